@@ -1,0 +1,145 @@
+package com.normevia.heart.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.normevia.heart.R;
+import com.normevia.heart.model.HeartHistoryItem;
+import com.normevia.heart.ui.HeartChartList;
+import com.normevia.heart.util.DateUtil2;
+import com.normevia.heart.util.ZeronerMyApplication;
+
+import java.util.List;
+
+/**
+ * Heart history rows carry an optional week title. Records are expected in order, so a title
+ * appears only where the week differs from the previous row.
+ */
+public class HeartHistoryAdapter extends BaseAdapter {
+	private List<HeartHistoryItem> records;
+	private LayoutInflater inflater;
+
+	public HeartHistoryAdapter(List<HeartHistoryItem> records, Context context) {
+		this.records = records;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return records.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return records.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		HistoryViewHolder holder;
+		if (convertView == null) {
+			holder = new HistoryViewHolder();
+
+			convertView = inflater.inflate(R.layout.personal_info_item, null);
+			holder.infoText = (TextView) convertView
+					.findViewById(R.id.info_text);
+			holder.titleText = (TextView) convertView.findViewById(R.id.title);
+			holder.chartList = (HeartChartList) convertView
+					.findViewById(R.id.show_heart_list);
+			convertView.setTag(holder);
+		} else {
+			holder = (HistoryViewHolder) convertView.getTag();
+		}
+		// Adding 53 keeps the week difference positive across the year boundary. For example,
+		// current week 2 against record week 51 gives 55 - 51 = 4.
+		int currentWeek;
+
+		// records from another year are counted against the weeks of the previous year
+		if (DateUtil2.getYear(records.get(position).getDate()) != DateUtil2
+				.getCurrentYear()) {
+			currentWeek = DateUtil2.getCurrentWeek() + 53;
+		} else {
+			currentWeek = DateUtil2.getCurrentWeek();
+		}
+
+		if (position > 0
+				&& (DateUtil2.getWeekOfYear(records.get(position).getDate()) != DateUtil2
+						.getWeekOfYear(records.get(position - 1).getDate()))
+				) {
+			holder.titleText.setVisibility(View.VISIBLE);
+
+			// More than one week back shows a year-and-week title, exactly one week back shows
+			// "last week", and the current week shows no title.
+			if ((currentWeek - DateUtil2.getWeekOfYear(records.get(position)
+					.getDate())) > 1) {
+
+				int year = DateUtil2.getYear(records.get(position)
+						.getDate());
+				holder.titleText.setText(DateUtil2.getWeekTitle(year,
+						DateUtil2.getWeekOfYear(records.get(position)
+								.getDate())));
+			} else if (currentWeek
+					- DateUtil2.getWeekOfYear(records.get(position)
+							.getDate()) == 1) {
+				holder.titleText.setText(ZeronerMyApplication.getInstance().getResources().getString(R.string.last_week));
+			} else {
+				holder.titleText.setVisibility(View.GONE);
+			}
+		}
+
+		else if (position == 0)
+
+		{
+			// The first row gets a title unless it falls in the current week. Any week not more
+			// than one back shows "last week".
+			if (DateUtil2.getWeekOfYear((records.get(0).getDate())) != currentWeek) {
+
+				if ((currentWeek - DateUtil2.getWeekOfYear((records.get(position)
+						.getDate()))) > 1) {
+
+					int year = DateUtil2
+							.getYear(records.get(position).getDate());
+					holder.titleText.setText(DateUtil2.getWeekTitle(year,
+							DateUtil2.getWeekOfYear(records.get(position)
+									.getDate())));
+
+				} else {
+					holder.titleText.setText(ZeronerMyApplication.getInstance().getResources()
+							.getString(R.string.last_week));
+				}
+				holder.titleText.setVisibility(View.VISIBLE);
+
+			} else {
+				holder.titleText.setVisibility(View.GONE);
+
+			}
+		} else {
+			// A row in the same week as the previous one hides the title, which also clears it on
+			// recycled rows.
+			holder.titleText.setVisibility(View.GONE);
+
+		}
+
+		holder.titleText.invalidate();
+		holder.infoText.setText(records.get(position).getInfo());
+
+		holder.chartList.setData(records.get(position).getHeartData());
+		return convertView;
+	}
+
+	private class HistoryViewHolder {
+		private TextView infoText;
+		private TextView titleText;
+		private HeartChartList chartList;
+	}
+
+}

@@ -1,0 +1,63 @@
+package com.normevia.heart.model.http;
+
+public class UserProfile {
+
+	private String device;
+	private String email;
+	private String name;
+	private String sex;
+	private String birth;
+	private String height;
+	private String weight;
+	/**
+	 * Starts as an empty string rather than null, so an unset OS does not print as null, unlike
+	 * the other fields.
+	 */
+	private String os = "";
+	
+	public String getEmail() {
+		return email;
+	}
+	public void setDevice(String device) {
+		this.device = device;
+	}
+	public void setEmail(String email) {
+		this.email = email;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public void setSex(String sex) {
+		this.sex = sex;
+	}
+	public void setBirth(String birth) {
+		this.birth = birth;
+	}
+	public void setHeight(String height) {
+		this.height = height;
+	}
+	public void setWeight(String weight) {
+		this.weight = weight;
+	}
+	public void setOs(String os) {
+		this.os = os;
+	}
+	/**
+	 * Every value is a quoted string, height and weight included, since all fields are held as
+	 * text.
+	 */
+	@Override
+	public String toString() {
+		return "{" +
+                "\"Device" + "\":\"" + device + "\"" +
+				",\"Email" + "\":\"" + email + "\"" +
+				",\"Name" + "\":\"" + name + "\"" +
+				",\"Sex" + "\":\"" + sex + "\"" +
+				",\"Birth" + "\":\"" + birth + "\"" +
+				",\"Height" + "\":\"" + height + "\"" +
+				",\"Weight" + "\":\"" + weight + "\"" +
+				",\"OS" + "\":\"" + os + "\"" +
+				'}';
+	}
+	
+}

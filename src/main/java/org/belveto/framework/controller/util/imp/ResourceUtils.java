@@ -1,0 +1,51 @@
+package org.belveto.framework.controller.util.imp;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.belveto.framework.controller.util.imp.log.Logs;
+
+public class ResourceUtils {
+
+	public static String geFileFromAssets(Context context, String fileName) {
+		if (context == null || FrameWorkStringUtils.isEmpty(fileName)) {
+			return null;
+		}
+		StringBuilder s = new StringBuilder("");
+		try {
+			InputStreamReader in = new InputStreamReader(context.getResources().getAssets().open(fileName));
+			BufferedReader br = new BufferedReader(in);
+			String line;
+			while ((line = br.readLine()) != null) {
+				s.append(line);
+			}
+		} catch (IOException e) {
+			Logs.logE(e);
+			return null;
+		}
+		return s.toString();
+	}
+
+	public static String geFileFromRaw(Context context, int fileName) {
+		if (context == null) {
+			return null;
+		}
+		StringBuilder s = new StringBuilder();
+		try {
+			InputStreamReader in = new InputStreamReader(context.getResources().openRawResource(fileName));
+			BufferedReader br = new BufferedReader(in);
+			String line;
+			while ((line = br.readLine()) != null) {
+				s.append(line);
+			}
+		} catch (IOException e) {
+			Logs.logE(e);
+			return null;
+		}
+		return s.toString();
+	}
+
+}
