@@ -1227,6 +1227,34 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     }
 
     /**
+     * 固件升级命令: asks the band to restart into its firmware-upgrade (DFU) mode. No payload.
+     */
+    public byte[] buildFirmwareUpgradePacket() {
+
+        byte command = encodeCommand(0x00, 0x02);
+        byte[] p = buildFrameFromByteArrays(true, command, null);
+        return p;
+    }
+
+    /**
+     * 震动模式 (command 0x17). Payload: action, mode, count, then the bytes of modes if any.
+     * Action 2 plays one mode for a preview (mode index, repeat count), action 3 saves the whole
+     * list of modes.
+     */
+    public byte[] buildShockModePacket(int action, int mode, int count, ArrayList<Byte> modes) {
+        byte command = encodeCommand(0x01, 0x07);
+        ArrayList<Byte> arrayList = new ArrayList<>();
+        arrayList.add((byte) action);
+        arrayList.add((byte) mode);
+        arrayList.add((byte) count);
+        if (modes != null) {
+            arrayList.addAll(modes);
+        }
+        byte[] pv = buildFrame(true, command, arrayList);
+        return pv;
+    }
+
+    /**
      * 同步中途命令
      */
     public byte[] buildSyncQuery() {
@@ -1537,7 +1565,8 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
                     Message msg = Message.obtain();
                     // Progress message: total texts and how many are done.
                     msg.obj = new Object[]{texts.size(), textIndex};
-                    msg.what = 4;
+                    // what 5 is BandHandler's progress message (what 4 would cast these Integers to Byte)
+                    msg.what = 5;
                     callbackHandler.sendMessage(msg);
                 }
 

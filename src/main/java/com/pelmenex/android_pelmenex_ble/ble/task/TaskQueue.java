@@ -20,15 +20,16 @@ public class TaskQueue<E> {
    * list still empty, returns null.
    */
   public E take() {
-    if (this.items.size() == 0) {
-      try {
-        synchronized (lock) {
+    try {
+      // checked under the lock put() notifies with, so a put between the check and wait() is not missed
+      synchronized (lock) {
+        if (this.items.size() == 0) {
           lock.wait();
         }
-      } catch (InterruptedException e) {
-        e.printStackTrace();
-        return null;
       }
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+      return null;
     }
     
     synchronized (this.items) {

@@ -16,6 +16,8 @@ public class TaskWorker extends Thread {
   public TaskWorker(String name, TaskQueue<BleTask>queue) {
     super(name);
     taskQueue = queue;
+    // the loop never ends, so it must not keep the process alive
+    setDaemon(true);
   }
   
   public void run() {   
@@ -41,6 +43,8 @@ public class TaskWorker extends Thread {
           // the same task has been pending too long: reset the command queue
           CommandQueue.getInstance().reset();
         }
+        // wait for the write callback without spinning a core
+        try { Thread.sleep(5); } catch (InterruptedException e) { }
         continue;
       } 
       
