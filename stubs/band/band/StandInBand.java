@@ -1,0 +1,412 @@
+/*
+ * A stand-in band for tests: a plain wristband on Robolectric's Bluetooth shadows, in place of
+ * the real band the app talks to. It shows up in a BLE scan with its name and address, accepts
+ * connectGatt with the band's GATT layout (BleUuids), answers every write with the write
+ * callback, and answers the query frames with reply frames built from the data a run gives it
+ * (setters below). It records every frame it receives.
+ */
+package band;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.pelmenex.android_pelmenex_ble.b.BleUuids;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Frames: phone to band {@code 21 FF CMD LEN payload} (written in pieces of up to 20 bytes),
+ * band to phone {@code 23 FF KEY LEN payload}, sent as notifications of up to 20 bytes on
+ * NOTIFY_UUID once the phone has enabled it. Queries answered:
+ * <ul>
+ * <li>0x00 device info: [6..9] model, [10..11] OAD mode 1, [12..15] version, [16..21] MAC, last octet first</li>
+ * <li>0x01 battery: [4] percent</li>
+ * <li>0x29 day totals: layout of CurrData_0x29 (zeros and "no date" until setDayTotals)</li>
+ * <li>0x28 segments: one frame per sport segment (layout of TB_v3_sport_data) or sleep segment
+ * (TB_v3_sleep_data), in the order added; an empty record (type 0xFF) when there are none</li>
+ * <li>0x53 hourly heart rate: one frame per hour, [6..8] date, [9] hour, [10..69] one bpm a minute</li>
+ * </ul>
+ * Dates in the frames are year-2000, month-1, day-1; setters take year, month 1..12, day 1..31.
+ */
+public class StandInBand {
+    private static final int HEADER = 0x23;
+
+    private final Context context;
+    private final String name;
+    private final String address;
+
+    private int battery = 100;
+    private String model = "I5";
+    private int[] version = {1, 0, 0, 0};
+    private byte[] dayTotals = noDate(20, 1);
+    private final List<byte[]> segments = new ArrayList<>();
+    private final List<byte[]> hourlyHeartRates = new ArrayList<>();
+
+    private final List<byte[]> writes = new ArrayList<>();
+    private final List<byte[]> frames = new ArrayList<>();
+    private ByteArrayOutputStream pending;
+    private int pendingLength;
+
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback phone;
+    private BluetoothGattCharacteristic notify;
+    private volatile boolean notifying;
+    private volatile boolean connected;
+
+    public StandInBand(Context context, String name, String address) {
+        this.context = context;
+        this.name = name;
+        this.address = address;
+    }
+
+    /**
+     * Turns the phone's Bluetooth on and the band on: from now on a scan finds it (also a scan
+     * already running) and connectGatt to its address reaches it.
+     */
+    public void switchOn() {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        byte[] advertising = new byte[3 + 2 + nameBytes.length];
+        advertising[0] = 2;
+        advertising[1] = 0x01;
+        advertising[2] = 0x06;
+        advertising[3] = (byte) (nameBytes.length + 1);
+        advertising[4] = 0x09;
+        System.arraycopy(nameBytes, 0, advertising, 5, nameBytes.length);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertising), -60,
+                SystemClock.elapsedRealtimeNanos());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    // --- data a run gives the band ---
+
+    public synchronized void setBattery(int percent) {
+        battery = percent;
+    }
+
+    /** model: up to 4 ASCII characters; version: "a.b.c.d" */
+    public synchronized void setFirmware(String model, String version) {
+        this.model = model;
+        String[] parts = version.split("\\.");
+        for (int i = 0; i < 4; i++) {
+            this.version[i] = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+        }
+    }
+
+    public synchronized void setDayTotals(int year, int month, int day, int steps, int kcal, int metres, int activeMinutes) {
+        dayTotals = dated(20, year, month, day, 1);
+        put(dayTotals, 6, 4, steps);
+        put(dayTotals, 10, 4, kcal);
+        put(dayTotals, 14, 4, metres);
+        put(dayTotals, 18, 2, activeMinutes);
+    }
+
+    /** start and end: minute of the day */
+    public synchronized void addSportSegment(int year, int month, int day, int sportType, int start, int end,
+                                             int kcal, int steps, int metres, int count) {
+        byte[] r = dated(18, year, month, day, sportType);
+        put(r, 6, 2, start);
+        put(r, 8, 2, end);
+        put(r, 10, 2, kcal);
+        put(r, 12, 2, steps);
+        put(r, 14, 2, metres);
+        put(r, 16, 2, count);
+        segments.add(r);
+    }
+
+    /** sleepType: 1 falling asleep, 2 waking up, 3 deep, 4 light, 5 not worn */
+    public synchronized void addSleepSegment(int year, int month, int day, int sleepType, int start, int end, int activity) {
+        byte[] r = dated(13, year, month, day, 0);
+        put(r, 6, 2, start);
+        put(r, 8, 2, end);
+        r[10] = (byte) sleepType;
+        put(r, 11, 2, activity);
+        segments.add(r);
+    }
+
+    /** bpm: one value a minute (up to 60; 0 = none measured) */
+    public synchronized void addHourlyHeartRate(int year, int month, int day, int hour, int[] bpm) {
+        byte[] r = dated(66, year, month, day, hour);
+        for (int i = 0; i < bpm.length && i < 60; i++) {
+            r[6 + i] = (byte) bpm[i];
+        }
+        hourlyHeartRates.add(r);
+    }
+
+    /** A key pressed on the band (0x40): 1 or 7 camera shutter, 2 find phone. */
+    public void pressKey(int code) {
+        notifyPhone(0x40, new byte[]{(byte) code});
+    }
+
+    // --- what a run reads back ---
+
+    /** Every frame the band received, put together from its pieces, in order. */
+    public synchronized List<byte[]> getReceivedFrames() {
+        return new ArrayList<>(frames);
+    }
+
+    /** The received frames whose command byte (index 2) is command. */
+    public synchronized List<byte[]> getReceivedFrames(int command) {
+        List<byte[]> found = new ArrayList<>();
+        for (byte[] frame : frames) {
+            if ((frame[2] & 0xff) == command) {
+                found.add(frame);
+            }
+        }
+        return found;
+    }
+
+    /** Every write as it arrived (pieces of at most 20 bytes). */
+    public synchronized List<byte[]> getWrites() {
+        return new ArrayList<>(writes);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    // --- the band's side of the link ---
+
+    private void accept(BluetoothGatt newGatt) {
+        final ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        synchronized (this) {
+            gatt = newGatt;
+            phone = shadow.getGattCallback();
+            notifying = false;
+            pending = null;
+        }
+        shadow.setGattCallback(new Link(phone));
+        shadow.addDiscoverableService(buildService());
+        // the link comes up a moment later, as over the air
+        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
+    }
+
+    private BluetoothGattService buildService() {
+        BluetoothGattService service = new BluetoothGattService(BleUuids.SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int write = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.WRITE_UUID, write,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.WRITE_EXTENDED_UUID, write,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notify = notifyCharacteristic(BleUuids.NOTIFY_UUID);
+        service.addCharacteristic(notify);
+        service.addCharacteristic(notifyCharacteristic(BleUuids.NOTIFY_SECONDARY_UUID));
+        service.addCharacteristic(notifyCharacteristic(BleUuids.NOTIFY_THIRD_UUID));
+        return service;
+    }
+
+    private static BluetoothGattCharacteristic notifyCharacteristic(UUID uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(BleUuids.CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    /** Sits between Robolectric's GATT and the phone's callback to see what the phone writes. */
+    private class Link extends BluetoothGattCallback {
+        private final BluetoothGattCallback to;
+
+        Link(BluetoothGattCallback to) {
+            this.to = to;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED;
+            to.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            to.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (descriptor.getCharacteristic().getUuid().equals(BleUuids.NOTIFY_UUID)) {
+                byte[] v = descriptor.getValue();
+                notifying = v != null && v.length > 0 && v[0] != 0;
+            }
+            to.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] frame = received(characteristic.getValue());
+            to.onCharacteristicWrite(g, characteristic, status);
+            if (frame != null) {
+                answer(frame);
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            to.onCharacteristicChanged(g, characteristic);
+        }
+    }
+
+    /** Records a write; returns the frame it completes, or null. */
+    private synchronized byte[] received(byte[] data) {
+        data = data.clone();
+        writes.add(data);
+        if (pending == null) {
+            if (data.length < 4) {
+                frames.add(data);
+                return data;
+            }
+            pending = new ByteArrayOutputStream();
+            pendingLength = 4 + (data[3] & 0xff);
+        }
+        pending.write(data, 0, data.length);
+        if (pending.size() < pendingLength) {
+            return null;
+        }
+        byte[] frame = pending.toByteArray();
+        pending = null;
+        frames.add(frame);
+        return frame;
+    }
+
+    private void answer(byte[] frame) {
+        if ((frame[0] & 0xff) != 0x21 || frame.length < 3) {
+            return;
+        }
+        List<byte[]> replies = new ArrayList<>();
+        int key = frame[2] & 0xff;
+        synchronized (this) {
+            switch (key) {
+                case 0x00:
+                    byte[] info = new byte[18];
+                    byte[] m = model.getBytes(StandardCharsets.US_ASCII);
+                    System.arraycopy(m, 0, info, 2, Math.min(4, m.length));
+                    info[7] = 1;
+                    for (int i = 0; i < 4; i++) {
+                        info[8 + i] = (byte) version[i];
+                    }
+                    String[] octets = address.split(":");
+                    for (int i = 0; i < 6; i++) {
+                        info[12 + i] = (byte) Integer.parseInt(octets[5 - i], 16);
+                    }
+                    replies.add(info);
+                    break;
+                case 0x01:
+                    replies.add(new byte[]{(byte) battery});
+                    break;
+                case 0x29:
+                    replies.add(dayTotals);
+                    break;
+                case 0x28:
+                    if (segments.isEmpty()) {
+                        replies.add(noDate(18, 0xff));
+                    }
+                    for (int i = 0; i < segments.size(); i++) {
+                        byte[] r = segments.get(i).clone();
+                        put(r, 0, 2, i);
+                        replies.add(r);
+                    }
+                    break;
+                case 0x53:
+                    for (int i = 0; i < hourlyHeartRates.size(); i++) {
+                        byte[] r = hourlyHeartRates.get(i).clone();
+                        put(r, 0, 2, i);
+                        replies.add(r);
+                    }
+                    break;
+                default:
+                    // settings and other commands: taken as they are, no answer
+                    break;
+            }
+        }
+        for (byte[] payload : replies) {
+            notifyPhone(key, payload);
+        }
+    }
+
+    /** Sends one reply frame to the phone in notifications of at most 20 bytes. */
+    private synchronized void notifyPhone(int key, byte[] payload) {
+        if (!connected || !notifying || phone == null) {
+            return;
+        }
+        byte[] frame = new byte[4 + payload.length];
+        frame[0] = (byte) HEADER;
+        frame[1] = (byte) 0xFF;
+        frame[2] = (byte) key;
+        frame[3] = (byte) payload.length;
+        System.arraycopy(payload, 0, frame, 4, payload.length);
+        for (int offset = 0; offset < frame.length; offset += 20) {
+            notify.setValue(Arrays.copyOfRange(frame, offset, Math.min(frame.length, offset + 20)));
+            phone.onCharacteristicChanged(gatt, notify);
+        }
+    }
+
+    /**
+     * The payload of a dated record: [0..1] record index (set when sent), [2..4] year-2000,
+     * month-1, day-1, [5] type; the rest zero.
+     */
+    private static byte[] dated(int length, int year, int month, int day, int type) {
+        byte[] r = new byte[length];
+        r[2] = (byte) (year - 2000);
+        r[3] = (byte) (month - 1);
+        r[4] = (byte) (day - 1);
+        r[5] = (byte) type;
+        return r;
+    }
+
+    /** A record dated FF FF FF: "no date", the phone's day is meant. */
+    private static byte[] noDate(int length, int type) {
+        byte[] r = new byte[length];
+        r[2] = r[3] = r[4] = (byte) 0xff;
+        r[5] = (byte) type;
+        return r;
+    }
+
+    /** value, little-endian, in bytes bytes from at */
+    private static void put(byte[] r, int at, int bytes, int value) {
+        for (int i = 0; i < bytes; i++) {
+            r[at + i] = (byte) (value >> (8 * i));
+        }
+    }
+}
