@@ -78,22 +78,22 @@ public class DrinkReminder {
 			
 			NotificationCompat.BigTextStyle style=new NotificationCompat.BigTextStyle();
 
-			style.b(message);
-			style.a(title);
+			style.bigText(message);
+			style.setBigContentTitle(title);
 
 			// The large icon is decoded from the application's resources rather than from the
 			// passed context.
 			Bitmap largeIcon=BitmapFactory.decodeResource(ZeronerMyApplication.getInstance().getResources(),
 					R.drawable.ic_launcher);
 
-			NotificationCompat.b builder = new NotificationCompat.b(context)
-			.a(style)
-					.a((CharSequence) title)
-					.b(message)
-					.a(R.drawable.ic_launcher_alpha).a(largeIcon)
-					.a(pendingIntent);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			.setStyle(style)
+					.setContentTitle((CharSequence) title)
+					.setContentText(message)
+					.setSmallIcon(R.drawable.ic_launcher_alpha).setLargeIcon(largeIcon)
+					.setContentIntent(pendingIntent);
 
-			notification = builder.b();
+			notification = builder.build();
 		}
 
 		notification.defaults = Notification.DEFAULT_SOUND;

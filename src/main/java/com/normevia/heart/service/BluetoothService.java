@@ -72,19 +72,19 @@ public class BluetoothService extends BluetoothAbsService {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         String title = getString(R.string.app_name);
         String context = getResources().getString(R.string.server_name);
-        bigTextStyle.b(context);
-        bigTextStyle.a(title);
+        bigTextStyle.bigText(context);
+        bigTextStyle.setBigContentTitle(title);
         Notification notification = new
                 NotificationCompat.Builder(this)
-                .a((CharSequence)title)
-                .b(context)
-                .a(R.drawable.ic_launcher_alpha)
+                .setContentTitle((CharSequence)title)
+                .setContentText(context)
+                .setSmallIcon(R.drawable.ic_launcher_alpha)
                 .setLargeIcon(icon)
                 .setStyle(bigTextStyle)
-                .a(pendingIntent)
-                .a("hinteen_noti")
-                .a(System.currentTimeMillis())
-                .b();
+                .setContentIntent(pendingIntent)
+                .setChannelId("hinteen_noti")
+                .setWhen(System.currentTimeMillis())
+                .build();
 
         // The device announcement needs a stored device id, the isbind flag, and from_where equal
         // to 214375. An absent key reads as 214375, so it counts as matching.

@@ -62,18 +62,18 @@ public class DownService extends Service {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         String title = getString(R.string.app_name);
         String context = getResources().getString(R.string.server_name);
-        bigTextStyle.b(context);
-        bigTextStyle.a(title);
+        bigTextStyle.bigText(context);
+        bigTextStyle.setBigContentTitle(title);
         Notification notification = new NotificationCompat.Builder(this)
-                .a((CharSequence)title)
-                .b(context)
-                .a(R.drawable.ic_launcher_alpha)
+                .setContentTitle((CharSequence)title)
+                .setContentText(context)
+                .setSmallIcon(R.drawable.ic_launcher_alpha)
                 .setLargeIcon(icon)
                 .setStyle(bigTextStyle)
-                .a(pendingIntent)
-                .a("hinteen_noti")
-                .a(System.currentTimeMillis())
-                .b();
+                .setContentIntent(pendingIntent)
+                .setChannelId("hinteen_noti")
+                .setWhen(System.currentTimeMillis())
+                .build();
         // The service enters the foreground before the download starts.
         startForeground(1193046, notification);
 

@@ -50,15 +50,15 @@ public class MyNotificationListenerService extends NotificationListenerService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Bitmap icon = BitmapFactory.decodeResource(ZeronerMyApplication.getInstance().getResources(), R.drawable.ic_launcher);
         Notification notification = new NotificationCompat.Builder(this)
-                .c(getString(R.string.app_name))
-                .a((CharSequence)getString(R.string.app_name))
-                .b(getString(R.string.server_name))
-                .a(R.drawable.ic_launcher)
+                .setTicker(getString(R.string.app_name))
+                .setContentTitle((CharSequence)getString(R.string.app_name))
+                .setContentText(getString(R.string.server_name))
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(icon)
-                .a(true)
-                .a("hinteen_noti")
-                .a(pendingIntent)
-                .b();
+                .setOngoing(true)
+                .setChannelId("hinteen_noti")
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Each creation also starts BluetoothService. On API 26+ that service must call
         // startForeground, which it does in onStartCommand.

@@ -337,9 +337,9 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 	 */
 	private void showTimePicker() {
 		
-		TimePickerDialog pickerDialog = TimePickerDialog.a(new TimePickerDialog.c() {
+		TimePickerDialog pickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
 					@Override
-					public void a(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
+					public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
 						// 显示时间
 						int time = hourOfDay * 60 + minute;
 						String value = DateUtil2.formatClockTime(time, use24HourFormat);
@@ -353,7 +353,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 		// updates the fields.
 		PrefUtil.saveInt(getBaseContext(), "hour",clockHour);
 		PrefUtil.saveInt(getBaseContext(), "minute",clockMinute);
-		pickerDialog.a(getSupportFragmentManager(), "pickerDialog");
+		pickerDialog.show(getSupportFragmentManager(), "pickerDialog");
 	}
 
 	/****将数据保存在数据库中****

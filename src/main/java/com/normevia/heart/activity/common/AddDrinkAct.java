@@ -292,10 +292,10 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             day = DateUtil2.getDateField(currentTimeMillis, Calendar.DAY_OF_MONTH);
         }
 
-        DatePickerDialog pickerDialog = DatePickerDialog.a(new DatePickerDialog.b() {
+        DatePickerDialog pickerDialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void a(DatePickerDialog dialog, int year, int month, int day) {
-                dialog.a();
+            public void onDateSet(DatePickerDialog dialog, int year, int month, int day) {
+                dialog.dismiss();
                 AddDrinkAct.this.year = year;
                 AddDrinkAct.this.month = month + 1;
                 AddDrinkAct.this.day = day;
@@ -306,7 +306,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             }
         }, year, month, day);
 
-        pickerDialog.a(getSupportFragmentManager(), "pickerDialog");
+        pickerDialog.show(getSupportFragmentManager(), "pickerDialog");
     }
 
     private void saveNewDrink() {
@@ -364,9 +364,9 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
     }
 
     private void showTimePicker() {
-        TimePickerDialog pickerDialog = TimePickerDialog.a(new TimePickerDialog.c() {
+        TimePickerDialog pickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+            public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                 // The 24-hour flag is read again when a time is picked. The shown text therefore
                 // follows the current setting, while the dialog itself opened with the flag read
                 // in initView.
@@ -388,7 +388,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
                 }
             }
         }, hour, minute, isHourType24);
-        pickerDialog.a(getSupportFragmentManager(), "pickerDialog");
+        pickerDialog.show(getSupportFragmentManager(), "pickerDialog");
         Log.d("DrinkDebug", "showTimeDialog: " + hour + ":" + minute);
     }
 

@@ -47,7 +47,7 @@ public class CameraAct extends PELMENEXBaseAct{
         if(camerFragment == null) {
              camerFragment = new CameraFragment();
         }
-        fragmentManager.b(R.id.layout, camerFragment, "camera");
-        fragmentManager.c();
+        fragmentManager.replace(R.id.layout, camerFragment, "camera");
+        fragmentManager.commit();
     }
 }

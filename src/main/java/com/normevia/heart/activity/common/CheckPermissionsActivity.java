@@ -66,9 +66,9 @@ public class CheckPermissionsActivity extends PELMENEXBaseAct implements Activit
         // Explains the denial. Cancel finishes the activity, and OK opens this app's system
         // settings page with request code 1.
         AlertDialog.Builder dlg = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
-        dlg.a("Authorization");
-        dlg.b("If you do not authorize, you will not be able to use the App properly.");
-        dlg.b(R.string.cancel,
+        dlg.setTitle("Authorization");
+        dlg.setMessage("If you do not authorize, you will not be able to use the App properly.");
+        dlg.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialgInterface, int i) {
@@ -77,14 +77,14 @@ public class CheckPermissionsActivity extends PELMENEXBaseAct implements Activit
                 }
         );
 
-        dlg.a(R.string.ok, new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 openAppSettings();
             }
         });
-        dlg.a(false);
-        dlg.c();
+        dlg.setCancelable(false);
+        dlg.show();
     }
 
     private void requestPermissions(String... permissions) {

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -346,7 +346,7 @@ public class DFUAidAct extends PELMENEXBaseAct implements View.OnClickListener {
 
     private void showUploadError(int errorCode) {
         // the printed code has the error type flags cleared
-        showToast("Upload failed: " + no.nordicsemi.android.a.a.b(errorCode) + " (" + (errorCode & ~0x3000) + ")");
+        showToast("Upload failed: " + no.nordicsemi.android.error.GattError.parse(errorCode) + " (" + (errorCode & ~0x3000) + ")");
     }
 
     private void showLastVersion() {

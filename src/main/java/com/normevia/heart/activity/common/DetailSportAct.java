@@ -229,29 +229,29 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 				homeMainTopSportFragment = new HomeTopSportWeekFragment();
 				bundle.putString("key", weekTag);
 				homeMainTopSportFragment.setArguments(bundle);
-				fragmentTransaction.a(R.id.topMiddleView, homeMainTopSportFragment, weekTag);
+				fragmentTransaction.add(R.id.topMiddleView, homeMainTopSportFragment, weekTag);
 			}
-			fragmentTransaction.c(homeMainTopSportFragment);
+			fragmentTransaction.show(homeMainTopSportFragment);
 			// The other fragment is passed to the transaction only if it exists and has been
 			// added.
 			if (mHomeTopSportMonthFragment != null && mHomeTopSportMonthFragment.isAdded()) {
 				mFragment = mHomeTopSportMonthFragment;
-				fragmentTransaction.b(mFragment);
+				fragmentTransaction.hide(mFragment);
 			}
 		} else {
 			if (mHomeTopSportMonthFragment == null) {
 				mHomeTopSportMonthFragment = new HomeTopSportMonthFragment();
 				bundle.putString("key", monthTag);
 				mHomeTopSportMonthFragment.setArguments(bundle);
-				fragmentTransaction.a(R.id.topMiddleView, mHomeTopSportMonthFragment, monthTag);
+				fragmentTransaction.add(R.id.topMiddleView, mHomeTopSportMonthFragment, monthTag);
 			}
-			fragmentTransaction.c(mHomeTopSportMonthFragment);
+			fragmentTransaction.show(mHomeTopSportMonthFragment);
 			if (homeMainTopSportFragment != null && homeMainTopSportFragment.isAdded()) {
 				mFragment = homeMainTopSportFragment;
-				fragmentTransaction.b(mFragment);
+				fragmentTransaction.hide(mFragment);
 			}
 		}
-		fragmentTransaction.d();
+		fragmentTransaction.commit();
 	}
 
 	private void onSportDataReceived(INotification noti) {

@@ -76,75 +76,75 @@ public class NewFrameAct extends PELMENEXBaseAct implements View.OnClickListener
 	 */
 	private void switchFragment(String tag) {
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = fm.a();
+		FragmentTransaction transaction = fm.beginTransaction();
 		if ("TAG_HOME".equals(tag)) {
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
 				homeFragment.setArguments(getIntent().getExtras());
-				transaction.a(R.id.contntLayout, homeFragment, "TAG_HOME");
+				transaction.add(R.id.contntLayout, homeFragment, "TAG_HOME");
 			}
-			transaction.c(homeFragment);
+			transaction.show(homeFragment);
 			// The other tabs are touched only when their fragment exists and is already added;
 			// tabs never opened stay null.
 			if (deviceHomeFragment != null && deviceHomeFragment.isAdded()) {
-				transaction.b(deviceHomeFragment);
+				transaction.hide(deviceHomeFragment);
 			}
 			if (activityFragment != null && activityFragment.isAdded()) {
-				transaction.b(activityFragment);
+				transaction.hide(activityFragment);
 			}
 			if (meFragment != null && meFragment.isAdded()) {
-				transaction.b(meFragment);
+				transaction.hide(meFragment);
 			}
 		} else if ("TAG_DEVICE_LIST".equals(tag)) {
 			if (deviceHomeFragment == null) {
 				deviceHomeFragment = new DeviceHomeFragment();
 				deviceHomeFragment.setArguments(getIntent().getExtras());
-				transaction.a(R.id.contntLayout, deviceHomeFragment, "TAG_DEVICE_LIST");
+				transaction.add(R.id.contntLayout, deviceHomeFragment, "TAG_DEVICE_LIST");
 			}
-			transaction.c(deviceHomeFragment);
+			transaction.show(deviceHomeFragment);
 			if (homeFragment != null && homeFragment.isAdded()) {
-				transaction.b(homeFragment);
+				transaction.hide(homeFragment);
 			}
 			if (activityFragment != null && activityFragment.isAdded()) {
-				transaction.b(activityFragment);
+				transaction.hide(activityFragment);
 			}
 			if (meFragment != null && meFragment.isAdded()) {
-				transaction.b(meFragment);
+				transaction.hide(meFragment);
 			}
 		} else if ("TAG_ACTIVITY".equals(tag)) {
 			if (activityFragment == null) {
 				activityFragment = new ActivityFragment();
 				activityFragment.setArguments(getIntent().getExtras());
-				transaction.a(R.id.contntLayout, activityFragment, "TAG_ACTIVITY");
+				transaction.add(R.id.contntLayout, activityFragment, "TAG_ACTIVITY");
 			}
-			transaction.c(activityFragment);
+			transaction.show(activityFragment);
 			if (homeFragment != null && homeFragment.isAdded()) {
-				transaction.b(homeFragment);
+				transaction.hide(homeFragment);
 			}
 			if (deviceHomeFragment != null && deviceHomeFragment.isAdded()) {
-				transaction.b(deviceHomeFragment);
+				transaction.hide(deviceHomeFragment);
 			}
 			if (meFragment != null && meFragment.isAdded()) {
-				transaction.b(meFragment);
+				transaction.hide(meFragment);
 			}
 		} else if ("TAG_ME".equals(tag)) {
 			if (meFragment == null) {
 				meFragment = new MeFragment();
 				meFragment.setArguments(getIntent().getExtras());
-				transaction.a(R.id.contntLayout, meFragment, "TAG_ME");
+				transaction.add(R.id.contntLayout, meFragment, "TAG_ME");
 			}
-			transaction.c(meFragment);
+			transaction.show(meFragment);
 			if (homeFragment != null && homeFragment.isAdded()) {
-				transaction.b(homeFragment);
+				transaction.hide(homeFragment);
 			}
 			if (deviceHomeFragment != null && deviceHomeFragment.isAdded()) {
-				transaction.b(deviceHomeFragment);
+				transaction.hide(deviceHomeFragment);
 			}
 			if (activityFragment != null && activityFragment.isAdded()) {
-				transaction.b(activityFragment);
+				transaction.hide(activityFragment);
 			}
 		}
-		transaction.d();
+		transaction.commit();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.normevia.heart.activity.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -425,8 +426,9 @@ public class PhotoClipAct extends PELMENEXBaseAct implements View.OnClickListene
 			resultBitmap.recycle();
 			resultBitmap = null;
 		}
-		if (cropImageView.getImageBitmap() != null && !cropImageView.getImageBitmap().isRecycled()) {
-			cropImageView.getImageBitmap().recycle();
+		ImageView cropImage = (ImageView) cropImageView.findViewById(com.edmodo.cropper.R.id.ImageView_image);
+		if (cropImage.getDrawable() instanceof BitmapDrawable && !((BitmapDrawable) cropImage.getDrawable()).getBitmap().isRecycled()) {
+			((BitmapDrawable) cropImage.getDrawable()).getBitmap().recycle();
 		}
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();

@@ -223,17 +223,17 @@ public class QRCodeActivity extends PELMENEXBaseAct implements SurfaceHolder.Cal
 		if (rawResult == null) {
 			throw new IllegalArgumentException("Argument 'rawResult' must not be null!");
 		}
-		if (HeartUtils.isEmpty(rawResult.a().toString())) {
+		if (HeartUtils.isEmpty(rawResult.getText().toString())) {
 			showToast(R.string.mac_address_is_empty);
 		} else {
-			Logs.logPint("8888", "扫描到的地址:" + rawResult.a().toString());
+			Logs.logPint("8888", "扫描到的地址:" + rawResult.getText().toString());
 			// getRemoteDevice throws on an address it does not accept, so this check must pass
 			// first.
-			if (HeartUtils.isMacAddress(rawResult.a().toString())) {
+			if (HeartUtils.isMacAddress(rawResult.getText().toString())) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-				BluetoothDevice device = adapter.getRemoteDevice(rawResult.a().toString());
-				params.put("device_id", rawResult.a().toString());
+				BluetoothDevice device = adapter.getRemoteDevice(rawResult.getText().toString());
+				params.put("device_id", rawResult.getText().toString());
 				// getName may be null for a device this phone has never seen.
 				params.put("device_name", device.getName());
 				sendNotification(

@@ -234,9 +234,9 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
     }
 
     private void showStartTimePicker() {
-        TimePickerDialog.c timePickerListener1 = new TimePickerDialog.c() {
+        TimePickerDialog.OnTimeSetListener timePickerListener1 = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+            public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                 // Only the fields and the label change here. Nothing is stored until saveAlarm
                 // runs.
                 startHour = hourOfDay;
@@ -246,14 +246,14 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
                 tvStartTime.setText(startFormat);
             }
         };
-        TimePickerDialog startTimePicker = TimePickerDialog.a(timePickerListener1, startHour, startMinute, is24Hour);
-        startTimePicker.a(getSupportFragmentManager(), "timeStartPicker");
+        TimePickerDialog startTimePicker = TimePickerDialog.newInstance(timePickerListener1, startHour, startMinute, is24Hour);
+        startTimePicker.show(getSupportFragmentManager(), "timeStartPicker");
     }
 
     private void showEndTimePicker() {
-        TimePickerDialog.c timePickerListener2 = new TimePickerDialog.c() {
+        TimePickerDialog.OnTimeSetListener timePickerListener2 = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+            public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                 endHour = hourOfDay;
                 endMinute = minute;
                 int endTimeNum = hourOfDay * 60 + minute;  // 结束时间（分钟）
@@ -261,8 +261,8 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
                 tvEndTime.setText(endFormat);
             }
         };
-        TimePickerDialog endTimePicker = TimePickerDialog.a(timePickerListener2, endHour, endMinute, is24Hour);
-        endTimePicker.a(getSupportFragmentManager(), "timeEndPicker");
+        TimePickerDialog endTimePicker = TimePickerDialog.newInstance(timePickerListener2, endHour, endMinute, is24Hour);
+        endTimePicker.show(getSupportFragmentManager(), "timeEndPicker");
     }
 
     private void saveAlarm() {

@@ -34,8 +34,8 @@ public class SettingAct extends PELMENEXBaseAct {
         if (settingFragment == null) {
             settingFragment = new SettingFragment();
         }
-        transaction.b(R.id.layout, settingFragment, "setting");
-        transaction.c();// 提交事务
+        transaction.replace(R.id.layout, settingFragment, "setting");
+        transaction.commit();// 提交事务
     }
 
     @Override

@@ -77,13 +77,13 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
                 weekFragment = new WeeklySleepStatusFragment();
                 bundle.putString("key", weekTag);
                 weekFragment.setArguments(bundle);
-                transaction.a(R.id.topMiddleView, weekFragment, weekTag);
+                transaction.add(R.id.topMiddleView, weekFragment, weekTag);
             }
-            transaction.c(weekFragment);
+            transaction.show(weekFragment);
 
             //启动了另一个fragment的话一定要记得隐藏
             if (monthFragment != null && monthFragment.isAdded()) {
-                transaction.b(monthFragment);
+                transaction.hide(monthFragment);
             }
         } else {
             //fragment不存在才创建
@@ -91,16 +91,16 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
                 monthFragment = new HomeTopSleepMonthFragment();
                 bundle.putString("key", monthTag);
                 monthFragment.setArguments(bundle);
-                transaction.a(R.id.topMiddleView, monthFragment, monthTag);
+                transaction.add(R.id.topMiddleView, monthFragment, monthTag);
             }
-            transaction.c(monthFragment);
+            transaction.show(monthFragment);
 
             //启动了另一个fragment的话一定要记得隐藏
             if (weekFragment != null && weekFragment.isAdded()) {
-                transaction.b(weekFragment);
+                transaction.hide(weekFragment);
             }
         }
-        transaction.d();
+        transaction.commit();
     }
 
 

@@ -177,10 +177,10 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
                 ZeronerMyApplication.getInstance(),
                 HeartUtils.defaultIfEmpty(mSession.getBluetoothDeviceId(), ""),
                 "target_hour");
-        TimePickerDialog tpd = TimePickerDialog.a(
-                new TimePickerDialog.c() {
+        TimePickerDialog tpd = TimePickerDialog.newInstance(
+                new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void a(
+                    public void onTimeSet(
                             RadialPickerLayout view,
                             int heart,
                             int minuteOfHour) {
@@ -201,7 +201,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
                 hour,
                 minute,
                 use24Hour);
-        tpd.a(getSupportFragmentManager(), "timePicker");
+        tpd.show(getSupportFragmentManager(), "timePicker");
     }
 
     /**

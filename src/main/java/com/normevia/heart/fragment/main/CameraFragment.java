@@ -423,13 +423,13 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
                     // restarts the preview, resets capturing and frees the bitmap.
                     gpuImage.saveToPictures(bitmap, folderName, filename, new GPUImage.OnPictureSavedListener() {
                         @Override
-                        public void a(String filename) {
+                        public void onPictureSaved(Uri uri) {
                             // 删除拍照的照片
                             mediaFile.delete();
                             camera.startPreview();
                             surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                             capturing = false;
-                            if (!HeartUtils.isEmptyValue(filename)) {
+                            if (uri != null) {
                                 showToast(filename);
                             }
                             // 释放bitmap

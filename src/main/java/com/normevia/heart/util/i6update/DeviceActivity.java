@@ -356,7 +356,7 @@ public class  DeviceActivity extends PELMENEXBaseAct implements View.OnClickList
 
 	private void showUploadFailed(int errorCode) {
 		showToast("Upload failed: "
-				+ no.nordicsemi.android.a.a.b(errorCode) + " (" + (errorCode & ~0x3000) + ")");
+				+ no.nordicsemi.android.error.GattError.parse(errorCode) + " (" + (errorCode & ~0x3000) + ")");
 	}
 
 	private void checkDeviceState() {
