@@ -83,8 +83,8 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
 						.setText(DateUtil2.getCurrentTime()
 								);
 			} else {
-				holder.dayView.setText(DateUtil2.formatDay(DateUtil2.parseDate(model.getDate() +
-						 "")));
+				holder.dayView.setText(DateUtil2.formatDayMonth(model.getDate() +
+						 ""));
 			}
 			// start_time is treated as minutes of the day: 485 splits into hour 8 and minute 5.
 			holder.startTimeView.setText(HeartUtils.formatTwoDigits(model.getStart_time()/60)+":"
@@ -119,8 +119,8 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
 			if (model.getDate() == curDate) {
 				holder.dayView.setText(R.string.today);
 			} else {
-				holder.dayView.setText(DateUtil2.formatDay(DateUtil2.parseDate(model.getDate() +
-						 "")));
+				holder.dayView.setText(DateUtil2.formatDayMonth(model.getDate() +
+						 ""));
 			}
 			holder.startTimeView.setText(HeartUtils.formatTwoDigits(model.getStart_time()/60)+":"
 					+HeartUtils.formatTwoDigits(model.getStart_time()%60));

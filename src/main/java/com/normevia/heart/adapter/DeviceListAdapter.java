@@ -34,12 +34,12 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	private int rightWidth = 0;
 
-	private ItemListeners.OnItemClickListener clickListener = null;
+	private TargetSettingAdapter.OnItemClickListener clickListener = null;
 
 	private FinalBitmap bitmapLoader;
 
 	public DeviceListAdapter(List<TbV3BraceletDeviceModel> deviceList,
-			Context ctx, int rightWidth, ItemListeners.OnItemClickListener clickListener) {
+			Context ctx, int rightWidth, TargetSettingAdapter.OnItemClickListener clickListener) {
 		super();
 		this.context = ctx;
 		this.devices = deviceList;

@@ -175,7 +175,7 @@ public class DeviceListAdapter2 extends BaseAdapter{
                 DeviceViewHolder viewHolder = (DeviceViewHolder) convertView.getTag();
                 String name = item.name == null ? context.getString(R.string.not_available) : item.name;
                 viewHolder.nameText.setText(name);
-                viewHolder.addressText.setText(item.entry.getAddress());
+                viewHolder.addressText.setText(item.device.getAddress());
                 // An rssi of -1000 on a bound device marks a missing signal reading, so the icon
                 // is hidden.
                 if (item.bound && item.rssi == -1000) {

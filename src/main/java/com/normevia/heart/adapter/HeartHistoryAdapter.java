@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.normevia.heart.R;
-import com.normevia.heart.model.HeartHistoryItem;
+import com.normevia.heart.model.ItemEntry;
 import com.normevia.heart.ui.HeartChartList;
 import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.ZeronerMyApplication;
@@ -20,10 +20,10 @@ import java.util.List;
  * appears only where the week differs from the previous row.
  */
 public class HeartHistoryAdapter extends BaseAdapter {
-	private List<HeartHistoryItem> records;
+	private List<ItemEntry> records;
 	private LayoutInflater inflater;
 
-	public HeartHistoryAdapter(List<HeartHistoryItem> records, Context context) {
+	public HeartHistoryAdapter(List<ItemEntry> records, Context context) {
 		this.records = records;
 		inflater = LayoutInflater.from(context);
 	}
@@ -64,32 +64,32 @@ public class HeartHistoryAdapter extends BaseAdapter {
 		int currentWeek;
 
 		// records from another year are counted against the weeks of the previous year
-		if (DateUtil2.getYear(records.get(position).getDate()) != DateUtil2
+		if (DateUtil2.getYear(records.get(position).getName()) != DateUtil2
 				.getCurrentYear()) {
-			currentWeek = DateUtil2.getCurrentWeek() + 53;
+			currentWeek = DateUtil2.getCurrentWeekOfYear() + 53;
 		} else {
-			currentWeek = DateUtil2.getCurrentWeek();
+			currentWeek = DateUtil2.getCurrentWeekOfYear();
 		}
 
 		if (position > 0
-				&& (DateUtil2.getWeekOfYear(records.get(position).getDate()) != DateUtil2
-						.getWeekOfYear(records.get(position - 1).getDate()))
+				&& (DateUtil2.getWeekOfYearFor(records.get(position).getName()) != DateUtil2
+						.getWeekOfYearFor(records.get(position - 1).getName()))
 				) {
 			holder.titleText.setVisibility(View.VISIBLE);
 
 			// More than one week back shows a year-and-week title, exactly one week back shows
 			// "last week", and the current week shows no title.
-			if ((currentWeek - DateUtil2.getWeekOfYear(records.get(position)
-					.getDate())) > 1) {
+			if ((currentWeek - DateUtil2.getWeekOfYearFor(records.get(position)
+					.getName())) > 1) {
 
 				int year = DateUtil2.getYear(records.get(position)
-						.getDate());
-				holder.titleText.setText(DateUtil2.getWeekTitle(year,
-						DateUtil2.getWeekOfYear(records.get(position)
-								.getDate())));
+						.getName());
+				holder.titleText.setText(DateUtil2.getWeekRangeText(year,
+						DateUtil2.getWeekOfYearFor(records.get(position)
+								.getName())));
 			} else if (currentWeek
-					- DateUtil2.getWeekOfYear(records.get(position)
-							.getDate()) == 1) {
+					- DateUtil2.getWeekOfYearFor(records.get(position)
+							.getName()) == 1) {
 				holder.titleText.setText(ZeronerMyApplication.getInstance().getResources().getString(R.string.last_week));
 			} else {
 				holder.titleText.setVisibility(View.GONE);
@@ -101,16 +101,16 @@ public class HeartHistoryAdapter extends BaseAdapter {
 		{
 			// The first row gets a title unless it falls in the current week. Any week not more
 			// than one back shows "last week".
-			if (DateUtil2.getWeekOfYear((records.get(0).getDate())) != currentWeek) {
+			if (DateUtil2.getWeekOfYearFor((records.get(0).getName())) != currentWeek) {
 
-				if ((currentWeek - DateUtil2.getWeekOfYear((records.get(position)
-						.getDate()))) > 1) {
+				if ((currentWeek - DateUtil2.getWeekOfYearFor((records.get(position)
+						.getName()))) > 1) {
 
 					int year = DateUtil2
-							.getYear(records.get(position).getDate());
-					holder.titleText.setText(DateUtil2.getWeekTitle(year,
-							DateUtil2.getWeekOfYear(records.get(position)
-									.getDate())));
+							.getYear(records.get(position).getName());
+					holder.titleText.setText(DateUtil2.getWeekRangeText(year,
+							DateUtil2.getWeekOfYearFor(records.get(position)
+									.getName())));
 
 				} else {
 					holder.titleText.setText(ZeronerMyApplication.getInstance().getResources()
@@ -130,9 +130,9 @@ public class HeartHistoryAdapter extends BaseAdapter {
 		}
 
 		holder.titleText.invalidate();
-		holder.infoText.setText(records.get(position).getInfo());
+		holder.infoText.setText(records.get(position).getAddress());
 
-		holder.chartList.setData(records.get(position).getHeartData());
+		holder.chartList.setData(records.get(position).getValues());
 		return convertView;
 	}
 

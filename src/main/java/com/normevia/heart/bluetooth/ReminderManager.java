@@ -153,7 +153,7 @@ public class ReminderManager {
 
 	public void checkReminders(Context context) {
 
-		int day = DateUtil2.getWeekDayIndex(System.currentTimeMillis(), 7);
+		int day = DateUtil2.getCalendarField(System.currentTimeMillis(), 7);
 
 		if (day != 0) {
 

@@ -94,17 +94,17 @@ public class BottomSportCmd extends ComplexCmd {
 			}
 			return btsm;
 		} else if (key.equals("TAG_DATE_WEEK") || key.equals("TAG_DATE_MONTH") || key.equals("TAG_DATE_YEAR")) {
-			HashMap<String, Object> result = null;
+			HashMap<String, Double> result = null;
 			// A non-numeric YEAR throws NumberFormatException here, and the caller's catch returns
 			// an empty map.
 			int yearInt = Integer.parseInt(year);
 			if (key.equals("TAG_DATE_WEEK")) {
-				result = SportTotalDao.getInstance().getTotals(new Object[] { "TAG_DATE_WEEK", String.valueOf(yearInt), dataStr, String.valueOf(session.getUid()), session.getBluetoothDeviceId() });
+				result = SportTotalDao.getInstance().getDayTotals(new Object[] { "TAG_DATE_WEEK", String.valueOf(yearInt), dataStr, String.valueOf(session.getUid()), session.getBluetoothDeviceId() });
 			} else if (key.equals("TAG_DATE_MONTH")) {
-				result = SportTotalDao.getInstance().getTotals(new Object[] { "TAG_DATE_MONTH", String.valueOf(yearInt), dataStr, String.valueOf(session.getUid()), session.getBluetoothDeviceId() });
+				result = SportTotalDao.getInstance().getDayTotals(new Object[] { "TAG_DATE_MONTH", String.valueOf(yearInt), dataStr, String.valueOf(session.getUid()), session.getBluetoothDeviceId() });
 			} else if (key.equals("TAG_DATE_YEAR")) {
 				// the year totals are handed back as they are stored
-				return SportTotalDao.getInstance().getTotals(new Object[] { "TAG_DATE_YEAR", dataStr, String.valueOf(session.getUid()), session.getBluetoothDeviceId() });
+				return SportTotalDao.getInstance().getDayTotals(new Object[] { "TAG_DATE_YEAR", dataStr, String.valueOf(session.getUid()), session.getBluetoothDeviceId() });
 			}
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			double totalStepsDouble = 0;
@@ -188,18 +188,18 @@ public class BottomSportCmd extends ComplexCmd {
 		// time are read only when calorie points exist.
 		if (arrayList != null && !arrayList.isEmpty()) {
 			// Sums are truncated to int, so 123.9 kcal becomes 123.
-			cal = (int) SportDataManager.getInstance().sumPoints(arrayList);
+			cal = (int) SportDataManager.getInstance().getSportSteps(arrayList);
 			{
 				final ArrayList<HashMap<String, Object>> stepsArrayList = SportDataManager.getInstance().getSportChartData(HeartUtils.parseLongOrDefault(dataStr, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId(), SportType.SPORT_STEPS);
-				steps = (int) SportDataManager.getInstance().sumPoints(stepsArrayList);
+				steps = (int) SportDataManager.getInstance().getSportSteps(stepsArrayList);
 			}
 			{
 				final ArrayList<HashMap<String, Object>> diatancesArrayList = SportDataManager.getInstance().getSportChartData(HeartUtils.parseLongOrDefault(dataStr, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId(), SportType.SPORT_DISTANCE);
-				distances = (int) SportDataManager.getInstance().sumPoints(diatancesArrayList);
+				distances = (int) SportDataManager.getInstance().getSportSteps(diatancesArrayList);
 			}
 			{
 				final ArrayList<HashMap<String, Object>> timeArrayList = SportDataManager.getInstance().getSportChartData(HeartUtils.parseLongOrDefault(dataStr, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId(), SportType.SPORT_TIME);
-				time = (int) SportDataManager.getInstance().sumPoints(timeArrayList);
+				time = (int) SportDataManager.getInstance().getSportSteps(timeArrayList);
 			}
 			{
 				final TbV3SportTotalModel btsm = buildTotalModel(session, dataStr, cal, distances, steps, time);

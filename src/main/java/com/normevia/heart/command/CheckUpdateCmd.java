@@ -17,7 +17,7 @@ public class CheckUpdateCmd extends HttpCmd {
 	@Override
 	public void doRequest(INotification notification) {
 		// POST whose form fields come from the JSONObject carried by the notification.
-		HttpRequest request = new HttpRequest("http://203.0.113.10/CI/index.php/Api/api", this, notification);
+		HttpRequest request = new HttpRequest(HeartUtils.getServerHost() + "/CI/index.php/Api/api", this, notification);
 		request.setType(HTTP_TYPE.POST);
 		JSONObject json = (JSONObject)notification.getObj();
 		Map<String, String> parmas = toParamMap(json);

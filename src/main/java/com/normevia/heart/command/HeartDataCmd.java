@@ -1,6 +1,6 @@
 package com.normevia.heart.command;
 
-import com.normevia.heart.calc.CalorieCalculator;
+import com.normevia.heart.chart.CalorieCalculator;
 import com.normevia.heart.dao.HeartRateDataQuery;
 import com.normevia.heart.dao.HeartRateRepository;
 import com.normevia.heart.model.Session;
@@ -137,7 +137,7 @@ public class HeartDataCmd extends ComplexCmd {
     private HashMap<String, String> queryMonthData(String data_value, Session session, boolean isYingzhi, HeartType mHeartType) {
         HashMap<String, String> mHeartmap = new HashMap<String, String>();
         // Computed once, so every query in this call uses the same reference day.
-        int mLastDay = DateUtil2.computeDate(System.currentTimeMillis(), 1);
+        int mLastDay = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
         if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
             // The repository takes data_value parsed to int, while the chart queries below take
             // the raw string.
@@ -191,7 +191,7 @@ public class HeartDataCmd extends ComplexCmd {
     private HashMap<String, String> queryWeekData(String data_value, Session session, boolean isYingzhi, HeartType mHeartType) {
         HashMap<String, String> mHeartMap = new HashMap<String, String>();
         // Computed once per call and shared by all week queries.
-        int mLastDay = DateUtil2.computeDate(System.currentTimeMillis(), 1);
+        int mLastDay = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
         // Used only by the repository; the chart queries receive data_value unparsed.
         int mWeekPast = HeartUtils.parseIntOrDefault(data_value, 0);
         if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {

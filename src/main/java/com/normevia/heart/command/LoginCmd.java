@@ -1,6 +1,7 @@
 package com.normevia.heart.command;
 
 import com.normevia.heart.model.Session;
+import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.ZeronerMyApplication;
 
@@ -21,7 +22,7 @@ public class LoginCmd extends HttpCmd {
 	
 	@Override
 	public void doRequest(INotification noti) {
-		HttpRequest httpRequest = new HttpRequest("http://203.0.113.10/CI/index.php/Api/api",
+		HttpRequest httpRequest = new HttpRequest(HeartUtils.getServerHost() + "/CI/index.php/Api/api",
 				this, noti);
 		httpRequest.setType(HTTP_TYPE.POST);
 		httpRequest.setmParam(toParamMap((JSONObject) noti.getObj()));

@@ -2,7 +2,7 @@ package com.normevia.heart.command;
 
 import com.normevia.heart.dao.SportTotalDao;
 import com.normevia.heart.model.Session;
-import com.normevia.heart.util.DateUtil;
+import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.SportType;
 import com.normevia.heart.util.ZeronerMyApplication;
@@ -25,9 +25,9 @@ public class MyDataCmd extends ComplexCmd {
     	double sleepTime = SportTotalDao.getInstance().getAverageSleepTime(session.getUid(), session.getBluetoothDeviceId());
     	int totalCount = SportTotalDao.getInstance().countDaysStepsAbove(session.getUid(),
     			session.getTargetSteps(), session.getBluetoothDeviceId());
-    	int currentMonth = DateUtil.getDateField(System.currentTimeMillis(), 2);
-    	int currentYear = DateUtil.getDateField(System.currentTimeMillis(), 1);
-    	int currentDay = DateUtil.getDateField(System.currentTimeMillis(), 5);
+    	int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+    	int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+    	int currentDay = DateUtil2.getCalendarField(System.currentTimeMillis(), 5);
     	int lianxuCount = SportTotalDao.getInstance().getMaxStreakDays(currentMonth, currentYear,
     			session.getUid(), session.getTargetSteps(), session.getBluetoothDeviceId());
     	long date0 = HeartUtils.parseLongOrDefault(currentYear + HeartUtils.formatTwoDigits(currentMonth)

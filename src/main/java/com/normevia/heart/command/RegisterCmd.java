@@ -1,5 +1,7 @@
 package com.normevia.heart.command;
 
+import com.normevia.heart.util.HeartUtils;
+
 import java.util.HashMap;
 
 import org.belveto.framework.controller.net.http.client.HTTP_TYPE;
@@ -16,7 +18,7 @@ public class RegisterCmd extends HttpCmd{
 
 		@Override
 		public void doRequest(INotification noti) {
-			HttpRequest httpRequest = new HttpRequest("http://203.0.113.10/CI/index.php/Api/api",
+			HttpRequest httpRequest = new HttpRequest(HeartUtils.getServerHost() + "/CI/index.php/Api/api",
 					this, noti);
 			httpRequest.setType(HTTP_TYPE.POST);
 			httpRequest.setmParam(toParamMap((JSONObject) noti.getObj()));

@@ -1,7 +1,7 @@
 package com.normevia.heart.command;
 
 import com.normevia.heart.dao.SleepDataManager;
-import com.normevia.heart.util.DateUtil;
+import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.HeartUtils;
 
 import java.util.HashMap;
@@ -54,16 +54,16 @@ public class SleepStatusCmd extends ComplexCmd{
                     switch (str) {
                     // 天
                         case "TAG_DATE_DAY":
-                            HashMap<String, Integer> hashMap14=SleepDataManager.getInstance().getDaySleepInfo(str,HeartUtils.parseLongOrDefault(str2, 0));
+                            HashMap<String, Object> hashMap14=SleepDataManager.getInstance().getDaySleepSummary(str,HeartUtils.parseLongOrDefault(str2, 0));
                             DEEPLIGHT = HeartUtils.parseIntOrDefault(hashMap14.get("DURING").toString(), 0);
-                            LIGHT = SleepDataManager.getInstance().getSleepDuration(str,
+                            LIGHT = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), 4);
-                            DEEP = SleepDataManager.getInstance().getSleepDuration(str,
+                            DEEP = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), 3);
                             START_TIME = HeartUtils.parseIntOrDefault(hashMap14.get("START_TIME").toString(), 0);
                             END_TIME = HeartUtils.parseIntOrDefault(hashMap14.get("END_TIME").toString(), 0);
                             List<HashMap<String, Integer>> l2 = SleepDataManager
-                                    .getInstance().getSleepPoints(
+                                    .getInstance().getSleepOffsets(
                                             "TAG_DATE_DAY",
                                             HeartUtils.parseLongOrDefault(str2, 0), 3);
 
@@ -73,7 +73,7 @@ public class SleepStatusCmd extends ComplexCmd{
                             hashMap_sleep_data_day.put("deep", DEEP);
                             hashMap_sleep_data_day.put("light", LIGHT);
                             hashMap_sleep_data_day.put("total", DEEPLIGHT);
-                            hashMap_sleep_data_day.put("wakeList", SleepDataManager.getInstance().getWakeList(str2));
+                            hashMap_sleep_data_day.put("wakeList", SleepDataManager.getInstance().getWakeIntervals(str2));
                             POINT = DEEPLIGHT == 0 ? 0 : SleepDataManager
                                     .getInstance().calculateSleepScore(hashMap_sleep_data_day);
 
@@ -82,16 +82,16 @@ public class SleepStatusCmd extends ComplexCmd{
                             break;
                         // 周
                         case "TAG_DATE_WEEK":
-                            int CurWeek = DateUtil.getDateField(
+                            int CurWeek = DateUtil2.getCalendarField(
                                     System.currentTimeMillis(), 1);
 
-                            DEEPLIGHT = SleepDataManager.getInstance().getTotalSleepInYear(str,
+                            DEEPLIGHT = SleepDataManager.getInstance().getAverageDuration(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurWeek);
-                            LIGHT = SleepDataManager.getInstance().getSleepDurationInYear(str,
+                            LIGHT = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurWeek, 4);
-                            DEEP = SleepDataManager.getInstance().getSleepDurationInYear(str,
+                            DEEP = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurWeek, 3);
-                            END_TIME = SleepDataManager.getInstance().getAverageTimeInYear(
+                            END_TIME = SleepDataManager.getInstance().getAverageTimeOfDay(
                                     str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurWeek,
                                             2);
@@ -100,16 +100,16 @@ public class SleepStatusCmd extends ComplexCmd{
                             break;
                         // 月
                         case "TAG_DATE_MONTH":
-                            int CurMon = DateUtil.getDateField(
+                            int CurMon = DateUtil2.getCalendarField(
                                     System.currentTimeMillis(), 1);
 
-                            DEEPLIGHT = SleepDataManager.getInstance().getTotalSleepInYear(str,
+                            DEEPLIGHT = SleepDataManager.getInstance().getAverageDuration(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurMon);
-                            LIGHT = SleepDataManager.getInstance().getSleepDurationInYear(str,
+                            LIGHT = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurMon, 4);
-                            DEEP = SleepDataManager.getInstance().getSleepDurationInYear(str,
+                            DEEP = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurMon, 3);
-                            END_TIME = SleepDataManager.getInstance().getAverageTimeInYear(
+                            END_TIME = SleepDataManager.getInstance().getAverageTimeOfDay(
                                     str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurMon,
                                     2);
@@ -118,13 +118,13 @@ public class SleepStatusCmd extends ComplexCmd{
                             break;
                         // 年
                         case "TAG_DATE_YEAR":
-                            DEEPLIGHT = SleepDataManager.getInstance().getTotalSleep(str,
+                            DEEPLIGHT = SleepDataManager.getInstance().getAverageDuration(str,
                                     HeartUtils.parseLongOrDefault(str2, 0));
-                            LIGHT = SleepDataManager.getInstance().getSleepDuration(str,
+                            LIGHT = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), 4);
-                            DEEP = SleepDataManager.getInstance().getSleepDuration(str,
+                            DEEP = SleepDataManager.getInstance().getActivityAverage(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), 3);
-                            END_TIME = SleepDataManager.getInstance().getAverageTime(
+                            END_TIME = SleepDataManager.getInstance().getAverageTimeOfDay(
                                     str,
                                     HeartUtils.parseLongOrDefault(str2, 0), 2);
                             START_TIME = minuteDiff(DEEPLIGHT, END_TIME);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.normevia.heart.chart.CalorieCalculator;
 import com.normevia.heart.dao.SleepDataManager;
 import com.normevia.heart.model.Session;
-import com.normevia.heart.util.DateUtil;
+import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.SettingsStore;
 import com.normevia.heart.util.SportType;
@@ -68,19 +68,19 @@ public class TopSportOrSleepCmd extends ComplexCmd {
     public float[] getMonthlyPoints(String key, String formatValue,
             int calendarField) {
         if (key.equals("TAG_DATE_MONTH")) {
-            int days = DateUtil.getDaysInMonth(calendarField,
+            int days = DateUtil2.getDaysInMonth(calendarField,
                     Integer.parseInt(formatValue) - 1);
             float[] points = new float[days];
             for (int i = 0; i < points.length; i++) {
                 String date = String.valueOf(calendarField)
                         + (Integer.parseInt(formatValue) < 10 ? ("0" + formatValue) : formatValue)
                         + ((i + 1) < 10 ? ("0" + (i + 1)) : (i + 1));
-                HashMap<String, Integer> map = SleepDataManager
-                        .getInstance().getDaySleepInfo("TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0));
+                HashMap<String, Object> map = SleepDataManager
+                        .getInstance().getDaySleepSummary("TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0));
                 int dwj =HeartUtils.parseIntOrDefault( map.get("DURING").toString(), 0);
-                int dd = SleepDataManager.getInstance().getSleepDuration(
+                int dd = SleepDataManager.getInstance().getActivityAverage(
                         "TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0), 4);
-                int sd = SleepDataManager.getInstance().getSleepDuration(
+                int sd = SleepDataManager.getInstance().getActivityAverage(
                         "TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0), 3);
                 int st = HeartUtils.parseIntOrDefault(map.get("START_TIME").toString(), 0);
                 int ut = HeartUtils.parseIntOrDefault(map.get("END_TIME").toString(), 0);
@@ -91,7 +91,7 @@ public class TopSportOrSleepCmd extends ComplexCmd {
                 hashMap.put("deep", sd);
                 hashMap.put("light", dd);
                 hashMap.put("total", dwj);
-                hashMap.put("wakeList", SleepDataManager.getInstance().getWakeList(date));
+                hashMap.put("wakeList", SleepDataManager.getInstance().getWakeIntervals(date));
                 int POINT = dwj == 0 ? 0 : SleepDataManager.getInstance().calculateSleepScore(
                         hashMap);
 
@@ -126,10 +126,10 @@ public class TopSportOrSleepCmd extends ComplexCmd {
                         int year=(Integer) argMap.get("YEAR");
                         if(key.equals("TAG_DATE_WEEK")){                          
                          
-                         int DEEPLIGHT1  = SleepDataManager.getInstance().getTotalSleepInYear(key,HeartUtils.parseLongOrDefault(data_value, 0), year);
-                         int  LIGHT  = SleepDataManager.getInstance().getSleepDurationInYear(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 4);
-                         int  DEEP = SleepDataManager.getInstance().getSleepDurationInYear(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 3);
-                         int  WAKE1=SleepDataManager.getInstance().getAverageTimeInYear(key, HeartUtils.parseLongOrDefault(data_value, 0), year, 2);
+                         int DEEPLIGHT1  = SleepDataManager.getInstance().getAverageDuration(key,HeartUtils.parseLongOrDefault(data_value, 0), year);
+                         int  LIGHT  = SleepDataManager.getInstance().getActivityAverage(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 4);
+                         int  DEEP = SleepDataManager.getInstance().getActivityAverage(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 3);
+                         int  WAKE1=SleepDataManager.getInstance().getAverageTimeOfDay(key, HeartUtils.parseLongOrDefault(data_value, 0), year, 2);
                          int Z=minuteDiff(DEEPLIGHT1, WAKE1);
                          
                          DEEPLIGHT = String.valueOf(DEEPLIGHT1);
@@ -139,7 +139,7 @@ public class TopSportOrSleepCmd extends ComplexCmd {
                          END_TIME=String.valueOf(WAKE1);
                          WAKE=String.valueOf(0);
 
-                         Map<String,Integer> Sleepmap=SleepDataManager.getInstance().getLongShortCount(key, HeartUtils.parseLongOrDefault(data_value, 0), year);
+                         Map<String,Integer> Sleepmap=SleepDataManager.getInstance().getSleepDurationExtremes(key, HeartUtils.parseLongOrDefault(data_value, 0), year);
                          if(null!=Sleepmap){
 
                              L=String.valueOf(Sleepmap.get("Long"));
@@ -159,10 +159,10 @@ public class TopSportOrSleepCmd extends ComplexCmd {
                         }else if(key.equals("TAG_DATE_MONTH")){
                             
                          
-                            int DEEPLIGHT1  = SleepDataManager.getInstance().getTotalSleepInYear(key,HeartUtils.parseLongOrDefault(data_value, 0), year);
-                            int  LIGHT  = SleepDataManager.getInstance().getSleepDurationInYear(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 4);
-                            int  DEEP = SleepDataManager.getInstance().getSleepDurationInYear(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 3);
-                            int  WAKE1=SleepDataManager.getInstance().getAverageTimeInYear(key, HeartUtils.parseLongOrDefault(data_value, 0), year, 2);
+                            int DEEPLIGHT1  = SleepDataManager.getInstance().getAverageDuration(key,HeartUtils.parseLongOrDefault(data_value, 0), year);
+                            int  LIGHT  = SleepDataManager.getInstance().getActivityAverage(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 4);
+                            int  DEEP = SleepDataManager.getInstance().getActivityAverage(key,HeartUtils.parseLongOrDefault(data_value, 0), year, 3);
+                            int  WAKE1=SleepDataManager.getInstance().getAverageTimeOfDay(key, HeartUtils.parseLongOrDefault(data_value, 0), year, 2);
                             int Z=minuteDiff(DEEPLIGHT1, WAKE1);
                             
                             DEEPLIGHT = String.valueOf(DEEPLIGHT1);
@@ -172,7 +172,7 @@ public class TopSportOrSleepCmd extends ComplexCmd {
                             END_TIME=String.valueOf(WAKE1);
                             WAKE=String.valueOf(0);
                           
-                           Map<String,Integer> Sleepmap=SleepDataManager.getInstance().getLongShortCount(key, HeartUtils.parseLongOrDefault(data_value, 0), year);
+                           Map<String,Integer> Sleepmap=SleepDataManager.getInstance().getSleepDurationExtremes(key, HeartUtils.parseLongOrDefault(data_value, 0), year);
                             if(null!=Sleepmap){
                               
                                L=String.valueOf(Sleepmap.get("Long"));

@@ -1,5 +1,7 @@
 package com.normevia.heart.command;
 
+import com.normevia.heart.util.HeartUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +16,7 @@ public class UpdateUserInfoProxy extends HttpCmd {
 
 	@Override
 	public void doRequest(INotification notification) {
-		HttpRequest request = new HttpRequest("http://203.0.113.10/CI/index.php/Api/api", this, notification);
+		HttpRequest request = new HttpRequest(HeartUtils.getServerHost() + "/CI/index.php/Api/api", this, notification);
 		request.setType(HTTP_TYPE.POST);
 		JSONObject obj = (JSONObject) notification.getObj();
 		request.setmParam(toParamMap(obj));

@@ -66,7 +66,7 @@ public class HeartRateDataQuery {
 			if (getDatabase() != null) {
 				Session session = ZeronerMyApplication.getInstance().getSession();
 				String where = "";
-				int year = DateUtil2.getDateField(System.currentTimeMillis(), 1);
+				int year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
 				String sql = "";
 				String field = "";
 				
@@ -89,7 +89,7 @@ public class HeartRateDataQuery {
 				if (dateTag.equals("TAG_DATE_DAY")) {
 					where = "date=" + date;
 					// minutes up to the end of the current hour
-					int nowMinutes =  (DateUtil2.getDateField(System.currentTimeMillis(), 11)+1)*60;
+					int nowMinutes =  (DateUtil2.getCalendarField(System.currentTimeMillis(), 11)+1)*60;
 					// for today only count records started up to now
 					if (HeartUtils.parseIntOrDefault(DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd"), 0) == HeartUtils.parseIntOrZero(date)) {
 						// For today, only records with startTime up to the end of the current hour
@@ -152,7 +152,7 @@ public class HeartRateDataQuery {
 				String sql = "";
 				int nomberofday = 0;
 				String field = "";
-				int year = DateUtil2.getDateField(System.currentTimeMillis(), 1);
+				int year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
 
 				if (heartType == HeartType.HEART_HAVE_OXYGEN) {
 					field = "r1Time";
@@ -372,7 +372,7 @@ public class HeartRateDataQuery {
 						datamap.put("x_point", x_coordinate);
 					} else if (dateTag.equals("TAG_DATE_WEEK")) {
 						// The weekday label is derived from the date value passed as text.
-						String x_coordinate = DateUtil2.getWeekDayLabel(date + "");
+						String x_coordinate = DateUtil2.getWeekdayNameOf(date + "", ZeronerMyApplication.getInstance());
 						datamap.put("x_point", x_coordinate);
 					} else if (dateTag.equals("TAG_DATE_YEAR")) {
 						String x_coordinate = dbModel.getString("month");

@@ -218,7 +218,7 @@ public class SleepDataManager {
 			if (objects[0].equals("TAG_DATE_WEEK")) {
 				date_type = (Integer) objects[3];
 				String startDatestr = objects[1] + "";
-				String eDate = DateUtil2.getWeekEndDate(startDatestr);
+				String eDate = DateUtil2.getWeekEnd(startDatestr);
 				sql = "select * from "
 						+ "tb_v3_sleep_date"
 						+ " where uid='"
@@ -373,7 +373,7 @@ public class SleepDataManager {
 
 					// 包括前一天19点之后和当天11点之前的数据.
 					long queryDateTime = HeartUtils.parseLongOrDefault(DateUtil2
-							.getPreviousDay(objects[1] + ""), 0L);
+							.getPreviousDayYmd(objects[1] + ""), 0L);
 
 					// A day's sleep covers the previous day's records that start at or after 1140
 					// (19:00), plus the given day's records that start at or before 660 (11:00).
@@ -438,7 +438,7 @@ public class SleepDataManager {
 
 			if (objects[0].equals("TAG_DATE_WEEK")) {
 				String startDatestr = objects[1] + "";
-				String eDate = DateUtil2.getWeekEndDate(startDatestr);
+				String eDate = DateUtil2.getWeekEnd(startDatestr);
 				sql = "select * from "
 						+ "tb_v3_sleep_date"
 						+ " where uid='"
@@ -482,7 +482,7 @@ public class SleepDataManager {
 					HashMap<String, Object> point = new HashMap<String, Object>();
 
 					if (objects[0].equals("TAG_DATE_WEEK")) {
-						point.put("x_point", DateUtil2.getWeekdayLabel(date));
+						point.put("x_point", DateUtil2.getWeekdayNameOf(date, ZeronerMyApplication.getInstance()));
 					} else {
 						point.put("x_point", dbModel.getString("day"));
 					}
@@ -520,7 +520,7 @@ public class SleepDataManager {
 
 			if (objects[0].equals("TAG_DATE_WEEK")) {
 				String startDatestr = objects[1] + "";
-				String eDate = DateUtil2.getWeekEndDate(startDatestr);
+				String eDate = DateUtil2.getWeekEnd(startDatestr);
 				sql = "select * from "
 						+ "tb_v3_sleep_date"
 						+ " where uid='"
@@ -599,7 +599,7 @@ public class SleepDataManager {
 
 			if (objects[0].equals("TAG_DATE_WEEK")) {
 				String startDatestr = objects[1] + "";
-				String eDate = DateUtil2.getWeekEndDate(startDatestr);
+				String eDate = DateUtil2.getWeekEnd(startDatestr);
 				sql = "select * from "
 						+ "tb_v3_sleep_date"
 						+ " where uid='"
@@ -697,7 +697,7 @@ public class SleepDataManager {
 						// 包括前一天19点之后和当天11点之前的数据.
 						long queryDateTime = HeartUtils
 								.parseLongOrDefault(
-										DateUtil2.getPreviousDay(objects[1] + ""), 0L);
+										DateUtil2.getPreviousDayYmd(objects[1] + ""), 0L);
 
 						sql = "SELECT * FROM " + "tb_v3_sleep_date"
 								+ " WHERE ((date=" + queryDateTime
@@ -710,7 +710,7 @@ public class SleepDataManager {
 					activity_type = (Integer) objects[3];
 					if (activity_type == 3 || activity_type == 4) {
 						String startDatestr = objects[1] + "";
-						String eDate = DateUtil2.getWeekEndDate(startDatestr);
+						String eDate = DateUtil2.getWeekEnd(startDatestr);
 						sql = "SELECT * FROM "
 								+ "tb_v3_sleep_date"
 								+ " WHERE date >=" + startDatestr
@@ -832,7 +832,7 @@ public class SleepDataManager {
 			if (objects[0].equals("TAG_DATE_DAY")) {
 				// 包括前一天19点之后的数据和当天start_time不超过1000的数据.
 				long queryDateTime = HeartUtils.parseLongOrDefault(DateUtil2
-						.getPreviousDay(objects[1] + ""), 0L);
+						.getPreviousDayYmd(objects[1] + ""), 0L);
 
 				// This window also takes the previous day's records from 1140, but it keeps the
 				// given day's records up to a start_time of 1000. An unknown tag or a missing
@@ -882,7 +882,7 @@ public class SleepDataManager {
 					}
 					int activity_count = dbModel
 							.getInt("activity");
-					int start_position = SportDataManager.hourRange(start_time,
+					int[] start_position = SportDataManager.hourRange(start_time,
 							end_time);
 					SportDataManager.distributeAcrossHours(start_position,
 							activity_count, start_time, end_time, map);

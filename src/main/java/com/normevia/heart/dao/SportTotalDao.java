@@ -210,7 +210,7 @@ public class SportTotalDao {
             if (getDatabase() != null) {
                 // Rows come newest first, so the streak is counted walking back in time. A
                 // qualifying row extends the run only when its date equals
-                // DateUtil2.getPreviousDay of the row before it; otherwise the run restarts at 1.
+                // DateUtil2.getPreviousDayYmd of the row before it; otherwise the run restarts at 1.
                 // For example, with a goal of 1000 and rows for days D, D-1 and D-3 at 1200, 1500
                 // and 2000 steps, the run goes 1, 2, 1, so the result is 2.
                 String sql = "select * from tb_v3_sport_total_data where uid='" + schedule + "' and bluetoothDeviceId='" + BluetoothAddress + "'and sportType=1" + " order by date desc";
@@ -238,7 +238,7 @@ public class SportTotalDao {
 
                             // Dates are compared as strings. Two rows for the same date do not
                             // count as adjacent, so the run restarts at 1.
-                            if (DateUtil2.getPreviousDay(dateBefore + "").equals(date + "")) {
+                            if (DateUtil2.getPreviousDayYmd(dateBefore + "").equals(date + "")) {
                                 num++;
                             } else {
                                 num = 1;
@@ -352,9 +352,9 @@ public class SportTotalDao {
         HashMap<String, Double> result = new HashMap<>();
         try {
             // week is the start date in the same form as the date column. The range runs
-            // inclusively to getWeekEndDate(week), and only rows whose year column equals year are
+            // inclusively to getWeekEnd(week), and only rows whose year column equals year are
             // kept.
-            String sumYear = "SELECT * FROM tb_v3_sport_total_data WHERE date>=" + week + " and date<=" + DateUtil2.getWeekEndDate(week) + " and year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' and sportType=1 ORDER BY date ASC";
+            String sumYear = "SELECT * FROM tb_v3_sport_total_data WHERE date>=" + week + " and date<=" + DateUtil2.getWeekEnd(week) + " and year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' and sportType=1 ORDER BY date ASC";
             fillTotals(sumYear, result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,7 +408,7 @@ public class SportTotalDao {
     public ArrayList<HashMap<String, Object>> getWeekChartData(String year, String week, SportType sportType, String uid, String BluetoothAddress) {
         ArrayList<HashMap<String, Object>> result = new ArrayList<>();
         try {
-            String sql = "SELECT * FROM tb_v3_sport_total_data WHERE sportType = " + 1 + " and date>=" + week + " and date<=" + DateUtil2.getWeekEndDate(week) + " and year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' ORDER BY date ASC";
+            String sql = "SELECT * FROM tb_v3_sport_total_data WHERE sportType = " + 1 + " and date>=" + week + " and date<=" + DateUtil2.getWeekEnd(week) + " and year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' ORDER BY date ASC";
             fillChartData(sql, sportType, result, "TAG_DATE_WEEK");
         } catch (Exception e) {
             e.printStackTrace();
@@ -499,7 +499,7 @@ public class SportTotalDao {
                     String x_point = dbModel.getString("day");
                     map.put("x_point", x_point);
                 } else if (TAG.equals("TAG_DATE_WEEK")) {
-                    String x_point = DateUtil2.getWeekdayName(datestr);//周几
+                    String x_point = DateUtil2.getWeekdayNameOf(datestr, ZeronerMyApplication.getInstance());//周几
                     map.put("x_point", x_point);
                 } else if (TAG.equals("TAG_DATE_YEAR")) {
                     String x_point = dbModel.getString("month");

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.normevia.heart.R;
-import com.normevia.heart.util.DensityUtil;
+import com.normevia.heart.util.DensityUtils;
 
 /**
  * Bottom-anchored source chooser. The photo and album rows report a request code to the listener,
@@ -73,7 +73,7 @@ public class PortraitDialog extends Dialog implements View.OnClickListener{
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.gravity = Gravity.BOTTOM;
 		// Fixed height of 160 dp, converted to pixels for the current display.
-		wl.height = DensityUtil.dpToPx(160f, context);
+		wl.height = DensityUtils.dpToPx(context, 160f);
 		// 这里如果不设置，WindowManager.LayoutParams.WRAP_CONTENT,画面将不能充满全屏
 		contentView.setMinimumWidth(10000);
 		window.setAttributes(wl);

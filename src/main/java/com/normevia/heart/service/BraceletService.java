@@ -459,11 +459,11 @@ public class BraceletService extends ServiceTask{
 		if(notification.getObj() != null){
 			Calendar alarm = Calendar.getInstance();
 			HashMap<String,Object> alarmParams = (HashMap<String, Object>) notification.getObj();
-			int alermId = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("alermId").toString(),0);
-			int week = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("alerm_week_day").toString(),0);
+			int alermId = HeartUtils.parseIntAllowZero(alarmParams.get("alermId").toString(),0);
+			int week = HeartUtils.parseIntAllowZero(alarmParams.get("alerm_week_day").toString(),0);
 			// If no valid hour is given, the current hour of day is used.
-			int startHour = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("ALERM_HOUR").toString(),alarm.get(Calendar.HOUR_OF_DAY));
-			int startMinute = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("ALERM_MINUE").toString(),0);
+			int startHour = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_HOUR").toString(),alarm.get(Calendar.HOUR_OF_DAY));
+			int startMinute = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_MINUE").toString(),0);
 			Log.d("8888","触发闹钟设置....alarmId:"+alermId+",week:" + week + ",time:"+startHour+":"+startMinute);
 			getSdk().a(alermId, week, startHour, startMinute, "  ");
 		}
@@ -481,11 +481,11 @@ public class BraceletService extends ServiceTask{
 		if(notification.getObj() != null){
 			Calendar alarm = Calendar.getInstance();
 			HashMap<String,Object> alarmParams = (HashMap<String, Object>) notification.getObj();
-			int startHour = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("ALERM_HOUR").toString(),alarm.get(Calendar.HOUR_OF_DAY));
-			int startMinute = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("ALERM_MINUE").toString(),0);
-			int year = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("ALERM_YEAR").toString(),0);
-			int month = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("ALERM_MONTH").toString(),0);
-			int day = HeartUtils.parseIntOrDefaultNonZero(alarmParams.get("ALERM_DAY").toString(),0);
+			int startHour = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_HOUR").toString(),alarm.get(Calendar.HOUR_OF_DAY));
+			int startMinute = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_MINUE").toString(),0);
+			int year = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_YEAR").toString(),0);
+			int month = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_MONTH").toString(),0);
+			int day = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_DAY").toString(),0);
 			String content = alarmParams.get("ALERM_CONTENT").toString();
 			Logs.logPint("8888","触发日程设置....alermId:"+",year:" + year + ",time:"+startHour+":"+startMinute);
 			getSdk().a(year, month, day, startHour, startMinute,content);
@@ -515,9 +515,9 @@ public class BraceletService extends ServiceTask{
 				// Any result from the band counts as a live link; the connect timer polls this
 				// flag to start the post-connect steps.
 				connected = true;
-				String msg = "Sync:" + DateUtil2.format(System.currentTimeMillis(), "yyyyMMdd hh:mm")+" ";
+				String msg = "Sync:" + DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd hh:mm")+" ";
 				PrefUtil.put(ZeronerMyApplication.getInstance().getApplicationContext(), "LastSyncTime",
-						DateUtil2.format(System.currentTimeMillis(), "dd-MM-yyyy hh:mm"));
+						DateUtil2.formatDate(System.currentTimeMillis(), "dd-MM-yyyy hh:mm"));
 				// Each case casts result to the model for its type; a mismatch throws
 				// ClassCastException inside the pool thread.
 				switch (type) {
@@ -779,7 +779,7 @@ public class BraceletService extends ServiceTask{
 							BraceletDeviceDao.getInstance().updateDevice(deviceItem.getUid(),deviceItem.getBluetoothDeviceId(),deviceItem);
 						}
 					}
-					TbV3BraceletDeviceModel deviceModel = new TbV3BraceletDeviceModel(session.getBluetoothDeviceName(),session.getBluetoothDeviceId(),"","", DateUtil2.format(System.currentTimeMillis(), "yyyy-MM-dd"),String.valueOf(session.getUid()),String.valueOf(1));
+					TbV3BraceletDeviceModel deviceModel = new TbV3BraceletDeviceModel(session.getBluetoothDeviceName(),session.getBluetoothDeviceId(),"","", DateUtil2.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"),String.valueOf(session.getUid()),String.valueOf(1));
 					BraceletDeviceDao.getInstance().saveDevice(deviceModel);
 				}else{
 					List<TbV3BraceletDeviceModel> devices = BraceletDeviceDao.getInstance().findAllDevices();

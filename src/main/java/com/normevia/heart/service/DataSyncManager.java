@@ -112,7 +112,7 @@ public class DataSyncManager {
             if (date != currentTime) {
                 Logs.logPint("TAG", "开始使用往日的分段数据更新日数据:" + sport.getDate());
 
-                List<TbV3SportModel> sports = SportDataManager.getInstance().getSportsByDate(date, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+                List<TbV3SportModel> sports = SportDataManager.getInstance().getSportDataFromTime(date, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
                 if (sports != null) {
                     // Sport type 1 is the daily total row that this method reads and writes.
                     TbV3SportTotalModel total = SportTotalDao.getInstance().findSportTotal(date, 1, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
@@ -151,7 +151,7 @@ public class DataSyncManager {
         // The key is the year followed by a two-digit month and day, the same yyyyMMdd form parsed
         // on the next line. For example, month 3 and day 7 become "0307" after the year.
         String date = sportData.getYear() + HeartUtils.formatTwoDigits(sportData.getMonth()) + HeartUtils.formatTwoDigits(sportData.getDay());
-        final int weekOfDate = DateUtil2.getWeekOfDate(DateUtil2.parseDate(date, "yyyyMMdd"));
+        final int weekOfDate = DateUtil2.getWeekOfYear(DateUtil2.parseToMillis(date, "yyyyMMdd"));
         // The summary must hold a "DURING" entry; its toString is read below with no null check.
         final HashMap daySleepSummary = SleepDataManager.getInstance().getDaySleepSummary("TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0));
         int totalActivity = SportDataManager.getInstance().getTotalActivity(HeartUtils.parseLongOrDefault(date, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
@@ -195,9 +195,9 @@ public class DataSyncManager {
     public synchronized void saveHourHeartRate(TbV3HeartRateHourModel hourModel) {
         Logs.logPint(getClass().getSimpleName(), "小时心率数据返回---->" + hourModel.toJson());
         Session session = ZeronerMyApplication.getInstance().getSession();
-        int year = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.YEAR);
-        int month = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.MONTH);
-        int day = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.DATE);
+        int year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
+        int month = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
+        int day = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DATE);
         // The notification is stamped with the phone's date, not with any time inside the record.
         long date = HeartUtils.parseLongOrDefault(year + HeartUtils.formatTwoDigits(month) + HeartUtils.formatTwoDigits(day), 0);
         // Without a bound device the record is dropped and nothing is sent.
@@ -221,9 +221,9 @@ public class DataSyncManager {
             // When year, month and day are all 0xff, they are replaced by the phone's current date
             // before the key is built. saveSport and saveSleep do the same.
             if (currData_0x29.getYear() == 0xff && currData_0x29.getMonth() == 0xff && currData_0x29.getDay() == 0xff) {
-                currData_0x29.setMonth(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.MONTH));
-                currData_0x29.setYear(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.YEAR));
-                currData_0x29.setDay(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.DATE));
+                currData_0x29.setMonth(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH));
+                currData_0x29.setYear(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR));
+                currData_0x29.setDay(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DATE));
             }
             Session session = ZeronerMyApplication.getInstance().getSession();
             String date = currData_0x29.getYear() + HeartUtils.formatTwoDigits(currData_0x29.getMonth()) + HeartUtils.formatTwoDigits(currData_0x29.getDay());
@@ -297,10 +297,10 @@ public class DataSyncManager {
         Logs.logPint(getClass().getSimpleName(), "心率数据返回---->" + heartRateDetial.toJson());
         Session session = ZeronerMyApplication.getInstance().getSession();
         if (!HeartUtils.isEmptyValue(session.getBluetoothDeviceId())) {
-            int week = DateUtil2.getCurrentWeek();
-            int year = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.YEAR);
-            int month = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.MONTH);
-            int day = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.DATE);
+            int week = DateUtil2.getCurrentWeekOfYear();
+            int year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
+            int month = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
+            int day = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DATE);
             // The record is filed under the phone's current date and week, not under its own start
             // time.
             long date = HeartUtils.parseLongOrDefault(year + HeartUtils.formatTwoDigits(month) + HeartUtils.formatTwoDigits(day), 0);
@@ -359,9 +359,9 @@ public class DataSyncManager {
             // Segments with zero calories are dropped entirely, before the date fix below.
             if (sport.getCalorie()!= 0) {
                 if (sport.getYear() == 0xff && sport.getMonth() == 0xff && sport.getDay() == 0xff) {
-                    sport.setDay(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.DATE));
-                    sport.setMonth(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.MONTH));
-                    sport.setYear(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.YEAR));
+                    sport.setDay(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DATE));
+                    sport.setMonth(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH));
+                    sport.setYear(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR));
                 }
                 long date = HeartUtils.parseLongOrDefault(sport.getYear() + HeartUtils.formatTwoDigits(sport.getMonth()) + HeartUtils.formatTwoDigits(sport.getDay()), 0);
          /*
@@ -375,7 +375,7 @@ public class DataSyncManager {
                             sport.getStart_time(), sport.getEnd_time(), sport.getDetail_data(), String.valueOf(sport.get_uploaded()), String.valueOf(sport.getReserved()), date);
                     // The segment must be saved before updateDaySummary, which reads the day's
                     // segments back from storage and would otherwise miss this one.
-                    SportDataManager.getInstance().saveSport(sportModel);
+                    SportDataManager.getInstance().saveFiveSport(sportModel);
                     updateDaySummary(sportModel, session);
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("date", String.valueOf(date));
@@ -393,9 +393,9 @@ public synchronized void saveSleep(Result result) {
         TB_v3_sleep_data sleep_data = (TB_v3_sleep_data) result;
         Logs.logPint("8888", "睡眠数据:" + sleep_data.toJson());
         if (sleep_data.getYear() == 0xff && sleep_data.getMonth() == 0xff && sleep_data.getDay() == 0xff) {
-            sleep_data.setDay(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.DATE));
-            sleep_data.setMonth(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.MONTH));
-            sleep_data.setYear(DateUtil2.getDateField(System.currentTimeMillis(), Calendar.YEAR));
+            sleep_data.setDay(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DATE));
+            sleep_data.setMonth(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH));
+            sleep_data.setYear(DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR));
         }
         long date = HeartUtils.parseLongOrDefault(sleep_data.getYear() + HeartUtils.formatTwoDigits(sleep_data.getMonth()) + HeartUtils.formatTwoDigits(sleep_data.getDay()), 0);
         HashMap<String, Object> map = new HashMap<>();

@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 
 import com.normevia.heart.R;
 import com.normevia.heart.activity.common.SplshAct;
+import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.ZeronerMyApplication;
 
 import java.io.File;
@@ -108,7 +109,7 @@ public class DownService extends Service {
         }
         showProgress("正在下载", 0);
 
-        new FileDownLoad().download("http://files.example/apk/app.apk", apkPath, true, new AjaxCallBack() {
+        new FileDownLoad().download(HeartUtils.getServerHost() + "/apk/app.apk", apkPath, true, new AjaxCallBack() {
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {

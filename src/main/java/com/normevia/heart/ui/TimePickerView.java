@@ -60,7 +60,7 @@ public class TimePickerView extends LinearLayout {
      */
     private ArrayList<String> getYearData() {
         ArrayList<String> yearData = new ArrayList<>();
-        int currentYear = DateUtil2.getYearFromMillis(System.currentTimeMillis(), 1);
+        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
         for (int i = (currentYear); i > 1916; i--) {
             yearData.add(String.valueOf(i));
         }

@@ -217,6 +217,29 @@ public class DateUtil2 {
     }
 
     /**
+     * 1 when the bound band shows dates day first (its TARGET_FORMAT setting, on by default),
+     * else 0; the style formatDate(long, int) takes.
+     */
+    public static int getDateStyle() {
+        ZeronerMyApplication app = ZeronerMyApplication.getInstance();
+        return SettingsStore.getSettingBoolean(app, app.getSession().getBluetoothDeviceId(), "TARGET_FORMAT", true) ? 1 : 0;
+    }
+
+    /**
+     * Millis of a time given in units of unitMillis milliseconds (1 for a time already in millis).
+     */
+    public static long convertTime(long time, int unitMillis) {
+        return time * unitMillis;
+    }
+
+    /**
+     * Style 1 gives dd-MM-yyyy, any other MM-dd-yyyy.
+     */
+    public static String formatDate(long time, int style) {
+        return formatDate(time, style == 1 ? "dd-MM-yyyy" : "MM-dd-yyyy");
+    }
+
+    /**
      * Uses the default locale. A bad pattern makes the constructor throw; that is caught and "" is
      * returned.
      */

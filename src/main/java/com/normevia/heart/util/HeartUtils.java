@@ -203,7 +203,7 @@ public class HeartUtils {
         int defaultWeight = 60;
         double targetValue;
         // Imperial units are converted to metric before parsing
-        if (DevicePrefUtil.getBoolean(mContext, session.getBluetoothDeviceId(), "target_yingzhi")) {
+        if (SettingsStore.getSettingFlag(mContext, session.getBluetoothDeviceId(), "target_yingzhi")) {
             String metricValue;
             switch (targetType) {
                 case 10000:
@@ -296,6 +296,15 @@ public class HeartUtils {
             return DevicesUtils.getIMEI(context);
         }
         return MAC;
+    }
+
+    /**
+     * The server's address: the server_host preference when one is set, else the server_host
+     * string resource.
+     */
+    public static String getServerHost() {
+        Context context = ZeronerMyApplication.getInstance();
+        return PrefUtil.getString(context, "server_host", context.getString(R.string.server_host));
     }
 
     public static String extractFirstNumber(String text) {
@@ -529,7 +538,7 @@ public class HeartUtils {
     }
 
     public static boolean isLegacyModel(Context mContext, String mac) {
-        String currentModel = DevicePrefUtil.getString(mContext, mac, "GUJIAN_MODEL");
+        String currentModel = SettingsStore.getSettingString(mContext, mac, "GUJIAN_MODEL");
         // An unknown model counts as legacy. Matching is by case-insensitive substring, so "I7S"
         // also matches "I7".
         return isEmptyValue(currentModel) || currentModel.toUpperCase().contains("I5+") || currentModel.toUpperCase().contains("I7") || currentModel.toUpperCase().contains("V6");

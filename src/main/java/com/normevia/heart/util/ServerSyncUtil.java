@@ -17,14 +17,14 @@ import com.normevia.heart.model.TbV3HeartRateModel;
 import com.normevia.heart.model.TbV3SleepModel;
 import com.normevia.heart.model.TbV3SportModel;
 import com.normevia.heart.model.TbV3SportTotalModel;
-import com.normevia.heart.model.api.ApiRequest;
-import com.normevia.heart.model.api.DayHeartRateRecord;
-import com.normevia.heart.model.api.FirmwareResponse;
+import com.normevia.heart.model.http.SignedRequest;
+import com.normevia.heart.model.http.HeartRateSummary;
+import com.normevia.heart.model.http.HttpResultEntry;
 import com.normevia.heart.model.http.SleepRecord;
-import com.normevia.heart.model.api.SportDayRecord;
-import com.normevia.heart.model.api.SportHeartRateRecord;
 import com.normevia.heart.model.http.SportRecord;
-import com.normevia.heart.model.api.UserRecord;
+import com.normevia.heart.model.http.DailyHeartRecord;
+import com.normevia.heart.model.http.SportDetailRecord;
+import com.normevia.heart.model.http.UserProfile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -69,25 +69,25 @@ public class ServerSyncUtil {
 	 * @throws InterruptedException
 	 * @throws ExecutionException
 	 */
-	public static FirmwareResponse sendApiRequest(final String AN, final String AD) throws InterruptedException, ExecutionException {
-		FirmwareResponse resp = null;
+	public static HttpResultEntry sendApiRequest(final String AN, final String AD) throws InterruptedException, ExecutionException {
+		HttpResultEntry resp = null;
 		ExecutorService executor = Executors.newFixedThreadPool(1);
 		
-		Future<FirmwareResponse> task = executor.submit(new Callable<FirmwareResponse>() {
+		Future<HttpResultEntry> task = executor.submit(new Callable<HttpResultEntry>() {
 			@Override
-			public FirmwareResponse call() {
+			public HttpResultEntry call() {
 				// 协议参数
 				Long AS = System.currentTimeMillis();// 请求时间戳
 				String S = HeartUtils.md5Hex(HeartUtils.md5Hex(AS + "|" + AN + "|" + "YOUR_SIGN_SECRET"));
-				ApiRequest cr = new ApiRequest();
-				cr.setSign(S);
-				cr.setAction(AN);
-				cr.setTimestamp(AS);
-				cr.setData(AD);
-				FirmwareResponse resp = null;
+				SignedRequest cr = new SignedRequest();
+				cr.setAuth(S);
+				cr.setMethod(AN);
+				cr.setTime(AS);
+				cr.setContent(AD);
+				HttpResultEntry resp = null;
 				String requestHttp = cr.toString();
 				try {
-					String url = "http://sync.example/eco_beat/index.php/Api/api";
+					String url = HeartUtils.getServerHost() + "/eco_beat/index.php/Api/api";
 					resp = postForFirmwareInfo(url, requestHttp);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -96,7 +96,7 @@ public class ServerSyncUtil {
 			}
 		});
 
-		resp = (FirmwareResponse) task.get();
+		resp = (HttpResultEntry) task.get();
 
 		return resp;
 	}
@@ -105,7 +105,7 @@ public class ServerSyncUtil {
 		// 请求命令
 		String AN = "linksmart_user";
 		
-		UserRecord user = buildUserRecord();
+		UserProfile user = buildUserRecord();
 		Log.i("HttpUtil", "userUpdate: " + user.toString());
 		String jsonStr=PrefUtil.getString(ZeronerMyApplication.getInstance(), "UserEntryModel", "null");
 		if(!jsonStr.equals(user.toString())){
@@ -139,7 +139,7 @@ public class ServerSyncUtil {
 		try {
 			params.put("company", "Iwon3");
 			params.put("model", model);
-			FirmwareResponse result = sendApiRequest("firmware_check", params.toString());
+			HttpResultEntry result = sendApiRequest("firmware_check", params.toString());
 			if (result != null) {
 				session.setFirmware(result.getVersion());// 新版本号
 				
@@ -171,7 +171,7 @@ public class ServerSyncUtil {
 	public static void uploadHeartRateHour(TbV3HeartRateHourModel entity) {
 		// 请求命令
 		String AN = "linksmart_day_hr";
-		DayHeartRateRecord record = buildHeartRateHourRecord(entity);
+		HeartRateSummary record = buildHeartRateHourRecord(entity);
 
 		if (record.getHrAver() != 255 && record.getHrMid() != 255) {
 			Log.i("HttpUtil", "uploadHeartRateHour: " + record.toString());
@@ -188,7 +188,7 @@ public class ServerSyncUtil {
 	public static void uploadHeartRate(TbV3HeartRateModel entity) {
 		// 请求命令
 		String AN = "linksmart_sport_hr";
-		SportHeartRateRecord record = buildHeartRateRecord(entity);
+		DailyHeartRecord record = buildHeartRateRecord(entity);
 
 		Log.i("HttpUtil", "uploadHeartRate: " + record.toString());
 		uploadInBackground(AN, record.toString());
@@ -216,7 +216,7 @@ public class ServerSyncUtil {
 	public static void uploadSport(TbV3SportModel entity) {
 		// 请求命令
 		String AN = "linksmart_sport";
-		SportRecord record = buildSportRecord(entity);
+		SportDetailRecord record = buildSportRecord(entity);
 		Log.i("HttpUtil", "uploadSport: " + record.toString());
 		if (shouldSkipSport(record)) {
 			return;
@@ -235,7 +235,7 @@ public class ServerSyncUtil {
 			public void run() {
 				// 请求命令
 				String AN = "linksmart_day_sport";
-				SportDayRecord record = buildSportDayRecord(entity);
+				SportRecord record = buildSportDayRecord(entity);
 				Log.i("HttpUtil", "uploadSportDay: " + record.toString());
 				uploadInBackground(AN, record.toString());
 
@@ -519,7 +519,7 @@ public class ServerSyncUtil {
 	 * @param record
 	 * @return
 	 */
-	private static boolean shouldSkipSport(SportRecord record) {
+	private static boolean shouldSkipSport(SportDetailRecord record) {
 		// 活动量小于10、卡路里小于20且运动类型为1时不上传
 		return record != null && record.getActivity() < 10 & record.getCalorie() < 20.0 & record.getSportType() == 1;
 	}
@@ -530,8 +530,8 @@ public class ServerSyncUtil {
 	 * @param entity
 	 * @return
 	 */
-	private static SportHeartRateRecord buildHeartRateRecord(TbV3HeartRateModel entity) {
-		SportHeartRateRecord record = new SportHeartRateRecord();
+	private static DailyHeartRecord buildHeartRateRecord(TbV3HeartRateModel entity) {
+		DailyHeartRecord record = new DailyHeartRecord();
 
 		String android_id = KeyActionHelper.getInstance().getDeviceId(ZeronerMyApplication.getInstance().getApplicationContext()); // 设备号
 		String deviceId = formatDeviceId(entity.getBluetoothDeviceId()); //蓝牙地址
@@ -588,8 +588,8 @@ public class ServerSyncUtil {
 	 * @param entity
 	 * @return
 	 */
-	private static DayHeartRateRecord buildHeartRateHourRecord(TbV3HeartRateHourModel entity) {
-		DayHeartRateRecord record = new DayHeartRateRecord();
+	private static HeartRateSummary buildHeartRateHourRecord(TbV3HeartRateHourModel entity) {
+		HeartRateSummary record = new HeartRateSummary();
 
 		String android_id = KeyActionHelper.getInstance().getDeviceId(ZeronerMyApplication.getInstance().getApplicationContext()); // 设备号
 		String deviceId = formatDeviceId(entity.getBluetoothDeviceId()); //蓝牙地址
@@ -644,8 +644,8 @@ public class ServerSyncUtil {
 	 * @param entity
 	 * @return
 	 */
-	private static SportRecord buildSportRecord(TbV3SportModel entity) {
-		SportRecord record = new SportRecord();
+	private static SportDetailRecord buildSportRecord(TbV3SportModel entity) {
+		SportDetailRecord record = new SportDetailRecord();
 
 		String detailData = entity.getDetail_data();
 		try {
@@ -702,15 +702,15 @@ public class ServerSyncUtil {
 				// 协议参数
 				Long AS = System.currentTimeMillis();// 请求时间戳
 				String S = HeartUtils.md5Hex(HeartUtils.md5Hex(AS + "|" + AN + "|" + "YOUR_SIGN_SECRET"));// 加密字符串
-				ApiRequest cr = new ApiRequest();
-				cr.setSign(S);
-				cr.setAction(AN);
-				cr.setTimestamp(AS);
-				cr.setData(data);
+				SignedRequest cr = new SignedRequest();
+				cr.setAuth(S);
+				cr.setMethod(AN);
+				cr.setTime(AS);
+				cr.setContent(data);
 
 				String requestHttp = cr.toString();
 				try {
-					String url = "http://sync.example/eco_beat/index.php/Api/api";
+					String url = HeartUtils.getServerHost() + "/eco_beat/index.php/Api/api";
 					postJson(url, requestHttp);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -749,8 +749,8 @@ public class ServerSyncUtil {
 	 * @param entity
 	 * @return
 	 */
-	private static SportDayRecord buildSportDayRecord(final TbV3SportTotalModel entity) {
-		SportDayRecord record = new SportDayRecord();
+	private static SportRecord buildSportDayRecord(final TbV3SportTotalModel entity) {
+		SportRecord record = new SportRecord();
 
 		Session session = ZeronerMyApplication.getInstance().getSession();
 		String android_id = KeyActionHelper.getInstance().getDeviceId(ZeronerMyApplication.getInstance().getApplicationContext()); // 设备号
@@ -763,8 +763,8 @@ public class ServerSyncUtil {
 		record.setDay(entity.getDay());
 		record.setYear(entity.getYear());
 
-		float distance = entity.getSportDistances();// 距离
-		float calorie = entity.getSportCalories();// 大卡
+		double distance = entity.getSportDistances();// 距离
+		double calorie = entity.getSportCalories();// 大卡
 		int DayMode = entity.getSportType();
 		int count = entity.getCount(); // 计步次数
 		record.setDistance(distance);
@@ -784,10 +784,10 @@ public class ServerSyncUtil {
 	 * 
 	 * @return
 	 */
-	private static UserRecord buildUserRecord() {
+	private static UserProfile buildUserRecord() {
 		Session session = ZeronerMyApplication.getInstance().getSession();
 
-		UserRecord record = new UserRecord();
+		UserProfile record = new UserProfile();
 
 		String android_id = KeyActionHelper.getInstance().getDeviceId(ZeronerMyApplication.getInstance().getApplicationContext()); // 设备号
 		record.setDevice(android_id);
@@ -883,15 +883,15 @@ public class ServerSyncUtil {
 				// 协议参数
 				Long AS = System.currentTimeMillis();// 请求时间戳
 				String S = HeartUtils.md5Hex(HeartUtils.md5Hex(AS + "|" + AN + "|" + "YOUR_SIGN_SECRET"));
-				ApiRequest cr = new ApiRequest();
-				cr.setSign(S);
-				cr.setAction(AN);
-				cr.setTimestamp(AS);
-				cr.setData(data);
+				SignedRequest cr = new SignedRequest();
+				cr.setAuth(S);
+				cr.setMethod(AN);
+				cr.setTime(AS);
+				cr.setContent(data);
 
 				String requestHttp = cr.toString();
 				try {
-					String url = "http://sync.example/eco_beat/index.php/Api/api";
+					String url = HeartUtils.getServerHost() + "/eco_beat/index.php/Api/api";
 					postJson(url, requestHttp);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -961,7 +961,7 @@ public class ServerSyncUtil {
 	 * @throws IOException
 	 * @throws JSONException
 	 */
-	private static FirmwareResponse postForFirmwareInfo(String urlString, String requestHttp)
+	private static HttpResultEntry postForFirmwareInfo(String urlString, String requestHttp)
 			throws IOException, JSONException {
 		/* 建立网络连接 */
 		URL url = new URL(urlString);
@@ -999,7 +999,7 @@ public class ServerSyncUtil {
 			JSONObject result = new JSONObject(response.toString());
 			System.err.println(response.toString());
 			
-			FirmwareResponse dResult=new FirmwareResponse();
+			HttpResultEntry dResult=new HttpResultEntry();
 			
 			dResult.setCode((int)result.get("code"));
 			if(dResult.getCode()==0){
@@ -1074,7 +1074,7 @@ public class ServerSyncUtil {
 				try {
 					params.put("company", "Iwon3");
 					params.put("model", model);
-					FirmwareResponse result = sendApiRequest(AN, params.toString());
+					HttpResultEntry result = sendApiRequest(AN, params.toString());
 					Session session = ZeronerMyApplication.getInstance().getSession();
 					if (result != null) {
 						if (isNewerVersion(result.getVersion(), bluetoothDeviceModel.getDeviceVersion())) {

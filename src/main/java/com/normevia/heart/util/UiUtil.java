@@ -25,6 +25,10 @@ public class UiUtil {
                 .getChildAt(0);
     }
 
+    public static void setTitle(Activity activity, String title) {
+        activity.setTitle(title);
+    }
+
     public static void applyFont(Activity activity, String fontPath) {
         View contentView = getContentView(activity);
         applyFontToView(contentView, fontPath);

@@ -342,7 +342,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 					public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute) {
 						// 显示时间
 						int time = hourOfDay * 60 + minute;
-						String value = DateUtil2.formatClockTime(time, use24HourFormat);
+						String value = DateUtil2.formatMinutes(time, use24HourFormat);
 						remindTimeValue.setText(value);
 						// 记录
 						clockHour = hourOfDay;
@@ -389,7 +389,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 					return;
 				}
 				// 数据存入数据库
-				SportGroupDao.getInstance().save3(groupModel);
+				SportGroupDao.getInstance().save(groupModel);
 			}
 			
 			/***
@@ -628,7 +628,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 		// 显示时间
 		int time = model.getClockTime();
 		Log.d("8888", "initOtherModel: " + model);
-		String value = DateUtil2.formatClockTime(time, use24HourFormat);
+		String value = DateUtil2.formatMinutes(time, use24HourFormat);
 		remindTimeValue.setText(value);
 		
 		// Set before checking the boxes. Each setChecked triggers refreshCalorie, which rebuilds
@@ -840,7 +840,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 					return;
 				}
 				// 数据存入数据库
-				SportGroupDao.getInstance().save3(groupModel);
+				SportGroupDao.getInstance().save(groupModel);
 			}
 			/***
 			 * 发送通知，数据有更新

@@ -250,7 +250,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
      */
     private boolean checkDateTime() {
         Long curDateTime = new Date().getTime();
-        dateTime = DateUtil2.parseDate(tvCustomDate.getText().toString(), "yyyy-MM-dd");
+        dateTime = DateUtil2.parseToMillis(tvCustomDate.getText().toString(), "yyyy-MM-dd");
         // At most 23 * 3,600,000 + 59 * 60,000 = 86,340,000 ms, which fits in int arithmetic. For
         // example, 8:30 gives 30,600,000.
         timeMills = hour * 60 * 60 * 1000 + minute * 60 * 1000;
@@ -280,16 +280,16 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             // The placeholder text means no date has been chosen yet, so the dialog starts from
             // the current time's fields.
             if (tvCustomDate.getText().toString().equals(getResources().getString(R.string.plsase_choosen))) {
-                year = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.YEAR);
-                month = DateUtil2.getDateField(System.currentTimeMillis(), Calendar.MONTH) - 1;
+                year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
+                month = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH) - 1;
                 currentTimeMillis = System.currentTimeMillis();
             } else {
-                dateTime = DateUtil2.parseDate(tvCustomDate.getText().toString(), "yyyy-MM-dd");
-                year = DateUtil2.getDateField(dateTime, Calendar.YEAR);
-                month = DateUtil2.getDateField(dateTime, Calendar.MONTH);
+                dateTime = DateUtil2.parseToMillis(tvCustomDate.getText().toString(), "yyyy-MM-dd");
+                year = DateUtil2.getCalendarField(dateTime, Calendar.YEAR);
+                month = DateUtil2.getCalendarField(dateTime, Calendar.MONTH) - 1;
                 currentTimeMillis = dateTime;
             }
-            day = DateUtil2.getDateField(currentTimeMillis, Calendar.DAY_OF_MONTH);
+            day = DateUtil2.getCalendarField(currentTimeMillis, Calendar.DAY_OF_MONTH);
         }
 
         DatePickerDialog pickerDialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
@@ -301,7 +301,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
                 AddDrinkAct.this.day = day;
                 // The text must stay in the yyyy-MM-dd form that checkDateTime parses and
                 // isExceedMaxToneOneDay compares against.
-                String dateAndTime = AddDrinkAct.this.year + "-" + HeartUtils.formatTwoDigits2(AddDrinkAct.this.month) + "-" + HeartUtils.formatTwoDigits2(AddDrinkAct.this.day);
+                String dateAndTime = AddDrinkAct.this.year + "-" + HeartUtils.formatTwoDigits(AddDrinkAct.this.month) + "-" + HeartUtils.formatTwoDigits(AddDrinkAct.this.day);
                 tvCustomDate.setText(dateAndTime);
             }
         }, year, month, day);

@@ -95,7 +95,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 
 	private void refreshChartFromNotification(INotification arg0) {// 计算一天24小时的值
 		long date = DateUtil2
-				.parseDate(((HashMap<String, String>) arg0.getObj())
+				.parseToMillis(((HashMap<String, String>) arg0.getObj())
 								.get("data_value"),
 						"yyyyMMdd");
 		if (calendar == null) {
@@ -149,7 +149,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 		if (calendar == null) {
 			calendar = Calendar.getInstance();
 		}
-		long a = DateUtil2.parseDate(date, "yyyyMMdd");
+		long a = DateUtil2.parseToMillis(date, "yyyyMMdd");
 
 		long dateNumber = Long.parseLong(DateUtil2.formatDate(a,
 				"yyyyMMdd"));
@@ -231,7 +231,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 			for (int i = heartItems.size() - 1; i >= 0; i--) {
 
 				Log.d("hinyteen", "setView: " + heartItems.get(i).getName());
-				if (Integer.parseInt(heartItems.get(i).getName()) > DateUtil2.getCurrentDateInt()) {
+				if (Integer.parseInt(heartItems.get(i).getName()) > DateUtil2.getTodayInt()) {
 					Log.d("hinyteen","delete error date: " + Integer.parseInt(heartItems.get(i).getName()));
 					heartItems.remove(i);
 				}
@@ -268,7 +268,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 		} else {
 			for (int i = 0; i < aList.size(); i++) {
 
-				long date = DateUtil2.parseDate(aList.get(i),
+				long date = DateUtil2.parseToMillis(aList.get(i),
 						"yyyyMMdd");
 				// calendar is non-null here only if loadDate already received a non-empty date.
 				// Otherwise null is passed through.
@@ -281,7 +281,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 				// holds only the last date's hours.
 				dayValues = HeartRateRepository.getInstance().getHeartRateHours(
 						y, m, d, s.getUid() + "", s.getBluetoothDeviceId());
-				String dateDisplay = DateUtil2.getDayLabel(aList.get(i), this);
+				String dateDisplay = DateUtil2.getWeekdayNameOf(aList.get(i), this);
 				ItemEntry currentItem = new ItemEntry(aList.get(i), dateDisplay,
 						dayValues, this);
 				heartItems.add(currentItem);
@@ -295,7 +295,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 	 */
 	private void showPreviousDay() {
 		if (dateTag.equals("TAG_DATE_DAY")) {
-			dateValue = DateUtil2.addDays(dateValue,
+			dateValue = DateUtil2.getPreviousDay(dateValue,
 					"yyyyMMdd");
 			nextButton.setVisibility(View.VISIBLE);
 		}
@@ -311,7 +311,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 	private void showNextDay() {
 
 		if (dateTag.equals("TAG_DATE_DAY")) {
-			dateValue = DateUtil2.subtractDays(dateValue,
+			dateValue = DateUtil2.getNextDay(dateValue,
 					"yyyyMMdd");
 			int currentDateValue = HeartUtils.parseIntOrDefault(
 					DateUtil2.formatDate(System.currentTimeMillis(),

@@ -130,7 +130,7 @@ public class DetailHeartDetailAct extends PELMENEXBaseAct implements View.OnClic
 
 		// This date is in yyyy-MM-dd form. The title path in initView strips the dashes to get
 		// yyyyMMdd.
-		long a = DateUtil2.parseDate(date, "yyyy-MM-dd");
+		long a = DateUtil2.parseToMillis(date, "yyyy-MM-dd");
 		if (calendar == null) {
 			calendar = Calendar.getInstance();
 		}
@@ -241,7 +241,7 @@ public class DetailHeartDetailAct extends PELMENEXBaseAct implements View.OnClic
 		// "dateposition" carries the row name that DetailHeartAct puts in the intent. If the extra
 		// is absent, null goes to normalizeDate.
 		dateValue = getIntent().getStringExtra("dateposition");
-		dateValue = DateUtil2.normalizeDate(dateValue, this);
+		dateValue = DateUtil2.convertYmdToDash(dateValue);
 
 		titleView.setText(HeartUtils.convertDateFormat(dateValue.replaceAll("-", ""), "dd-MM-yyyy"));
 		loadDateValue(dateValue);

@@ -113,10 +113,10 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	}
 
 	private void showGuideOverlay() {
-		TempDate = DateUtil2.formatTime(System.currentTimeMillis(), "yyyyMMdd");
-		TempMonth = DateUtil2.getTimeField(System.currentTimeMillis(), 2);
-		TempWeek = DateUtil2.getCurrentWeek();
-		year = DateUtil2.getTimeField(System.currentTimeMillis(), 1);
+		TempDate = DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd");
+		TempMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+		TempWeek = DateUtil2.getCurrentWeekStart();
+		year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		Calendar c = Calendar.getInstance();
 		if ("TAG_DATE_WEEK".equals(dateType)) {
 			year = c.get(Calendar.YEAR);
-			TempWeek = DateUtil2.getCurrentWeek();
+			TempWeek = DateUtil2.getCurrentWeekStart();
 		} else {
 			year = c.get(Calendar.YEAR);
 			TempMonth = c.get(Calendar.MONTH) + 1;
@@ -180,8 +180,8 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	private void refreshDateLabel(String dateType) {
 		String value;
 		if (dateType.equals("TAG_DATE_MONTH")) {
-			int currentMonth = DateUtil2.getTimeField(System.currentTimeMillis(), 2);
-			int currentYear = DateUtil2.getTimeField(System.currentTimeMillis(), 1);
+			int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
 			if (TempMonth == 0) {
 				TempMonth = currentMonth;
 			}
@@ -198,12 +198,12 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 			title.setText((TempMonth > 9 ? TempMonth : ("0" + TempMonth)) + "." + year);
 			value = String.valueOf(TempMonth);
 		} else if (dateType.equals("TAG_DATE_WEEK")) {
-			if (DateUtil2.getCurrentWeek().equals(TempWeek)) {
+			if (DateUtil2.getCurrentWeekStart().equals(TempWeek)) {
 				nextButton.setVisibility(View.GONE);
 			} else {
 				nextButton.setVisibility(View.VISIBLE);
 			}
-			title.setText(DateUtil2.formatDisplayDate(DateUtil2.getWeekStart(TempWeek)) + " - " + DateUtil2.formatDisplayDate(DateUtil2.getWeekEnd(TempWeek)));
+			title.setText(DateUtil2.formatDisplayDate(DateUtil2.getWeekStart(TempWeek), this) + " - " + DateUtil2.formatDisplayDate(DateUtil2.getWeekEnd(TempWeek), this));
 			value = String.valueOf(TempWeek);
 		} else {
 			return;
@@ -299,12 +299,12 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	private void showNextPeriod() {
 		if (dateType.equals("TAG_DATE_MONTH")) {
 			// A result of 1 is taken as a wrap into January, so the year moves forward.
-			TempMonth = DateUtil2.nextMonth(TempMonth, year);
+			TempMonth = DateUtil2.getNextMonth(TempMonth, year);
 			if (TempMonth == 1) {
 				year += 1;
 			}
-			if (TempMonth >= DateUtil2.getTimeField(System.currentTimeMillis(), 2) && DateUtil2.getTimeField(System.currentTimeMillis(), 1) == year) {
-				TempMonth = DateUtil2.getTimeField(System.currentTimeMillis(), 2);
+			if (TempMonth >= DateUtil2.getCalendarField(System.currentTimeMillis(), 2) && DateUtil2.getCalendarField(System.currentTimeMillis(), 1) == year) {
+				TempMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
 				nextButton.setVisibility(View.GONE);
 			} else {
 				if (nextButton.getVisibility() == View.GONE)
@@ -315,8 +315,8 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		} else if (dateType.equals("TAG_DATE_WEEK")) {
 			// Takes the end of the shown week, steps one day, and then takes the start of that
 			// week, which gives the following week.
-			TempWeek = DateUtil2.getWeekStart(DateUtil2.nextDate(DateUtil2.getWeekEnd(TempWeek)));
-			if (TempWeek.equals(DateUtil2.getCurrentWeek())) {
+			TempWeek = DateUtil2.getWeekStart(DateUtil2.getNextDayYmd(DateUtil2.getWeekEnd(TempWeek)));
+			if (TempWeek.equals(DateUtil2.getCurrentWeekStart())) {
 				nextButton.setVisibility(View.GONE);
 			} else {
 				if (nextButton.getVisibility() == View.GONE)
@@ -333,7 +333,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	private void showPreviousPeriod() {
 		if (dateType.equals("TAG_DATE_MONTH")) {
 
-			TempMonth = DateUtil2.previousMonth(TempMonth, year);
+			TempMonth = DateUtil2.getPreviousMonth(TempMonth, year);
 			// A result of 12 is taken as a wrap back into December, so the year moves back.
 			if (TempMonth == 12) {
 				year--;
@@ -345,7 +345,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		} else if (dateType.equals("TAG_DATE_WEEK")) {
 			// The day before the week start falls in the previous week, and its week start becomes
 			// the new TempWeek.
-			TempWeek = DateUtil2.getWeekStart(DateUtil2.previousDate(TempWeek));
+			TempWeek = DateUtil2.getWeekStart(DateUtil2.getPreviousDayYmd(TempWeek));
 			nextButton.setVisibility(View.VISIBLE);
 		}
 		refreshDateLabel(dateType);
@@ -357,17 +357,17 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	 */
 	private void updateNavigationButtons() {
 		if ("TAG_DATE_WEEK".equals(dateType)) {
-			DateUtil2.currentDate();
-			int currentYear = DateUtil2.getTimeField(System.currentTimeMillis(), 1);
-			boolean isLastWeek = TempWeek.equals(DateUtil2.getCurrentWeek());
+			DateUtil2.getCurrentDate();
+			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+			boolean isLastWeek = TempWeek.equals(DateUtil2.getCurrentWeekStart());
 			if (isLastWeek) {
 				nextButton.setVisibility(View.GONE);
 			} else {
 				nextButton.setVisibility(View.VISIBLE);
 			}
 		} else if ("TAG_DATE_MONTH".equals(dateType)) {
-			int currentMonth = DateUtil2.getTimeField(System.currentTimeMillis(), 2);
-			int currentYear = DateUtil2.getTimeField(System.currentTimeMillis(), 1);
+			int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
 			boolean isLastMonth = TempMonth >= currentMonth && currentYear == year;
 			if (isLastMonth) {
 				nextButton.setVisibility(View.GONE);

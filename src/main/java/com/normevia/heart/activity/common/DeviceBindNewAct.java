@@ -30,7 +30,7 @@ import com.normevia.heart.task.Task.TaskListener;
 import com.normevia.heart.ui.CircleWaveView;
 import com.normevia.heart.ui.LoadingDialog;
 import com.normevia.heart.util.ConfirmDialog;
-import com.normevia.heart.util.DensityUtil;
+import com.normevia.heart.util.DensityUtils;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.SettingsStore;
@@ -113,7 +113,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 	private void showGuideOverlay() {
         Session session = ZeronerMyApplication.getInstance().getSession();
 
-        ArrayList<AlarmModel> alarms = SettingsStore.getALarms(this,
+        ArrayList<AlarmModel> alarms = SettingsStore.getAlarms(this,
                 session.getBluetoothDeviceId());
 
         if (null == alarms || alarms.size() == 0) {
@@ -181,7 +181,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
     	// The bubble is drawn at 0.7 of bubbleSize, but the overlap check uses the full size,
     	// which leaves a margin. At 2x density, 120dp = 240px, so the view is 168px and the
     	// checked box is 240px.
-    	bubbleSize = DensityUtil.dpToPx(120.0F, this);
+    	bubbleSize = DensityUtils.dpToPx(this, 120.0F);
     	int[] position = randomPosition();//每次随机一个位置坐标
     	
     	LayoutParams params = new LayoutParams((int) (bubbleSize * 0.7), (int) (bubbleSize * 0.7),  position[0], position[1]);
@@ -454,12 +454,12 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 	private void showBindDialog(final WristBand b){
     	if(confirmDialog==null)
     		confirmDialog = new ConfirmDialog(this);
-    	confirmDialog.setMessage(getResources().getString(R.string.bind_device_by_address,
+    	confirmDialog.setTitleTail(getResources().getString(R.string.bind_device_by_address,
                 HeartUtils.defaultIfEmpty(b.getName(), getResources().getString(R.string.unknow))));
 
     	// The listener is replaced on each call because the dialog is reused, so it always binds
     	// the band that was tapped last.
-    	confirmDialog.setOnConfirmClick(new OnClickListener() {
+    	confirmDialog.setSureClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -121,8 +121,8 @@ public abstract class PELMENEXBaseAct extends BaseActivity {
      */
     public void showTipDialog(String tip, View.OnClickListener listener) {
         if (!isFinishing()) {
-            getDialogHelper().setMessage(tip);
-            getDialogHelper().setOnConfirmListener(listener);
+            getDialogHelper().setTitleTail(tip);
+            getDialogHelper().setSureClickListener(listener);
             getDialogHelper().show();
         }
     }
@@ -260,7 +260,7 @@ public abstract class PELMENEXBaseAct extends BaseActivity {
             statusBarHelper.setNavBarEnabled(!fullScreen);
             statusBarHelper.setNavBarColor(fullScreen ? 0 : R.color.layout_middle_color);
         }
-        UiUtil.setFont(this, "fonts/HAL.ttf");
+        UiUtil.applyFont(this, "fonts/HAL.ttf");
     }
 
     @Override

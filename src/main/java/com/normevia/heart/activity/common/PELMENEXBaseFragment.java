@@ -45,8 +45,8 @@ public abstract class PELMENEXBaseFragment extends BaseFragment {
     private void showTipDialog(String tip, View.OnClickListener listener) {
         if (onRefreshComplete() != null && getActivity() != null) {
             if(!getActivity().isFinishing()){
-                onRefreshComplete().setMessage(tip);
-                onRefreshComplete().setOnConfirmListener(listener);
+                onRefreshComplete().setTitleTail(tip);
+                onRefreshComplete().setSureClickListener(listener);
                 onRefreshComplete().show();
             }
         }
@@ -55,7 +55,7 @@ public abstract class PELMENEXBaseFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        UiUtil.setFont(getActivity(), "");
+        UiUtil.applyFont(getActivity(), "");
     }
 
     /**

@@ -223,13 +223,13 @@ public class QRCodeActivity extends PELMENEXBaseAct implements SurfaceHolder.Cal
 		if (rawResult == null) {
 			throw new IllegalArgumentException("Argument 'rawResult' must not be null!");
 		}
-		if (HeartUtils.isEmpty(rawResult.getText().toString())) {
+		if (HeartUtils.isEmptyValue(rawResult.getText().toString())) {
 			showToast(R.string.mac_address_is_empty);
 		} else {
 			Logs.logPint("8888", "扫描到的地址:" + rawResult.getText().toString());
 			// getRemoteDevice throws on an address it does not accept, so this check must pass
 			// first.
-			if (HeartUtils.isMacAddress(rawResult.getText().toString())) {
+			if (HeartUtils.isValidMacAddress(rawResult.getText().toString())) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				BluetoothDevice device = adapter.getRemoteDevice(rawResult.getText().toString());

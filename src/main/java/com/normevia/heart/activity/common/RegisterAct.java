@@ -65,17 +65,17 @@ public class RegisterAct extends PELMENEXBaseAct implements View.OnClickListener
 	 * 校验用户名和密码，不合法时弹出提示
 	 */
 	private boolean showGuideOverlay() {
-		if (HeartUtils.isEmpty(usernameEdit.getText().toString().trim())) {
+		if (HeartUtils.isEmptyValue(usernameEdit.getText().toString().trim())) {
 			showToast(R.string.igore_pass_word_act_username_not_null);
 			return false;
 		}
 		// Checks run in this order: empty username, empty password, username email format, then
 		// password length. The first failure shows its toast.
-		if (HeartUtils.isEmpty(passwordEdit.getText().toString().trim())) {
+		if (HeartUtils.isEmptyValue(passwordEdit.getText().toString().trim())) {
 			showToast(R.string.password_not_null);
 			return false;
 		}
-		if (HeartUtils.isEmail(usernameEdit.getText().toString().trim())) {
+		if (HeartUtils.isValidEmail(usernameEdit.getText().toString().trim())) {
 			// Length is counted after trimming, so "  abc12 " counts as 5 and is rejected.
 			if (passwordEdit.getText().toString().trim().length() < 6) {
 				showToast(R.string.igore_pass_word_act_new_password);
@@ -94,10 +94,10 @@ public class RegisterAct extends PELMENEXBaseAct implements View.OnClickListener
 	 * 发送注册请求
 	 */
 	private void sendRegisterRequest() {
-		JSONObject jsonObject = RequestJsonFactory.createRegisterJson(
+		JSONObject jsonObject = RequestJsonFactory.buildRegisterRequest(
 				usernameEdit.getText().toString().trim(),
 				passwordEdit.getText().toString(),
-				HeartUtils.getClientInfo(this));
+				HeartUtils.getDeviceIdentifier(this));
 		sendNotification(new Notification("CMD_REGISTER", mediatorName, jsonObject));
 	}
 

@@ -171,7 +171,7 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
         for (int j = 0; j <= 6; j++) {
             AlarmModel alarm = new AlarmModel();
             alarm.setAlarmId(0);
-            alarm.setDay(DateUtil2.getWeekDayName(j, this));
+            alarm.setDay(DateUtil2.getWeekdayName(j, this));
             // Position j in the list is paired with bit j of the mask, so the list order must
             // follow the bit order.
             if (HeartUtils.isBitSet(j, repeatNum)) {
@@ -339,7 +339,7 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
         Session session= ZeronerMyApplication.getInstance().getSession();
         // This must be read before showGuideOverlay, which formats the times with it. An empty
         // device id falls back to "".
-        is24Hour= SettingsStore.getBoolean(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(),""), "target_hour");
+        is24Hour= SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(),""), "target_hour");
         showGuideOverlay();
         back.setOnClickListener(this);
         startTimeLayout.setOnClickListener(this);

@@ -46,9 +46,9 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
     private String dateValue = "";
 
     private void showGuideOverlay() {
-        monthValue = DateUtil2.getTimeField(System.currentTimeMillis(), 2);//获取当前月份
-        weekValue = DateUtil2.getCurrentWeek();//获取当前周
-        year = DateUtil2.getTimeField(System.currentTimeMillis(), 1);//当前年
+        monthValue = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);//获取当前月份
+        weekValue = DateUtil2.getCurrentWeekStart();//获取当前周
+        year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);//当前年
         preButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         // The screen opens on the current week, which is the newest, so next starts disabled.
@@ -117,12 +117,12 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             dateType = in.getObj().toString();
             if (dateType.equals("TAG_DATE_WEEK")) {
                 showFragment(weekTag);
-                weekValue = DateUtil2.getCurrentWeek();
+                weekValue = DateUtil2.getCurrentWeekStart();
             } else {
                 showFragment(monthTag);
-                monthValue = DateUtil2.getTimeField(System.currentTimeMillis(), 2);
+                monthValue = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
             }
-            year = DateUtil2.getTimeField(System.currentTimeMillis(), 1);
+            year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
             refreshDateLabel(dateType);
         }
     }
@@ -146,8 +146,8 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             }
         } else if (dateType.equals("TAG_DATE_WEEK")) {
             //获得当前周的后一周的第一天
-            String tempStr = DateUtil2.getNextDay(DateUtil2.getWeekLastDay(weekValue));
-            weekValue = DateUtil2.getWeekFirstDay(tempStr);
+            String tempStr = DateUtil2.getNextDayYmd(DateUtil2.getWeekEnd(weekValue));
+            weekValue = DateUtil2.getWeekStart(tempStr);
         }
         refreshDateLabel(dateType);
     }
@@ -166,8 +166,8 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             }
         } else if (dateType.equals("TAG_DATE_WEEK")) {
             //获得当前周的前一周的第一天
-            String temStr = DateUtil2.getPreviousDay(weekValue);
-            weekValue = DateUtil2.getWeekFirstDay(temStr);
+            String temStr = DateUtil2.getPreviousDayYmd(weekValue);
+            weekValue = DateUtil2.getWeekStart(temStr);
         }
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setEnabled(true);
@@ -187,20 +187,20 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
     private void refreshDateLabel(String mode) {
         if (mode.equals("TAG_DATE_WEEK")) {
             //next按钮显示隐藏
-            String currWeekValue = DateUtil2.getCurrentWeek();
+            String currWeekValue = DateUtil2.getCurrentWeekStart();
             if (weekValue.equals(currWeekValue)) {
                 nextButton.setVisibility(View.GONE);
             } else {
                 nextButton.setVisibility(View.VISIBLE);
             }
 
-            String firstValue = DateUtil2.getWeekFirstDay(weekValue);
-            String lastValue = DateUtil2.getWeekLastDay(weekValue);
-            myTitleTextView.setText(DateUtil2.formatDayLabel(firstValue) + " - " + DateUtil2.formatDayLabel(lastValue));
+            String firstValue = DateUtil2.getWeekStart(weekValue);
+            String lastValue = DateUtil2.getWeekEnd(weekValue);
+            myTitleTextView.setText(DateUtil2.formatDayMonth(firstValue) + " - " + DateUtil2.formatDayMonth(lastValue));
 
             dateValue = String.valueOf(weekValue);
         } else if (mode.equals("TAG_DATE_MONTH")) {
-            int tempM = DateUtil2.getTimeField(System.currentTimeMillis(), 2);
+            int tempM = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
             // A value of 0 means no month is set yet, so the current month is used.
             if (monthValue == 0) {
                 monthValue = tempM;

@@ -274,8 +274,8 @@ public class SplshAct extends PELMENEXBaseAct {
         if (updateDialog == null) {
             updateDialog = new ConfirmDialog(this);
         }
-        updateDialog.setContentText(getResources().getString(R.string.update_new_version_desc));
-        updateDialog.setOnConfirmListener(new View.OnClickListener() {
+        updateDialog.setTitleTail(getResources().getString(R.string.update_new_version_desc));
+        updateDialog.setSureClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

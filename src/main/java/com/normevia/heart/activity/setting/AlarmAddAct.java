@@ -238,7 +238,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
         for (int i = 0; i <= 6; i++) {
             AlarmModel model = new AlarmModel();
             model.setAlarmId(alarmModel.getAlarmId());
-            model.setDay(DateUtil2.getWeekDayName(i, AlarmAddAct.this));
+            model.setDay(DateUtil2.getWeekdayName(i, AlarmAddAct.this));
             if (HeartUtils.isBitSet(i, sportly)) {
                 model.setIsCheck(true);
             } else {

@@ -138,7 +138,7 @@ public class FeedBackAct extends PELMENEXBaseAct implements View.OnClickListener
             jsonObject.put("description", description);
             // The post is inside the try, so if any put throws, nothing is sent. The screen still
             // closes below either way, and no reply is awaited here.
-            ServerSyncUtil.postData("feedback", jsonObject.toString());
+            ServerSyncUtil.postDataAsync("feedback", jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

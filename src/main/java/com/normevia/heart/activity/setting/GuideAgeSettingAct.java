@@ -87,13 +87,13 @@ public class GuideAgeSettingAct extends PELMENEXBaseAct implements View.OnClickL
         if (HeartUtils.isEmptyValue(birthMonth)) {
             sb.append("00-");
         } else {
-            sb.append(HeartUtils.formatTwoDigits2(HeartUtils.parseIntOrDefault(birthMonth, 8))).append("-");
+            sb.append(HeartUtils.formatTwoDigits(HeartUtils.parseIntOrDefault(birthMonth, 8))).append("-");
         }
         // 日固定为 01
         sb.append("01");
         // 保存当前选择的值
         ZeronerMyApplication.getInstance().getSession().setBirth(sb.toString());
-        final int currentAge = DateUtil2.calculateAge(sb.toString(), "yyyy-MM-dd");
+        final int currentAge = DateUtil2.getAgeInYears(sb.toString(), "yyyy-MM-dd");
         // age is updated right away, but birthDate only when the posted runnable runs. A save in
         // between pairs the new age with the old date.
         age = currentAge;
@@ -122,7 +122,7 @@ public class GuideAgeSettingAct extends PELMENEXBaseAct implements View.OnClickL
         // With no stored birth, 1988-03-01 is used. Otherwise the stored age string must be an
         // integer, or parseInt throws NumberFormatException.
         if (currSession.getBirth().equals("")) {
-            age = DateUtil2.calculateAge("1988-03-01", "yyyy-MM-dd");
+            age = DateUtil2.getAgeInYears("1988-03-01", "yyyy-MM-dd");
             currSession.setAge(age + "");
             currSession.setBirth("1988-03-01");
         } else {

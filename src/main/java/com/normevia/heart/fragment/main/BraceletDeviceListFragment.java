@@ -189,9 +189,9 @@ public class BraceletDeviceListFragment extends PELMENEXBaseFragment implements 
         // A device with an empty bluetooth id cannot be bound, so only a toast is shown.
         if (!HeartUtils.isEmptyValue(model.getBluetoothDeviceId())) {
             // Falls back to the unknow string when the device has no name.
-            getDialog().setMessage(getString(R.string.bind_device_by_address, HeartUtils.defaultIfEmpty(model
+            getDialog().setTitleTail(getString(R.string.bind_device_by_address, HeartUtils.defaultIfEmpty(model
                     .getBluetoothDeviceName(), getString(R.string.unknow))));
-            getDialog().setConfirmListener(new View.OnClickListener() {
+            getDialog().setSureClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissDialog(getDialog());
@@ -283,8 +283,8 @@ public class BraceletDeviceListFragment extends PELMENEXBaseFragment implements 
     }
 
     private void showAlignBindDialog() {
-        getDialog().setMessage(getResources().getString(R.string.is_aglin_bind_device));
-        getDialog().setConfirmListener(new View.OnClickListener() {
+        getDialog().setTitleTail(getResources().getString(R.string.is_aglin_bind_device));
+        getDialog().setSureClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissDialog(getDialog());

@@ -515,10 +515,10 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
 
     private void showBindDialog() {
 
-        getLoadingDialog().setMessage(
+        getLoadingDialog().setTitleTail(
                 getResources().getString(R.string.is_aglin_bind_device));
 
-        getLoadingDialog().setConfirmListener(new OnClickListener() {
+        getLoadingDialog().setSureClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissDialog(getLoadingDialog());

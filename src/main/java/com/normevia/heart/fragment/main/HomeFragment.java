@@ -82,7 +82,7 @@ public class HomeFragment extends PELMENEXBaseFragment implements OnClickListene
 		} else {
 			nextButton.setVisibility(View.VISIBLE);
 		}
-		title.setText(DateUtil2.formatDisplayDate(DateUtil2.parseDate(date)));
+		title.setText(DateUtil2.formatDisplayDate(date, getActivity()));
 		requestDayData(date);
 	}
 	
@@ -163,7 +163,7 @@ public class HomeFragment extends PELMENEXBaseFragment implements OnClickListene
 	private void sendSyncCommands(){
 		sendNotification(new Notification(CMD_PROJECT_PUBLIC, mediatorName, 1048620, true));
 		
-		if (ZeronerMyApplication.getInstance().getConnectionManager().isConnect()) {
+		if (ZeronerMyApplication.getInstance().getBluetoothState().isConnect()) {
 			// This request is only sent while the device connection is up.
 			sendNotification(new Notification(CMD_PROJECT_PUBLIC, mediatorName, 1048644, 1));
 		}
@@ -199,13 +199,13 @@ public class HomeFragment extends PELMENEXBaseFragment implements OnClickListene
 	 * A day before the shown one is always before today, so the next-day button can come back.
 	 */
 	private void showPreviousDay(){
-		date = DateUtil2.previousDay(date, "yyyyMMdd");
+		date = DateUtil2.getPreviousDay(date, "yyyyMMdd");
 		nextButton.setVisibility(View.VISIBLE);
 		onRefreshComplete();
 	}
 	
 	private void showNextDay(){
-		date = DateUtil2.nextDay(date, "yyyyMMdd");
+		date = DateUtil2.getNextDay(date, "yyyyMMdd");
 		// Repeats the clamp in onRefreshComplete so that stepping past today stays on today.
 		int nowData = HeartUtils.parseIntOrDefault(DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd"), 0);
 		int compareDate = HeartUtils.parseIntOrDefault(date, 0);
@@ -366,7 +366,7 @@ public class HomeFragment extends PELMENEXBaseFragment implements OnClickListene
 			// The detail screen gets the date read back from the title, converted from display
 			// format to API format, so it matches what is on screen.
 			String value = title.getText().toString();
-			value = DateUtil2.formatApiDate(DateUtil2.parseDisplayDate(value));
+			value = DateUtil2.convertDashToYmd(value);
 			intent.putExtra("datevalue", value);
 			startActivity(intent);
 			return;

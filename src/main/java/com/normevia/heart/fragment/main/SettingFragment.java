@@ -481,9 +481,9 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
         if (confirmDialog == null && getActivity() != null) {
             confirmDialog = new ConfirmDialog(getActivity());
         }
-        confirmDialog.setMessage(getResources().getString(R.string.is_aglin_bind_device));
+        confirmDialog.setTitleTail(getResources().getString(R.string.is_aglin_bind_device));
 
-        confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+        confirmDialog.setSureClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The order here is: mark the state disconnected, send 1048612, record
                 // "from_where", and only then open the bind screen. Navigation is posted 200 ms
@@ -512,9 +512,9 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
         if (confirmDialog == null && getActivity() != null) {
             confirmDialog = new ConfirmDialog(getActivity());
         }
-        confirmDialog.setMessage(getResources().getString(R.string.is_asyc_bluetooth_device_and_mobile_time));
+        confirmDialog.setTitleTail(getResources().getString(R.string.is_asyc_bluetooth_device_and_mobile_time));
 
-        confirmDialog.setOnConfirmListener(new View.OnClickListener() {
+        confirmDialog.setSureClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 confirmDialog.dismiss();
                 // If the connection dropped while the prompt was open, confirming does nothing and

@@ -275,8 +275,8 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 			if(timeInt == 24){
 				timeInt = 0;
 			}
-			String hour = HeartUtils.formatTwoDigits2(timeInt);
-			String min1 = HeartUtils.formatTwoDigits2(min % 60);
+			String hour = HeartUtils.formatTwoDigits(timeInt);
+			String min1 = HeartUtils.formatTwoDigits(min % 60);
 			time = getString(R.string.sleep_hour_2, hour, min1);
 		} else {
 			int timeInt = min / 60;
@@ -287,16 +287,16 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 				if (timeInt == 12) {
 					timeInt = 0;
 				}
-				String hour = HeartUtils.formatTwoDigits2(timeInt);
-				String min1 = HeartUtils.formatTwoDigits2(min % 60);
+				String hour = HeartUtils.formatTwoDigits(timeInt);
+				String min1 = HeartUtils.formatTwoDigits(min % 60);
 				time = getString(R.string.sleep_hour_2, hour, min1);
 			} else {
 				int timeInt2 = min / 60;
 				if(timeInt2 == 24){
 					timeInt2 = 0;
 				}
-				String hour = HeartUtils.formatTwoDigits2(timeInt2);
-				String min1 = HeartUtils.formatTwoDigits2(min % 60);
+				String hour = HeartUtils.formatTwoDigits(timeInt2);
+				String min1 = HeartUtils.formatTwoDigits(min % 60);
 				time = getString(R.string.sleep_hour_2, hour, min1);
 			}
 		}
@@ -393,8 +393,8 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 				seconds = (int) HeartUtils.parseDoubleOrDefault(
 						map.get("DEEPLIGHT").toString(), 0);
 				// The value is split by 60 into two fields. Example: 450 -> "07" and "30".
-				String hour = HeartUtils.formatTwoDigits2(seconds / 60);
-				String minute = HeartUtils.formatTwoDigits2(seconds % 60);
+				String hour = HeartUtils.formatTwoDigits(seconds / 60);
+				String minute = HeartUtils.formatTwoDigits(seconds % 60);
 				tvAvgSleepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 			} else {
 				// A missing key shows zero rather than keeping the previous day's text.
@@ -404,8 +404,8 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 			if (map.get("DURING_DEEP_SLEEP_TIME") != null) {
 				seconds = (int) HeartUtils.parseDoubleOrDefault(map
 						.get("DURING_DEEP_SLEEP_TIME").toString(), 0);
-				String hour = HeartUtils.formatTwoDigits2(seconds / 60);
-				String minute = HeartUtils.formatTwoDigits2(seconds % 60);
+				String hour = HeartUtils.formatTwoDigits(seconds / 60);
+				String minute = HeartUtils.formatTwoDigits(seconds % 60);
 				tvAvgDeepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 			} else {
 				tvAvgDeepTime.setText(getString(R.string.sleep_hour_2, "0", "0"));
@@ -414,8 +414,8 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 			if (map.get("DURING_LIGHT_SLEEP_TIME") != null) {
 				seconds = (int) HeartUtils.parseDoubleOrDefault(map
 						.get("DURING_LIGHT_SLEEP_TIME").toString(), 0);
-				String hour = HeartUtils.formatTwoDigits2(seconds / 60);
-				String minute = HeartUtils.formatTwoDigits2(seconds % 60);
+				String hour = HeartUtils.formatTwoDigits(seconds / 60);
+				String minute = HeartUtils.formatTwoDigits(seconds % 60);
 				tvAvgLightTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 			} else {
 				tvAvgLightTime.setText(getString(R.string.sleep_hour_2, "0", "0"));
@@ -428,13 +428,13 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 						.get("START_TIME").toString(), 0);
 				String hour = "";
 
-				String minute = HeartUtils.formatTwoDigits2(startTime % 60);
+				String minute = HeartUtils.formatTwoDigits(startTime % 60);
 
 				if (is24isShow) {
 					if (startTime / 60 == 24) {
-						hour = HeartUtils.formatTwoDigits2(0);
+						hour = HeartUtils.formatTwoDigits(0);
 					} else {
-						hour = HeartUtils.formatTwoDigits2(startTime / 60);
+						hour = HeartUtils.formatTwoDigits(startTime / 60);
 					}
 					
 					tvAvgGoingOnSleepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
@@ -444,17 +444,17 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 
 						// In 12h form, hour 24 maps to 0, matching formatTime.
 						if (startTime / 60 - 12 == 12) {
-							hour = HeartUtils.formatTwoDigits2(0);
+							hour = HeartUtils.formatTwoDigits(0);
 						} else {
-							hour = HeartUtils.formatTwoDigits2(startTime / 60 - 12);
+							hour = HeartUtils.formatTwoDigits(startTime / 60 - 12);
 						}
 						tvAvgGoingOnSleepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 						chart.setStartTime(getString(R.string.sleep_hour_2, hour, minute));
 					} else {
 						if (startTime / 60 == 24) {
-							hour = HeartUtils.formatTwoDigits2(0);
+							hour = HeartUtils.formatTwoDigits(0);
 						} else {
-							hour = HeartUtils.formatTwoDigits2(startTime / 60);
+							hour = HeartUtils.formatTwoDigits(startTime / 60);
 						}
 						tvAvgGoingOnSleepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 						chart.setStartTime(getString(R.string.sleep_hour_2, hour, minute));
@@ -470,14 +470,14 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 				int endMinute = (int) HeartUtils.parseDoubleOrDefault(map
 						.get("END_TIME").toString(), 0);
 				String hour = "";
-				String minute = HeartUtils.formatTwoDigits2(endMinute % 60);
+				String minute = HeartUtils.formatTwoDigits(endMinute % 60);
 				if (is24isShow) {
 					
 					int timeInt = endMinute / 60;
 					if(timeInt == 24){
 						timeInt = 0;
 					}
-					hour = HeartUtils.formatTwoDigits2(timeInt);
+					hour = HeartUtils.formatTwoDigits(timeInt);
 					
 					tvAvgGoingUpSleepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 					chart.setEndTime(getString(R.string.sleep_hour_2, hour, minute));
@@ -487,7 +487,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 						if (temp == 12) {
 							temp = 0;
 						}
-						hour = HeartUtils.formatTwoDigits2(temp);
+						hour = HeartUtils.formatTwoDigits(temp);
 						tvAvgGoingUpSleepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 						chart.setEndTime(getString(R.string.sleep_hour_2, hour, minute));
 					} else {
@@ -496,7 +496,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 						if(timeInt == 24){
 							timeInt = 0;
 						}
-						hour = HeartUtils.formatTwoDigits2(timeInt);
+						hour = HeartUtils.formatTwoDigits(timeInt);
 						
 						tvAvgGoingUpSleepTime.setText(getString(R.string.sleep_hour_2, hour, minute));
 						chart.setEndTime(getString(R.string.sleep_hour_2, hour, minute));

@@ -146,7 +146,7 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
      * @param dateValue
      */
     private void loadDataByDate(String dateValue){
-        long dateMillis=DateUtil2.parseDate(dateValue,"yyyy-MM-dd");
+        long dateMillis=DateUtil2.parseToMillis(dateValue,"yyyy-MM-dd");
         if(calendar==null){
             calendar=Calendar.getInstance();
         }
@@ -211,7 +211,7 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
     {
         // Throws at once if the notification carries no object.
         note.getObj().toString();
-        long dateValue=DateUtil2.parseDate((String)((HashMap<String,Object>)note.getObj()).get("data_value"),"yyyyMMdd");
+        long dateValue=DateUtil2.parseToMillis((String)((HashMap<String,Object>)note.getObj()).get("data_value"),"yyyyMMdd");
         if(calendar==null){
             calendar=Calendar.getInstance();
         }
@@ -352,7 +352,7 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
 	public void initView(View parentView, Bundle savedInstanceState) 
     {
 		// Asks for fresh device data only while a device is connected.
-		if(ZeronerMyApplication.getInstance().getConnectionState().isConnect()){
+		if(ZeronerMyApplication.getInstance().getBluetoothState().isConnect()){
 			sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048644, 1));
 		}
     	resetDurationTexts();

@@ -17,13 +17,13 @@ import com.normevia.heart.command.BottomSportCmd;
 import com.normevia.heart.activity.common.PELMENEXBaseFragment;
 import com.normevia.heart.dao.SportDataManager;
 import com.normevia.heart.dao.SportTotalDao;
-import com.normevia.heart.calculator.CalorieCalculator;
+import com.normevia.heart.chart.CalorieCalculator;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.model.TbV3SportTotalModel;
 import com.normevia.heart.ui.RoundProgressBar;
 import com.normevia.heart.ui.RoundProgressBarI3;
 import com.normevia.heart.util.DateUtil2;
-import com.normevia.heart.util.DensityUtil;
+import com.normevia.heart.util.DensityUtils;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.SettingsStore;
 import com.normevia.heart.util.SportType;
@@ -645,7 +645,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
         @Override
         public int getXOffset(float xpos) {
             // this will center the marker-view horizontally
-            Log.d("888", "getXOffset: " + DensityUtil.dpToPx(5.0F, getActivity()));
+            Log.d("888", "getXOffset: " + DensityUtils.dpToPx(getActivity(), 5.0F));
 
             // Centres the marker on the touched point, then shifts it 15 px to the right.
             return -(getWidth() / 2) + 15;

@@ -84,33 +84,33 @@ public class HomeTopSleepMonthFragment extends PELMENEXBaseFragment implements V
 				// Values are minutes, shown as hours and minutes: 425 gives 7 and 5. A missing key
 				// shows 0 and 0, and a fractional value is truncated by the int cast.
 				int hour = (int) HeartUtils.parseDoubleOrDefault(map.get("DEEPLIGHT").toString(), 0);
-				sleepAverage.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(hour/60),HeartUtils.formatTwoDigits2(hour%60)));
+				sleepAverage.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(hour/60),HeartUtils.formatTwoDigits(hour%60)));
 			}else
-				sleepAverage.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(0),HeartUtils.formatTwoDigits2(0)));
+				sleepAverage.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(0),HeartUtils.formatTwoDigits(0)));
 
 			if(map.get("START_TIME") != null){
 				int hour = (int) HeartUtils.parseDoubleOrDefault(map.get("START_TIME").toString(), 0);
-				sleepTo.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(hour/60),HeartUtils.formatTwoDigits2(hour%60)));
+				sleepTo.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(hour/60),HeartUtils.formatTwoDigits(hour%60)));
 			}else
-				sleepTo.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(0),HeartUtils.formatTwoDigits2(0)));
+				sleepTo.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(0),HeartUtils.formatTwoDigits(0)));
 
 			if(map.get("END_TIME") != null){
 				int hour = (int) HeartUtils.parseDoubleOrDefault(map.get("END_TIME").toString(), 0);
-				sleepUp.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(hour/60),HeartUtils.formatTwoDigits2(hour%60)));
+				sleepUp.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(hour/60),HeartUtils.formatTwoDigits(hour%60)));
 			}else
-				sleepUp.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(0),HeartUtils.formatTwoDigits2(0)));
+				sleepUp.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(0),HeartUtils.formatTwoDigits(0)));
 
 			if(map.get("LONG") != null){
 				int hour = (int) HeartUtils.parseDoubleOrDefault(map.get("LONG").toString(), 0);
-				sleepMost.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(hour/60),HeartUtils.formatTwoDigits2(hour%60)));
+				sleepMost.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(hour/60),HeartUtils.formatTwoDigits(hour%60)));
 			}else
-				sleepMost.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(0),HeartUtils.formatTwoDigits2(0)));
+				sleepMost.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(0),HeartUtils.formatTwoDigits(0)));
 
 			if(map.get("SHORT") != null){
 				int hour = (int) HeartUtils.parseDoubleOrDefault(map.get("SHORT").toString(), 0);
-				sleepLeast.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(hour/60),HeartUtils.formatTwoDigits2(hour%60)));
+				sleepLeast.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(hour/60),HeartUtils.formatTwoDigits(hour%60)));
 			}else
-				sleepLeast.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits2(0),HeartUtils.formatTwoDigits2(0)));
+				sleepLeast.setText(this.getString(R.string.sleep_hour_2,HeartUtils.formatTwoDigits(0),HeartUtils.formatTwoDigits(0)));
 
 			// Points are set before the bars are drawn below.
 			if(map.get("POINT") != null){

@@ -136,7 +136,7 @@ public class HomeTopSportMonthFragment extends PELMENEXBaseFragment {
 						JSONArray xArray = new JSONArray(yPoint[0].toString());		
 						
 						Calendar mCalendar = Calendar.getInstance();
-						int day = DateUtil2.getDaysOfMonth(Integer.parseInt(year), Integer.parseInt(xPoint) - 1);
+						int day = DateUtil2.getDaysInMonth(Integer.parseInt(year), Integer.parseInt(xPoint) - 1);
 						// For the current month, only days up to today get bars, so future days
 						// are not drawn.
 						if (dateType.equals("TAG_DATE_MONTH")
@@ -300,7 +300,7 @@ public class HomeTopSportMonthFragment extends PELMENEXBaseFragment {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		final int yearValue = Integer.parseInt(year);
 		calendar.set(yearValue, month - 1, 1);
-		int days = DateUtil2.getDaysOfMonth(yearValue, month - 1);
+		int days = DateUtil2.getDaysInMonth(yearValue, month - 1);
 
 		if (isCurrentMonth(month)) {
 			calendar.setTimeInMillis(System.currentTimeMillis());

@@ -114,10 +114,10 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 	};
 
 	/**
-	 * True only when the value equals DateUtil2.getCurrentWeekValue(); dateValue must be non-null.
+	 * True only when the value equals DateUtil2.getCurrentWeekStart(); dateValue must be non-null.
 	 */
 	private boolean isCurrentWeek(String dateValue2) {
-		String lastSaturdayDay = DateUtil2.getCurrentWeekValue();
+		String lastSaturdayDay = DateUtil2.getCurrentWeekStart();
 		if (dateValue2.equals(lastSaturdayDay)) {
 			return true;
 		}
@@ -242,13 +242,13 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 		 
 		loadData(dateType, dateValue, parseSportType(sportType));
 		showPlaceholderChart(dateValue);
-		// A tap turns the bar index into a date via DateUtil2.getDateOfWeek, sends it without a
+		// A tap turns the bar index into a date via DateUtil2.addDays, sends it without a
 		// TAG entry, and closes the host activity.
 		chart.setOnItemSelectListener(new DetailSportChart.ItemSelectListener() {
 
 			@Override
 			public void onItemSelected(int index) {
-				String date = DateUtil2.getDateOfWeek(dateValue, index);
+				String date = DateUtil2.addDays(dateValue, index);
 				HashMap<String, Object> mData = new HashMap<String, Object>();
 				mData.put("data_value", date);
 				mData.put("key", "TAG_BOTTOM_SPORT");

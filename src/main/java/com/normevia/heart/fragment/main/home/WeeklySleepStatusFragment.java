@@ -87,17 +87,17 @@ public class WeeklySleepStatusFragment extends PELMENEXBaseFragment implements
 			public void onWeekItemSelected(int which) {
 				final Calendar calendar=Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis());
-				// The chart reports the tapped bar as which; which - 1 is passed to shiftDate as
+				// The chart reports the tapped bar as which; which - 1 is passed to addDays as
 				// the offset from selectedDate. selectedDate stays empty until a
 				// RES_PROJECT_PUBLIC notification has set it.
-				String step1 = DateUtil2.shiftDate(selectedDate, which-1);
+				String step1 = DateUtil2.addDays(selectedDate, which-1);
 				HashMap<String, String> requestMap1 = new HashMap<String, String>();
 				requestMap1.put("data_value", step1);
 				requestMap1.put("key", "TAG_BOTTOM_SLEEP");
 				// only days up to today can be opened
 				boolean isFutureDay = Long
 						.parseLong(step1) <= DateUtil2
-						.getCurrentDateValue() ? false : true;
+						.getTodayInt() ? false : true;
 				if(!isFutureDay)
 				{
 					sendNotification(new Notification(
@@ -167,12 +167,12 @@ public class WeeklySleepStatusFragment extends PELMENEXBaseFragment implements
 				sleepAverageText
 						.setText(getString(
 								R.string.sleep_hour_2,
-								HeartUtils.formatTwoDigits2(sumSleepTime / 60),
-								HeartUtils.formatTwoDigits2(sumSleepTime % 60)));
+								HeartUtils.formatTwoDigits(sumSleepTime / 60),
+								HeartUtils.formatTwoDigits(sumSleepTime % 60)));
 			} else {
 				sleepAverageText.setText(getString(R.string.sleep_hour_2,
-						HeartUtils.formatTwoDigits2(0),
-						HeartUtils.formatTwoDigits2(0)));
+						HeartUtils.formatTwoDigits(0),
+						HeartUtils.formatTwoDigits(0)));
 			}
 
 			if (sportData.get("DURING_DEEP_SLEEP_TIME") != null) {
@@ -181,12 +181,12 @@ public class WeeklySleepStatusFragment extends PELMENEXBaseFragment implements
 				sleepDeepText
 						.setText(getString(
 								R.string.sleep_hour_2,
-								HeartUtils.formatTwoDigits2(sumSleepTime / 60),
-								HeartUtils.formatTwoDigits2(sumSleepTime % 60)));
+								HeartUtils.formatTwoDigits(sumSleepTime / 60),
+								HeartUtils.formatTwoDigits(sumSleepTime % 60)));
 			} else {
 				sleepDeepText.setText(getString(R.string.sleep_hour_2,
-						HeartUtils.formatTwoDigits2(0),
-						HeartUtils.formatTwoDigits2(0)));
+						HeartUtils.formatTwoDigits(0),
+						HeartUtils.formatTwoDigits(0)));
 			}
 
 			if (sportData.get("DURING_LIGHT_SLEEP_TIME") != null) {
@@ -196,12 +196,12 @@ public class WeeklySleepStatusFragment extends PELMENEXBaseFragment implements
 				sleepLightText
 						.setText(getString(
 								R.string.sleep_hour_2,
-								HeartUtils.formatTwoDigits2(sumSleepTime / 60),
-								HeartUtils.formatTwoDigits2(sumSleepTime % 60)));
+								HeartUtils.formatTwoDigits(sumSleepTime / 60),
+								HeartUtils.formatTwoDigits(sumSleepTime % 60)));
 			} else {
 				sleepLightText.setText(getString(R.string.sleep_hour_2,
-						HeartUtils.formatTwoDigits2(0),
-						HeartUtils.formatTwoDigits2(0)));
+						HeartUtils.formatTwoDigits(0),
+						HeartUtils.formatTwoDigits(0)));
 			}
 
 			if (sportData.get("LONG") != null) {
@@ -211,12 +211,12 @@ public class WeeklySleepStatusFragment extends PELMENEXBaseFragment implements
 				sleepMostText
 						.setText(getString(
 								R.string.sleep_hour_2,
-								HeartUtils.formatTwoDigits2(sumSleepTime / 60),
-								HeartUtils.formatTwoDigits2(sumSleepTime % 60)));
+								HeartUtils.formatTwoDigits(sumSleepTime / 60),
+								HeartUtils.formatTwoDigits(sumSleepTime % 60)));
 			} else {
 				sleepMostText.setText(getString(R.string.sleep_hour_2,
-						HeartUtils.formatTwoDigits2(0),
-						HeartUtils.formatTwoDigits2(0)));
+						HeartUtils.formatTwoDigits(0),
+						HeartUtils.formatTwoDigits(0)));
 			}
 
 			if (sportData.get("SHORT") != null) {
@@ -226,12 +226,12 @@ public class WeeklySleepStatusFragment extends PELMENEXBaseFragment implements
 				sleepLeastText
 						.setText(getString(
 								R.string.sleep_hour_2,
-								HeartUtils.formatTwoDigits2(sumSleepTime / 60),
-								HeartUtils.formatTwoDigits2(sumSleepTime % 60)));
+								HeartUtils.formatTwoDigits(sumSleepTime / 60),
+								HeartUtils.formatTwoDigits(sumSleepTime % 60)));
 			} else {
 				sleepLeastText.setText(getString(R.string.sleep_hour_2,
-						HeartUtils.formatTwoDigits2(0),
-						HeartUtils.formatTwoDigits2(0)));
+						HeartUtils.formatTwoDigits(0),
+						HeartUtils.formatTwoDigits(0)));
 			}
 
 			if (sportData.get("y_point") != null) {
