@@ -71,12 +71,12 @@ public class ReminderManager {
 
 			for (TbV3SportGroupModel model : models) {
 
-				// Only models with clockSwitch 1 are included. Each weekRepeat value becomes a map
-				// key, so a value listed twice adds the item twice.
+				// Only models with clockSwitch 1 are included. Each weekday bit set in weekRepeat
+				// becomes a map key.
 				if (model.getClockSwitch() == 1) {
 
 					ArrayList<Integer> days = HeartUtils
-							.parseIntOrZero(model.getWeekRepeat());
+							.getSetBitIndexes(model.getWeekRepeat());
 
 					for (int i = 0; days != null && i < days.size(); i++) {
 

@@ -45,7 +45,7 @@ public class BottomSportCmd extends ComplexCmd {
 				long dateLong = HeartUtils.parseLongOrDefault(dateStr, 0);
 
 				HashMap<String, Object> sleepHashMap = SleepDataManager.getInstance().getDaySleepSummary("TAG_DATE_DAY", dateLong);
-				btsm.setUid(String.valueOf(0));
+				btsm.setUid(String.valueOf(session.getUid()));
 				btsm.setBluetoothDeviceId(session.getBluetoothDeviceId());
 				btsm.setTotalCalories(0);
 				btsm.setTotalSteps(0);

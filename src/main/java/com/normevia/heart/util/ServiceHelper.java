@@ -1,20 +1,22 @@
 package com.normevia.heart.util;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.normevia.heart.service.BluetoothService;
-
 /**
- * Starts and stops the app's band service, BluetoothService.
+ * Starts and stops the app's band service, service.BluetoothService (named, not linked, so this
+ * helper loads nothing of it).
  */
 public class ServiceHelper {
+
+    private static final String SERVICE = "com.normevia.heart.service.BluetoothService";
 
     private static ServiceHelper instance;
     private final Context context;
 
     private ServiceHelper(Context context) {
-        this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        this.context = context;
     }
 
     public static synchronized ServiceHelper getInstance(Context context) {
@@ -24,11 +26,15 @@ public class ServiceHelper {
         return instance;
     }
 
+    private Intent intent() {
+        return new Intent().setComponent(new ComponentName(context, SERVICE));
+    }
+
     public void start() {
-        context.startService(new Intent(context, BluetoothService.class));
+        context.startService(intent());
     }
 
     public void stop() {
-        context.stopService(new Intent(context, BluetoothService.class));
+        context.stopService(intent());
     }
 }
