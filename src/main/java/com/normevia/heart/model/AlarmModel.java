@@ -68,10 +68,6 @@ public class AlarmModel implements Serializable {
 		this.startHour = startHour;
 	}
 
-	public int getStartMinute() {
-		return startMinute;
-	}
-
 	public void setStartMinute(int startMinute) {
 		this.startMinute = startMinute;
 	}
@@ -82,10 +78,6 @@ public class AlarmModel implements Serializable {
 
 	public void setEndHour(int endHour) {
 		this.endHour = endHour;
-	}
-
-	public int getEndMinute() {
-		return endMinute;
 	}
 
 	public void setEndMinute(int endMinute) {

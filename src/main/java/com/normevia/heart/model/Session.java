@@ -43,14 +43,6 @@ public class Session implements Serializable {
 		this.weight = weight;
 	}
 
-	public boolean isUpdate() {
-		return update;
-	}
-
-	public void setUpdate(boolean update) {
-		this.update = update;
-	}
-
 	public int getUid() {
 		return uid;
 	}
@@ -61,10 +53,6 @@ public class Session implements Serializable {
 
 	public String getNick_name() {
 		return nick_name;
-	}
-
-	public void setNick_name(String nick_name) {
-		this.nick_name = nick_name;
 	}
 
 	public String getSex() {

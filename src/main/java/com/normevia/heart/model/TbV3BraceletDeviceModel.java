@@ -91,10 +91,6 @@ public class TbV3BraceletDeviceModel implements Serializable {
 		return addTime;
 	}
 
-	public void setAddTime(String addTime) {
-		this.addTime = addTime;
-	}
-
 	public String getEnable() {
 		return enable;
 	}

@@ -133,16 +133,8 @@ public class TbV3HeartRateHourModel extends Result {
 		return heartRateArray;
 	}
 
-	public void setHeartRateArray(String heartRateArray) {
-		this.heartRateArray = heartRateArray;
-	}
-
 	public int getAvgHr() {
 		return avgHr;
-	}
-
-	public void setAvgHr(int avgHr) {
-		this.avgHr = avgHr;
 	}
 
 	@Override

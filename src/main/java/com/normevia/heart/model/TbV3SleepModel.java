@@ -78,10 +78,6 @@ public class TbV3SleepModel implements Serializable {
 		return sleep_type;
 	}
 
-	public void setSleep_type(int sleep_type) {
-		this.sleep_type = sleep_type;
-	}
-
 	public int getActivity() {
 		return activity;
 	}
@@ -92,10 +88,6 @@ public class TbV3SleepModel implements Serializable {
 
 	public String getData_from() {
 		return data_from;
-	}
-
-	public void setData_from(String data_from) {
-		this.data_from = data_from;
 	}
 
 	public int getYear() {

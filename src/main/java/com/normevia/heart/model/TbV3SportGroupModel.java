@@ -88,48 +88,24 @@ public class TbV3SportGroupModel implements Serializable {
 		this.monGoalCal = monGoalCal;
 	}
 
-	public double getTueGoalCal() {
-		return tueGoalCal;
-	}
-
 	public void setTueGoalCal(double tueGoalCal) {
 		this.tueGoalCal = tueGoalCal;
-	}
-
-	public double getWedGoalCal() {
-		return wedGoalCal;
 	}
 
 	public void setWedGoalCal(double wedGoalCal) {
 		this.wedGoalCal = wedGoalCal;
 	}
 
-	public double getThurGoalCal() {
-		return thurGoalCal;
-	}
-
 	public void setThurGoalCal(double thurGoalCal) {
 		this.thurGoalCal = thurGoalCal;
-	}
-
-	public double getFriGoalCal() {
-		return friGoalCal;
 	}
 
 	public void setFriGoalCal(double friGoalCal) {
 		this.friGoalCal = friGoalCal;
 	}
 
-	public double getSatGoalCal() {
-		return satGoalCal;
-	}
-
 	public void setSatGoalCal(double satGoalCal) {
 		this.satGoalCal = satGoalCal;
-	}
-
-	public double getSunGoalCal() {
-		return sunGoalCal;
 	}
 
 	public void setSunGoalCal(double sunGoalCal) {

@@ -91,10 +91,6 @@ public class TbV3SportModel implements Serializable {
 		return data_from;
 	}
 
-	public void setData_from(String data_from) {
-		this.data_from = data_from;
-	}
-
 	public double getCalorie() {
 		return calorie;
 	}

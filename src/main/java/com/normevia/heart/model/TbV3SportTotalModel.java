@@ -169,10 +169,6 @@ public class TbV3SportTotalModel implements Serializable {
 		this.activity_time = activity_time;
 	}
 
-	public int getSleepTime() {
-		return sleepTime;
-	}
-
 	public void setSleepTime(int sleepTime) {
 		this.sleepTime = sleepTime;
 	}

@@ -208,7 +208,7 @@ public class TargetSetting extends PELMENEXBaseAct implements View.OnClickListen
     }
 
     @Override
-    public void onRightViewClick(View view, int position) {
+    public void onItemClick2(View view, int position) {
         // Here the position is used directly as an index into groups, with none of the header
         // offset used in onItemClick.
         if (position >= 0 && position < groups.size()) {
