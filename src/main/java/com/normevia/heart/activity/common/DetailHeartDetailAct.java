@@ -239,7 +239,7 @@ public class DetailHeartDetailAct extends PELMENEXBaseAct implements View.OnClic
 		backButton.setOnClickListener(this);
 
 		// "dateposition" carries the row name that DetailHeartAct puts in the intent. If the extra
-		// is absent, null goes to normalizeDate.
+		// is absent, null goes to convertYmdToDash.
 		dateValue = getIntent().getStringExtra("dateposition");
 		dateValue = DateUtil2.convertYmdToDash(dateValue);
 
