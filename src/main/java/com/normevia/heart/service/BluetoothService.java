@@ -279,7 +279,7 @@ public class BluetoothService extends BluetoothAbsService {
         BraceletService.getInstance(this).cancelTimer(timer, timerTask);
         Logs.logPint("8888", "BlueoothService被销毁了....");
         super.onDestroy();
-        Intent localIntent = new Intent(this, BluetoothDevice.class);
+        Intent localIntent = new Intent(this, BluetoothService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(localIntent);
         } else {

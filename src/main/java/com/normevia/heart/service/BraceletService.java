@@ -27,7 +27,7 @@ import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.SettingsStore;
-import com.pelmenex.android_pelmenex_ble.ble.task.e;
+import com.pelmenex.android_pelmenex_ble.ble.task.QueuedTask;
 import com.pelmenex.android_pelmenex_ble.model.CurrData_0x29;
 import com.pelmenex.android_pelmenex_ble.model.FMdeviceInfo;
 import com.pelmenex.android_pelmenex_ble.model.HeartRateDetial;
@@ -95,53 +95,53 @@ public class BraceletService extends ServiceTask{
 		boolean sex = !HeartUtils.isNull(params.get("sex"));
 		String birthday = HeartUtils.defaultIfEmpty(params.get("age").toString(), "1987-08-30");
 		int goal = HeartUtils.parseIntOrDefault(params.get("goal").toString(), 10000);
-		byte[] pkg = getSdk().a(height, weight, sex ? "male" : "female", birthday, goal);
+		byte[] pkg = getSdk().buildUserInfoPacket(height, weight, sex ? "male" : "female", birthday, goal);
 		Logs.logPint("身高和体重设置---->", "height:"+height+",weight:"+weight+",sex:"+(sex?"male":"female") + ",age:"+birthday+",goal:"+goal);
-		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
     }
     
 	public void requestDeviceInfo(){
     	Logs.logPint("8888","获取手环基本信息...");
-    	byte[] pkg = getSdk().i();
-    	e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+    	byte[] pkg = getSdk().buildDeviceInfoQuery();
+    	QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
     }
     
     public void requestDayData(INotification notification){ 
     	Logs.logPint("8888","触发读取日数据手环数据....");
-        byte[] pkg = getSdk().a(1);
-        e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+        byte[] pkg = getSdk().buildSinglePacket(1);
+        QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
     }
     
     public void requestFirmwareUpgrade(){
     	Logs.logPint("8888","下发固件升级命令...");
-    	byte[] pkg = getSdk().m();
-    	e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+    	byte[] pkg = getSdk().buildFirmwareUpgradePacket();
+    	QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
     }
 
     public void requestSegmentData(INotification notification){
     	Logs.logPint("8888","触发读取分段手环数据....");
-        byte[] pkg = getSdk().a(1, true, 0);
-        e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+        byte[] pkg = getSdk().buildTargetPacket(1, true, 0);
+        QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
     }
     
     public void requestBattery(){
     	Logs.logPint("8888","获取手环电量信息...");
-    	byte[] pkg = getSdk().h();
-    	e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+    	byte[] pkg = getSdk().buildStatusQuery();
+    	QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
     }
 
   
     public void syncTime(INotification notification){
     	Logs.logPint("8888","触发同步手环和设备的时间命令....");
-    	byte[] pkg = getSdk().j();
-    	e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+    	byte[] pkg = getSdk().buildTimeSync();
+    	QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
     }
     /**
      * Maps facade notification types to band commands; unmatched types are ignored. This class
@@ -265,7 +265,7 @@ public class BraceletService extends ServiceTask{
 	 	   if(data_type_value.contains(ZeronerMyApplication.getInstance().getResources().getString(R.string.push_shield))){
 			   return;
 		   }
-		   getSdk().a(ZeronerMyApplication.getInstance(), keytype, data_type_value);
+		   getSdk().sendText(ZeronerMyApplication.getInstance(), keytype, data_type_value);
 		}
 	}
 	
@@ -284,9 +284,9 @@ public class BraceletService extends ServiceTask{
 			// obj must be a Boolean.
 			boolean enabled = (boolean) notification.getObj();
 			Logs.logPint("8888","触发拍照模式开启...." + enabled);
-			byte[] pkg = getSdk().a(enabled);
-			e task = new e(ZeronerMyApplication.getInstance(), pkg);
-			com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+			byte[] pkg = getSdk().buildSwitchPacket(enabled);
+			QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+			com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 		}
 	}
 	
@@ -298,7 +298,7 @@ public class BraceletService extends ServiceTask{
 	
 	public void getSdkVersion(){
 		Logs.logPint("8888","获取sdk版本号...");
-		com.pelmenex.android_pelmenex_ble.c.c.a();
+		com.pelmenex.android_pelmenex_ble.util.AppConstants.getVersion();
 	}
 	
 	public void sendGeneralSettings(INotification notification){
@@ -331,18 +331,18 @@ public class BraceletService extends ServiceTask{
 			spbAray.put(8, target_screenformat);
 			spbAray.put(9, true);
 			spbAray.put(10, target_check_sport);
-			byte[] pkg = getSdk().a(spbAray, 0, 0, language, 8, 8);
-			e task = new e(ZeronerMyApplication.getInstance(), pkg);
-			com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+			byte[] pkg = getSdk().buildSettingsPacket(spbAray, 0, 0, language, 8, 8);
+			QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+			com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 		}
 	}
 	
 	/**
 	 * Every call passes this singleton to the controller before returning it.
 	 */
-	public com.pelmenex.android_pelmenex_ble.a.b getSdk(){
-		com.pelmenex.android_pelmenex_ble.a.b bleController = com.pelmenex.android_pelmenex_ble.a.b.a(ZeronerMyApplication.getInstance());
-		bleController.a(getInstance(ZeronerMyApplication.getInstance()));
+	public com.pelmenex.android_pelmenex_ble.ble.BleController getSdk(){
+		com.pelmenex.android_pelmenex_ble.ble.BleController bleController = com.pelmenex.android_pelmenex_ble.ble.BleController.getInstance(ZeronerMyApplication.getInstance());
+		bleController.setHandler(getInstance(ZeronerMyApplication.getInstance()));
 		return bleController;
 	}
 	
@@ -350,14 +350,14 @@ public class BraceletService extends ServiceTask{
 	public void onBandConnected(WristBand dev) {
 		super.onBandConnected(dev);
 		if(dev != null){
-			System.out.println("TEST 扫描到设备dev："+dev.b()+"; RSSI:"+dev.a()+"; Address:"+dev.c());
+			System.out.println("TEST 扫描到设备dev："+dev.getName()+"; RSSI:"+dev.getRssi()+"; Address:"+dev.getAddress());
 			// A band is announced (1048596) when none has been seen yet, or when it differs from
 			// the last one and its address is not in the seen list. toggleScan and
 			// clearScannedDevices empty that list.
 			if((wristBand == null) || (wristBand != null &&
-					!wristBand.c().equals(dev.c()) && !getScannedAddresses().contains(dev.c()))){
-				Logs.logPint("8888","扫描成功了...."+dev.b());
-				getScannedAddresses().add(dev.c());
+					!wristBand.getAddress().equals(dev.getAddress()) && !getScannedAddresses().contains(dev.getAddress()))){
+				Logs.logPint("8888","扫描成功了...."+dev.getName());
+				getScannedAddresses().add(dev.getAddress());
 				Facede.getInstance().sendNotification(new Notification("CMD_PROJECT_PUBLIC","",1048596,dev));
 			}
 			wristBand = dev;
@@ -367,13 +367,13 @@ public class BraceletService extends ServiceTask{
 			// Auto-connect needs a stored device id, isbind true, and from_where equal to 214375,
 			// the value saveBluetoothDevice writes after a connection.
 			if(!HeartUtils.isEmptyValue(bluetoothDeviceId) && isBind && from_where == 214375){
-				Logs.logPint("8888","扫描成功后,正在开始自动连接" + dev.b());
+				Logs.logPint("8888","扫描成功后,正在开始自动连接" + dev.getName());
 				System.out.println("bluetoothDeviceId == " + bluetoothDeviceId);
-				System.out.println("address == " + dev.c());
-				System.out.println( bluetoothDeviceId.equals(dev.c()) );
+				System.out.println("address == " + dev.getAddress());
+				System.out.println( bluetoothDeviceId.equals(dev.getAddress()) );
 				// The binding flag keeps repeated scan hits for the same band from posting
 				// overlapping connect requests.
-				if(bluetoothDeviceId.equals(dev.c()) && !ZeronerMyApplication.getInstance().getBluetoothState().isBinding()){
+				if(bluetoothDeviceId.equals(dev.getAddress()) && !ZeronerMyApplication.getInstance().getBluetoothState().isBinding()){
 					HashMap<String, String> params = new HashMap<String,String>();
 					params.put("device_id", bluetoothDeviceId);
 					params.put("device_name", ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceName());
@@ -404,18 +404,18 @@ public class BraceletService extends ServiceTask{
 					ZeronerMyApplication.getInstance().getBluetoothState().setIsBinding(true);
 					if(getBluetoothAdapter().getState() == BluetoothAdapter.STATE_ON){
 							WristBand dev = new WristBand();
-							dev.a(bluetoothDeviceId);
+							dev.setAddress(bluetoothDeviceId);
 							if(getSdk() != null){
-								getSdk().e();
+								getSdk().disconnect();
 								// Blocks the calling thread for 500 ms between the two controller
 								// calls.
 								try{Thread.sleep(500);}catch(Exception e){e.printStackTrace();}
-								getSdk().a(dev);
+								getSdk().setWristBand(dev);
 								PrefUtil.put(ZeronerMyApplication.getInstance().getApplicationContext(),"sdk_version",0);
 							}
-							com.pelmenex.android_pelmenex_ble.a.b bleController = getSdk();
-							if(!bleController.d()){
-								bleController.b(dev);
+							com.pelmenex.android_pelmenex_ble.ble.BleController bleController = getSdk();
+							if(!bleController.isConnected()){
+								bleController.connect(dev);
 							}
 					}
 					// Handler() binds to the calling thread's Looper, so this method must run on a
@@ -438,8 +438,8 @@ public class BraceletService extends ServiceTask{
 	}
 	
 	public void stopScan(INotification notification){
-		if(getSdk().c()){
-			getSdk().b();
+		if(getSdk().isScanning()){
+			getSdk().stopScan();
 			Logs.logPint("8888","停止扫描了....");
 		}
 	}
@@ -451,7 +451,7 @@ public class BraceletService extends ServiceTask{
     		int START_HOUR = HeartUtils.parseIntOrDefault(sit.get("START_HOUR").toString(), 8);
     		int END_HOUR = HeartUtils.parseIntOrDefault(sit.get("END_HOUR").toString(), 23);
     		Logs.logPint("8888","触发久坐闹钟提醒....week:" + weeks + ",startHour:" + START_HOUR + ",endHour:" + END_HOUR);
-    		getSdk().a(weeks, START_HOUR, END_HOUR);
+    		getSdk().sendTimeSetting(weeks, START_HOUR, END_HOUR);
     	}
     }
     
@@ -465,7 +465,7 @@ public class BraceletService extends ServiceTask{
 			int startHour = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_HOUR").toString(),alarm.get(Calendar.HOUR_OF_DAY));
 			int startMinute = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_MINUE").toString(),0);
 			Log.d("8888","触发闹钟设置....alarmId:"+alermId+",week:" + week + ",time:"+startHour+":"+startMinute);
-			getSdk().a(alermId, week, startHour, startMinute, "  ");
+			getSdk().sendAlarm(alermId, week, startHour, startMinute, "  ");
 		}
 	}
     public void cancelAlarm(INotification notification) {
@@ -473,7 +473,7 @@ public class BraceletService extends ServiceTask{
 			// obj must be an Integer holding the alarm id.
 			int alermId = (int) notification.getObj();
 			// The id is sent again with week, hour and minute all 0.
-			getSdk().a(alermId, 0, 0, 0, "  ");
+			getSdk().sendAlarm(alermId, 0, 0, 0, "  ");
 		}
 	}
 	
@@ -488,7 +488,7 @@ public class BraceletService extends ServiceTask{
 			int day = HeartUtils.parseIntAllowZero(alarmParams.get("ALERM_DAY").toString(),0);
 			String content = alarmParams.get("ALERM_CONTENT").toString();
 			Logs.logPint("8888","触发日程设置....alermId:"+",year:" + year + ",time:"+startHour+":"+startMinute);
-			getSdk().a(year, month, day, startHour, startMinute,content);
+			getSdk().sendScheduleWithText(year, month, day, startHour, startMinute,content);
 		}
 	}
 	
@@ -503,7 +503,7 @@ public class BraceletService extends ServiceTask{
 			int day = drink.getDay();
 			String content = drink.getPushContent();
 			Logs.logPint("8888","触发日程设置....alermId:"+",year:" + year + ",time:"+startHour+":"+startMinute);
-			getSdk().a(year, month, day, startHour, startMinute);
+			getSdk().sendScheduleDelete(year, month, day, startHour, startMinute);
 		}
 	}
 	@Override
@@ -542,7 +542,7 @@ public class BraceletService extends ServiceTask{
 					break;
 				case 64:
 					KeyModel key = (KeyModel) result;
-					DataSyncManager.getInstance().handleKey(key);
+					DataSyncManager.getInstance().parseKeyMode(key);
 					break;
 				case 0:
 					FMdeviceInfo f = (FMdeviceInfo) result;
@@ -577,8 +577,8 @@ public class BraceletService extends ServiceTask{
 	}
 
 	@Override
-	public void onConnectStateChanged(boolean isConnected) {
-		super.onConnectStateChanged(isConnected);
+	public void onStateChanged(boolean isConnected) {
+		super.onStateChanged(isConnected);
 		if(isConnected){
 			onConnected();
 		}else{
@@ -587,16 +587,16 @@ public class BraceletService extends ServiceTask{
 	}
 
 	/**
-	 * b() runs only when c() is true, and a() runs in both branches. The seen list is then
+	 * stopScan() runs only when isScanning() is true, and startScan() runs in both branches. The seen list is then
 	 * emptied, so bands found afterwards are announced again.
 	 */
 	public void toggleScan(INotification notification){
-		if(getSdk().c()){
-			getSdk().b();
+		if(getSdk().isScanning()){
+			getSdk().stopScan();
 			Logs.logPint("8888","停止扫描了....马上开始");
-	        getSdk().a();
+	        getSdk().startScan();
 		}else{
-			getSdk().a();
+			getSdk().startScan();
 	        Logs.logPint("8888","开始扫描了....");
 		
 		}
@@ -654,8 +654,8 @@ public class BraceletService extends ServiceTask{
 	 * syncTime) follows 3.5 s later.
 	 */
 	private void onConnected(){
-        if(getSdk().c()){
-      	  getSdk().b();
+        if(getSdk().isScanning()){
+      	  getSdk().stopScan();
         }
         ZeronerMyApplication.getInstance().getBluetoothState().setIsBinding(false);
 		startConnectTimer();
@@ -682,8 +682,8 @@ public class BraceletService extends ServiceTask{
 		}finally{
 			wristBand = null;
 			connected = false;
-			if(getSdk().c()){
-		        getSdk().b();
+			if(getSdk().isScanning()){
+		        getSdk().stopScan();
 			}
 		}
     }
@@ -691,7 +691,7 @@ public class BraceletService extends ServiceTask{
 	private void clearPendingCommands(){
 		if(getSdk() != null){
 			for(int i=0;i<10;i++){
-				getSdk().e();
+				getSdk().disconnect();
 			}
 		}
 	}
@@ -732,8 +732,8 @@ public class BraceletService extends ServiceTask{
 	}
 
 	public void clearScannedDevices(INotification notification){
-		if(getSdk().c()){
-		    getSdk().b();
+		if(getSdk().isScanning()){
+		    getSdk().stopScan();
 		}
 		getScannedAddresses().clear();
 	}
@@ -917,9 +917,9 @@ public class BraceletService extends ServiceTask{
 		if(notification.getObj() != null){
 			// obj must be an Integer.
 			int key = (int) notification.getObj();
-            byte[] pkg = getSdk().a(2, key, 6, null);
-    		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-    		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+            byte[] pkg = getSdk().buildShockModePacket(2, key, 6, null);
+    		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+    		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 		}
 	}
 	
@@ -927,9 +927,9 @@ public class BraceletService extends ServiceTask{
 		if(notification.getObj() != null){
 			// obj must be an ArrayList of Byte.
 			ArrayList<Byte> list = (ArrayList<Byte>) notification.getObj();
-            byte[] pkg = getSdk().a(3, 0, 0, list);
-    		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-    		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+            byte[] pkg = getSdk().buildShockModePacket(3, 0, 0, list);
+    		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+    		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 		}
 	}
 	
@@ -961,9 +961,9 @@ public class BraceletService extends ServiceTask{
 						System.out.println("sportType:"+sportGroup.getSportType()+",target:"+_target);
 					}
 				}
-				byte[] pkg = getSdk().a(bytes);
-	    		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-	    		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+				byte[] pkg = getSdk().buildPacket(bytes);
+	    		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+	    		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 			}
 		}
 	}
@@ -973,30 +973,30 @@ public class BraceletService extends ServiceTask{
 	 */
 	public void requestSupportedSports(INotification notification) {
 		Logs.logPint("8888","获取手环支持的运动类型..."); 
-		byte[] pkg = getSdk().g();
-		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+		byte[] pkg = getSdk().buildVersionQuery();
+		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 	}
 	
 	public void requestHeartRate(INotification notification) {
 		Logs.logPint("8888","心率同步了哦...............");
-		byte[] pkg = getSdk().b(1);
-		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+		byte[] pkg = getSdk().buildIndexPacket(1);
+		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 	}
 	
 	public void requestHourlyHeartRate(INotification notification) {
 		Logs.logPint("8888","小时心率同步了哦...............");
-		byte[] pkg = getSdk().c(1);
-		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+		byte[] pkg = getSdk().buildSelectPacket(1);
+		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 	}
 	
 	public void setHeartRateParams(INotification notification) {
 		Logs.logPint("8888","心率参数设置了哦...............");
-		byte[] pkg = getSdk().b(0, 0, 1);
-		e task = new e(ZeronerMyApplication.getInstance(), pkg);
-		com.pelmenex.android_pelmenex_ble.a.a.c.a().a(task);
+		byte[] pkg = getSdk().buildOptionPacket(0, 0, 1);
+		QueuedTask task = new QueuedTask(ZeronerMyApplication.getInstance(), pkg);
+		com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue.getInstance().addTask(task);
 	}
 	
 	public void requestSportTarget(){
@@ -1008,7 +1008,7 @@ public class BraceletService extends ServiceTask{
 			_list.add((byte) 16);
 			_list.add((byte) 39);
 			_list.add((byte)0x01);
-			getSdk().a(_list);
+			getSdk().buildPacket(_list);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.normevia.heart.R;
 import com.normevia.heart.ui.PreviewView;
 import com.normevia.heart.util.ZeronerMyApplication;
-import com.pelmenex.android_pelmenex_ble.ble.task.c;
-import com.pelmenex.android_pelmenex_ble.ble.task.e;
-import com.pelmenex.android_pelmenex_ble.ble.b;
+import com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue;
+import com.pelmenex.android_pelmenex_ble.ble.task.QueuedTask;
+import com.pelmenex.android_pelmenex_ble.ble.BleController;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
@@ -245,10 +245,10 @@ public class MirrorActivity extends BaseActivity implements Camera.PictureCallba
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
     	if(keyCode == KeyEvent.KEYCODE_BACK){
-    		// On Back, the bytes from b.a(context).a(false), wrapped in e, are queued through
-    		// c.a(). onDestroy later also sends the stop notification.
-    		byte[] takePhotoLeaveCMD = b.a(context).a(false);
-    		c.a().a(new e(context, takePhotoLeaveCMD));
+    		// On Back, the bytes from buildSwitchPacket(false), wrapped in a QueuedTask, are queued
+    		// through CommandQueue. onDestroy later also sends the stop notification.
+    		byte[] takePhotoLeaveCMD = BleController.getInstance(context).buildSwitchPacket(false);
+    		CommandQueue.getInstance().addTask(new QueuedTask(context, takePhotoLeaveCMD));
     	}
     	return super.onKeyDown(keyCode, event);
     }
