@@ -60,10 +60,10 @@ public class WristBandAdapter extends BaseAdapter {
 			holder = (WristBandViewHolder) v.getTag();
 		}
 		WristBand band = bands.get(position);
-		// A null entry leaves the row's text unchanged. An empty value from b() shows
+		// A null entry leaves the row's text unchanged. An empty value from getName() shows
 		// R.string.unknow instead.
 		if(band != null){		
-			holder.nameView.setText(HeartUtils.defaultIfEmpty(band.b(), context.getResources().getString(R.string.unknow)));
+			holder.nameView.setText(HeartUtils.defaultIfEmpty(band.getName(), context.getResources().getString(R.string.unknow)));
 		}
 		return v;
 	}

@@ -133,8 +133,8 @@ public class DeviceBindListAct extends PELMENEXBaseAct implements AdapterView.On
             @Override
             public void run() {
                 HashMap<String, String> deviceParam = new HashMap<String, String>();
-                deviceParam.put("device_id", bindBand.c());
-                deviceParam.put("device_name", bindBand.b());
+                deviceParam.put("device_id", bindBand.getAddress());
+                deviceParam.put("device_name", bindBand.getName());
                 sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048597, deviceParam));
                 Handler rst = new Handler(Looper.getMainLooper());
                 Runnable rstRunnable = new Runnable() {
@@ -169,13 +169,13 @@ public class DeviceBindListAct extends PELMENEXBaseAct implements AdapterView.On
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public void addBand(INotification noti) {
-        // Payloads that are not a WristBand are ignored. Bands are matched on c(), so a repeat is
+        // Payloads that are not a WristBand are ignored. Bands are matched on getAddress(), so a repeat is
         // not added, though the adapter is still refreshed.
         if ((noti.getObj() != null) && (noti.getObj() instanceof WristBand)) {
             WristBand band = (WristBand) noti.getObj();
             boolean isExists = false;
             for (final WristBand wristBand : data) {
-                if (band.c().equals(wristBand.c())) {
+                if (band.getAddress().equals(wristBand.getAddress())) {
                     isExists = true;
                     break;
                 }

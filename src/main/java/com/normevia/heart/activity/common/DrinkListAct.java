@@ -143,7 +143,7 @@ public class DrinkListAct extends PELMENEXBaseAct implements View.OnClickListene
     @Override
     public void onItemClick2(View view, int position) {
         if (position >= 0 && position < drinkList.size()) {
-            listView.resetSwipe();
+            listView.hideRightView();
             TbV3DrinkModel drinkModel = drinkList.get(position);
             // The watch schedule is deleted by its year, month, day, hour and minute before the
             // database row is removed.

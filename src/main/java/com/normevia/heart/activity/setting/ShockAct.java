@@ -346,10 +346,17 @@ public class ShockAct extends PELMENEXBaseAct implements View.OnClickListener {
             case R.id.goBack:
                 finish();
                 break;
-            // Save persists the whole list and then sends it with notification type 1048646.
+            // Save persists the whole list and then sends it with notification type 1048646, as
+            // the bytes type, index, number of each mode in list order.
             case R.id.tvRight:
                 PrefUtil.saveObject(ZeronerMyApplication.getInstance(), "shock", modes);
-                Facede.getInstance().sendNotification(new Notification("CMD_PROJECT_PUBLIC","",1048646,modes));
+                ArrayList<Byte> modeBytes = new ArrayList<Byte>();
+                for (Map<String, Integer> mode : modes) {
+                    modeBytes.add(mode.get("type").byteValue());
+                    modeBytes.add(mode.get("index").byteValue());
+                    modeBytes.add(mode.get("number").byteValue());
+                }
+                Facede.getInstance().sendNotification(new Notification("CMD_PROJECT_PUBLIC","",1048646,modeBytes));
                 finish();
                 break;
         }

@@ -136,7 +136,7 @@ public class BraceletDeviceListFragment extends PELMENEXBaseFragment implements 
         // This position indexes devices directly, with no header offset. Out-of-range positions
         // are ignored.
         if (position >= 0 && position < devices.size()) {
-            deviceListView.closeOpenedItems();
+            deviceListView.hideRightView();
             TbV3BraceletDeviceModel model = devices.get(position);
             // An enable value of 1 marks the device in use. The value is compared as an int, with
             // 0 as the default.

@@ -226,7 +226,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 
 		requestSleepStatus(tempDate);
 		info.setOnClickListener(this);
-		chart.setOnMarkView(new CustomSleepBar.Listener() {
+		chart.setOnMarkView(new CustomSleepBar.MarkViewListener() {
 			@Override
 			public void onRelease() {
 				chartLayout.removeView(markView);

@@ -63,7 +63,7 @@ public class HomeTopSleepMonthFragment extends PELMENEXBaseFragment implements V
 	/**
 	 * Read once, when the fragment is created.
 	 */
-	private String tag = DetailSportAct.currentTag;
+	private String tag = DetailSportAct.monthTag;
 
 	private float[] chartValues = new float[0];
 

@@ -45,7 +45,7 @@ public class HomeTopSportMonthFragment extends PELMENEXBaseFragment {
 	 */
 	private String sportType = "steps";
 
-	private String tag = DetailSportAct.TAG_MONTH;
+	private String tag = DetailSportAct.monthTag;
 
 	private BarChartView.BarChartItem[] bars;
 

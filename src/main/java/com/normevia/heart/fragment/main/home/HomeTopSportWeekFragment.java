@@ -39,7 +39,7 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 	 */
 	private String sportType = "steps";
 
-	private String tag = DetailSportAct.TAG_WEEK;
+	private String tag = DetailSportAct.weekTag;
 
 	@EWidget(id = R.id.barchart)
 	DetailSportChart chart;
