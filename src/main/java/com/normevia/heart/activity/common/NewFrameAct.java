@@ -270,7 +270,7 @@ public class NewFrameAct extends PELMENEXBaseAct implements View.OnClickListener
 			// The popup needs all of these: no tip yet today, a true result, a non-empty firmware
 			// name on the session, and a non-empty file at the firmware path.
 			if (!firmwareTipShown && ((Boolean) msg.obj) && name != null && !name.isEmpty() && f.exists() && f.length() > 0) {
-				updatePopup.showAtLocation(findViewById(R.id.contntLayout), Gravity.NO_GRAVITY, 0, 17);
+				updatePopup.showAtLocation((View) findViewById(R.id.contntLayout), Gravity.NO_GRAVITY, 0, 17);
 				// Written only after showing, so a check that fails any condition does not use up
 				// today's tip.
 				PrefUtil.putString(ZeronerMyApplication.getInstance(), "Firmware_tip", session.getBluetoothDeviceId() + calendar.get(Calendar.YEAR)
