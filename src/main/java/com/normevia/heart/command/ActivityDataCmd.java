@@ -72,7 +72,7 @@ public class ActivityDataCmd extends ComplexCmd {
                     if (mSportDuration == 0) {
                         //获取运动消耗的卡路里
                         Session session = ZeronerMyApplication.getInstance().getSession();
-                        int mCalories = (int) SportTotalDao.getInstance().getTodayTotal(
+                        double mCalories = SportTotalDao.getInstance().getTodayTotal(
                                 session.getUid(), session.getBluetoothDeviceId(), SportType.SPORT_CALORIE);
                         body.put("sportCalories", mCalories);
 

@@ -55,6 +55,10 @@ public class Session implements Serializable {
 		return nick_name;
 	}
 
+	public void setNick_name(String nick_name) {
+		this.nick_name = nick_name;
+	}
+
 	public String getSex() {
 		return sex;
 	}
