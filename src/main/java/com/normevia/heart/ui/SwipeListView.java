@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.normevia.heart.R;
+
 /**
- * 左滑显示右侧删除区的列表。每行是横向布局：左边占满整行，右边宽getRightViewWidth()，
- * 在行外；左滑时整行横向滚动把右边露出来，同一时间只开一行。
+ * 左滑显示右侧删除区的列表。每行是横向布局：左边占满整行，右边（R.id.item_right）宽
+ * getRightViewWidth()，在行外；左滑时整行横向滚动把右边露出来，同一时间只开一行。
  */
 public class SwipeListView extends ListView {
 
@@ -60,6 +62,10 @@ public class SwipeListView extends ListView {
                 swiping = false;
                 int position = pointToPosition((int) downX, (int) downY);
                 touchedRow = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
+                // 只有带右侧删除区的行能滑（列表头不能）
+                if (touchedRow != null && touchedRow.findViewById(R.id.item_right) == null) {
+                    touchedRow = null;
+                }
                 if (openedRow != null && openedRow != touchedRow) {
                     hideRightView();
                 }
