@@ -107,22 +107,32 @@ public class WheelView extends View {
         int target = currentIndex() * itemHeight;
         if (target != offset) {
             scroller.startScroll(0, offset, 0, target - offset, 200);
-            invalidate();
+            startScrolling();
         } else if (listener != null && currentIndex() < data.size()) {
             listener.onSelected(currentIndex(), data.get(currentIndex()));
         }
     }
 
-    @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            offset = clamp(scroller.getCurrY());
-            notifySelecting();
-            if (scroller.isFinished()) {
-                settle();
+    /** 每帧走一步滚动，直到停稳 */
+    private final Runnable scrollStep = new Runnable() {
+        @Override
+        public void run() {
+            if (scroller.computeScrollOffset()) {
+                offset = clamp(scroller.getCurrY());
+                notifySelecting();
+                if (scroller.isFinished()) {
+                    settle();
+                } else {
+                    postOnAnimation(this);
+                }
+                invalidate();
             }
-            invalidate();
         }
+    };
+
+    private void startScrolling() {
+        removeCallbacks(scrollStep);
+        postOnAnimation(scrollStep);
     }
 
     @Override
@@ -155,8 +165,9 @@ public class WheelView extends View {
                 scroller.fling(0, offset, 0, -velocity, 0, 0, 0, clamp(Integer.MAX_VALUE));
                 if (scroller.isFinished()) {
                     settle();
+                } else {
+                    startScrolling();
                 }
-                invalidate();
                 break;
         }
         return true;
