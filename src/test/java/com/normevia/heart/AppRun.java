@@ -1,0 +1,213 @@
+package com.normevia.heart;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.normevia.heart.activity.common.SplshAct;
+import com.normevia.heart.model.Session;
+import com.normevia.heart.service.BraceletService;
+import com.normevia.heart.util.PrefUtil;
+import com.normevia.heart.util.ZeronerMyApplication;
+import com.pelmenex.android_pelmenex_ble.ble.BleController;
+import com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.belveto.framework.controller.control.imp.ApplicationControler;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import band.StandInBand;
+import server.StandInServer;
+
+/**
+ * The app as a user runs it under Robolectric: launched from its launcher activity, the screens it
+ * opens followed one by one, views clicked. Used by the job tests and by the start command (StartApp).
+ */
+public class AppRun {
+
+	public final ZeronerMyApplication app;
+	/** The screen in front: the last one opened. */
+	public Activity current;
+	public StandInServer server;
+	public StandInBand band;
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
+	/** A fresh run: the process-wide singletons of the framework and the band SDK start empty. */
+	public AppRun() {
+		ReflectionHelpers.setStaticField(BleController.class, "instance", null);
+		ReflectionHelpers.setStaticField(BraceletService.class, "instance", null);
+		ApplicationControler.setApplicationControlerEmpty();
+		CommandQueue.getInstance().clear();
+		app = ZeronerMyApplication.getInstance();
+		// the app's crash reporter ends the JVM on a background thread's exception: record it instead
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+	}
+
+	/** Starts the server stand-in on a free port of 127.0.0.1 and points the app's server setting at it. */
+	public StandInServer startServer() throws IOException {
+		server = StandInServer.start(0);
+		PrefUtil.putString(app, "server_host", server.getBaseUrl());
+		return server;
+	}
+
+	/** A stand-in band, switched on and in reach. */
+	public StandInBand startBand(String name, String address) {
+		band = new StandInBand(app, name, address);
+		band.switchOn();
+		return band;
+	}
+
+	/** The state a finished first run leaves: intro seen, terms agreed, profile wizard done, the user's Session. */
+	public Session firstRunDone() {
+		PrefUtil.putBoolean(app, "is_guide", true);
+		PrefUtil.putBoolean(app, "isAgreeItem", true);
+		PrefUtil.putBoolean(app, "PARAM_GUIDE_SETTING_DONE", true);
+		Session session = new Session(false, 7, "Ann", "0", "1990-05-01", "170", "60");
+		session.setAge("36");
+		session.setTargetSteps(8000);
+		session.setTargetSleep(480);
+		PrefUtil.putObject(app, "PARAM_SESSION", session);
+		app.setSession(session);
+		return session;
+	}
+
+	/** Binds the band as the bind screen leaves it: the Session holds it and "isbind" is set. */
+	public void bindBand(StandInBand band) {
+		Session session = app.getSession();
+		session.setBluetoothDeviceId(band.getAddress());
+		session.setBluetoothDeviceName(band.getName());
+		PrefUtil.putObject(app, "PARAM_SESSION", session);
+		PrefUtil.putBoolean(app, "isbind", true);
+	}
+
+	/** Taps the launcher icon: SplshAct, then follows it for its two seconds to the next screen. */
+	public Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplshAct.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		open(intent);
+		idle(2100);
+		return follow();
+	}
+
+	/** Opens the activity the intent names, as the system would, and brings it to the front. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+			opened.add(controller);
+			current = controller.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		idle(100);
+		return (T) current;
+	}
+
+	/** The screen the app started last opens and comes to the front. */
+	public Activity follow() {
+		Intent next = nextStarted();
+		assertNotNull("no screen was started from " + current, next);
+		return open(next);
+	}
+
+	/** The next intent the app started for an activity, or null. */
+	public Intent nextStarted() {
+		idle(0);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) {
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return next;
+	}
+
+	/** Clicks the view with that id on the screen in front. */
+	public View click(int id) {
+		View view = current.findViewById(id);
+		assertNotNull("no view " + current.getResources().getResourceEntryName(id) + " on " + current, view);
+		assertTrue(view.performClick());
+		idle(100);
+		return view;
+	}
+
+	/** Runs the main looper ms of its clock (in steps, giving the app's own threads time), then what is due now. */
+	public void idle(long ms) {
+		for (long t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
+			pause();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!crashes.isEmpty()) {
+			throw new AssertionError("a background thread crashed", crashes.get(0));
+		}
+	}
+
+	/** Runs the main looper until the condition holds (commands, band and server work on their own threads). */
+	public void await(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			idle(100);
+		}
+	}
+
+	/** The texts a user sees on the screen in front. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		collect(current.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Ends the run: screens destroyed, band service released, server stopped. */
+	public void finish() {
+		for (ActivityController<? extends Activity> controller : opened) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already finished by the app
+			}
+		}
+		BraceletService.getInstance(app).releaseResources();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
