@@ -1,5 +1,8 @@
 package com.normevia.heart.model;
 
+import com.normevia.heart.util.DateUtil2;
+import com.normevia.heart.util.HeartUtils;
+
 import java.io.Serializable;
 
 /**
@@ -39,6 +42,8 @@ public class Session implements Serializable {
 		this.nick_name = nick_name;
 		this.sex = sex;
 		this.birth = birth;
+		// login answers a birth but no age: the age goes with the birth, as the age screen keeps them
+		this.age = HeartUtils.isEmptyValue(birth) ? "" : DateUtil2.getAgeInYears(birth, "yyyy-MM-dd") + "";
 		this.height = height;
 		this.weight = weight;
 	}

@@ -21,6 +21,7 @@ import com.normevia.heart.activity.setting.GuideAgeSettingAct;
 import com.normevia.heart.activity.setting.GuideDoneSettingAct;
 import com.normevia.heart.activity.setting.GuideHeightSettingAct;
 import com.normevia.heart.activity.setting.GuideSexSettingAct;
+import com.normevia.heart.activity.setting.FeedBackAct;
 import com.normevia.heart.activity.setting.GuideWeightSettingAct;
 import com.normevia.heart.activity.setting.UserNameAct;
 import com.normevia.heart.model.Session;
@@ -41,6 +42,7 @@ import org.belveto.framework.model.controlMode.interf.INotification;
 /**
  * 个人资料：头像（相册或拍照，经PhotoClipAct裁剪，结果为1048627）、昵称（UserNameAct），
  * 性别、年龄、身高、体重、睡眠目标（引导页的"from"模式）。改动存进Session，有网时上传。
+ * 账号登录（LoginAct，登录后换成服务器上的资料）和意见反馈（FeedBackAct）也从这里进。
  */
 @ELayout(Layout = R.layout.activity_user_info)
 public class UserInfoAct extends PELMENEXBaseAct implements View.OnClickListener, PortraitSourceListener {
@@ -74,6 +76,10 @@ public class UserInfoAct extends PELMENEXBaseAct implements View.OnClickListener
     private RelativeLayout weightLayout;
     @EWidget(id = R.id.sleepLayout)
     private RelativeLayout sleepLayout;
+    @EWidget(id = R.id.loginLayout)
+    private RelativeLayout loginLayout;
+    @EWidget(id = R.id.feedbackLayout)
+    private RelativeLayout feedbackLayout;
     @EWidget(id = R.id.tvName)
     private TextView nameText;
     @EWidget(id = R.id.tvSex)
@@ -100,6 +106,8 @@ public class UserInfoAct extends PELMENEXBaseAct implements View.OnClickListener
         heightLayout.setOnClickListener(this);
         weightLayout.setOnClickListener(this);
         sleepLayout.setOnClickListener(this);
+        loginLayout.setOnClickListener(this);
+        feedbackLayout.setOnClickListener(this);
         photoFile = new File(getExternalCacheDir(), "avatar_photo.jpg");
         showSession();
     }
@@ -162,6 +170,12 @@ public class UserInfoAct extends PELMENEXBaseAct implements View.OnClickListener
                 break;
             case R.id.sleepLayout:
                 editWith(GuideDoneSettingAct.class, REQUEST_SLEEP);
+                break;
+            case R.id.loginLayout:
+                changeView(LoginAct.class);
+                break;
+            case R.id.feedbackLayout:
+                changeView(FeedBackAct.class);
                 break;
         }
     }
