@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.pelmenex.android_pelmenex_ble.ble.task.CommandQueue;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -54,6 +56,8 @@ public class AppRun {
 		ReflectionHelpers.setStaticField(BraceletService.class, "instance", null);
 		ApplicationControler.setApplicationControlerEmpty();
 		CommandQueue.getInstance().clear();
+		// FileProvider keeps the folders of the first run's (temporary) storage: each run has its own
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 		app = ZeronerMyApplication.getInstance();
 		// the app's crash reporter ends the JVM on a background thread's exception: record it instead
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -209,5 +213,14 @@ public class AppRun {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** The screen in front has finished: its result goes to the screen that started it for one, which comes to the front. */
+	public Activity returnTo(Activity caller) {
+		assertTrue(current + " has not finished", current.isFinishing());
+		shadowOf(caller).receiveResult(current.getIntent(), shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+		current = caller;
+		idle(100);
+		return caller;
 	}
 }

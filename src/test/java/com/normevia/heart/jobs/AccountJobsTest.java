@@ -1,6 +1,7 @@
 package com.normevia.heart.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,8 +14,12 @@ import com.normevia.heart.activity.common.LoginAct;
 import com.normevia.heart.activity.common.NewFrameAct;
 import com.normevia.heart.activity.common.RegisterAct;
 import com.normevia.heart.activity.common.UserInfoAct;
+import com.normevia.heart.activity.setting.GuideAgeSettingAct;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.util.PrefUtil;
+
+import java.time.LocalDate;
+import java.time.Period;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,7 +125,18 @@ public class AccountJobsTest {
 		assertEquals("Bob", session.getNick_name());
 		assertEquals("1990-05-01", session.getBirth());
 		assertEquals("180", session.getHeight());
-		assertEquals(NewFrameAct.class.getName(), run.nextStarted().getComponent().getClassName());
+
+		// the main tabs open; the profile screen edits what the server answered, the age screen
+		// included (login answers a birth, not an age)
+		assertTrue(run.follow() instanceof NewFrameAct);
+		run.click(R.id.cameraButton);
+		run.click(R.id.tvRight);
+		run.follow();
+		assertTrue(run.texts().contains("Bob"));
+		run.click(R.id.ageLayout);
+		assertTrue(run.follow() instanceof GuideAgeSettingAct);
+		int age = Period.between(LocalDate.of(1990, 5, 1), LocalDate.now()).getYears();
+		assertTrue(run.texts().contains(run.app.getString(R.string.age_name, age + " ")));
 	}
 
 	@Test
@@ -135,7 +151,7 @@ public class AccountJobsTest {
 		type(R.id.etRegisterPasswdNameValue, "other12");
 		run.click(R.id.btnRegister);
 		awaitToast("user name ann@example.com is already registered");
-		assertTrue(!register.isFinishing());
+		assertFalse(register.isFinishing());
 		assertEquals("secret1", server.user("ann@example.com").getPassword());
 	}
 
