@@ -17,11 +17,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.normevia.heart.R;
+import com.normevia.heart.activity.setting.FeedBackAct;
 import com.normevia.heart.activity.setting.GuideAgeSettingAct;
 import com.normevia.heart.activity.setting.GuideDoneSettingAct;
 import com.normevia.heart.activity.setting.GuideHeightSettingAct;
 import com.normevia.heart.activity.setting.GuideSexSettingAct;
-import com.normevia.heart.activity.setting.FeedBackAct;
 import com.normevia.heart.activity.setting.GuideWeightSettingAct;
 import com.normevia.heart.activity.setting.UserNameAct;
 import com.normevia.heart.model.Session;
