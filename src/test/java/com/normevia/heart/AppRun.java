@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -222,5 +225,32 @@ public class AppRun {
 		current = caller;
 		idle(100);
 		return caller;
+	}
+
+	/** The device's Back key pressed on the screen in front (down, then up). */
+	public void back() {
+		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(100);
+	}
+
+	/** A finger drags the view from its middle by (dx, dy), is held still (no fling) and lifted; then the frames after it. */
+	public void drag(View view, float dx, float dy) {
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		int steps = Math.max(1, (int) (Math.max(Math.abs(dx), Math.abs(dy)) / 20));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= steps; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		long up = down + 10 * steps + 300;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		// Robolectric draws no frames: a scrolling view moves on in computeScroll, as drawing would call it
+		for (int frame = 0; frame < 40; frame++) {
+			view.computeScroll();
+			idle(16);
+		}
 	}
 }
