@@ -245,7 +245,8 @@ public class StartApp {
 				IntentForResult forResult = requester == null ? null : shadowOf(requester).peekNextStartedActivityForResult();
 				if (forResult != null && forResult.intent.filterEquals(started)) {
 					shadowOf(requester).getNextStartedActivityForResult();
-				} else {
+				}
+				if (forResult != null && (!forResult.intent.filterEquals(started) || forResult.requestCode < 0)) {
 					forResult = null;
 				}
 				if (isOurs(started)) {
