@@ -89,10 +89,25 @@ public class StartApp {
 	private AppRun run;
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-	/** A screen started for a result: the request (IntentForResult), and the request's screen (Activity) under it. */
-	private final Map<Object, Object> results = new HashMap<Object, Object>();
+	/** A screen started for a result, and the screen that waits for it. */
+	private static final class Request {
+		final Activity requester;
+		final Intent intent;
+
+		Request(Activity requester, Intent intent) {
+			this.requester = requester;
+			this.intent = intent;
+		}
+
+		void answer(int resultCode, Intent data) {
+			shadowOf(requester).receiveResult(intent, resultCode, data);
+		}
+	}
+
+	/** The screens of the app started for a result. */
+	private final Map<Activity, Request> requests = new HashMap<Activity, Request>();
 	/** A system screen the app opened for a result, in front until Back. */
-	private IntentForResult systemScreen;
+	private Request systemScreen;
 	private int toasts;
 	private Object permissionRequest;
 	private boolean failed;
@@ -185,7 +200,7 @@ public class StartApp {
 			case "back":
 				if (systemScreen != null) {
 					// back from the system's screen to the app, with no answer from it
-					shadowOf((Activity) results.remove(systemScreen)).receiveResult(systemScreen.intent, Activity.RESULT_CANCELED, null);
+					systemScreen.answer(Activity.RESULT_CANCELED, null);
 					systemScreen = null;
 				} else {
 					run.back();
@@ -252,14 +267,12 @@ public class StartApp {
 				if (isOurs(started)) {
 					open(started);
 					if (forResult != null) {
-						results.put(run.current, forResult);
-						results.put(forResult, requester);
+						requests.put(run.current, new Request(requester, forResult.intent));
 					}
 				} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
 					out.println("  the app asks the system to open: " + started.getAction() + " " + (started.getData() == null ? "" : started.getData()));
 					if (forResult != null) {
-						systemScreen = forResult;
-						results.put(forResult, requester);
+						systemScreen = new Request(requester, forResult.intent);
 					}
 				}
 				changed = true;
@@ -334,10 +347,9 @@ public class StartApp {
 				boolean wasFront = controller.get() == run.current;
 				ActivityController<? extends Activity> below = frontController();
 				controller.pause();
-				Object forResult = results.remove(controller.get());
-				if (forResult != null) {
-					shadowOf((Activity) results.remove(forResult)).receiveResult(((IntentForResult) forResult).intent,
-							shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+				Request request = requests.remove(controller.get());
+				if (request != null) {
+					request.answer(shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
 				}
 				if (wasFront && below != null) {
 					below.restart().resume();
