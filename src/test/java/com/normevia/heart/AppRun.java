@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import band.StandInBand;
@@ -55,10 +57,16 @@ public class AppRun {
 
 	/** A fresh run: the process-wide singletons of the framework and the band SDK start empty. */
 	public AppRun() {
+		// a write the queue's thread took before the clear goes out after its 240 ms delay, still to the old controller
+		CommandQueue.getInstance().clear();
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		ReflectionHelpers.setStaticField(BleController.class, "instance", null);
 		ReflectionHelpers.setStaticField(BraceletService.class, "instance", null);
 		ApplicationControler.setApplicationControlerEmpty();
-		CommandQueue.getInstance().clear();
 		// FileProvider keeps the folders of the first run's (temporary) storage: each run has its own
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 		app = ZeronerMyApplication.getInstance();
@@ -197,6 +205,9 @@ public class AppRun {
 
 	/** Ends the run: screens destroyed, band service released, server stopped. */
 	public void finish() {
+		for (ServiceController<? extends Service> controller : services) {
+			controller.destroy();
+		}
 		for (ActivityController<? extends Activity> controller : opened) {
 			try {
 				controller.pause().stop().destroy();
@@ -252,5 +263,32 @@ public class AppRun {
 			view.computeScroll();
 			idle(16);
 		}
+	}
+
+	/** The services the app runs, in the order it started them. */
+	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+
+	/** Runs the services the app asked to start as the system does: created once, onStartCommand at each start (also those they start). */
+	@SuppressWarnings("unchecked")
+	public void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> running = null;
+			for (ServiceController<? extends Service> controller : services) {
+				if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+					running = controller;
+				}
+			}
+			try {
+				if (running == null) {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+					services.add(running = Robolectric.buildService(cls, intent).create());
+				}
+				running.withIntent(intent).startCommand(0, services.size());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle(0);
 	}
 }

@@ -574,7 +574,7 @@ public class HeartUtils {
         }
         StringBuffer result = new StringBuffer();
         // The loop walks chars, and each multi-byte char shrinks the remaining budget by one.
-        for (int i = 0; i < maxBytes; i++) {
+        for (int i = 0; i < maxBytes && i < tmpStr.length(); i++) {
             char c = tmpStr.charAt(i);
             result.append(c);
             if (isMultiByteChar(c)) {
