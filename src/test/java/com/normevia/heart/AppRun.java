@@ -291,4 +291,15 @@ public class AppRun {
 		}
 		idle(0);
 	}
+
+	/** The screen in front, if it has finished, is paused, stopped and destroyed, as the system does after it. */
+	public void closeFinished() {
+		for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(opened)) {
+			if (controller.get() == current && current.isFinishing()) {
+				controller.pause().stop().destroy();
+				opened.remove(controller);
+			}
+		}
+		idle(100);
+	}
 }

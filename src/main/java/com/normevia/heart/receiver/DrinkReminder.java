@@ -65,7 +65,8 @@ public class DrinkReminder {
 	 
 	/**
 	 * Posts a notification that opens SplshAct when tapped. A notification is built only on Jelly
-	 * Bean and later.
+	 * Bean and later, on the "hinteen_noti" channel BluetoothService creates (Android 8 and later
+	 * show nothing without a channel).
 	 */
 	public static void showNotification(String title, String message, Context context){
 		 
@@ -91,6 +92,7 @@ public class DrinkReminder {
 					.setContentTitle((CharSequence) title)
 					.setContentText(message)
 					.setSmallIcon(R.drawable.ic_launcher_alpha).setLargeIcon(largeIcon)
+					.setChannelId("hinteen_noti")
 					.setContentIntent(pendingIntent);
 
 			notification = builder.build();

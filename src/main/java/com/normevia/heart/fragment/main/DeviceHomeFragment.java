@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.normevia.heart.R;
+import com.normevia.heart.activity.common.CameraAct;
 import com.normevia.heart.activity.common.DFUAct;
 import com.normevia.heart.activity.common.DeviceBindNewAct;
 import com.normevia.heart.activity.common.PELMENEXBaseFragment;
@@ -426,6 +427,8 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
         device_setting.setOnClickListener(this);
         target_setting.setOnClickListener(this);
         smart_camera.setOnClickListener(this);
+        // A long press opens the camera with filters (CameraAct) instead of the mirror.
+        smart_camera.setOnLongClickListener(row -> { startActivity(new Intent(getActivity(), CameraAct.class)); return true; });
         tv_new_bind.setOnClickListener(this);
 
         deviceModels = new ArrayList<>();
