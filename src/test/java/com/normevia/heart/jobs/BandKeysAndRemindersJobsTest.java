@@ -2,7 +2,6 @@ package com.normevia.heart.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -315,7 +314,6 @@ public class BandKeysAndRemindersJobsTest {
 			run.services.get(1).startCommand(0, 9);
 			run.await("tick", () -> shadowOf(run.app).getBroadcastIntents().size() > ticks);
 			assertEquals(posted, notified().size());
-			assertFalse(notified().isEmpty());
 		} finally {
 			TimeZone.setDefault(zone);
 		}

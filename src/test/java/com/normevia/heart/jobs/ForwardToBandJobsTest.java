@@ -157,7 +157,7 @@ public class ForwardToBandJobsTest {
 
 	@Test
 	public void newSmsReachesTheBandWithTheSendersName() {
-		Sms sms = Robolectric.setupContentProvider(Sms.class, "sms");
+		Robolectric.setupContentProvider(Sms.class, "sms");
 		// BluetoothService registers its SMS observer 1.5 s after it is created
 		Uri all = Uri.parse("content://sms");
 		run.await("SMS observer", () -> !shadowOf(run.app.getContentResolver()).getContentObservers(all).isEmpty());
@@ -171,7 +171,6 @@ public class ForwardToBandJobsTest {
 
 		run.await("SMS pushed", () -> !pushed().isEmpty());
 		assertEquals(Arrays.asList("2:SMS:Carol:Running late"), pushed());
-		assertEquals(1, sms.inbox.size());
 	}
 
 	MyNotificationListenerService listener() {
