@@ -175,7 +175,7 @@ public final class StandInServer {
 
 	// ---- what a run gives the stand-in ----
 
-	/** The APK served at /apk/app.apk and compared by login (update) and check_update. */
+	/** The APK served at /apk/app.apk; login (update) and check_update compare versionName with the app's. */
 	public void setApk(int versionCode, String versionName, byte[] bytes) {
 		synchronized (lock) {
 			apkVersionCode = versionCode;
@@ -271,7 +271,7 @@ public final class StandInServer {
 					return;
 				}
 				String text = new String(body, StandardCharsets.UTF_8);
-				JsonObject answer = path.equals(ACCOUNT_PATH) ? account(text, baseUrl(ex)) : sync(text, baseUrl(ex));
+				JsonObject answer = path.equals(ACCOUNT_PATH) ? account(text) : sync(text, baseUrl(ex));
 				if (log) {
 					System.out.println("  -> " + answer);
 				}
@@ -294,7 +294,7 @@ public final class StandInServer {
 		}
 	}
 
-	private JsonObject account(String body, String baseUrl) {
+	private JsonObject account(String body) {
 		Map<String, String> form = new HashMap<String, String>();
 		try {
 			for (String part : body.split("&")) {
@@ -326,7 +326,7 @@ public final class StandInServer {
 		case "passwd_reset":
 			return passwdReset(content);
 		default:
-			return checkUpdate(content, baseUrl);
+			return checkUpdate(content);
 		}
 	}
 
@@ -447,28 +447,19 @@ public final class StandInServer {
 		return ok();
 	}
 
-	/** content: version_code (the app's versionCode) or version_name / appInfo (its versionName). */
-	private JsonObject checkUpdate(JsonObject content, String baseUrl) {
-		String versionName = string(content, "version_name");
-		if (versionName.isEmpty()) {
-			versionName = string(content, "appInfo");
-		}
-		String versionCode = string(content, "version_code");
-		if (versionCode.isEmpty() && versionName.isEmpty()) {
-			return error(BAD_REQUEST, "version_code or version_name is required");
+	/**
+	 * content: appInfo, the app's version name (util/RequestJsonFactory.buildCheckUpdateRequest);
+	 * update is whether the APK served is newer. CheckUpdateCmd reads code and update; the APK
+	 * itself is fetched from /apk/app.apk (service/DownService).
+	 */
+	private JsonObject checkUpdate(JsonObject content) {
+		String appInfo = string(content, "appInfo");
+		if (appInfo.isEmpty()) {
+			return error(BAD_REQUEST, "appInfo is required");
 		}
 		JsonObject answer = ok();
 		synchronized (lock) {
-			boolean update = false;
-			if (apk != null) {
-				update = versionCode.isEmpty() ? compareVersions(apkVersionName, versionName) > 0
-						: apkVersionCode > parseInt(versionCode);
-				answer.addProperty("version_code", apkVersionCode);
-				answer.addProperty("version_name", apkVersionName);
-				answer.addProperty("size", apk.length);
-				answer.addProperty("path", baseUrl + APK_PATH);
-			}
-			answer.addProperty("update", update);
+			answer.addProperty("update", apk != null && compareVersions(apkVersionName, appInfo) > 0);
 		}
 		return answer;
 	}

@@ -83,6 +83,21 @@ public class RequestJsonFactory {
     }
 
     /**
+     * appInfo is the app's version name, as login sends it.
+     */
+    public static JSONObject buildCheckUpdateRequest(String appInfo) {
+        JSONObject jsonObject = buildRequest("check_update");
+        try {
+            JSONObject content = new JSONObject();
+            content.put("appInfo", appInfo);
+            jsonObject.put("content", content);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return jsonObject;
+    }
+
+    /**
      * When model or os is empty it falls back to a fixed placeholder string.
      */
     public static JSONObject buildLoginRequest(String userName, String passwd, String deviceMac, String appInfo) {

@@ -592,15 +592,14 @@ public class DFUAct extends PELMENEXBaseAct implements OnClickListener{
                                 service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", file.getPath());
                                 // The file type is chosen by the extension after the last dot:
                                 // "hex" gives type 4 and "zip" gives type 0. Any other extension
-                                // starts the service with no file type, MIME type or URI extras.
+                                // starts the service with no file type or MIME type extras. The
+                                // library opens the file by its path (a file URI would go first).
                                 if("hex".equals(file.getPath().substring(file.getPath().lastIndexOf(".") + 1))){
                                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/octet-stream");
                                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
-                                    service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
                                 }else if("zip".equals(file.getPath().substring(file.getPath().lastIndexOf(".") + 1))){
                                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/zip");
                                     service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
-                                    service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
                                 }
                             // From Android O onward, the service is started through
                             // startForegroundService.

@@ -430,15 +430,14 @@ public class DFUAidAct extends PELMENEXBaseAct implements View.OnClickListener {
                 intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", file.getPath());
                 // The file type comes from the text after the last dot: "hex" sends type 4 with
                 // octet-stream, and "zip" sends type 0 with application/zip. Any other extension
-                // sends neither a type nor a URI. A path with no dot compares the whole path.
+                // sends no type. A path with no dot compares the whole path. The library opens
+                // the file by its path (a file URI would go first).
                 if ("hex".equals(file.getPath().substring(file.getPath().lastIndexOf(".") + 1))) {
                     intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/octet-stream");
                     intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
-                    intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
                 } else if ("zip".equals(file.getPath().substring(file.getPath().lastIndexOf(".") + 1))) {
                     intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/zip");
                     intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
-                    intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
                 }
                 // From API 26 a service started this way has to be a foreground service, so
                 // startForegroundService is used there. The service then has to call

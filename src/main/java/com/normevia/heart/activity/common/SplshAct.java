@@ -199,6 +199,7 @@ public class SplshAct extends PELMENEXBaseAct {
         // about two seconds later.
         showGuideOverlay();
         checkDatabase();
+        sendNotification(new Notification("CMD_CHECK_UPDATE", mediatorName, com.normevia.heart.util.RequestJsonFactory.buildCheckUpdateRequest(org.belveto.framework.controller.util.imp.DevicesUtils.getVersion(this))));
         navigateNext();
         toggleNotificationService();
     }
