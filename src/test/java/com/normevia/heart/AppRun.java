@@ -221,6 +221,26 @@ public class AppRun {
 		}
 	}
 
+	/**
+	 * The screen in front is done: the screen under it comes to the front again, paused while it
+	 * was covered, given the result the finished one set (if it set one), then resumed.
+	 */
+	public <T extends Activity> T back(T to) {
+		Activity from = current;
+		for (ActivityController<? extends Activity> controller : opened) {
+			if (controller.get() == to) {
+				controller.pause();
+				if (shadowOf(from).getResultIntent() != null) {
+					shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+				}
+				controller.resume();
+			}
+		}
+		current = to;
+		idle(100);
+		return to;
+	}
+
 	private static void pause() {
 		try {
 			Thread.sleep(5);
