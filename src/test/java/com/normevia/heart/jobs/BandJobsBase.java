@@ -53,6 +53,11 @@ public abstract class BandJobsBase {
 		// TimePicker hour field would put back its old value when the picker closes)
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		run = new AppRun();
+		try {
+			run.startServer(); // the firmware check the Device tab makes
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 		run.firstRunDone();
 		band = run.startBand(model, ADDRESS);
 		band.setFirmware(model, "1.2.3.4");

@@ -1,0 +1,261 @@
+package com.normevia.heart.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.normevia.heart.R;
+import com.normevia.heart.activity.common.SedentaryAct;
+import com.normevia.heart.activity.common.SettingAct;
+import com.normevia.heart.activity.setting.AlarmAddAct;
+import com.normevia.heart.activity.setting.AlarmSettingAct;
+import com.normevia.heart.util.PrefUtil;
+import com.normevia.heart.util.SettingsStore;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J27–J32: band settings (0x18, 0x10), alarms (0x14), sedentary reminder (0x16), drink/schedule
+ * reminders (0x13), message push settings, vibration modes (0x17), from the Device tab.
+ */
+public class BandSettingsJobsTest extends BandJobsBase {
+
+	/** The last 0x18 frame once it shows value at frame index at (the settings are sent whole each time). */
+	byte[] settingsWith(int at, int value) {
+		run.await("0x18 with [" + at + "]=" + value, () -> {
+			java.util.List<byte[]> frames = band.getReceivedFrames(0x18);
+			return u(frames.get(frames.size() - 1)[at]) == value;
+		});
+		java.util.List<byte[]> frames = band.getReceivedFrames(0x18);
+		return frames.get(frames.size() - 1);
+	}
+
+	boolean stored(String key, boolean def) {
+		return SettingsStore.getSettingBoolean(run.app, ADDRESS, key, def);
+	}
+
+	@Test
+	public void settingsSwitchesAndPickersAreStoredAndSentAndTheTimeIsSynced() {
+		launchToDeviceTab("I6HR");
+		run.click(R.id.device_setting);
+		run.follow();
+		assertEquals(View.GONE, run.current.findViewById(R.id.lightLayout).getVisibility()); // I5+5 only
+		assertEquals(View.GONE, run.current.findViewById(R.id.heibaiqiehuanLayout).getVisibility()); // I7S only
+
+		run.click(R.id.fanzhuanCheckBox); // flip screen: on → off
+		assertFalse(stored("target_gesture", true));
+		settingsWith(5, 0);
+		run.click(R.id.sleepCheckBox); // sleep monitoring: on → off
+		assertFalse(stored("target_sleep", true));
+		settingsWith(8, 0);
+		run.click(R.id.checkSportCheckBox); // shown on, stored off: the first tap stores off
+		run.click(R.id.checkSportCheckBox);
+		assertTrue(stored("target_check_sport", false));
+		settingsWith(19, 1);
+		int sent = band.getReceivedFrames(0x18).size();
+		run.click(R.id.hourCheckBox); // 24-hour clock: off → on (the band's frame has no place for it)
+		assertTrue(stored("target_hour", false));
+		awaitFrame(0x18, sent + 1);
+
+		run.click(R.id.yingzhiLayout); // units
+		clickInDialog(R.id.chosen_photo); // imperial
+		assertTrue(stored("target_yingzhi", false));
+		settingsWith(6, 1);
+		run.click(R.id.zhongyingqiehuanlayout); // language
+		clickInDialog(R.id.chosen_photo); // English (the I6 default, simple style, goes as FF)
+		assertEquals(1, PrefUtil.getInt(run.app, "target_language", 2));
+		settingsWith(13, 0x00);
+		run.click(R.id.dateFormatLayout);
+		clickInDialog(R.id.make_photo); // MM/DD
+		assertFalse(stored("TARGET_FORMAT", true));
+		byte[] frame = settingsWith(15, 0);
+		assertTrue(run.texts().toString(), run.texts().containsAll(java.util.Arrays.asList("Imperial", "English", "MM/DD")));
+		// light off, flip off, imperial, fixed 0, sleep off, fixed 1, 0, 0, black screen, English,
+		// fixed 0, MM/DD, 8, 8, fixed 1, check sport on
+		assertPayload("settings", new int[]{0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 8, 8, 1, 1}, frame);
+
+		// time sync after the confirm dialog: year-2000, month-1, day-1, hour, minute, second
+		int synced = band.getReceivedFrames(0x10).size();
+		run.click(R.id.bluetoothTimeLayout);
+		clickInDialog(R.id.sure);
+		assertEquals("Time synced", ShadowToast.getTextOfLatestToast());
+		byte[] time = awaitFrame(0x10, synced + 1);
+		Calendar sent10 = Calendar.getInstance();
+		sent10.set(2000 + time[4], time[5], time[6] + 1, time[7], time[8], time[9]);
+		assertTrue(Math.abs(sent10.getTimeInMillis() - System.currentTimeMillis()) < 10 * 60 * 1000);
+	}
+
+	@Test
+	public void theLightSwitchOfAnI5Plus5IsStoredAndSent() {
+		launchToDeviceTab("I5+5");
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.lightCheckBox);
+		assertTrue(stored("target_light", false));
+		settingsWith(4, 1);
+	}
+
+	@Test
+	public void theScreenColourOfAnI7SIsStoredAndSent() {
+		launchToDeviceTab("I7S");
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.heibaiqiehuanLayout);
+		clickInDialog(R.id.chosen_photo); // white screen
+		assertTrue(stored("target_colorscreen", false));
+		settingsWith(12, 1);
+	}
+
+	String alarmsStored() throws Exception {
+		return new JSONObject(PrefUtil.getString(run.app, "param_json", "{}")).optString(ADDRESS);
+	}
+
+	@Test
+	public void alarmsAreAddedWithTheirWeekdaysEditedAndDeleted() throws Exception {
+		launchToDeviceTab("I6HR");
+		run.click(R.id.device_setting);
+		SettingAct settings = (SettingAct) run.follow();
+		run.click(R.id.alarmLayout);
+		AlarmSettingAct alarms = (AlarmSettingAct) run.follow();
+		int sent = band.getReceivedFrames(0x14).size();
+
+		run.click(R.id.tvRight);
+		AlarmAddAct add = (AlarmAddAct) run.follow();
+		run.click(R.id.timeLayout);
+		pickTime("timePicker", 7, 30);
+		run.click(R.id.dateLayout);
+		run.follow();
+		tapRow(R.id.listView, 1); // Monday
+		tapRow(R.id.listView, 5); // Friday
+		run.click(R.id.btnSave);
+		run.back(add);
+		tick(R.id.repeatCheckBox);
+		assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("07:30 AM", "Mon,Fri")));
+		run.click(R.id.btnSave);
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		run.back(alarms);
+		assertEquals("[{\"hour\":\"7\",\"minute\":\"30\",\"week\":\"196\",\"id\":\"0\"}]", alarmsStored());
+		// alarm 0: week mask C4 = repeat (bit 7), Monday (bit 6), Friday (bit 2); 07:30; text "  "
+		assertPayload("alarm", new int[]{0, 0, 0xC4, 7, 30, 2, 0x20, 0x20}, awaitFrame(0x14, sent + 1));
+		assertTrue(run.texts().toString(), run.texts().contains("Fri,Mon"));
+
+		// edit: 08:15, Monday only (the day list comes back in bit order: Sun, Sat, Fri, ..., Mon)
+		tapRow(R.id.listView, 0);
+		add = (AlarmAddAct) run.follow();
+		run.click(R.id.timeLayout);
+		pickTime("timePicker", 8, 15);
+		run.click(R.id.dateLayout);
+		run.follow();
+		tapRow(R.id.listView, 2); // Friday off
+		run.click(R.id.btnSave);
+		run.back(add);
+		run.click(R.id.btnSave);
+		run.back(alarms);
+		assertEquals("[{\"hour\":\"8\",\"minute\":\"15\",\"week\":\"192\",\"id\":\"0\"}]", alarmsStored());
+		assertPayload("alarm", new int[]{0, 0, 0xC0, 8, 15, 2, 0x20, 0x20}, awaitFrame(0x14, sent + 2));
+
+		// delete: the band's alarm 0 is cleared
+		tapRow(R.id.listView, 0);
+		run.follow();
+		run.click(R.id.btnDelete);
+		run.back(alarms);
+		assertEquals("[]", alarmsStored());
+		assertPayload("alarm off", new int[]{0, 0, 0, 0, 0, 2, 0x20, 0x20}, awaitFrame(0x14, sent + 3));
+		assertEquals(0, ((ListView) alarms.findViewById(R.id.listView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void atMostSixAlarmsAndEachNeedsAWeekday() throws Exception {
+		launchToDeviceTab("I6HR");
+		// five alarms stored, id 3 free
+		JSONArray five = new JSONArray();
+		for (int id : new int[]{0, 1, 2, 4, 5}) {
+			five.put(new JSONObject().put("hour", "6").put("minute", "0").put("week", "1").put("id", "" + id));
+		}
+		PrefUtil.putString(run.app, "param_json", new JSONObject().put(ADDRESS, five.toString()).toString());
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.alarmLayout);
+		AlarmSettingAct alarms = (AlarmSettingAct) run.follow();
+		int sent = band.getReceivedFrames(0x14).size();
+
+		run.click(R.id.tvRight);
+		AlarmAddAct add = (AlarmAddAct) run.follow();
+		run.click(R.id.btnSave);
+		assertEquals("Please choose the days to repeat on", ShadowToast.getTextOfLatestToast());
+		run.click(R.id.dateLayout);
+		run.follow();
+		run.click(R.id.btnSave);
+		assertEquals("Please choose at least one day", ShadowToast.getTextOfLatestToast());
+		tapRow(R.id.listView, 0); // Sunday
+		run.click(R.id.btnSave);
+		run.back(add);
+		run.click(R.id.btnSave);
+		run.back(alarms);
+		assertEquals(6, new JSONArray(alarmsStored()).length());
+		assertEquals(3, awaitFrame(0x14, sent + 1)[4]); // the sixth takes the free id
+
+		run.click(R.id.tvRight);
+		assertEquals("You can set at most 6 alarms", ShadowToast.getTextOfLatestToast());
+		assertNull(run.nextStarted());
+	}
+
+	String sedentaryStored() throws Exception {
+		return new JSONObject(PrefUtil.getString(run.app, "param_jiuzuo_json", "{}")).optString(ADDRESS);
+	}
+
+	@Test
+	public void sedentaryReminderIsSwitchedOnWithHoursAndWeekdaysThenOff() throws Exception {
+		launchToDeviceTab("I6HR");
+		run.click(R.id.device_setting);
+		SettingAct settings = (SettingAct) run.follow();
+		TextView state = (TextView) settings.findViewById(R.id.jiuZuoValueTextView);
+		assertEquals("Off", state.getText().toString());
+		int sent = band.getReceivedFrames(0x16).size();
+
+		run.click(R.id.jiuZuoLayout);
+		SedentaryAct sedentary = (SedentaryAct) run.follow();
+		tick(R.id.jiuZuoCheckBox);
+		run.click(R.id.startTimeLayout);
+		pickTime("timeStartPicker", 9, 0);
+		run.click(R.id.endTimeLayout);
+		pickTime("timeEndPicker", 18, 0);
+		run.click(R.id.repeatLayout);
+		run.follow();
+		for (int row = 2; row <= 6; row++) { // Fri, Thu, Wed, Tue, Mon (the list is in bit order)
+			tapRow(R.id.listView, row);
+		}
+		run.click(R.id.btnSave);
+		run.back(sedentary);
+		assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("09:00 AM", "06:00 PM", "Fri,Thu,Wed,Tue,Mon")));
+		run.click(R.id.btnAddAlarm);
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		JSONObject stored = new JSONObject(sedentaryStored());
+		assertEquals(0xFC, stored.getInt("alerm_week_day")); // on (bit 7), Monday..Friday (bits 6..2)
+		assertEquals(9, stored.getInt("START_HOUR"));
+		assertEquals(18, stored.getInt("END_HOUR"));
+		assertPayload("sedentary", new int[]{0, 0xFC, 9, 18, 0x0C, 0xC8, 0}, awaitFrame(0x16, sent + 1));
+		run.back(settings);
+		assertEquals("On", state.getText().toString());
+
+		run.click(R.id.jiuZuoLayout);
+		run.follow();
+		tick(R.id.jiuZuoCheckBox);
+		run.click(R.id.btnAddAlarm);
+		assertEquals(0x7C, new JSONObject(sedentaryStored()).getInt("alerm_week_day"));
+		assertPayload("sedentary off", new int[]{0, 0x7C, 9, 18, 0x0C, 0xC8, 0}, awaitFrame(0x16, sent + 2));
+		run.back(settings);
+		assertEquals("Off", state.getText().toString());
+	}
+}
