@@ -4,25 +4,46 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.normevia.heart.R;
+import com.normevia.heart.activity.common.AddDrinkAct;
+import com.normevia.heart.activity.common.DrinkListAct;
+import com.normevia.heart.activity.common.PushMessageAct;
 import com.normevia.heart.activity.common.SedentaryAct;
 import com.normevia.heart.activity.common.SettingAct;
 import com.normevia.heart.activity.setting.AlarmAddAct;
 import com.normevia.heart.activity.setting.AlarmSettingAct;
+import com.normevia.heart.activity.setting.ShockAct;
+import com.normevia.heart.model.AppInfoModel;
+import com.normevia.heart.model.TbV3DrinkModel;
+import com.normevia.heart.service.MyNotificationListenerService;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.SettingsStore;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -257,5 +278,233 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		assertPayload("sedentary off", new int[]{0, 0x7C, 9, 18, 0x0C, 0xC8, 0}, awaitFrame(0x16, sent + 2));
 		run.back(settings);
 		assertEquals("Off", state.getText().toString());
+	}
+
+	List<TbV3DrinkModel> drinks() {
+		return run.app.getDatabase().findAll(TbV3DrinkModel.class);
+	}
+
+	/** A 0x13 schedule frame's payload: 00, year-2000, month-1, day-1, hour, minute, 0, 0, text length, UTF-8 text. */
+	static int[] schedule(Calendar day, int hour, int minute, String text) {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		int[] payload = new int[9 + bytes.length];
+		int[] head = {0, day.get(Calendar.YEAR) - 2000, day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH) - 1, hour, minute, 0, 0, bytes.length};
+		System.arraycopy(head, 0, payload, 0, head.length);
+		for (int i = 0; i < bytes.length; i++) {
+			payload[9 + i] = bytes[i] & 0xff;
+		}
+		return payload;
+	}
+
+	/** A 0x13 delete frame's payload: 02, year-2000, month-1, day-1, hour, minute. */
+	static int[] deleted(Calendar day, int hour, int minute) {
+		return new int[]{2, day.get(Calendar.YEAR) - 2000, day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH) - 1, hour, minute};
+	}
+
+	/** On the add/edit screen in front: text, date and time as the user enters them, then Save. */
+	void enterReminder(String text, Calendar day, int hour, int minute) {
+		((EditText) run.current.findViewById(R.id.etPushContent)).setText(text);
+		if (day != null) {
+			run.click(R.id.tvCustomDate);
+			pickDate("pickerDialog", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+		}
+		run.click(R.id.tvCustomTime);
+		pickTime("pickerDialog", hour, minute);
+		run.click(R.id.tvRight);
+	}
+
+	@Test
+	public void remindersAreAddedEditedDeletedAndClearedOnTheBandAndInTheDatabase() {
+		launchToDeviceTab("I6HR");
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.customPushMsgLayout);
+		DrinkListAct list = (DrinkListAct) run.follow();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		int sent = band.getReceivedFrames(0x13).size();
+
+		run.click(R.id.tvRight);
+		run.follow();
+		enterReminder("Drink water", tomorrow, 10, 0);
+		run.back(list);
+		assertEquals(1, drinks().size());
+		TbV3DrinkModel row = drinks().get(0);
+		assertEquals("7", row.getUid());
+		assertEquals(ADDRESS, row.getBluetoothDeviceId());
+		assertEquals(1, row.getEnable());
+		assertEquals(tomorrow.get(Calendar.YEAR), row.getYear());
+		assertEquals(tomorrow.get(Calendar.MONTH) + 1, row.getMonth());
+		assertEquals(tomorrow.get(Calendar.DAY_OF_MONTH), row.getDay());
+		assertEquals(10, row.getHour());
+		assertEquals(0, row.getMinute());
+		assertEquals("Drink water", row.getPushContent());
+		assertPayload("added", schedule(tomorrow, 10, 0, "Drink water"), awaitFrame(0x13, sent + 1));
+		assertTrue(run.texts().contains("Drink water"));
+
+		// edit: 11:30; the band's 10:00 entry is deleted, the 11:30 one set
+		tapRow(R.id.listView, 0);
+		run.follow();
+		enterReminder("Drink tea", null, 11, 30);
+		run.idle(400);
+		run.back(list);
+		assertEquals(1, drinks().size());
+		assertEquals(11, drinks().get(0).getHour());
+		assertEquals(30, drinks().get(0).getMinute());
+		assertEquals("Drink tea", drinks().get(0).getPushContent());
+		awaitFrame(0x13, sent + 3);
+		assertPayload("old one off", deleted(tomorrow, 10, 0), band.getReceivedFrames(0x13).get(sent + 1));
+		assertPayload("edited", schedule(tomorrow, 11, 30, "Drink tea"), band.getReceivedFrames(0x13).get(sent + 2));
+
+		// a second one, then the first deleted by its swipe panel
+		run.click(R.id.tvRight);
+		run.follow();
+		enterReminder("Walk", tomorrow, 12, 0);
+		run.back(list);
+		assertEquals(2, drinks().size());
+		row((AdapterView<?>) list.findViewById(R.id.listView), 0).findViewById(R.id.item_right).performClick();
+		run.idle(100);
+		assertEquals(1, drinks().size());
+		assertEquals("Walk", drinks().get(0).getPushContent());
+		assertPayload("deleted", deleted(tomorrow, 11, 30), awaitFrame(0x13, sent + 5));
+
+		// clear all
+		run.click(R.id.clearall);
+		assertEquals("Cleared", ShadowToast.getTextOfLatestToast());
+		assertTrue(drinks().isEmpty());
+		assertPayload("cleared", new int[]{1}, awaitFrame(0x13, sent + 6));
+		assertFalse(run.texts().contains("Walk"));
+	}
+
+	@Test
+	public void aReminderNeedsTextAndADateAndADayHoldsAtMostFour() {
+		launchToDeviceTab("I6HR");
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		int y = tomorrow.get(Calendar.YEAR), m = tomorrow.get(Calendar.MONTH) + 1, d = tomorrow.get(Calendar.DAY_OF_MONTH);
+		for (int hour = 8; hour < 12; hour++) {
+			run.app.getDatabase().save(new TbV3DrinkModel("7", ADDRESS, 1, y, m, d, hour, 0, "", "Drink"));
+		}
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.customPushMsgLayout);
+		run.follow();
+		int sent = band.getReceivedFrames(0x13).size();
+		run.click(R.id.tvRight);
+		AddDrinkAct add = (AddDrinkAct) run.follow();
+
+		run.click(R.id.tvRight);
+		assertEquals("Please enter the reminder text", ShadowToast.getTextOfLatestToast());
+		enterReminder("Drink", null, 13, 0);
+		assertEquals("Please choose a date and time", ShadowToast.getTextOfLatestToast());
+		enterReminder("Drink", tomorrow, 13, 0);
+		assertEquals("At most 4 reminders a day", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(4, drinks().size());
+		run.idle(1000);
+		assertEquals(sent, band.getReceivedFrames(0x13).size());
+	}
+
+	void install(String packageName, String label) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(run.app.getPackageManager()).installPackage(info);
+	}
+
+	@Test
+	public void pushSwitchesPersistTheAppListStoresItsChoiceAndNotificationAccessIsAskedFor() {
+		launchToDeviceTab("I6HR");
+		install("com.example.chat", "Chat");
+		install("com.whatsapp", "WhatsApp"); // has its own switch, so the list leaves it out
+		run.click(R.id.device_setting);
+		SettingAct settings = (SettingAct) run.follow();
+		run.click(R.id.bluetoothMsgLayout);
+		PushMessageAct push = (PushMessageAct) run.follow();
+
+		// no notification access: the dialog leads to the system setting
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("Allow notification access so notifications reach the band?",
+				((TextView) ask.findViewById(R.id.dialog_title_tail)).getText().toString());
+		clickInDialog(R.id.sure);
+		assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(push).getNextStartedActivity().getAction());
+		// the user allows it there and comes back: no more asking
+		Settings.Secure.putString(run.app.getContentResolver(), "enabled_notification_listeners",
+				new ComponentName(run.app, MyNotificationListenerService.class).flattenToString());
+		run.back(push);
+		assertFalse(ask.isShowing());
+
+		run.click(R.id.facebookCheckBox); // on → off
+		run.click(R.id.whatCheckBox);
+		run.click(R.id.twitterCheckBox);
+		run.click(R.id.twitterCheckBox); // off and on again
+		assertFalse(stored("FACEBOOK", true));
+		assertFalse(stored("WHATAPP", true));
+		assertTrue(stored("TWITTER", false));
+		run.click(R.id.goBack);
+		run.back(settings);
+		run.click(R.id.bluetoothMsgLayout);
+		push = (PushMessageAct) run.follow();
+		assertEquals(Boolean.FALSE, push.findViewById(R.id.facebookCheckBox).getTag());
+		assertEquals(Boolean.FALSE, push.findViewById(R.id.whatCheckBox).getTag());
+		assertEquals(Boolean.TRUE, push.findViewById(R.id.twitterCheckBox).getTag());
+		assertEquals(Boolean.TRUE, push.findViewById(R.id.gmailCheckBox).getTag());
+		run.click(R.id.allCheckBox);
+		assertTrue(stored("CLOSE_ALL", false));
+
+		// the other apps: the installed ones are listed, a ticked one is stored by its package
+		run.click(R.id.add_more);
+		run.follow();
+		ListView apps = (ListView) run.current.findViewById(R.id.app_list);
+		run.await("app list", () -> apps.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+			names.add(((AppInfoModel) apps.getAdapter().getItem(i)).getName());
+		}
+		assertTrue(names.toString(), names.contains("Chat"));
+		assertFalse(names.contains("WhatsApp"));
+		row(apps, names.indexOf("Chat")).findViewById(R.id.item_checkbox).performClick();
+		run.idle(100);
+		assertTrue(PrefUtil.getBoolean(run.app, "com.example.chat", false));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, run.app.getPackageManager().getComponentEnabledSetting(
+				new ComponentName(run.app, MyNotificationListenerService.class)));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void vibrationModesAreChosenPreviewedStoredAndSent() {
+		launchToDeviceTab("I6HR");
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.ShockLayout);
+		ShockAct shock = (ShockAct) run.follow();
+		int sent = band.getReceivedFrames(0x17).size();
+
+		// alarm: mode 4; the tapped row is played on the band (0x17: action 2, mode, 6)
+		run.click(R.id.shock_alarm_model);
+		run.follow();
+		tapRow(R.id.lv_shock_times, 3);
+		assertPayload("preview", new int[]{2, 3, 6}, awaitFrame(0x17, sent + 1));
+		run.click(R.id.tvRight);
+		run.back(shock);
+		// messages: twice; a count is not played
+		run.click(R.id.shock_message_times);
+		run.follow();
+		tapRow(R.id.lv_shock_times, 2);
+		run.click(R.id.tvRight);
+		run.back(shock);
+		assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("mode 4", "2 times")));
+		assertEquals(sent + 1, band.getReceivedFrames(0x17).size());
+
+		run.click(R.id.tvRight);
+		List<Map<String, Integer>> modes = (List<Map<String, Integer>>) PrefUtil.readObject(run.app, "shock");
+		assertEquals(3, (int) modes.get(1).get("index"));
+		assertEquals(2, (int) modes.get(4).get("number"));
+		// all five (0x17: action 3, 0, 0, then type, mode, count of each): call, alarm, schedule,
+		// sedentary, message
+		assertPayload("modes", new int[]{3, 0, 0, 1, 0, 5, 0, 3, 5, 5, 0, 5, 3, 0, 5, 2, 0, 2}, awaitFrame(0x17, sent + 2));
 	}
 }
