@@ -221,26 +221,6 @@ public class AppRun {
 		}
 	}
 
-	/**
-	 * The screen in front is done: the screen under it comes to the front again, paused while it
-	 * was covered, given the result the finished one set (if it set one), then resumed.
-	 */
-	public <T extends Activity> T back(T to) {
-		Activity from = current;
-		for (ActivityController<? extends Activity> controller : opened) {
-			if (controller.get() == to) {
-				controller.pause();
-				if (shadowOf(from).getResultIntent() != null) {
-					shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-				}
-				controller.resume();
-			}
-		}
-		current = to;
-		idle(100);
-		return to;
-	}
-
 	private static void pause() {
 		try {
 			Thread.sleep(5);
@@ -321,5 +301,20 @@ public class AppRun {
 			}
 		}
 		idle(100);
+	}
+
+	/**
+	 * The screen in front is done (or was the system's): the app's screen under it comes to the
+	 * front again, paused while it was covered and resumed now. (A result: returnTo.)
+	 */
+	public Activity backTo(Activity under) {
+		for (ActivityController<? extends Activity> controller : opened) {
+			if (controller.get() == under) {
+				controller.pause().resume();
+			}
+		}
+		current = under;
+		idle(100);
+		return under;
 	}
 }

@@ -2,14 +2,11 @@ package com.normevia.heart.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,14 +18,11 @@ import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.util.HeartUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -45,7 +39,6 @@ public abstract class BandJobsBase {
 
 	AppRun run;
 	StandInBand band;
-	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
 	/** From the launcher to the Device tab, with the band connected and its model read. */
 	Activity launchToDeviceTab(String model) {
@@ -63,7 +56,7 @@ public abstract class BandJobsBase {
 		band.setFirmware(model, "1.2.3.4");
 		run.bindBand(band);
 		run.launch();
-		runStartedServices();
+		run.startServices();
 		run.await("band connected", () -> run.app.getBluetoothState().isConnect() && band.isConnected());
 		// the Device tab asks the band for its model again (the first answer comes before the band's row exists)
 		run.click(R.id.hisstoryButton);
@@ -73,28 +66,10 @@ public abstract class BandJobsBase {
 		return run.current;
 	}
 
-	/** Runs the services the app started, as the system would (Robolectric only records them). */
-	@SuppressWarnings("unchecked")
-	void runStartedServices() {
-		Intent intent;
-		while ((intent = shadowOf(run.app).getNextStartedService()) != null) {
-			try {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
-			}
-			run.idle(0);
-		}
-	}
-
 	@After
 	public void endRun() {
 		if (run != null) {
 			run.finish();
-		}
-		for (ServiceController<? extends Service> service : services) {
-			service.destroy();
 		}
 	}
 

@@ -160,12 +160,12 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		tapRow(R.id.listView, 1); // Monday
 		tapRow(R.id.listView, 5); // Friday
 		run.click(R.id.btnSave);
-		run.back(add);
+		run.backTo(add);
 		tick(R.id.repeatCheckBox);
 		assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("07:30 AM", "Mon,Fri")));
 		run.click(R.id.btnSave);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-		run.back(alarms);
+		run.backTo(alarms);
 		assertEquals("[{\"hour\":\"7\",\"minute\":\"30\",\"week\":\"196\",\"id\":\"0\"}]", alarmsStored());
 		// alarm 0: week mask C4 = repeat (bit 7), Monday (bit 6), Friday (bit 2); 07:30; text "  "
 		assertPayload("alarm", new int[]{0, 0, 0xC4, 7, 30, 2, 0x20, 0x20}, awaitFrame(0x14, sent + 1));
@@ -180,9 +180,9 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		run.follow();
 		tapRow(R.id.listView, 2); // Friday off
 		run.click(R.id.btnSave);
-		run.back(add);
+		run.backTo(add);
 		run.click(R.id.btnSave);
-		run.back(alarms);
+		run.backTo(alarms);
 		assertEquals("[{\"hour\":\"8\",\"minute\":\"15\",\"week\":\"192\",\"id\":\"0\"}]", alarmsStored());
 		assertPayload("alarm", new int[]{0, 0, 0xC0, 8, 15, 2, 0x20, 0x20}, awaitFrame(0x14, sent + 2));
 
@@ -190,7 +190,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		tapRow(R.id.listView, 0);
 		run.follow();
 		run.click(R.id.btnDelete);
-		run.back(alarms);
+		run.backTo(alarms);
 		assertEquals("[]", alarmsStored());
 		assertPayload("alarm off", new int[]{0, 0, 0, 0, 0, 2, 0x20, 0x20}, awaitFrame(0x14, sent + 3));
 		assertEquals(0, ((ListView) alarms.findViewById(R.id.listView)).getAdapter().getCount());
@@ -221,9 +221,9 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		assertEquals("Please choose at least one day", ShadowToast.getTextOfLatestToast());
 		tapRow(R.id.listView, 0); // Sunday
 		run.click(R.id.btnSave);
-		run.back(add);
+		run.backTo(add);
 		run.click(R.id.btnSave);
-		run.back(alarms);
+		run.backTo(alarms);
 		assertEquals(6, new JSONArray(alarmsStored()).length());
 		assertEquals(3, awaitFrame(0x14, sent + 1)[4]); // the sixth takes the free id
 
@@ -258,7 +258,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 			tapRow(R.id.listView, row);
 		}
 		run.click(R.id.btnSave);
-		run.back(sedentary);
+		run.backTo(sedentary);
 		assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("09:00 AM", "06:00 PM", "Fri,Thu,Wed,Tue,Mon")));
 		run.click(R.id.btnAddAlarm);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
@@ -267,7 +267,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		assertEquals(9, stored.getInt("START_HOUR"));
 		assertEquals(18, stored.getInt("END_HOUR"));
 		assertPayload("sedentary", new int[]{0, 0xFC, 9, 18, 0x0C, 0xC8, 0}, awaitFrame(0x16, sent + 1));
-		run.back(settings);
+		run.backTo(settings);
 		assertEquals("On", state.getText().toString());
 
 		run.click(R.id.jiuZuoLayout);
@@ -276,7 +276,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		run.click(R.id.btnAddAlarm);
 		assertEquals(0x7C, new JSONObject(sedentaryStored()).getInt("alerm_week_day"));
 		assertPayload("sedentary off", new int[]{0, 0x7C, 9, 18, 0x0C, 0xC8, 0}, awaitFrame(0x16, sent + 2));
-		run.back(settings);
+		run.backTo(settings);
 		assertEquals("Off", state.getText().toString());
 	}
 
@@ -327,7 +327,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		run.click(R.id.tvRight);
 		run.follow();
 		enterReminder("Drink water", tomorrow, 10, 0);
-		run.back(list);
+		run.backTo(list);
 		assertEquals(1, drinks().size());
 		TbV3DrinkModel row = drinks().get(0);
 		assertEquals("7", row.getUid());
@@ -347,7 +347,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		run.follow();
 		enterReminder("Drink tea", null, 11, 30);
 		run.idle(400);
-		run.back(list);
+		run.backTo(list);
 		assertEquals(1, drinks().size());
 		assertEquals(11, drinks().get(0).getHour());
 		assertEquals(30, drinks().get(0).getMinute());
@@ -360,7 +360,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		run.click(R.id.tvRight);
 		run.follow();
 		enterReminder("Walk", tomorrow, 12, 0);
-		run.back(list);
+		run.backTo(list);
 		assertEquals(2, drinks().size());
 		row((AdapterView<?>) list.findViewById(R.id.listView), 0).findViewById(R.id.item_right).performClick();
 		run.idle(100);
@@ -434,7 +434,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		// the user allows it there and comes back: no more asking
 		Settings.Secure.putString(run.app.getContentResolver(), "enabled_notification_listeners",
 				new ComponentName(run.app, MyNotificationListenerService.class).flattenToString());
-		run.back(push);
+		run.backTo(push);
 		assertFalse(ask.isShowing());
 
 		run.click(R.id.facebookCheckBox); // on → off
@@ -445,7 +445,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		assertFalse(stored("WHATAPP", true));
 		assertTrue(stored("TWITTER", false));
 		run.click(R.id.goBack);
-		run.back(settings);
+		run.backTo(settings);
 		run.click(R.id.bluetoothMsgLayout);
 		push = (PushMessageAct) run.follow();
 		assertEquals(Boolean.FALSE, push.findViewById(R.id.facebookCheckBox).getTag());
@@ -489,13 +489,13 @@ public class BandSettingsJobsTest extends BandJobsBase {
 		tapRow(R.id.lv_shock_times, 3);
 		assertPayload("preview", new int[]{2, 3, 6}, awaitFrame(0x17, sent + 1));
 		run.click(R.id.tvRight);
-		run.back(shock);
+		run.returnTo(shock);
 		// messages: twice; a count is not played
 		run.click(R.id.shock_message_times);
 		run.follow();
 		tapRow(R.id.lv_shock_times, 2);
 		run.click(R.id.tvRight);
-		run.back(shock);
+		run.returnTo(shock);
 		assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("mode 4", "2 times")));
 		assertEquals(sent + 1, band.getReceivedFrames(0x17).size());
 

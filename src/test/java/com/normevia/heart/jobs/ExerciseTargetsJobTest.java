@@ -64,11 +64,11 @@ public class ExerciseTargetsJobTest extends BandJobsBase {
 		run.follow();
 		assertEquals("Badminton", run.texts().get(5)); // the I6HR list leaves out sit-ups, push-ups, pull-ups
 		tapRow(R.id.listView, 4);
-		run.back(add);
+		run.returnTo(add);
 		run.click(R.id.layoutSportTime);
 		run.follow();
 		tapRow(R.id.listView, 2); // 30 min
-		run.back(add);
+		run.returnTo(add);
 		run.click(R.id.layoutMonday);
 		run.click(R.id.layoutWednesday);
 		tick(R.id.ivSportRemindRight);
@@ -77,7 +77,7 @@ public class ExerciseTargetsJobTest extends BandJobsBase {
 		assertTrue(run.texts().toString(), run.texts().containsAll(java.util.Arrays.asList("30", "310 kcal", "06:30 PM")));
 		run.click(R.id.btnSure);
 		assertTrue(add.isFinishing());
-		run.back(targets);
+		run.backTo(targets);
 		assertTrue(run.texts().contains("Badminton"));
 
 		TbV3SportGroupModel badminton = groups().get(1);
@@ -98,9 +98,9 @@ public class ExerciseTargetsJobTest extends BandJobsBase {
 		run.click(R.id.layoutSportTime);
 		run.follow();
 		tapRow(R.id.listView, 5); // 60 min
-		run.back(add);
+		run.returnTo(add);
 		run.click(R.id.btnSure);
-		run.back(targets);
+		run.backTo(targets);
 		assertEquals(2, groups().size());
 		assertEquals(60, groups().get(1).getDuration());
 		assertEquals(310, (int) groups().get(1).getMonGoalCal());
@@ -138,13 +138,13 @@ public class ExerciseTargetsJobTest extends BandJobsBase {
 		run.click(R.id.layoutSportType);
 		run.follow();
 		tapRow(R.id.listView, 0); // walking, which already has its target
-		run.back(add);
+		run.returnTo(add);
 		run.click(R.id.btnSure);
 		assertEquals("Please choose a target value", ShadowToast.getTextOfLatestToast());
 		run.click(R.id.layoutSportTime);
 		run.follow();
 		tapRow(R.id.listView, 8); // 10000 steps
-		run.back(add);
+		run.returnTo(add);
 		run.click(R.id.btnSure);
 		assertEquals("Please choose the days to repeat on", ShadowToast.getTextOfLatestToast());
 
