@@ -55,10 +55,10 @@ public class BandSettingsJobsTest extends BandJobsBase {
 	/** The last 0x18 frame once it shows value at frame index at (the settings are sent whole each time). */
 	byte[] settingsWith(int at, int value) {
 		run.await("0x18 with [" + at + "]=" + value, () -> {
-			java.util.List<byte[]> frames = band.getReceivedFrames(0x18);
+			List<byte[]> frames = band.getReceivedFrames(0x18);
 			return u(frames.get(frames.size() - 1)[at]) == value;
 		});
-		java.util.List<byte[]> frames = band.getReceivedFrames(0x18);
+		List<byte[]> frames = band.getReceivedFrames(0x18);
 		return frames.get(frames.size() - 1);
 	}
 
@@ -146,7 +146,7 @@ public class BandSettingsJobsTest extends BandJobsBase {
 	public void alarmsAreAddedWithTheirWeekdaysEditedAndDeleted() throws Exception {
 		launchToDeviceTab("I6HR");
 		run.click(R.id.device_setting);
-		SettingAct settings = (SettingAct) run.follow();
+		run.follow();
 		run.click(R.id.alarmLayout);
 		AlarmSettingAct alarms = (AlarmSettingAct) run.follow();
 		int sent = band.getReceivedFrames(0x14).size();

@@ -13,7 +13,6 @@ import com.normevia.heart.activity.common.TargetSetting;
 import com.normevia.heart.dao.SportGroupDao;
 import com.normevia.heart.model.TbV3SportGroupModel;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,7 +29,7 @@ public class ExerciseTargetsJobTest extends BandJobsBase {
 
 	/** The payloads of the 0x1B frames received after the first `from`, as "day: target-lo target-hi type ..." */
 	Set<String> weekdayFrames(int from, int count) {
-		byte[] last = awaitFrame(0x1B, from + count);
+		awaitFrame(0x1B, from + count);
 		List<byte[]> frames = band.getReceivedFrames(0x1B);
 		assertEquals(from + count, frames.size());
 		Set<String> days = new HashSet<String>();
