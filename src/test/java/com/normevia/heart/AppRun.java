@@ -302,4 +302,19 @@ public class AppRun {
 		}
 		idle(100);
 	}
+
+	/**
+	 * The screen in front is done (or was the system's): the app's screen under it comes to the
+	 * front again, paused while it was covered and resumed now. (A result: returnTo.)
+	 */
+	public Activity backTo(Activity under) {
+		for (ActivityController<? extends Activity> controller : opened) {
+			if (controller.get() == under) {
+				controller.pause().resume();
+			}
+		}
+		current = under;
+		idle(100);
+		return under;
+	}
 }
