@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.robolectric.Robolectric;
@@ -165,9 +169,11 @@ public class AppRun {
 	public void idle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
+			runStartedServices();
 			pause();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices();
 		if (!crashes.isEmpty()) {
 			throw new AssertionError("a background thread crashed", crashes.get(0));
 		}
@@ -268,11 +274,25 @@ public class AppRun {
 	/** The services the app runs, in the order it started them. */
 	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
-	/** Runs the services the app asked to start as the system does: created once, onStartCommand at each start (also those they start). */
-	@SuppressWarnings("unchecked")
+	/** Told of each service of the app as it is created (StartApp prints it). */
+	public Consumer<Service> serviceCreated = service -> { };
+
+	/**
+	 * Runs the services the app asked to start as the system does: created once, onStartCommand at each start (also
+	 * those they start). idle does this at each step; the running ones are listed by ActivityManager.
+	 */
 	public void startServices() {
+		runStartedServices();
+		idle(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				continue;
+			}
 			ServiceController<? extends Service> running = null;
 			for (ServiceController<? extends Service> controller : services) {
 				if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
@@ -283,13 +303,30 @@ public class AppRun {
 				if (running == null) {
 					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 					services.add(running = Robolectric.buildService(cls, intent).create());
+					List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
+					for (ServiceController<? extends Service> controller : services) {
+						ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+						info.service = new ComponentName(app, controller.get().getClass());
+						list.add(info);
+					}
+					shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+					serviceCreated.accept(running.get());
 				}
 				running.withIntent(intent).startCommand(0, services.size());
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
 		}
-		idle(0);
+	}
+
+	/** The running service of that class, or null. */
+	public <T extends Service> T service(Class<T> cls) {
+		for (ServiceController<? extends Service> controller : services) {
+			if (cls.isInstance(controller.get())) {
+				return cls.cast(controller.get());
+			}
+		}
+		return null;
 	}
 
 	/** The screen in front, if it has finished, is paused, stopped and destroyed, as the system does after it. */
@@ -316,5 +353,23 @@ public class AppRun {
 		current = under;
 		idle(100);
 		return under;
+	}
+
+	/**
+	 * As await, but the main looper's clock runs no faster than the wall clock: for waits where the
+	 * app's looper timeouts race its wall-clock timers (BraceletService's connect poll, the band queue).
+	 */
+	public void awaitInRealTime(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			long start = System.currentTimeMillis();
+			idle(100);
+			try {
+				Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - start)));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.normevia.heart.R;
+import com.normevia.heart.fragment.main.BraceletDeviceListFragment;
 import com.normevia.heart.fragment.main.SettingFragment;
 
 import org.belveto.framework.controller.util.interf.ELayout;
@@ -34,7 +35,8 @@ public class SettingAct extends PELMENEXBaseAct {
         if (settingFragment == null) {
             settingFragment = new SettingFragment();
         }
-        transaction.replace(R.id.layout, settingFragment, "setting");
+        // Opened from the device card it holds the stored bands instead.
+        transaction.replace(R.id.layout, getIntent().hasExtra("TAG_DEVICE_LIST") ? new BraceletDeviceListFragment() : settingFragment, "setting");
         transaction.commit();// 提交事务
     }
 

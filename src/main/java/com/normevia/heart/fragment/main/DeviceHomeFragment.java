@@ -430,6 +430,7 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
         // A long press opens the camera with filters (CameraAct) instead of the mirror.
         smart_camera.setOnLongClickListener(row -> { startActivity(new Intent(getActivity(), CameraAct.class)); return true; });
         tv_new_bind.setOnClickListener(this);
+        device_info.setOnClickListener(this);
 
         deviceModels = new ArrayList<>();
 
@@ -503,6 +504,10 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
                 break;
             case R.id.tv_new_bind:
                 showBindDialog();
+                break;
+            case R.id.device_info:
+                // the stored bands (BraceletDeviceListFragment), hosted by SettingAct
+                startActivity(new Intent(getActivity(), SettingAct.class).putExtra("TAG_DEVICE_LIST", true));
                 break;
         }
     }
