@@ -1,0 +1,208 @@
+package com.normevia.heart.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.normevia.heart.AppRun;
+import com.normevia.heart.R;
+import com.normevia.heart.activity.common.DeviceBindNewAct;
+import com.normevia.heart.activity.common.DeviceInfoAct;
+import com.normevia.heart.activity.common.SplshAct;
+import com.normevia.heart.dao.BraceletDeviceDao;
+import com.normevia.heart.model.TbV3BraceletDeviceModel;
+import com.normevia.heart.service.BluetoothService;
+import com.normevia.heart.service.TimeService;
+import com.normevia.heart.util.SettingsStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import band.StandInBand;
+
+/** J16–J18: device home, device info, staying connected. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+	static final String ADDRESS = "C0:FF:EE:12:34:56";
+	AppRun run;
+
+	@Before
+	public void start() throws Exception {
+		run = new AppRun();
+		run.startServer();
+		run.firstRunDone();
+	}
+
+	@After
+	public void end() {
+		run.finish();
+	}
+
+	String text(int id) {
+		return ((TextView) run.current.findViewById(id)).getText().toString();
+	}
+
+	int image(int id) {
+		return shadowOf(((ImageView) run.current.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	boolean drink() {
+		return SettingsStore.getSettingBoolean(run.app, ADDRESS, "DRINK", false);
+	}
+
+	/** The scan requests broadcast so far (BluetoothService's and TimeService's tick). */
+	long scansAskedFor() {
+		return shadowOf(run.app).getBroadcastIntents().stream().filter(i -> "COM.ACTION.TIMESERVICE".equals(i.getAction())).count();
+	}
+
+	/** Clicks the confirm button of the dialog in front and returns its message. */
+	String confirm() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String message = ((TextView) dialog.findViewById(R.id.dialog_title_tail)).getText().toString();
+		dialog.findViewById(R.id.sure).performClick();
+		run.idle(100);
+		return message;
+	}
+
+	@Test
+	public void deviceTabShowsTheBandItsBatteryVersionsAndLastSyncTheDrinkSwitchNeedsItReady() {
+		StandInBand band = run.startBand("I7S", ADDRESS);
+		band.setBattery(76);
+		band.setFirmware("I7S", "2.3.1.0");
+		run.bindBand(band);
+		run.launch();
+		run.click(R.id.hisstoryButton);
+		assertEquals(R.drawable.home_img_disconnect, image(R.id.connect_state));
+
+		// connected: the battery and the firmware version the band reports
+		run.awaitInRealTime("battery shown", () -> text(R.id.device_battery).equals("76%"));
+		run.awaitInRealTime("version shown", () -> text(R.id.device_version).endsWith("2.3.1.0"));
+		assertEquals(R.drawable.home_img_connection, image(R.id.connect_state));
+		assertEquals(run.current.getString(R.string.unbind_device), text(R.id.tv_new_bind));
+		assertEquals("I7S", text(R.id.device_name));
+		assertEquals(run.current.getString(R.string.pelmenex_version) + ": 2.3.1.0", text(R.id.device_version));
+		assertEquals(run.current.getString(R.string.app_version_title) + " 1.0", text(R.id.App_version));
+		assertTrue(text(R.id.device_time), text(R.id.device_time).matches(run.current.getString(R.string.synchronization_time_1)
+				+ " \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
+
+		// the drink switch turns with a ready band
+		run.click(R.id.drinkCheckBox);
+		assertTrue(drink());
+
+		// the link drops: shown disconnected; the switch stays, and the screen asks the band to connect again
+		band.dropLink();
+		run.await("disconnected", () -> !run.app.getBluetoothState().isConnect());
+		assertEquals(R.drawable.home_img_disconnect, image(R.id.connect_state));
+		run.click(R.id.drinkCheckBox);
+		assertEquals(run.current.getString(R.string.try_aglin_connect_device), ShadowToast.getTextOfLatestToast());
+		assertTrue(drink());
+		run.awaitInRealTime("connected again", () -> band.isConnected() && run.app.getBluetoothState().isConnect());
+	}
+
+	@Test
+	public void deviceInfoShowsTheFirmwareVersionTheBandReports() {
+		StandInBand band = run.startBand("I7S", ADDRESS);
+		band.setFirmware("I7S", "2.3.1.0");
+		run.bindBand(band);
+		run.launch();
+		run.awaitInRealTime("firmware stored", () -> "2.3.1.0".equals(SettingsStore.getSettingString(run.app, ADDRESS, "GUJIAN_VERSION")));
+		// the band was updated since
+		band.setFirmware("I7S", "2.4.0.0");
+		int queries = band.getReceivedFrames(0x00).size();
+		run.click(R.id.hisstoryButton);
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.versionInfoLayout);
+		Activity info = run.follow();
+		assertEquals(DeviceInfoAct.class, info.getClass());
+		assertTrue(text(R.id.appVersionTextView).startsWith("1.0("));
+
+		run.await("version shown", () -> text(R.id.gujianTextView).equals("2.4.0.0"));
+		assertEquals(queries + 1, band.getReceivedFrames(0x00).size());
+		TbV3BraceletDeviceModel stored = BraceletDeviceDao.getInstance().findDevice("7", ADDRESS);
+		assertEquals("2.4.0.0", stored.getBluetoothDeviceVersion());
+		assertEquals("I7S", stored.getBluetoothDeviceModel());
+	}
+
+	@Test
+	public void bandServiceRunsInTheForegroundTicksAndReconnectsAfterALinkLoss() {
+		StandInBand band = run.startBand("I7S", ADDRESS);
+		run.bindBand(band);
+		run.launch();
+		run.await("connected", () -> run.app.getBluetoothState().isConnect());
+
+		BluetoothService service = run.service(BluetoothService.class);
+		assertEquals(1193046, shadowOf(service).getLastForegroundNotificationId());
+		Notification notice = shadowOf(service).getLastForegroundNotification();
+		assertEquals(run.app.getString(R.string.app_name), notice.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(SplshAct.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+		// its tick asks for a scan while a band is bound
+		assertTrue(scansAskedFor() > 0);
+
+		band.dropLink();
+		run.await("disconnected", () -> !band.isConnected() && !run.app.getBluetoothState().isConnect());
+		// the next tick (within 15 s) scans, finds the bound band and connects it
+		long ticks = scansAskedFor();
+		run.await("the next tick", () -> scansAskedFor() > ticks);
+		run.await("reconnected", () -> band.isConnected() && run.app.getBluetoothState().isConnect());
+	}
+
+	@Test
+	public void timeServiceAsksForAScanEvery15Seconds() {
+		StandInBand band = new StandInBand(run.app, "I7S", ADDRESS);
+		run.bindBand(band);
+		ServiceController<TimeService> service = Robolectric.buildService(TimeService.class).create().startCommand(0, 1);
+		long started = System.currentTimeMillis();
+		run.await("a scan asked for", () -> scansAskedFor() == 1);
+		assertTrue(System.currentTimeMillis() - started >= 15000);
+		service.destroy();
+	}
+
+	@Test
+	public void withNoBandOrBluetoothOffTheChecksAskForThem() {
+		StandInBand band = run.startBand("I7S", ADDRESS);
+		run.launch();
+		// no band bound: the device tab's drink switch offers the bind screen
+		run.click(R.id.hisstoryButton);
+		run.click(R.id.drinkCheckBox);
+		assertEquals(run.current.getString(R.string.device_not_bind), confirm());
+		assertEquals(DeviceBindNewAct.class.getName(), run.nextStarted().getComponent().getClassName());
+		assertEquals(DeviceBindNewAct.class.getName(), run.nextStarted().getComponent().getClassName());
+
+		// Bluetooth off: the switch and the firmware row of the version screen ask to turn it on
+		BluetoothAdapter adapter = ((BluetoothManager) run.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(false);
+		run.click(R.id.drinkCheckBox);
+		assertEquals(run.current.getString(R.string.open_bluetooth_device), confirm());
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(run.app).getNextStartedActivity().getAction());
+		assertFalse(drink());
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.versionInfoLayout);
+		run.follow();
+		run.click(R.id.gujianLayout);
+		assertEquals(run.current.getString(R.string.try_aglin_connect_device), ShadowToast.getTextOfLatestToast());
+		assertEquals(run.current.getString(R.string.open_bluetooth_device), confirm());
+		Intent enable = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+	}
+}
