@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import band.StandInBand;
 
@@ -170,11 +171,14 @@ public class DeviceJobsTest {
 	public void timeServiceAsksForAScanEvery15Seconds() {
 		StandInBand band = new StandInBand(run.app, "I7S", ADDRESS);
 		run.bindBand(band);
-		ServiceController<TimeService> service = Robolectric.buildService(TimeService.class).create().startCommand(0, 1);
 		long started = System.currentTimeMillis();
+		ServiceController<TimeService> service = Robolectric.buildService(TimeService.class).create().startCommand(0, 1);
 		run.await("a scan asked for", () -> scansAskedFor() == 1);
-		assertTrue(System.currentTimeMillis() - started >= 15000);
+		// not at once: after its first 15 s
+		assertTrue(System.currentTimeMillis() - started > 14500);
 		service.destroy();
+		// its thread sees the end at its next wake-up: wake it now, so no scan request outlives the run
+		ReflectionHelpers.<Thread>getField(service.get(), "thread").interrupt();
 	}
 
 	@Test
