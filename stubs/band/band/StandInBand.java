@@ -232,17 +232,6 @@ public class StandInBand {
         notifyPhone(0x40, new byte[]{(byte) code});
     }
 
-    /** The link drops (the band was out of reach a moment); it stays on, so a scan finds it again. */
-    public void dropLink() {
-        final BluetoothGatt dropped;
-        synchronized (this) {
-            dropped = gatt;
-        }
-        if (dropped != null) {
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(dropped).notifyDisconnection(address));
-        }
-    }
-
     // --- what a run reads back ---
 
     /** Every frame the band received, put together from its pieces, in order. */
@@ -525,8 +514,8 @@ public class StandInBand {
         return record;
     }
 
-    /** The band drops the phone's link (it restarts). */
-    private void dropLink() {
+    /** The band drops the phone's link (it restarts, or was out of reach a moment); a scan finds it again. */
+    public void dropLink() {
         BluetoothGatt g;
         synchronized (this) {
             g = gatt;
