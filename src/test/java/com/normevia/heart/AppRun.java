@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.robolectric.Robolectric;
@@ -169,11 +168,9 @@ public class AppRun {
 	public void idle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
-			runStartedServices();
 			pause();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		runStartedServices();
 		if (!crashes.isEmpty()) {
 			throw new AssertionError("a background thread crashed", crashes.get(0));
 		}
@@ -222,6 +219,13 @@ public class AppRun {
 			}
 		}
 		BraceletService.getInstance(app).releaseResources();
+		// the band queue's thread outlives the run: nothing left for the next test's controller
+		CommandQueue.getInstance().clear();
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if (server != null) {
 			server.stop();
 		}
@@ -274,20 +278,12 @@ public class AppRun {
 	/** The services the app runs, in the order it started them. */
 	public final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
-	/** Told of each service of the app as it is created (StartApp prints it). */
-	public Consumer<Service> serviceCreated = service -> { };
-
 	/**
 	 * Runs the services the app asked to start as the system does: created once, onStartCommand at each start (also
-	 * those they start). idle does this at each step; the running ones are listed by ActivityManager.
+	 * those they start); ActivityManager lists the running ones (HeartUtils.isBluetoothServiceRunning).
 	 */
-	public void startServices() {
-		runStartedServices();
-		idle(0);
-	}
-
 	@SuppressWarnings("unchecked")
-	private void runStartedServices() {
+	public void startServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -310,13 +306,13 @@ public class AppRun {
 						list.add(info);
 					}
 					shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
-					serviceCreated.accept(running.get());
 				}
 				running.withIntent(intent).startCommand(0, services.size());
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
 		}
+		idle(0);
 	}
 
 	/** The running service of that class, or null. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -40,6 +41,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +88,7 @@ public class StartApp {
 	private static PrintStream err = System.err;
 	private AppRun run;
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	/** A screen started for a result, and the screen that waits for it. */
 	private static final class Request {
 		final Activity requester;
@@ -131,7 +134,6 @@ public class StartApp {
 		script = script.isEmpty() ? null : script;
 		BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new FileReader(script));
 		run = new AppRun();
-		run.serviceCreated = service -> out.println("  starts service " + service.getClass().getSimpleName());
 		run.startServer();
 		run.startBand("HeartBand", "C0:FF:EE:00:00:01");
 		out.println("server stand-in on " + run.server.getBaseUrl() + ", band stand-in HeartBand C0:FF:EE:00:00:01 in reach;"
@@ -249,8 +251,8 @@ public class StartApp {
 		for (int round = 0; round < 20; round++) {
 			boolean changed = false;
 			Intent started;
-			if (shadowOf(run.app).peekNextStartedService() != null) {
-				run.startServices();
+			while ((started = shadowOf(run.app).getNextStartedService()) != null) {
+				startService(started);
 				changed = true;
 			}
 			while ((started = shadowOf(run.app).getNextStartedActivity()) != null) {
@@ -306,6 +308,25 @@ public class StartApp {
 		}
 		out.println("  opens " + run.current.getClass().getSimpleName());
 		run.idle(100);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		if (!isOurs(intent)) {
+			return;
+		}
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		try {
+			if (controller == null) {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, controller);
+				out.println("  starts service " + controller.get().getClass().getSimpleName());
+			}
+			controller.withIntent(intent).startCommand(0, services.size());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private ActivityController<? extends Activity> frontController() {

@@ -80,6 +80,12 @@ public class BindBandJobsTest {
 		run.finish();
 	}
 
+	/** Taps the launcher icon; the services the splash screen starts run (the listener, which starts BluetoothService). */
+	void launch() {
+		run.launch();
+		run.startServices();
+	}
+
 	/** Clicks the confirm button of the dialog in front. */
 	static void confirm(AppRun run) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -91,7 +97,7 @@ public class BindBandJobsTest {
 	@Test
 	public void launchWithNoBandScansShowsItBindsItAndSendsTheSetup() {
 		StandInBand band = run.startBand("I7S", ADDRESS);
-		run.launch();
+		launch();
 		// NewFrameAct sends a user with no band to the bind screen; it starts the band service and scans
 		Activity bind = run.follow();
 		assertEquals(DeviceBindNewAct.class, bind.getClass());
@@ -135,7 +141,7 @@ public class BindBandJobsTest {
 	/** Launches with the band bound and, once it is ready if in reach, opens the device tab and taps the band card: the stored bands. */
 	Activity openStoredBands(StandInBand band, boolean inReach) {
 		run.bindBand(band);
-		run.launch();
+		launch();
 		if (inReach) {
 			run.await("band ready", () -> run.app.getBluetoothState().isConnect());
 		}
@@ -252,7 +258,7 @@ public class BindBandJobsTest {
 			StandInBand band = run.startBand("I7S", "C0:FF:EE:12:34:" + (10 + i));
 			bands.put(band.getAddress(), band);
 		}
-		run.launch();
+		launch();
 		Activity bind = run.follow();
 		TextView more = (TextView) bind.findViewById(R.id.tvRight);
 		run.await("the list button", () -> more.getVisibility() == View.VISIBLE);
@@ -273,7 +279,7 @@ public class BindBandJobsTest {
 	public void unbindFromTheDeviceTabDropsTheBandAndOpensTheBindScreen() {
 		StandInBand band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-		run.launch();
+		launch();
 		run.await("band ready", () -> run.app.getBluetoothState().isConnect());
 		run.click(R.id.hisstoryButton);
 		TextView unbind = (TextView) run.current.findViewById(R.id.tv_new_bind);
@@ -291,7 +297,7 @@ public class BindBandJobsTest {
 	public void renameTheBandAndGiveItAPictureFromTheGallery() throws Exception {
 		StandInBand band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-		run.launch();
+		launch();
 		run.await("band ready", () -> run.app.getBluetoothState().isConnect());
 		run.click(R.id.hisstoryButton);
 		run.click(R.id.device_setting);

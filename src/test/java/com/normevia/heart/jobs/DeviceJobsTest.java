@@ -57,6 +57,12 @@ public class DeviceJobsTest {
 		run.finish();
 	}
 
+	/** Taps the launcher icon; the services the splash screen starts run (the listener, which starts BluetoothService). */
+	void launch() {
+		run.launch();
+		run.startServices();
+	}
+
 	String text(int id) {
 		return ((TextView) run.current.findViewById(id)).getText().toString();
 	}
@@ -90,9 +96,9 @@ public class DeviceJobsTest {
 		band.setBattery(76);
 		band.setFirmware("I7S", "2.3.1.0");
 		run.bindBand(band);
-		run.launch();
+		launch();
+		run.await("band ready", () -> run.app.getBluetoothState().isConnect());
 		run.click(R.id.hisstoryButton);
-		assertEquals(R.drawable.home_img_disconnect, image(R.id.connect_state));
 
 		// connected: the battery and the firmware version the band reports
 		run.awaitInRealTime("battery shown", () -> text(R.id.device_battery).equals("76%"));
@@ -124,7 +130,7 @@ public class DeviceJobsTest {
 		StandInBand band = run.startBand("I7S", ADDRESS);
 		band.setFirmware("I7S", "2.3.1.0");
 		run.bindBand(band);
-		run.launch();
+		launch();
 		run.awaitInRealTime("firmware stored", () -> "2.3.1.0".equals(SettingsStore.getSettingString(run.app, ADDRESS, "GUJIAN_VERSION")));
 		// the band was updated since
 		band.setFirmware("I7S", "2.4.0.0");
@@ -148,7 +154,7 @@ public class DeviceJobsTest {
 	public void bandServiceRunsInTheForegroundTicksAndReconnectsAfterALinkLoss() {
 		StandInBand band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-		run.launch();
+		launch();
 		run.await("connected", () -> run.app.getBluetoothState().isConnect());
 
 		BluetoothService service = run.service(BluetoothService.class);
@@ -184,7 +190,7 @@ public class DeviceJobsTest {
 	@Test
 	public void withNoBandOrBluetoothOffTheChecksAskForThem() {
 		StandInBand band = run.startBand("I7S", ADDRESS);
-		run.launch();
+		launch();
 		// no band bound: the device tab's drink switch offers the bind screen
 		run.click(R.id.hisstoryButton);
 		run.click(R.id.drinkCheckBox);

@@ -3,7 +3,6 @@ package com.normevia.heart.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +79,7 @@ public class StartAndFirstRunTest {
 	public void startChecksTheDatabaseStartsTheListenerAndOpensTheIntroAfterTwoSeconds() {
 		long launched = SystemClock.uptimeMillis();
 		Activity splash = run.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(run.app, SplshAct.class));
-		assertNotNull("the notification listener runs", run.service(MyNotificationListenerService.class));
+		assertEquals(MyNotificationListenerService.class.getName(), shadowOf(run.app).getNextStartedService().getComponent().getClassName());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, run.app.getPackageManager()
 				.getComponentEnabledSetting(new ComponentName(run.app, MyNotificationListenerService.class)));
 		List<String> tables = Arrays.asList("TbV3BraceletDeviceModel", "tb_v3_heart_rate_data", "tb_v3_sleep_date", "tb_v3_sport_total_data",
