@@ -157,11 +157,10 @@ public class BindBandJobsTest {
 
 	@Test
 	public void qrCodeWithAMacBindsThatBandAMalformedOneIsRefused() {
-		for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK}) {
-			Camera.CameraInfo camera = new Camera.CameraInfo();
-			camera.facing = facing;
-			ShadowCamera.addCameraInfo(facing, camera);
-		}
+		// a phone with a back camera
+		Camera.CameraInfo camera = new Camera.CameraInfo();
+		camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, camera);
 		StandInBand first = run.startBand("I7S", ADDRESS);
 		run.startBand("I7S-2", OTHER);
 		openStoredBands(first, true);
@@ -206,7 +205,7 @@ public class BindBandJobsTest {
 	}
 
 	@Test
-	public void storedBandsAreListedSwitchedAndDeletedButNotTheOneInUseOrTheLast() {
+	public void storedBandsAreListedSwitchedAndDeletedButNotTheOneInUse() {
 		StandInBand first = run.startBand("I7S", ADDRESS);
 		StandInBand second = run.startBand("I7S-2", OTHER);
 		// bound once before
@@ -331,7 +330,7 @@ public class BindBandJobsTest {
 		assertEquals(PhotoClipAct.class, clip.getClass());
 		run.click(R.id.rightImageView);
 		run.await("cropped", clip::isFinishing);
-		run.current = rename;
+		run.backTo(rename);
 
 		name.setText("Ann's band");
 		run.click(R.id.tvRight);
