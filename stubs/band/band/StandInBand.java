@@ -57,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (TB_v3_sleep_data), in the order added; an empty record (type 0xFF) when there are none</li>
  * <li>0x53 hourly heart rate: one frame per hour, [6..8] date, [9] hour, [10..69] one bpm a minute</li>
  * </ul>
+ * The records of one answer come 40 ms apart, one a connection event.
  * Dates in the frames are year-2000, month-1, day-1; setters take year, month 1..12, day 1..31.
  * <p>
  * Firmware: the first four bytes of an image are its version a.b.c.d; once an image is installed
@@ -83,6 +84,8 @@ public class StandInBand {
     private static final UUID LEGACY_DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
     /** packets the update service takes before it answers (its receive buffer) */
     private static final int UPDATE_BUFFER_PACKETS = 240;
+    /** milliseconds between the records of one answer */
+    private static final long RECORD_GAP_MS = 40;
 
     private final Context context;
     private final String name;
@@ -464,8 +467,20 @@ public class StandInBand {
                     break;
             }
         }
-        for (byte[] payload : replies) {
-            notifyPhone(key, payload);
+        for (int i = 0; i < replies.size(); i++) {
+            if (i > 0) {
+                pauseBetweenRecords();
+            }
+            notifyPhone(key, replies.get(i));
+        }
+    }
+
+    /** The records of one answer follow each other as over the air: one a connection event. */
+    private static void pauseBetweenRecords() {
+        try {
+            Thread.sleep(RECORD_GAP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

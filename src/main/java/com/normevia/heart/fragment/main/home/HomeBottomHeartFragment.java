@@ -356,9 +356,9 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
 			sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048644, 1));
 		}
     	resetDurationTexts();
-    	// The chart is looked up in the activity's view tree, under the same id as the heartLayout
-    	// field.
-    	heartChart=(HeartChart)getActivity().findViewById(R.id.heart_layout);
+    	// The chart is the view of the heartLayout field, looked up in this pane's own view (not yet
+    	// in the activity's tree while the view is being created).
+    	heartChart=(HeartChart)parentView.findViewById(R.id.heart_layout);
         // Shows today first. selectedDate is set just below, so this call cannot depend on it.
         loadDataByTime(System.currentTimeMillis());
 		String language = Locale.getDefault().getLanguage();

@@ -1,0 +1,277 @@
+package com.normevia.heart.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.normevia.heart.AppRun;
+import com.normevia.heart.R;
+import com.normevia.heart.model.TbV3HeartRateHourModel;
+import com.normevia.heart.model.TbV3SleepModel;
+import com.normevia.heart.model.TbV3SportModel;
+import com.normevia.heart.model.TbV3SportTotalModel;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import band.StandInBand;
+
+/**
+ * Jobs J19-J25: the band's data synced into the database, shown on Home and the detail screens,
+ * and uploaded. The stand-in band holds two days: yesterday's and today's sport segments, the
+ * nights before them, and hourly heart rate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BandDataJobsTest {
+	static final String ADDRESS = "C0:FF:EE:12:34:56";
+	final LocalDate today = LocalDate.now();
+	final LocalDate yesterday = today.minusDays(1);
+	AppRun run;
+	StandInBand band;
+
+	@After
+	public void end() {
+		if (run != null) {
+			run.finish();
+		}
+	}
+
+	/** The band's memory: two days of steps, sport segments, sleep and hourly heart rate. */
+	void giveTwoDays() {
+		LocalDate t = today, y = yesterday, z = today.minusDays(2);
+		band.setDayTotals(t.getYear(), t.getMonthValue(), t.getDayOfMonth(), 5000, 200, 3500, 90);
+		segment(y, 420, 480, 150, 4000, 2800);
+		segment(y, 1080, 1140, 100, 2500, 1750);
+		segment(t, 480, 540, 120, 3000, 2100);
+		segment(t, 600, 630, 80, 2000, 1400);
+		// the night into yesterday: 23:30 to 05:30, deep 30 + 130, light 200
+		sleep(z, 1, 1410, 1410, 0);
+		sleep(z, 3, 1410, 1440, 30);
+		sleep(y, 4, 0, 200, 200);
+		sleep(y, 3, 200, 330, 130);
+		sleep(y, 2, 330, 330, 0);
+		// the night into today: 23:00 to 06:30, deep 120 + 90, light 60 + 180
+		sleep(y, 1, 1380, 1380, 0);
+		sleep(y, 4, 1380, 1440, 60);
+		sleep(t, 3, 0, 120, 120);
+		sleep(t, 4, 120, 300, 180);
+		sleep(t, 3, 300, 390, 90);
+		sleep(t, 2, 390, 390, 0);
+		// hourly heart rate: minutes in the zones of HRmax 180 (90-126, 127-144, 145-162, above)
+		hour(y, 8, 30, 100, 30, 70);
+		hour(y, 9, 20, 135, 40, 80);
+		hour(t, 9, 30, 100, 15, 130, 15, 70);
+		hour(t, 10, 10, 150, 5, 170, 45, 80);
+	}
+
+	void segment(LocalDate d, int start, int end, int kcal, int steps, int metres) {
+		band.addSportSegment(d.getYear(), d.getMonthValue(), d.getDayOfMonth(), 1, start, end, kcal, steps, metres, 0);
+	}
+
+	void sleep(LocalDate d, int type, int start, int end, int activity) {
+		band.addSleepSegment(d.getYear(), d.getMonthValue(), d.getDayOfMonth(), type, start, end, activity);
+	}
+
+	/** runs of (minutes, bpm); each run alternates bpm and bpm+1 so that no run is a flat line */
+	void hour(LocalDate d, int hour, int... runs) {
+		int[] bpm = new int[60];
+		int m = 0;
+		for (int i = 0; i < runs.length; i += 2) {
+			for (int k = 0; k < runs[i]; k++, m++) {
+				bpm[m] = runs[i + 1] + (m % 2);
+			}
+		}
+		band.addHourlyHeartRate(d.getYear(), d.getMonthValue(), d.getDayOfMonth(), hour, bpm);
+	}
+
+	/** From the launcher to Home with the band connected: the first run done, the band bound and in reach. */
+	void launchConnected() throws Exception {
+		run = new AppRun();
+		run.startServer();
+		run.firstRunDone();
+		band = run.startBand("I7S", ADDRESS);
+		band.setFirmware("I7", "1.0.0.1");
+		giveTwoDays();
+		run.bindBand(band);
+		run.launch();
+		run.startServices();
+		run.await("band connected", () -> run.app.getBluetoothState().isConnect());
+	}
+
+	/** The user looks at the screen for about ms: the app's clock and the wall clock run together. */
+	void look(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			run.idle(100);
+			Thread.sleep(95);
+		}
+	}
+
+	/** The text of that view on the screen in front. */
+	String text(int id) {
+		return ((TextView) run.current.findViewById(id)).getText().toString();
+	}
+
+	/** A view the user sees on the screen in front. */
+	View shown(int id) {
+		View view = run.current.findViewById(id);
+		assertTrue(run.current.getResources().getResourceEntryName(id) + " is not shown", view.isShown());
+		return view;
+	}
+
+	/** A pane of the Home tab (TAG_BOTTOM_SPORT, TAG_BOTTOM_SLEEP, TAG_BOTTOM_HEART). */
+	Fragment homePane(String tag) {
+		Fragment home = ((FragmentActivity) run.current).getSupportFragmentManager().findFragmentByTag("TAG_HOME");
+		return home.getChildFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Taps a view of that pane, as a user does. */
+	void tap(Fragment pane, int id) throws InterruptedException {
+		View view = pane.getView().findViewById(id);
+		assertTrue(view.isShown());
+		assertTrue(view.performClick());
+		look(500);
+	}
+
+	/** The info page the app opened: its address and what its script reads through djsi.getdata(key). */
+	String infoPage(String key) throws Exception {
+		WebView page = (WebView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.info_web);
+		Object djsi = shadowOf(page).getJavascriptInterface("djsi");
+		return shadowOf(page).getLastLoadedUrl() + " " + djsi.getClass().getMethod("getdata", String.class).invoke(djsi, key);
+	}
+
+	String day(LocalDate d) {
+		return d.toString();
+	}
+
+	/** The home sport pane's line chart: one value an hour. */
+	float[] sportLine() {
+		LineChart chart = (LineChart) homePane("TAG_BOTTOM_SPORT").getView().findViewById(R.id.home_sport_chart);
+		LineData data = ReflectionHelpers.getField(chart, "data");
+		float[] values = new float[data.getDataSet().getYVals().size()];
+		for (Entry e : data.getDataSet().getYVals()) {
+			values[e.getXIndex()] = e.getVal();
+		}
+		return values;
+	}
+
+	@Test
+	public void j19HomeShowsTheSyncedDaysPaneByPane() throws Exception {
+		launchConnected();
+		// the sync after connecting: day totals (0x29) and segments (0x28)
+		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 11
+				&& run.app.getDatabase().findAll(TbV3SportModel.class).size() == 4);
+		assertEquals(0x29, band.getReceivedFrames(0x29).get(0)[2]);
+		// the user's sync: hourly heart rate (0x53) as well
+		run.click(R.id.refresh_data);
+		run.await("hourly heart rate stored", () -> run.app.getDatabase().findAll(TbV3HeartRateHourModel.class).size() == 4);
+		look(1000);
+
+		// today: the band's totals, the hourly line of the segments (08:00 3000 steps, 10:00 2000)
+		assertEquals(day(today), text(R.id.title));
+		assertEquals("5000", text(R.id.tvBottomTextStep));
+		assertEquals("3.5 km", text(R.id.tvBottomTextDistance));
+		assertEquals("200 kcal", text(R.id.tvBottomTextCal));
+		assertEquals("1.5 h", text(R.id.tvBottomTextTime));
+		float[] line = new float[24];
+		line[8] = 3000;
+		line[10] = 2000;
+		assertArrayEquals(line, sportLine(), 0);
+		assertEquals(View.GONE, run.current.findViewById(R.id.nextButton).getVisibility());
+
+		// yesterday: totals summed from its segments (4000 + 2500 steps, 150 + 100 kcal, 60 + 60 min)
+		run.click(R.id.preButton);
+		look(1000);
+		assertEquals(day(yesterday), text(R.id.title));
+		assertEquals("6500", text(R.id.tvBottomTextStep));
+		assertEquals("4.5 km", text(R.id.tvBottomTextDistance));
+		assertEquals("250 kcal", text(R.id.tvBottomTextCal));
+		assertEquals("2.0 h", text(R.id.tvBottomTextTime));
+		shown(R.id.nextButton);
+
+		// the day before: nothing stored, the empty state
+		run.click(R.id.preButton);
+		look(1000);
+		shown(R.id.sport_null_data);
+		assertEquals("0", text(R.id.tvBottomTextStep));
+		run.click(R.id.nextButton);
+		look(1000);
+		run.click(R.id.nextButton);
+		look(1000);
+		assertEquals(day(today), text(R.id.title));
+		assertEquals("5000", text(R.id.tvBottomTextStep));
+		assertEquals(View.GONE, run.current.findViewById(R.id.nextButton).getVisibility());
+
+		// the sleep pane: the night into today, 23:00 to 06:30 (450 min), deep 120 + 90, light 60 + 180
+		run.click(R.id.rbSleepRadioButton);
+		look(1000);
+		assertEquals("07:30", text(R.id.tvAvgSleepTime));
+		assertEquals("03:30", text(R.id.tvAvgDeepTime));
+		assertEquals("04:00", text(R.id.tvAvgLightTime));
+		assertEquals("11:00", text(R.id.tvAvgGoingOnSleepTime));
+		assertEquals("06:30", text(R.id.tvAvgGoingUpSleepTime));
+		assertEquals("98", text(R.id.sleepPoint));
+		tap(homePane("TAG_BOTTOM_SLEEP"), R.id.info);
+		assertEquals("file:///android_asset/html/sleep_information.html "
+				+ run.app.getString(R.string.sleep_info_title), infoPage("title"));
+		ShadowDialog.getLatestDialog().dismiss();
+		// the night into yesterday, 23:30 to 05:30 (360 min), deep 30 + 130, light 200
+		run.click(R.id.preButton);
+		look(1000);
+		assertEquals("06:00", text(R.id.tvAvgSleepTime));
+		assertEquals("02:40", text(R.id.tvAvgDeepTime));
+		assertEquals("03:20", text(R.id.tvAvgLightTime));
+		assertEquals("11:30", text(R.id.tvAvgGoingOnSleepTime));
+		assertEquals("05:30", text(R.id.tvAvgGoingUpSleepTime));
+		run.click(R.id.nextButton);
+		look(1000);
+
+		// the heart pane is offered for a band whose model has heart rate (I7): the device tab asks the
+		// band for its model (0x00); back on Home the heart tab shows
+		run.click(R.id.hisstoryButton);
+		look(2000);
+		run.click(R.id.dayButton);
+		shown(R.id.rbHeartRadioButton);
+		run.click(R.id.rbHeartRadioButton);
+		look(1000);
+		// today's minutes by zone of HRmax 180: 30 at 100, 15 at 130, 10 at 150, 5 at 170
+		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
+		assertEquals("0 h 15 min", text(R.id.anaerobic_exercise_data));
+		assertEquals("0 h 10 min", text(R.id.cardio_pulmonary_exercise_data));
+		assertEquals("0 h 5 min", text(R.id.heart_rate_alarm_data));
+		List<Integer> minutes = ReflectionHelpers.getField(run.current.findViewById(R.id.heart_layout), "dataList");
+		assertEquals(24 * 60, minutes.size());
+		assertEquals(100, (int) minutes.get(9 * 60));
+		assertEquals(171, (int) minutes.get(10 * 60 + 11));
+		tap(homePane("TAG_BOTTOM_HEART"), R.id.info);
+		assertEquals("file:///android_asset/html/Heart_information.html "
+				+ run.app.getString(R.string.heart_info_title), infoPage("title"));
+		ShadowDialog.getLatestDialog().dismiss();
+		// yesterday: 30 at 100, 20 at 135
+		run.click(R.id.preButton);
+		look(1000);
+		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
+		assertEquals("0 h 20 min", text(R.id.anaerobic_exercise_data));
+		assertEquals("0 h 0 min", text(R.id.cardio_pulmonary_exercise_data));
+	}
+}
