@@ -5,11 +5,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,7 +29,13 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 
+import com.normevia.heart.ui.BarChartView;
+import com.normevia.heart.ui.NewWeekView;
+
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -273,5 +284,162 @@ public class BandDataJobsTest {
 		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
 		assertEquals("0 h 20 min", text(R.id.anaerobic_exercise_data));
 		assertEquals("0 h 0 min", text(R.id.cardio_pulmonary_exercise_data));
+	}
+
+	/** Launched, connected, the band's two days stored; Home in front. */
+	void launchSynced() throws Exception {
+		launchConnected();
+		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 11
+				&& run.app.getDatabase().findAll(TbV3SportModel.class).size() == 4);
+		run.click(R.id.refresh_data);
+		run.await("hourly heart rate stored", () -> run.app.getDatabase().findAll(TbV3HeartRateHourModel.class).size() == 4);
+		look(1000);
+	}
+
+	boolean inThisWeek(LocalDate d) {
+		return !d.isBefore(today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY)));
+	}
+
+	boolean inThisMonth(LocalDate d) {
+		return d.getMonth() == today.getMonth();
+	}
+
+	/** The screen the app opened comes to the front; back on the last one when it finishes. */
+	Fragment detailFragment(String tag) {
+		return ((FragmentActivity) run.current).getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The week/month tabs of the detail screens (a NewWeekView). */
+	void tapPeriodTab(int index) throws InterruptedException {
+		ViewGroup tabs = find(run.current.getWindow().getDecorView(), NewWeekView.class);
+		assertTrue(tabs.getChildAt(index).performClick());
+		look(1500);
+	}
+
+	/** The first view of that class in the tree. */
+	static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return cls.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The chart is drawn on screen, then the user taps at x. */
+	static void drawAndTap(View chart, float x) {
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+		float y = chart.getHeight() / 2f;
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void j20SportDetailShowsWeekAndMonthAndOpensATappedDay() throws Exception {
+		launchSynced();
+		Activity home = run.current;
+		run.click(R.id.ivRight);
+		run.follow();
+		look(1500);
+
+		// this week: today's 5000 steps, 200 kcal, 3500 m, 90 min, and yesterday's 6500, 250, 4550, 120
+		boolean both = inThisWeek(yesterday);
+		assertEquals((both ? 11500 : 5000) + " ", text(R.id.tv_avgStep));
+		assertEquals(both ? "3.5 h" : "1.5 h", text(R.id.tv_avgTime));
+		assertEquals(both ? "8.0 km" : "3.5 km", text(R.id.total_distance));
+		assertEquals(both ? "450 kcal" : "200 kcal", text(R.id.total_Calorie));
+		// one bar a weekday, Sunday first, the step goal (8000) at 0.6 of the height
+		float[] bars = ReflectionHelpers.getField(detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.barchart), "values");
+		int t = today.getDayOfWeek().getValue() % 7, y = yesterday.getDayOfWeek().getValue() % 7;
+		assertEquals(5000 / (8000 / 0.6f), bars[t], 0.001);
+		assertEquals(both ? 6500 / (8000 / 0.6f) : 0, bars[y], 0.001);
+
+		// the metric: calories
+		run.click(R.id.total_Calorie);
+		look(1500);
+		assertEquals(run.app.getResources().getColor(R.color.deep_yellow), ((TextView) run.current.findViewById(R.id.total_Calorie)).getCurrentTextColor());
+		bars = ReflectionHelpers.getField(detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.barchart), "values");
+		if (both) {
+			assertEquals(250 / 200f, bars[y] / bars[t], 0.001);
+		}
+
+		// the month: its totals and one bar a day, in calories
+		tapPeriodTab(1);
+		boolean month = inThisMonth(yesterday);
+		assertEquals(String.format("%02d.%d", today.getMonthValue(), today.getYear()), text(R.id.title));
+		assertEquals((month ? 11500 : 5000) + " ", text(R.id.tv_avgStep));
+		assertEquals(month ? "450 kcal" : "200 kcal", text(R.id.total_Calorie));
+		Fragment monthView = detailFragment("TAG_TOP_MONTH_DATA");
+		BarChartView monthChart = (BarChartView) monthView.getView().findViewById(R.id.chart);
+		assertEquals(today.getDayOfMonth(), monthChart.getItems().length);
+		assertEquals(200f, ReflectionHelpers.getField(monthChart.getItems()[today.getDayOfMonth() - 1], "value"), 0);
+		LocalDate tapped = month ? yesterday : today;
+		if (month) {
+			assertEquals(250f, ReflectionHelpers.getField(monthChart.getItems()[yesterday.getDayOfMonth() - 1], "value"), 0);
+		}
+
+		// a tapped day opens on Home
+		monthChart.draw(new Canvas(Bitmap.createBitmap(monthChart.getWidth(), monthChart.getHeight(), Bitmap.Config.ARGB_8888)));
+		List<HashMap<String, Float>> bounds = ReflectionHelpers.getField(monthChart, "itemBounds");
+		float scroll = ReflectionHelpers.getField(monthChart, "scrollOffset");
+		HashMap<String, Float> bar = bounds.get(tapped.getDayOfMonth() - 1);
+		drawAndTap(monthChart, (bar.get("leftX") + bar.get("rightX")) / 2 - scroll);
+		look(500);
+		assertTrue(run.current.isFinishing());
+		run.current = home;
+		look(1500);
+		assertEquals(day(tapped), text(R.id.title));
+		assertEquals(month ? "6500" : "5000", text(R.id.tvBottomTextStep));
+	}
+
+	@Test
+	public void j21SleepDetailShowsWeekAndMonthAndOpensATappedDay() throws Exception {
+		launchSynced();
+		Activity home = run.current;
+		run.click(R.id.rbSleepRadioButton);
+		look(1000);
+		run.click(R.id.ivRight);
+		run.follow();
+		look(1500);
+
+		// this week's nights: into yesterday 360 min (deep 160, light 200), into today 450 (210, 240)
+		boolean both = inThisWeek(yesterday);
+		assertEquals(both ? "06:45" : "07:30", text(R.id.sleepAverage));
+		assertEquals(both ? "03:05" : "03:30", text(R.id.sleepDeep));
+		assertEquals(both ? "03:40" : "04:00", text(R.id.sleepLight));
+		assertEquals("07:30", text(R.id.sleepMost));
+		assertEquals(both ? "06:00" : "07:30", text(R.id.sleepLeast));
+		View chart = detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.sleep_week_chart);
+		float[] hours = ReflectionHelpers.getField(chart, "barHeights");
+		int t = today.getDayOfWeek().getValue() % 7, y = yesterday.getDayOfWeek().getValue() % 7;
+		assertEquals(7.5f, hours[t], 0);
+		assertEquals(both ? 6f : 0f, hours[y], 0);
+
+		// the month: average bedtime 23:15 and wake-up 06:00 of the two nights
+		tapPeriodTab(1);
+		boolean month = inThisMonth(yesterday);
+		assertEquals(String.format("%02d.%d", today.getMonthValue(), today.getYear()), text(R.id.title));
+		assertEquals(month ? "06:45" : "07:30", text(R.id.sleepAverage));
+		assertEquals(month ? "23:15" : "23:00", text(R.id.sleepToA));
+		assertEquals(month ? "06:00" : "06:30", text(R.id.sleepUpA));
+
+		// back on the week, the user taps a day: Home opens it in the sleep pane
+		tapPeriodTab(0);
+		LocalDate tapped = both ? yesterday : today;
+		int bar = tapped.getDayOfWeek().getValue() % 7;
+		float slot = chart.getWidth() / 15f;
+		drawAndTap(chart, slot * (2 * bar + 1) + slot / 2);
+		look(500);
+		assertTrue(run.current.isFinishing());
+		run.current = home;
+		look(1500);
+		assertEquals(day(tapped), text(R.id.title));
+		assertEquals(both ? "06:00" : "07:30", text(R.id.tvAvgSleepTime));
 	}
 }
