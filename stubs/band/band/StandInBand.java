@@ -56,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>0x28 segments: one frame per sport segment (layout of TB_v3_sport_data) or sleep segment
  * (TB_v3_sleep_data), in the order added; an empty record (type 0xFF) when there are none</li>
  * <li>0x53 hourly heart rate: one frame per hour, [6..8] date, [9] hour, [10..69] one bpm a minute</li>
+ * <li>0x51 (sent by the band itself, pushHeartRateSession): [6..8] date, [9] sport type, [10..13] start
+ * and end minute, [14..15] kcal x10, [16..25] minutes in zones 1-5, [36..40] their average bpm</li>
  * </ul>
  * The records of one answer come 40 ms apart, one a connection event.
  * Dates in the frames are year-2000, month-1, day-1; setters take year, month 1..12, day 1..31.
@@ -228,6 +230,23 @@ public class StandInBand {
             r[6 + i] = (byte) bpm[i];
         }
         hourlyHeartRates.add(r);
+    }
+
+    /**
+     * The band reports a finished workout's heart-rate zones by itself (0x51): start and end minute
+     * of the day, kcal, and the minutes and average bpm in zones 1 to 5.
+     */
+    public void pushHeartRateSession(int year, int month, int day, int sportType, int start, int end,
+                                     int kcal, int[] zoneMinutes, int[] zoneBpm) {
+        byte[] r = dated(37, year, month, day, sportType);
+        put(r, 6, 2, start);
+        put(r, 8, 2, end);
+        put(r, 10, 2, kcal * 10);
+        for (int i = 0; i < 5; i++) {
+            put(r, 12 + 2 * i, 2, zoneMinutes[i]);
+            r[32 + i] = (byte) zoneBpm[i];
+        }
+        notifyPhone(0x51, r);
     }
 
     /** A key pressed on the band (0x40): 1 or 7 camera shutter, 2 find phone. */

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.normevia.heart.AppRun;
@@ -29,11 +30,15 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 
+import com.normevia.heart.model.ItemEntry;
+import com.normevia.heart.model.TbV3HeartRateModel;
 import com.normevia.heart.ui.BarChartView;
+import com.normevia.heart.ui.BraceletWebView;
 import com.normevia.heart.ui.NewWeekView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.HashMap;
 import java.util.List;
@@ -441,5 +446,94 @@ public class BandDataJobsTest {
 		look(1500);
 		assertEquals(day(tapped), text(R.id.title));
 		assertEquals(both ? "06:00" : "07:30", text(R.id.tvAvgSleepTime));
+	}
+
+	/** Home's heart pane, offered once the band reported its heart-rate model (see J19). */
+	void openHeartPane() throws InterruptedException {
+		run.click(R.id.hisstoryButton);
+		look(2000);
+		run.click(R.id.dayButton);
+		shown(R.id.rbHeartRadioButton);
+		run.click(R.id.rbHeartRadioButton);
+		look(1000);
+	}
+
+	@Test
+	public void j22HeartDetailShowsTheDayChartTheHistoryAndADaysZones() throws Exception {
+		launchSynced();
+		openHeartPane();
+		run.click(R.id.ivRight);
+		run.follow();
+		look(1000);
+		// today's minute chart: 09:00 at 100 bpm
+		assertEquals(today.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(R.id.title));
+		List<Integer> minutes = ReflectionHelpers.getField(run.current.findViewById(R.id.heart_chart_details), "dataList");
+		assertEquals(100, (int) minutes.get(9 * 60));
+		// the history lists the earlier days with heart rate: yesterday
+		ListView history = (ListView) shown(R.id.heart_listView);
+		assertEquals(1, history.getAdapter().getCount());
+		assertEquals(yesterday.format(DateTimeFormatter.BASIC_ISO_DATE), ((ItemEntry) history.getAdapter().getItem(0)).getName());
+		// the day before: yesterday's chart, 08:00 at 100 bpm, 09:00 at 135
+		run.click(R.id.preButton);
+		look(1000);
+		assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(R.id.title));
+		minutes = ReflectionHelpers.getField(run.current.findViewById(R.id.heart_chart_details), "dataList");
+		assertEquals(100, (int) minutes.get(8 * 60));
+		assertEquals(135, (int) minutes.get(9 * 60));
+		// a history row opens the day's zones: 30 min at 100, 20 at 135
+		assertTrue(shadowOf(history).performItemClick(0));
+		run.follow();
+		look(500);
+		assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(R.id.detail_title));
+		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
+		assertEquals("0 h 20 min", text(R.id.anaerobic_exercise_data));
+		assertEquals("0 h 0 min", text(R.id.cardio_pulmonary_exercise_data));
+		assertEquals("0 h 0 min", text(R.id.heart_rate_alarm_data));
+	}
+
+	@Test
+	public void j23HeartZoneCardAndWebChartShowTheDaysFigures() throws Exception {
+		launchSynced();
+		// two workouts the band reports: minutes in zones 1-5
+		band.pushHeartRateSession(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 1, 0, 30, 180,
+				new int[]{12, 8, 5, 0, 0}, new int[]{110, 130, 150, 0, 0});
+		band.pushHeartRateSession(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 1, 0, 20, 120,
+				new int[]{10, 4, 0, 3, 1}, new int[]{105, 128, 0, 168, 175});
+		run.await("workouts stored", () -> run.app.getDatabase().findAll(TbV3HeartRateModel.class).size() == 2);
+		openHeartPane();
+		run.click(R.id.ivRight);
+		run.follow();
+		look(1500);
+
+		// the zone card on the heart detail: today's minutes in zone 1 (12 + 10) of a 180-minute goal
+		assertEquals(run.app.getString(R.string.you_yang_sport), text(R.id.tvHeartTip));
+		assertEquals("22", text(R.id.tvHeartNum));
+		// a tap flips it to zone 2: 8 + 4
+		run.click(R.id.fanZhuanView);
+		look(1500);
+		assertEquals(run.app.getString(R.string.wu_yang_sport), text(R.id.tvHeartTip));
+		assertEquals("12", text(R.id.tvHeartNum));
+
+		// the web chart: the page, then the day's kcal an hour handed to its start(...)
+		BraceletWebView web = (BraceletWebView) shown(R.id.webView);
+		assertEquals("file:///android_asset/html/area_sport.html", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertEquals(webChart(8, 120, 10, 80), shadowOf(web).getLastLoadedUrl());
+
+		// the day before: no workouts in zone 2, yesterday's kcal (07:00 150, 18:00 100)
+		run.click(R.id.preButton);
+		look(1500);
+		assertEquals("0", text(R.id.tvHeartNum));
+		assertEquals(webChart(7, 150, 18, 100), shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** The start(...) call of the web chart: 24 hours, kcal in two of them. */
+	static String webChart(int hour1, int kcal1, int hour2, int kcal2) {
+		StringBuilder values = new StringBuilder();
+		for (int h = 0; h < 24; h++) {
+			values.append(h == 0 ? "" : ",").append(h == hour1 ? kcal1 + ".0" : h == hour2 ? kcal2 + ".0" : "0.0");
+		}
+		return "javascript:start(['0', '1', '2','3', '4', '5','6', '7', '8','9', '10', '11','12', '13', '14','15', '16', '17',"
+				+ "'18', '19', '20','21', '22', '23'],[" + values + "],'KCals','Kcal','#1893B4',':00')";
 	}
 }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.normevia.heart.R;
 import com.normevia.heart.adapter.HeartHistoryAdapter;
 import com.normevia.heart.command.HeartDataCmd;
+import com.normevia.heart.fragment.main.home.HomeTopHeartFragment;
+import com.normevia.heart.fragment.main.home.HomeTopNormalFragment;
 import com.normevia.heart.dao.HeartRateRepository;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.model.ItemEntry;
@@ -413,6 +415,16 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 
 		readDateExtra();
 		showHeartList();
+		// the heart-zone card and the day's web chart, for the day shown here
+		Bundle args = new Bundle();
+		args.putSerializable("dateType", dateTag);
+		args.putString("tempDate", dateValue);
+		args.putString("key", "TAG_BOTTOM_SPORT");
+		HomeTopHeartFragment heartCard = new HomeTopHeartFragment();
+		heartCard.setArguments(args);
+		HomeTopNormalFragment webChart = new HomeTopNormalFragment();
+		webChart.setArguments(args);
+		getSupportFragmentManager().beginTransaction().add(R.id.topMiddleView, heartCard).add(R.id.topNormalView, webChart).commit();
 
 	}
 

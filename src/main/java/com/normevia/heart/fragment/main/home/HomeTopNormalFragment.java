@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import org.belveto.framework.controller.util.interf.ELayout;
 import org.belveto.framework.controller.util.interf.EWidget;
+import org.belveto.framework.model.controlMode.imp.Notification;
 import org.belveto.framework.model.controlMode.interf.INotification;
 
 /**
@@ -38,6 +39,7 @@ public class HomeTopNormalFragment extends PELMENEXBaseFragment {
 		map.put("key", dateType);
 		map.put("data_value", date);
 		map.put("TAG", key);
+		sendNotification(new Notification("CMD_GET_TOP_SPORT_OR_SLEEP_DATA", mediatorName, map));
 	}
 
 	private void handleSportOrSleepData(INotification notification) {
