@@ -482,11 +482,11 @@ public class SportDataManager {
                 String currentTime = DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd");
                 String sql = "SELECT * FROM tb_v3_sport_data where " + "uid=" + quote(session.getUid()) + " and " + "bluetoothDeviceId=" + quote(session.getBluetoothDeviceId()) + " ";
                 if (id > 0) {
-                    sql += " and id" + " < " + id;
+                    sql += " and id" + " <= " + id;
                 }
                 // Today's records are listed only once they ended before the current minute of
                 // day; records from other dates are all included. Paging combines the id bound
-                // (below the last seen id) with OFFSET, ten rows per page.
+                // (up to the first page's first id) with OFFSET, ten rows per page.
                 sql += " and ((date=" + currentTime + " and end_time<" + timeSum + ") or (date!=" + currentTime + ")) order by date desc,start_time desc LIMIT 10 OFFSET " + offset;
                 List<DbModel> result = getDb().findDbModelListBySQL(sql);
                 for (int i = 0; result != null && i < result.size(); i++) {

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 
+import com.normevia.heart.adapter.ActivityAdapter;
 import com.normevia.heart.model.ItemEntry;
 import com.normevia.heart.model.TbV3HeartRateModel;
 import com.normevia.heart.ui.BarChartView;
@@ -535,5 +537,53 @@ public class BandDataJobsTest {
 		}
 		return "javascript:start(['0', '1', '2','3', '4', '5','6', '7', '8','9', '10', '11','12', '13', '14','15', '16', '17',"
 				+ "'18', '19', '20','21', '22', '23'],[" + values + "],'KCals','Kcal','#1893B4',':00')";
+	}
+
+	@Test
+	public void j24ActivityPagesThroughSegmentsTenAtATime() throws Exception {
+		run = new AppRun();
+		run.startServer();
+		run.firstRunDone();
+		band = run.startBand("I7S", ADDRESS);
+		band.setFirmware("I7", "1.0.0.1");
+		// the day before yesterday and yesterday: six half-hour walks each
+		LocalDate before = today.minusDays(2);
+		for (int i = 0; i < 6; i++) {
+			segment(before, 360 + 60 * i, 390 + 60 * i, 60 + i, 1000, 700);
+		}
+		for (int i = 0; i < 6; i++) {
+			segment(yesterday, 360 + 60 * i, 390 + 60 * i, 100 + i, 2000, 1400);
+		}
+		band.setDayTotals(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 5000, 200, 3500, 90);
+		run.bindBand(band);
+		run.launch();
+		run.startServices();
+		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SportModel.class).size() == 12
+				&& run.app.getDatabase().findAll(TbV3SportTotalModel.class).size() == 3);
+		look(1000);
+
+		// the activity tab: the calories of all stored days (200 + 100..105 + 60..65), then the
+		// walks newest first, ten
+		run.click(R.id.sleepButton);
+		look(1500);
+		assertEquals("1190 kcal", text(R.id.total_Calorie));
+		ViewPager pager = (ViewPager) shown(R.id.viewpager);
+		ActivityAdapter pages = (ActivityAdapter) pager.getAdapter();
+		assertEquals(10, pages.getCount());
+		assertEquals("105.0 kcal", walk(pages, pager, 0));
+		// swiped towards the end of the first ten: the next ten are asked for, the last two come
+		for (int i = 1; i <= 8; i++) {
+			pager.setCurrentItem(i);
+			look(300);
+		}
+		look(1000);
+		assertEquals(12, pages.getCount());
+		assertEquals("61.0 kcal", walk(pages, pager, 10));
+		assertEquals("60.0 kcal", walk(pages, pager, 11));
+	}
+
+	/** A page of the activity carousel: its calories. */
+	static String walk(ActivityAdapter pages, ViewPager pager, int position) {
+		return ((TextView) pages.getView(position, null, pager).findViewById(R.id.tvCalorie)).getText().toString();
 	}
 }
