@@ -44,6 +44,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -585,5 +586,80 @@ public class BandDataJobsTest {
 	/** A page of the activity carousel: its calories. */
 	static String walk(ActivityAdapter pages, ViewPager pager, int position) {
 		return ((TextView) pages.getView(position, null, pager).findViewById(R.id.tvCalorie)).getText().toString();
+	}
+
+	@Test
+	public void j25EveryStoredRecordIsUploaded() throws Exception {
+		launchSynced();
+		band.pushHeartRateSession(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 1, 0, 30, 180,
+				new int[]{12, 8, 5, 0, 0}, new int[]{110, 130, 150, 0, 0});
+		run.await("workout stored", () -> run.app.getDatabase().findAll(TbV3HeartRateModel.class).size() == 1);
+		look(2000);
+		String addr = "C0FFEE123456";
+
+		// the day totals, as stored last: today's from the band, yesterday's summed from its segments
+		List<Map<String, String>> days = run.server.uploads("linksmart_day_sport");
+		for (TbV3SportTotalModel total : run.app.getDatabase().findAll(TbV3SportTotalModel.class)) {
+			Map<String, String> last = null;
+			for (Map<String, String> up : days) {
+				if (up.get("Day").equals(String.valueOf(total.getDay()))) {
+					last = up;
+				}
+			}
+			assertEquals(addr, last.get("BT_addr"));
+			assertEquals("I7S", last.get("Band_name"));
+			assertEquals(String.valueOf((int) total.getSportSteps()), last.get("steps"));
+			assertEquals(String.valueOf(total.getSportDistances()), last.get("Distance"));
+			assertEquals(String.valueOf(total.getSportCalories()), last.get("Calorie"));
+		}
+		assertEquals("5000 6500", sent(days, today, "steps") + " " + sent(days, yesterday, "steps"));
+
+		// each segment, each sleep record, each hour, the workout
+		for (TbV3SportModel sport : run.app.getDatabase().findAll(TbV3SportModel.class)) {
+			assertTrue(sport.getStart_time() + " not uploaded", uploaded("linksmart_sport", "Day", sport.getDay(),
+					"Start_time", sport.getStart_time(), "End_time", sport.getEnd_time(), "Calorie", sport.getCalorie()));
+		}
+		assertTrue(uploaded("linksmart_sport", "Day", yesterday.getDayOfMonth(), "Start_time", 420, "Steps", 4000, "Distance", 2800.0, "Activity", 60));
+		List<TbV3SleepModel> nights = run.app.getDatabase().findAll(TbV3SleepModel.class);
+		assertEquals(nights.size(), run.server.uploads("linksmart_sleep").size());
+		for (TbV3SleepModel sleep : nights) {
+			assertTrue(uploaded("linksmart_sleep", "BT_addr", addr, "Day", sleep.getDay(), "Start_time", sleep.getStart_time(),
+					"End_time", sleep.getEnd_time(), "Sleep_type", sleep.getSleep_type(), "Activity", sleep.getActivity()));
+		}
+		List<TbV3HeartRateHourModel> hours = run.app.getDatabase().findAll(TbV3HeartRateHourModel.class);
+		assertEquals(hours.size(), run.server.uploads("linksmart_day_hr").size());
+		for (TbV3HeartRateHourModel hour : hours) {
+			assertTrue(uploaded("linksmart_day_hr", "Day", hour.getDay(), "Hr_aver", hour.getAvgHr()));
+		}
+		// 09:00 today: 15 min at 70/71, 30 at 100/101, 15 at 130/131: mean 100, median 101
+		assertTrue(uploaded("linksmart_day_hr", "Day", today.getDayOfMonth(), "Hr_mid", 101, "Hr_aver", 100));
+		// the workout: its sport type (1) picks the zone sent, zone 2
+		assertTrue(uploaded("linksmart_sport_hr", "BT_addr", addr, "Start_time", 0, "End_time", 30, "Energy", 180.0,
+				"R2Time", 8, "R2Hr", 130, "R1Time", 0));
+	}
+
+	/** The last value of field sent for that day. */
+	static String sent(List<Map<String, String>> uploads, LocalDate day, String field) {
+		String value = null;
+		for (Map<String, String> up : uploads) {
+			if (up.get("Day").equals(String.valueOf(day.getDayOfMonth()))) {
+				value = up.get(field);
+			}
+		}
+		return value;
+	}
+
+	/** Whether the server stored, under that action, a record with these field values. */
+	boolean uploaded(String action, Object... fields) {
+		for (Map<String, String> up : run.server.uploads(action)) {
+			boolean all = true;
+			for (int i = 0; i < fields.length; i += 2) {
+				all &= String.valueOf(fields[i + 1]).equals(up.get(fields[i]));
+			}
+			if (all) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
