@@ -1,39 +1,35 @@
 package com.normevia.heart.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.normevia.heart.AppRun;
-import com.normevia.heart.R;
-import com.normevia.heart.model.TbV3HeartRateHourModel;
-import com.normevia.heart.model.TbV3SleepModel;
-import com.normevia.heart.model.TbV3SportModel;
-import com.normevia.heart.model.TbV3SportTotalModel;
-
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
-
+import com.normevia.heart.AppRun;
+import com.normevia.heart.R;
 import com.normevia.heart.adapter.ActivityAdapter;
 import com.normevia.heart.model.ItemEntry;
+import com.normevia.heart.model.TbV3HeartRateHourModel;
 import com.normevia.heart.model.TbV3HeartRateModel;
+import com.normevia.heart.model.TbV3SleepModel;
+import com.normevia.heart.model.TbV3SportModel;
+import com.normevia.heart.model.TbV3SportTotalModel;
 import com.normevia.heart.ui.BarChartView;
 import com.normevia.heart.ui.BraceletWebView;
 import com.normevia.heart.ui.NewWeekView;
@@ -49,7 +45,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,6 +133,60 @@ public class BandDataJobsTest {
 		run.await("band connected", () -> run.app.getBluetoothState().isConnect());
 	}
 
+	/** Launched, connected, the band's two days stored; Home in front. */
+	void launchSynced() throws Exception {
+		launchConnected();
+		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 11
+				&& run.app.getDatabase().findAll(TbV3SportModel.class).size() == 4);
+		run.click(R.id.refresh_data);
+		run.await("hourly heart rate stored", () -> run.app.getDatabase().findAll(TbV3HeartRateHourModel.class).size() == 4);
+		look(1000);
+	}
+
+	boolean inThisWeek(LocalDate d) {
+		return !d.isBefore(today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY)));
+	}
+
+	boolean inThisMonth(LocalDate d) {
+		return d.getMonth() == today.getMonth();
+	}
+
+	/** The screen the app opened comes to the front; back on the last one when it finishes. */
+	Fragment detailFragment(String tag) {
+		return ((FragmentActivity) run.current).getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The week/month tabs of the detail screens (a NewWeekView). */
+	void tapPeriodTab(int index) throws InterruptedException {
+		ViewGroup tabs = find(run.current.getWindow().getDecorView(), NewWeekView.class);
+		assertTrue(tabs.getChildAt(index).performClick());
+		look(1500);
+	}
+
+	/** The first view of that class in the tree. */
+	static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) {
+			return cls.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The chart is drawn on screen, then the user taps at x. */
+	static void drawAndTap(View chart, float x) {
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+		float y = chart.getHeight() / 2f;
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	/** The user looks at the screen for about ms: the app's clock and the wall clock run together. */
 	void look(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 100) {
@@ -196,15 +245,10 @@ public class BandDataJobsTest {
 
 	@Test
 	public void j19HomeShowsTheSyncedDaysPaneByPane() throws Exception {
-		launchConnected();
-		// the sync after connecting: day totals (0x29) and segments (0x28)
-		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 11
-				&& run.app.getDatabase().findAll(TbV3SportModel.class).size() == 4);
-		assertEquals(0x29, band.getReceivedFrames(0x29).get(0)[2]);
-		// the user's sync: hourly heart rate (0x53) as well
-		run.click(R.id.refresh_data);
-		run.await("hourly heart rate stored", () -> run.app.getDatabase().findAll(TbV3HeartRateHourModel.class).size() == 4);
-		look(1000);
+		// the sync after connecting (day totals 0x29, segments 0x28) and the user's (0x29, hourly heart rate 0x53)
+		launchSynced();
+		assertEquals(2, run.app.getDatabase().findAll(TbV3SportTotalModel.class).size());
+		assertEquals(1, band.getReceivedFrames(0x53).size());
 
 		// today: the band's totals, the hourly line of the segments (08:00 3000 steps, 10:00 2000)
 		assertEquals(day(today), text(R.id.title));
@@ -292,60 +336,6 @@ public class BandDataJobsTest {
 		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
 		assertEquals("0 h 20 min", text(R.id.anaerobic_exercise_data));
 		assertEquals("0 h 0 min", text(R.id.cardio_pulmonary_exercise_data));
-	}
-
-	/** Launched, connected, the band's two days stored; Home in front. */
-	void launchSynced() throws Exception {
-		launchConnected();
-		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 11
-				&& run.app.getDatabase().findAll(TbV3SportModel.class).size() == 4);
-		run.click(R.id.refresh_data);
-		run.await("hourly heart rate stored", () -> run.app.getDatabase().findAll(TbV3HeartRateHourModel.class).size() == 4);
-		look(1000);
-	}
-
-	boolean inThisWeek(LocalDate d) {
-		return !d.isBefore(today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY)));
-	}
-
-	boolean inThisMonth(LocalDate d) {
-		return d.getMonth() == today.getMonth();
-	}
-
-	/** The screen the app opened comes to the front; back on the last one when it finishes. */
-	Fragment detailFragment(String tag) {
-		return ((FragmentActivity) run.current).getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	/** The week/month tabs of the detail screens (a NewWeekView). */
-	void tapPeriodTab(int index) throws InterruptedException {
-		ViewGroup tabs = find(run.current.getWindow().getDecorView(), NewWeekView.class);
-		assertTrue(tabs.getChildAt(index).performClick());
-		look(1500);
-	}
-
-	/** The first view of that class in the tree. */
-	static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The chart is drawn on screen, then the user taps at x. */
-	static void drawAndTap(View chart, float x) {
-		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
-		float y = chart.getHeight() / 2f;
-		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
