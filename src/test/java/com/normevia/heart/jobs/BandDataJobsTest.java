@@ -390,7 +390,7 @@ public class BandDataJobsTest {
 		drawAndTap(monthChart, (bar.get("leftX") + bar.get("rightX")) / 2 - scroll);
 		look(500);
 		assertTrue(run.current.isFinishing());
-		run.current = home;
+		run.backTo(home);
 		look(1500);
 		assertEquals(day(tapped), text(R.id.title));
 		assertEquals(month ? "6500" : "5000", text(R.id.tvBottomTextStep));
@@ -435,7 +435,7 @@ public class BandDataJobsTest {
 		drawAndTap(chart, slot * (2 * bar + 1) + slot / 2);
 		look(500);
 		assertTrue(run.current.isFinishing());
-		run.current = home;
+		run.backTo(home);
 		look(1500);
 		assertEquals(day(tapped), text(R.id.title));
 		assertEquals(both ? "06:00" : "07:30", text(R.id.tvAvgSleepTime));
