@@ -415,16 +415,18 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 
 		readDateExtra();
 		showHeartList();
-		// the heart-zone card and the day's web chart, for the day shown here
-		Bundle args = new Bundle();
-		args.putSerializable("dateType", dateTag);
-		args.putString("tempDate", dateValue);
-		args.putString("key", "TAG_BOTTOM_SPORT");
-		HomeTopHeartFragment heartCard = new HomeTopHeartFragment();
-		heartCard.setArguments(args);
-		HomeTopNormalFragment webChart = new HomeTopNormalFragment();
-		webChart.setArguments(args);
-		getSupportFragmentManager().beginTransaction().add(R.id.topMiddleView, heartCard).add(R.id.topNormalView, webChart).commit();
+		// the heart-zone card and the day's web chart, for the day shown here (restored ones are kept)
+		if (arg1 == null) {
+			Bundle args = new Bundle();
+			args.putSerializable("dateType", dateTag);
+			args.putString("tempDate", dateValue);
+			args.putString("key", "TAG_BOTTOM_SPORT");
+			HomeTopHeartFragment heartCard = new HomeTopHeartFragment();
+			heartCard.setArguments(args);
+			HomeTopNormalFragment webChart = new HomeTopNormalFragment();
+			webChart.setArguments(args);
+			getSupportFragmentManager().beginTransaction().add(R.id.topMiddleView, heartCard).add(R.id.topNormalView, webChart).commit();
+		}
 
 	}
 
