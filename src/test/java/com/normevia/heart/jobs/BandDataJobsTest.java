@@ -151,7 +151,7 @@ public class BandDataJobsTest {
 		return d.getMonth() == today.getMonth();
 	}
 
-	/** The screen the app opened comes to the front; back on the last one when it finishes. */
+	/** A fragment of the screen in front, by its tag. */
 	Fragment detailFragment(String tag) {
 		return ((FragmentActivity) run.current).getSupportFragmentManager().findFragmentByTag(tag);
 	}
@@ -309,14 +309,7 @@ public class BandDataJobsTest {
 		run.click(R.id.nextButton);
 		look(1000);
 
-		// the heart pane is offered for a band whose model has heart rate (I7): the device tab asks the
-		// band for its model (0x00); back on Home the heart tab shows
-		run.click(R.id.hisstoryButton);
-		look(2000);
-		run.click(R.id.dayButton);
-		shown(R.id.rbHeartRadioButton);
-		run.click(R.id.rbHeartRadioButton);
-		look(1000);
+		openHeartPane();
 		// today's minutes by zone of HRmax 180: 30 at 100, 15 at 130, 10 at 150, 5 at 170
 		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
 		assertEquals("0 h 15 min", text(R.id.anaerobic_exercise_data));
@@ -441,7 +434,10 @@ public class BandDataJobsTest {
 		assertEquals(both ? "06:00" : "07:30", text(R.id.tvAvgSleepTime));
 	}
 
-	/** Home's heart pane, offered once the band reported its heart-rate model (see J19). */
+	/**
+	 * Home's heart pane, offered for a band whose model has heart rate (I7): the device tab asks the
+	 * band for its model (0x00); back on Home the heart tab shows.
+	 */
 	void openHeartPane() throws InterruptedException {
 		run.click(R.id.hisstoryButton);
 		look(2000);
