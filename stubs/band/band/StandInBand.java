@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -133,10 +134,26 @@ public class StandInBand {
         return t;
     });
 
+    /** The bands made since the last switchOffAll. */
+    private static final List<StandInBand> made = new CopyOnWriteArrayList<>();
+
     public StandInBand(Context context, String name, String address) {
         this.context = context;
         this.name = name;
         this.address = address;
+        made.add(this);
+    }
+
+    /**
+     * The end of a run: the radio of every band made so far stops (its callbacks still due are
+     * dropped, one running ends first) and its thread with it.
+     */
+    public static void switchOffAll() throws InterruptedException {
+        for (StandInBand band : made) {
+            band.radio.shutdownNow();
+            band.radio.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        made.clear();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.normevia.heart.activity.common.SplshAct;
+import com.normevia.heart.bluetooth.ReminderManager;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.service.BraceletService;
 import com.normevia.heart.util.PrefUtil;
@@ -34,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.robolectric.Robolectric;
@@ -56,25 +59,91 @@ public class AppRun {
 	public StandInServer server;
 	public StandInBand band;
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
-	/** A fresh run: the process-wide singletons of the framework and the band SDK start empty. */
+	/** A fresh run: what the process keeps from one test to the next starts empty (resetProcess). */
 	public AppRun() {
-		// a write the queue's thread took before the clear goes out after its 240 ms delay, still to the old controller
-		CommandQueue.getInstance().clear();
+		resetProcess();
+		app = ZeronerMyApplication.getInstance();
+	}
+
+	/** Crashes of background threads (the app's crash reporter would end the JVM on one): recorded, a test's failure. */
+	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
+	/**
+	 * What the process keeps from one test to the next, back to empty once the work in flight is
+	 * done: the band service's timer stops, the band queue's last write goes out and its thread
+	 * waits for the next task, the results the band service's pool threads are storing are stored
+	 * (and what they queued goes out), the band's answers still queued for the main looper are
+	 * dropped, the stand-in bands' radios are off; then the framework's controller, the band SDK's
+	 * controller, the band service, the reminders, FileProvider's folders and the crash recorder
+	 * start fresh. Every base calls it before and after each test; a background thread's crash
+	 * recorded since the last call fails it.
+	 */
+	public static void resetProcess() {
+		BraceletService service = ReflectionHelpers.getStaticField(BraceletService.class, "instance");
+		if (service != null) {
+			service.releaseResources();
+		}
+		awaitBandQueue();
+		awaitThreads("the band service's work", thread -> runs(thread, BraceletService.class.getName()));
+		awaitBandQueue();
+		BleController ble = ReflectionHelpers.getStaticField(BleController.class, "instance");
+		Handler handler = ble == null ? null : ReflectionHelpers.getField(ble, "callbackHandler");
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		try {
-			Thread.sleep(300);
+			StandInBand.switchOffAll();
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+			throw new AssertionError(e);
 		}
 		ReflectionHelpers.setStaticField(BleController.class, "instance", null);
 		ReflectionHelpers.setStaticField(BraceletService.class, "instance", null);
+		ReflectionHelpers.setStaticField(ReminderManager.class, "instance", null);
 		ApplicationControler.setApplicationControlerEmpty();
 		// FileProvider keeps the folders of the first run's (temporary) storage: each run has its own
 		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
-		app = ZeronerMyApplication.getInstance();
-		// the app's crash reporter ends the JVM on a background thread's exception: record it instead
+		Throwable crash = crashes.isEmpty() ? null : crashes.get(0);
+		crashes.clear();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		if (crash != null) {
+			throw new AssertionError("a background thread crashed", crash);
+		}
+	}
+
+	/** The band queue emptied, and its thread (whose write may be under way) back waiting for a task. */
+	private static void awaitBandQueue() {
+		CommandQueue.getInstance().clear();
+		awaitThreads("the band queue's last write", thread -> thread.getName().equals("CommandQueue")
+				&& thread.getState() != Thread.State.WAITING);
+	}
+
+	/** Whether the thread is running code of a class whose name starts with that prefix. */
+	private static boolean runs(Thread thread, String prefix) {
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (frame.getClassName().startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits until no other thread is busy as the predicate tells. */
+	private static void awaitThreads(String what, Predicate<Thread> busy) {
+		long deadline = System.currentTimeMillis() + 10000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			while (thread != Thread.currentThread() && thread.isAlive() && busy.test(thread)) {
+				if (System.currentTimeMillis() > deadline) {
+					throw new AssertionError("timed out waiting for " + what + ": " + thread.getName() + " "
+							+ java.util.Arrays.toString(thread.getStackTrace()));
+				}
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
 	}
 
 	/** Starts the server stand-in on a free port of 127.0.0.1 and points the app's server setting at it. */
@@ -166,6 +235,11 @@ public class AppRun {
 
 	/** Runs the main looper ms of its clock (in steps, giving the app's own threads time), then what is due now. */
 	public void idle(long ms) {
+		idleMainLooper(ms);
+	}
+
+	/** As idle, for the tests that have no run. */
+	public static void idleMainLooper(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
 			pause();
@@ -178,10 +252,15 @@ public class AppRun {
 
 	/** Runs the main looper until the condition holds (commands, band and server work on their own threads). */
 	public void await(String what, BooleanSupplier condition) {
+		waitFor(what, condition);
+	}
+
+	/** As await, for the tests that have no run. */
+	public static void waitFor(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			idle(100);
+			idleMainLooper(100);
 		}
 	}
 
@@ -206,28 +285,24 @@ public class AppRun {
 		}
 	}
 
-	/** Ends the run: screens destroyed, band service released, server stopped. */
+	/** Ends the run: services and screens destroyed, the process reset (resetProcess), server stopped. */
 	public void finish() {
-		for (ServiceController<? extends Service> controller : services) {
-			controller.destroy();
-		}
-		for (ActivityController<? extends Activity> controller : opened) {
-			try {
-				controller.pause().stop().destroy();
-			} catch (RuntimeException ignored) {
-				// already finished by the app
-			}
-		}
-		BraceletService.getInstance(app).releaseResources();
-		// the band queue's thread outlives the run: nothing left for the next test's controller
-		CommandQueue.getInstance().clear();
 		try {
-			Thread.sleep(300);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		if (server != null) {
-			server.stop();
+			for (ServiceController<? extends Service> controller : services) {
+				controller.destroy();
+			}
+			for (ActivityController<? extends Activity> controller : opened) {
+				try {
+					controller.pause().stop().destroy();
+				} catch (RuntimeException ignored) {
+					// already finished by the app
+				}
+			}
+			resetProcess();
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 
@@ -273,6 +348,20 @@ public class AppRun {
 			view.computeScroll();
 			idle(16);
 		}
+	}
+
+	/** A finger turns the wheel (ui.WheelView) with that id by that many items (positive: to later items). */
+	public void wheel(int id, int items) {
+		View wheel = current.findViewById(id);
+		int itemHeight = ReflectionHelpers.getField(wheel, "itemHeight");
+		drag(wheel, 0, -items * itemHeight);
+	}
+
+	/** A finger moves the ruler with that id by that many ticks (positive: higher values). */
+	public void ruler(int id, int ticks) {
+		View ruler = current.findViewById(id);
+		int tickSpacing = ReflectionHelpers.getField(ruler, "tickSpacing");
+		drag(ruler, -ticks * tickSpacing * ruler.getResources().getDisplayMetrics().density, 0);
 	}
 
 	/** The services the app runs, in the order it started them. */
@@ -351,21 +440,49 @@ public class AppRun {
 		return under;
 	}
 
-	/**
-	 * As await, but the main looper's clock runs no faster than the wall clock: for waits where the
-	 * app's looper timeouts race its wall-clock timers (BraceletService's connect poll, the band queue).
-	 */
-	public void awaitInRealTime(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+	/** The user looks at the screen for about ms: the main looper's clock runs no faster than the wall clock. */
+	public void idleInRealTime(long ms) {
+		for (long t = 0; t < ms; t += 100) {
 			long start = System.currentTimeMillis();
-			idle(100);
+			idle(Math.min(100, ms - t));
 			try {
-				Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - start)));
+				Thread.sleep(Math.max(0, Math.min(100, ms - t) - (System.currentTimeMillis() - start)));
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * As await, at a phone's pace (idleInRealTime): for waits where the app's looper timeouts race
+	 * its wall-clock timers (BraceletService's connect poll, the band queue, the DFU library).
+	 */
+	public void awaitInRealTime(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			idleInRealTime(100);
+		}
+	}
+
+	/** The text of the view with that id on the screen in front. */
+	public String text(int id) {
+		return ((TextView) current.findViewById(id)).getText().toString();
+	}
+
+	/** The first view of that class in the tree under view, or null. */
+	public static <V extends View> V find(View view, Class<V> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				V found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -1,10 +1,6 @@
 package com.normevia.heart;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.normevia.heart.command.DatabaseCheckCmd;
 import com.normevia.heart.model.Session;
@@ -12,15 +8,14 @@ import com.normevia.heart.util.ZeronerMyApplication;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.belveto.framework.controller.control.imp.Facede;
 import org.belveto.framework.model.controlMode.imp.Notification;
 import org.belveto.framework.model.controlMode.imp.SoftException;
 import org.belveto.framework.model.controlMode.interf.ICommand;
 import org.belveto.framework.model.controlMode.interf.INotification;
 import org.belveto.framework.model.viewMode.interf.IMediator;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,10 +49,10 @@ public abstract class AppTest {
 		}
 
 		/** Sends cmdName with obj and waits for the answer res. */
-		public Object ask(String cmdName, Context context, Object obj, final String res) throws InterruptedException {
+		public Object ask(String cmdName, Context context, Object obj, final String res) {
 			final int before = count(res);
 			Facede.getInstance().sendNotification(new Notification(cmdName, name, context, obj));
-			waitFor(res, () -> count(res) > before);
+			AppRun.waitFor(res, () -> count(res) > before);
 			for (int i = received.size() - 1; i >= 0; i--) {
 				if (received.get(i).getName().equals(res)) {
 					return received.get(i).getObj();
@@ -95,8 +90,8 @@ public abstract class AppTest {
 	}
 
 	@Before
-	public void startApp() throws InterruptedException {
-		ApplicationControler.setApplicationControlerEmpty();
+	public void startApp() {
+		AppRun.resetProcess();
 		app = ZeronerMyApplication.getInstance();
 		Screen splash = new Screen("splash", "RES_CHECK_DATABASE");
 		splash.regist("CMD_CHECK_DATABASE", new DatabaseCheckCmd());
@@ -110,12 +105,8 @@ public abstract class AppTest {
 		app.setSession(session);
 	}
 
-	protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	@After
+	public void endApp() {
+		AppRun.resetProcess();
 	}
 }

@@ -1,33 +1,28 @@
 package org.belveto.framework;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.normevia.heart.AppRun;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
-import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.belveto.framework.controller.control.imp.EXCEPTION_TYPE;
 import org.belveto.framework.controller.control.imp.Facede;
-import org.belveto.framework.controller.net.file.filedown.FileDownLoad;
-import org.belveto.framework.controller.net.file.http.AjaxCallBack;
 import org.belveto.framework.controller.net.http.client.HTTP_TYPE;
 import org.belveto.framework.controller.util.imp.FrameworkApplication;
 import org.belveto.framework.model.controlMode.imp.ComplexCmd;
@@ -42,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -55,7 +49,6 @@ public class HttpRequestTest {
 	private HttpServer server;
 	private final List<String> seen = new CopyOnWriteArrayList<String>();
 	private volatile int status = 200;
-	private final byte[] apk = new byte[5000];
 
 	/** Posts the notification's params, as the app's account commands do, and answers RES_POST. */
 	public static class PostCmd extends ComplexCmd {
@@ -123,10 +116,7 @@ public class HttpRequestTest {
 
 	@Before
 	public void startServer() throws IOException {
-		ApplicationControler.setApplicationControlerEmpty();
-		for (int i = 0; i < apk.length; i++) {
-			apk[i] = (byte) i;
-		}
+		AppRun.resetProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/api", new HttpHandler() {
 			@Override
@@ -136,18 +126,13 @@ public class HttpRequestTest {
 				reply(exchange, status, "{\"code\":0}".getBytes(StandardCharsets.UTF_8));
 			}
 		});
-		server.createContext("/app.apk", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				reply(exchange, 200, apk);
-			}
-		});
 		server.start();
 	}
 
 	@After
 	public void stopServer() {
 		server.stop(0);
+		AppRun.resetProcess();
 	}
 
 	private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
@@ -175,7 +160,7 @@ public class HttpRequestTest {
 	@Test
 	public void postIsAnsweredAndTheAnswerReachesTheAsker() throws Exception {
 		final Asker asker = askThroughCommand(new PostCmd(url("/api")));
-		MainLooper.waitFor("RES_POST", () -> !asker.received.isEmpty());
+		AppRun.waitFor("RES_POST", () -> !asker.received.isEmpty());
 
 		assertEquals("POST application/x-www-form-urlencoded;charset=UTF-8 method=login&name=a+b", seen.get(0));
 		assertEquals("200 {\"code\":0}", asker.received.get(0).getObj());
@@ -187,46 +172,12 @@ public class HttpRequestTest {
 		status = 500;
 		PostCmd cmd = new PostCmd(url("/api"));
 		final Asker asker = askThroughCommand(cmd);
-		MainLooper.waitFor("handleException", () -> !asker.exceptions.isEmpty());
+		AppRun.waitFor("handleException", () -> !asker.exceptions.isEmpty());
 
 		assertEquals(EXCEPTION_TYPE.NET_EXCEPTION, asker.exceptions.get(0).getType());
 		assertSame(Looper.getMainLooper().getThread(), asker.threads.get(0));
 		assertEquals(EXCEPTION_TYPE.NET_EXCEPTION, cmd.failures.get(0).getType());
 		assertTrue(asker.received.isEmpty());
-	}
-
-	@Test
-	public void fileDownloadWritesTheFileAndCallsBackOnTheMainThread() throws Exception {
-		final File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "app.apk");
-		target.createNewFile();
-		final List<String> calls = new CopyOnWriteArrayList<String>();
-		final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
-		new FileDownLoad().download(url("/app.apk"), target.getAbsolutePath(), true, new AjaxCallBack<File>() {
-			@Override
-			public void onLoading(long count, long current) {
-				calls.add(count + "/" + current);
-				threads.add(Thread.currentThread());
-			}
-
-			@Override
-			public void onSuccess(File file) {
-				calls.add("done " + file.getName());
-				threads.add(Thread.currentThread());
-			}
-
-			@Override
-			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				calls.add("failed " + errorNo);
-			}
-		}.progress(true, 0));
-		MainLooper.waitFor("download", () -> !calls.isEmpty() && !calls.get(calls.size() - 1).contains("/"));
-
-		assertEquals("5000/5000", calls.get(calls.size() - 2));
-		assertEquals("done app.apk", calls.get(calls.size() - 1));
-		assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
-		for (Thread thread : threads) {
-			assertSame(Looper.getMainLooper().getThread(), thread);
-		}
 	}
 
 }

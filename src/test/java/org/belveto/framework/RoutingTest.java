@@ -13,12 +13,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.normevia.heart.AppRun;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.belveto.framework.controller.control.imp.Facede;
 import org.belveto.framework.controller.util.imp.FrameworkApplication;
 import org.belveto.framework.controller.util.interf.ELayout;
@@ -29,6 +30,7 @@ import org.belveto.framework.model.controlMode.imp.SoftException;
 import org.belveto.framework.model.controlMode.interf.INotification;
 import org.belveto.framework.model.viewMode.interf.IMediator;
 import org.belveto.framework.view.BaseActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,7 +150,12 @@ public class RoutingTest {
 
 	@Before
 	public void emptyController() {
-		ApplicationControler.setApplicationControlerEmpty();
+		AppRun.resetProcess();
+	}
+
+	@After
+	public void reset() {
+		AppRun.resetProcess();
 	}
 
 	@Test
@@ -159,7 +166,7 @@ public class RoutingTest {
 		assertNotNull("@EWidget injected before initView", a.textAtInitView);
 
 		a.sendNotification(new Notification("CMD_ECHO", a.getMediatorName(), "ping"));
-		MainLooper.waitFor("RES_ECHO", () -> !a.received.isEmpty());
+		AppRun.waitFor("RES_ECHO", () -> !a.received.isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("RES_ECHO", a.received.get(0).getName());

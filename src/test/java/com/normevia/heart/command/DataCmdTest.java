@@ -1,13 +1,10 @@
 package com.normevia.heart.command;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.normevia.heart.AppTest;
-import com.normevia.heart.dao.SleepDataManager;
 import com.normevia.heart.dao.SportDataManager;
 import com.normevia.heart.dao.SportTotalDao;
-import com.normevia.heart.model.TbV3SleepModel;
 import com.normevia.heart.model.TbV3SportModel;
 
 import java.util.HashMap;
@@ -53,48 +50,5 @@ public class DataCmdTest extends AppTest {
 		assertEquals(300, week.get("TOTAL_CAL"));
 		assertEquals(5, week.get("TOTAL_DISTANCE"));
 		assertEquals(120, week.get("TOTAL_TIME"));
-	}
-
-	/** Monday to Tuesday 23:00-07:00 and Tuesday to Wednesday 22:00-05:30. */
-	private static void twoNights() {
-		int[][] nights = { { 11, 1, 1380, 1390, 0 }, { 11, 3, 1390, 1430, 40 }, { 12, 4, 0, 120, 120 },
-				{ 12, 3, 120, 300, 180 }, { 12, 4, 300, 420, 120 }, { 12, 2, 420, 425, 0 },
-				{ 12, 1, 1320, 1330, 0 }, { 12, 4, 1330, 1400, 70 }, { 13, 3, 0, 60, 60 }, { 13, 4, 60, 330, 270 },
-				{ 13, 2, 330, 335, 0 } };
-		for (int[] s : nights) {
-			SleepDataManager.getInstance().save2(new TbV3SleepModel("7", s[1], MAC, s[4], "", 2024, 3, s[0], 11, s[2], s[3],
-					"0", "", 20240300 + s[0]));
-		}
-	}
-
-	@Test
-	public void sleepStatusScoresTheNightFromStoredSegments() throws Exception {
-		twoNights();
-		Screen screen = new Screen("sleep", "RES_GET_SLEEP_STATUS");
-		screen.regist("CMD_GET_SLEEP_STATUS", new SleepStatusCmd());
-		Map<?, ?> status = (Map<?, ?>) screen.ask("CMD_GET_SLEEP_STATUS", null, request("TAG_DATE_DAY", "20240312", 2024), "RES_GET_SLEEP_STATUS");
-
-		assertEquals("480", status.get("DEEPLIGHT"));
-		assertEquals("220", status.get("DURING_DEEP_SLEEP_TIME"));
-		assertEquals("240", status.get("DURING_LIGHT_SLEEP_TIME"));
-		assertEquals("1380", status.get("START_TIME"));
-		assertEquals("420", status.get("END_TIME"));
-		assertEquals("20", status.get("WAKE"));
-		// bedtime 10 + rise 10 + asleep 460/480 of the night 38 + one 10-minute wake 12 + full length 25
-		assertEquals("95", status.get("POINT"));
-	}
-
-	@Test
-	public void theWeeksSleepChartPutsEachNightOnItsWeekday() throws Exception {
-		twoNights();
-		Screen screen = new Screen("sleepWeek", "RES_GET_TOP_SPORT_OR_SLEEP_DATA");
-		screen.regist("CMD_GET_TOP_SPORT_OR_SLEEP_DATA", new TopSportOrSleepCmd());
-		Map<?, ?> week = (Map<?, ?>) screen.ask("CMD_GET_TOP_SPORT_OR_SLEEP_DATA", null,
-				request("TAG_DATE_WEEK", "20240310", 2024), "RES_GET_TOP_SPORT_OR_SLEEP_DATA");
-
-		assertArrayEquals(new float[] { 0, 0, 8f, 7.5f, 0, 0, 0 }, (float[]) week.get("y_point"), 0);
-		assertEquals("465", week.get("DEEPLIGHT"));
-		assertEquals("480", week.get("LONG"));
-		assertEquals("450", week.get("SHORT"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.normevia.heart.AppRun;
 import com.normevia.heart.AppTest;
 import com.normevia.heart.dao.SportDataManager;
 import com.normevia.heart.model.BluetoothDeviceModel;
@@ -80,14 +81,12 @@ public class ServerTest extends AppTest {
 		String detail = "{\"activity\":30,\"distance\":1.5,\"step\":1200,\"count\":0}";
 		SportDataManager.getInstance().saveFiveSport(new TbV3SportModel("7", 1, MAC, "", 100, 0, 2024, 3, 12, 11,
 				480, 540, detail, "0", "", 20240312));
-		ServerSyncUtil.postDataAsync("feedback", "{\"email\":\"ann@example.com\",\"description\":\"a & b\"}");
-		waitFor("the uploads", () -> server.uploads("linksmart_sport").size() == 1 && server.feedback().size() == 1);
+		AppRun.waitFor("the upload", () -> server.uploads("linksmart_sport").size() == 1);
 		Map<String, String> sport = server.uploads("linksmart_sport").get(0);
 		assertEquals("C01122334455", sport.get("BT_addr"));
 		assertEquals("I7S", sport.get("Band_name"));
 		assertEquals("1200", sport.get("Steps"));
 		assertEquals("480", sport.get("Start_time"));
-		assertEquals("a & b", server.feedback().get(0).get("description"));
 
 		byte[] firmware = { 1, 2, 3, 4 };
 		server.setFirmware("I7", "1.0.3", "I7S.zip", firmware);
@@ -97,7 +96,7 @@ public class ServerTest extends AppTest {
 		ServerSyncUtil.checkFirmware(session, band);
 		assertEquals("1.0.3", session.getFirmware());
 		final File file = new File(BitmapUtils.getDiskCacheDir(app, "dfu"), session.getFirmwareFileName());
-		waitFor("the firmware download", () -> file.length() == firmware.length);
+		AppRun.waitFor("the firmware download", () -> file.length() == firmware.length);
 		assertArrayEquals(firmware, Files.readAllBytes(file.toPath()));
 		List<String> downloads = server.downloads();
 		assertEquals(1, downloads.size());

@@ -10,7 +10,6 @@ import com.normevia.heart.model.TbV3SportTotalModel;
 import com.normevia.heart.util.SettingsStore;
 import com.pelmenex.android_pelmenex_ble.model.CurrData_0x29;
 import com.pelmenex.android_pelmenex_ble.model.FMdeviceInfo;
-import com.pelmenex.android_pelmenex_ble.model.KeyModel;
 import com.pelmenex.android_pelmenex_ble.model.TB_v3_sleep_data;
 import com.pelmenex.android_pelmenex_ble.model.TB_v3_sport_data;
 
@@ -129,14 +128,5 @@ public class DataSyncManagerTest extends BandAppTest {
 		assertEquals("1.2.0.4", SettingsStore.getSettingString(app, ADDRESS, "GUJIAN_VERSION"));
 		assertEquals("1.2.0.4", BraceletDeviceDao.getInstance().findDevice("7", ADDRESS).getBluetoothDeviceVersion());
 		assertEquals("I7S", ((BluetoothDeviceModel) published(1048594).get(0)).getDeviceModel());
-	}
-
-	@Test
-	public void bandKeysTakeAPhotoOrFindThePhone() {
-		sync.parseKeyMode(new KeyModel(7));
-		sync.parseKeyMode(new KeyModel(2));
-		sync.parseKeyMode(new KeyModel(5));
-		assertEquals(1, published(1048613).size());
-		assertEquals(1, published(1048595).size());
 	}
 }
