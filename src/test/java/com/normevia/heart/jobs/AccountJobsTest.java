@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.activity.common.IgroePassWordAct;
 import com.normevia.heart.activity.common.LoginAct;
@@ -21,11 +20,7 @@ import com.normevia.heart.util.PrefUtil;
 import java.time.LocalDate;
 import java.time.Period;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -34,31 +29,11 @@ import server.StandInServer;
  * J6 log in, J7 register, J8 reset the password: LoginAct is reached from the Me tab's profile screen
  * (UserInfoAct), RegisterAct and IgroePassWordAct from LoginAct, all against the server stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-	private AppRun run;
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new AppRun();
-		server = run.startServer();
-		run.firstRunDone();
-	}
-
-	@After
-	public void tearDown() {
-		run.finish();
-	}
+public class AccountJobsTest extends JobsBase {
 
 	/** From the launcher: Me tab, profile screen, log in. */
 	private LoginAct openLogin() {
-		run.launch();
-		while (run.nextStarted() != null) {
-			// no band is bound: NewFrameAct also asked for the bind screen, which is not followed here
-		}
-		run.click(R.id.cameraButton);
+		openMeTab();
 		run.click(R.id.tvRight);
 		assertTrue(run.follow() instanceof UserInfoAct);
 		run.click(R.id.loginLayout);

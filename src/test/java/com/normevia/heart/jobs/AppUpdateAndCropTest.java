@@ -24,54 +24,36 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.activity.common.DeviceBindNameAct;
 import com.normevia.heart.activity.common.PhotoClipAct;
 import com.normevia.heart.activity.common.SplshAct;
-import com.normevia.heart.service.DownService;
 import com.normevia.heart.util.ZeronerMyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import band.StandInBand;
 
 /**
  * J41 the app update (CMD_CHECK_UPDATE from the splash screen, the offer, DownService's download)
  * and J43 the picture crop (PhotoClipAct, here for the band's picture).
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppUpdateAndCropTest {
-	private AppRun run;
+public class AppUpdateAndCropTest extends JobsBase {
 
 	@Before
-	public void start() throws Exception {
-		run = new AppRun();
+	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		run.startServer();
-	}
-
-	@After
-	public void end() {
-		run.finish();
 	}
 
 	@Test
 	public void appUpdateOfferedAndDownloaded() throws Exception {
 		byte[] apk = "a newer build of the app".getBytes("UTF-8");
 		run.server.setApk(2, "1.1", apk);
-		run.firstRunDone();
 		// the phone's part: the installed app and the archive it downloads are signed alike
 		String apkPath = ZeronerMyApplication.pelmenexDir + File.separator + "pelmenex.apk";
 		PackageManager pm = run.app.getPackageManager();
@@ -86,14 +68,14 @@ public class AppUpdateAndCropTest {
 		// the splash screen asks check_update; the server has 1.1 for this 1.0
 		run.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(run.app, SplshAct.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		paced("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		run.awaitInRealTime("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals(run.app.getString(R.string.update_new_version_desc),
 				((TextView) offer.findViewById(R.id.dialog_title_tail)).getText().toString());
 		offer.findViewById(R.id.sure).performClick();
 
 		run.startServices();
-		paced("the installer", () -> installer() != null);
+		run.awaitInRealTime("the installer", () -> installer() != null);
 		assertEquals(Uri.fromFile(new File(apkPath)), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(apkPath).toPath()));
@@ -107,12 +89,10 @@ public class AppUpdateAndCropTest {
 
 	@Test
 	public void bandPictureCropped() throws Exception {
-		StandInBand band = run.startBand("I7S", "C0:FF:EE:12:34:56");
-		run.firstRunDone();
+		band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-		run.launch();
-		run.startServices();
-		paced("the band connected", () -> run.app.getBluetoothState().isConnect());
+		launch();
+		run.awaitInRealTime("the band connected", () -> run.app.getBluetoothState().isConnect());
 
 		run.click(R.id.hisstoryButton);
 		run.click(R.id.device_setting);
@@ -134,7 +114,7 @@ public class AppUpdateAndCropTest {
 
 		assertTrue(run.follow() instanceof PhotoClipAct);
 		run.click(R.id.rightImageView);
-		paced("the crop", () -> run.current.isFinishing());
+		run.awaitInRealTime("the crop", () -> run.current.isFinishing());
 
 		// 1048639 took the cropped picture back to the rename screen; saving keeps it
 		run.current = bindName;
@@ -157,19 +137,5 @@ public class AppUpdateAndCropTest {
 			}
 		}
 		return installer;
-	}
-
-	/** Waits at a phone's pace (see FirmwareUpdateTest). */
-	private void paced(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			run.idle(100);
-			try {
-				Thread.sleep(90);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

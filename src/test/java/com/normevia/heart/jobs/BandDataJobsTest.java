@@ -42,34 +42,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import band.StandInBand;
 
 /**
  * Jobs J19-J25: the band's data synced into the database, shown on Home and the detail screens,
  * and uploaded. The stand-in band holds two days: yesterday's and today's sport segments, the
  * nights before them, and hourly heart rate.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BandDataJobsTest {
-	static final String ADDRESS = "C0:FF:EE:12:34:56";
+public class BandDataJobsTest extends JobsBase {
 	final LocalDate today = LocalDate.now();
 	final LocalDate yesterday = today.minusDays(1);
-	AppRun run;
-	StandInBand band;
-
-	@After
-	public void end() {
-		if (run != null) {
-			run.finish();
-		}
-	}
 
 	/** The band's memory: two days of steps, sport segments, sleep and hourly heart rate. */
 	void giveTwoDays() {
@@ -119,28 +103,18 @@ public class BandDataJobsTest {
 		band.addHourlyHeartRate(d.getYear(), d.getMonthValue(), d.getDayOfMonth(), hour, bpm);
 	}
 
-	/** From the launcher to Home with the band connected: the first run done, the band bound and in reach. */
-	void launchConnected() throws Exception {
-		run = new AppRun();
-		run.startServer();
-		run.firstRunDone();
+	/** From the launcher to Home with the band, which holds the two days, bound and connected; the two days stored. */
+	void launchSynced() {
 		band = run.startBand("I7S", ADDRESS);
 		band.setFirmware("I7", "1.0.0.1");
 		giveTwoDays();
 		run.bindBand(band);
-		run.launch();
-		run.startServices();
-		run.await("band connected", () -> run.app.getBluetoothState().isConnect());
-	}
-
-	/** Launched, connected, the band's two days stored; Home in front. */
-	void launchSynced() throws Exception {
 		launchConnected();
 		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 11
 				&& run.app.getDatabase().findAll(TbV3SportModel.class).size() == 4);
 		run.click(R.id.refresh_data);
 		run.await("hourly heart rate stored", () -> run.app.getDatabase().findAll(TbV3HeartRateHourModel.class).size() == 4);
-		look(1000);
+		run.idleInRealTime(1000);
 	}
 
 	boolean inThisWeek(LocalDate d) {
@@ -157,26 +131,10 @@ public class BandDataJobsTest {
 	}
 
 	/** The week/month tabs of the detail screens (a NewWeekView). */
-	void tapPeriodTab(int index) throws InterruptedException {
-		ViewGroup tabs = find(run.current.getWindow().getDecorView(), NewWeekView.class);
+	void tapPeriodTab(int index) {
+		ViewGroup tabs = AppRun.find(run.current.getWindow().getDecorView(), NewWeekView.class);
 		assertTrue(tabs.getChildAt(index).performClick());
-		look(1500);
-	}
-
-	/** The first view of that class in the tree. */
-	static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) {
-			return cls.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		run.idleInRealTime(1500);
 	}
 
 	/** The chart is drawn on screen, then the user taps at x. */
@@ -185,19 +143,6 @@ public class BandDataJobsTest {
 		float y = chart.getHeight() / 2f;
 		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** The user looks at the screen for about ms: the app's clock and the wall clock run together. */
-	void look(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			run.idle(100);
-			Thread.sleep(95);
-		}
-	}
-
-	/** The text of that view on the screen in front. */
-	String text(int id) {
-		return ((TextView) run.current.findViewById(id)).getText().toString();
 	}
 
 	/** A view the user sees on the screen in front. */
@@ -214,11 +159,11 @@ public class BandDataJobsTest {
 	}
 
 	/** Taps a view of that pane, as a user does. */
-	void tap(Fragment pane, int id) throws InterruptedException {
+	void tap(Fragment pane, int id) {
 		View view = pane.getView().findViewById(id);
 		assertTrue(view.isShown());
 		assertTrue(view.performClick());
-		look(500);
+		run.idleInRealTime(500);
 	}
 
 	/** The info page the app opened: its address and what its script reads through djsi.getdata(key). */
@@ -251,11 +196,11 @@ public class BandDataJobsTest {
 		assertEquals(1, band.getReceivedFrames(0x53).size());
 
 		// today: the band's totals, the hourly line of the segments (08:00 3000 steps, 10:00 2000)
-		assertEquals(day(today), text(R.id.title));
-		assertEquals("5000", text(R.id.tvBottomTextStep));
-		assertEquals("3.5 km", text(R.id.tvBottomTextDistance));
-		assertEquals("200 kcal", text(R.id.tvBottomTextCal));
-		assertEquals("1.5 h", text(R.id.tvBottomTextTime));
+		assertEquals(day(today), run.text(R.id.title));
+		assertEquals("5000", run.text(R.id.tvBottomTextStep));
+		assertEquals("3.5 km", run.text(R.id.tvBottomTextDistance));
+		assertEquals("200 kcal", run.text(R.id.tvBottomTextCal));
+		assertEquals("1.5 h", run.text(R.id.tvBottomTextTime));
 		float[] line = new float[24];
 		line[8] = 3000;
 		line[10] = 2000;
@@ -264,57 +209,57 @@ public class BandDataJobsTest {
 
 		// yesterday: totals summed from its segments (4000 + 2500 steps, 150 + 100 kcal, 60 + 60 min)
 		run.click(R.id.preButton);
-		look(1000);
-		assertEquals(day(yesterday), text(R.id.title));
-		assertEquals("6500", text(R.id.tvBottomTextStep));
-		assertEquals("4.5 km", text(R.id.tvBottomTextDistance));
-		assertEquals("250 kcal", text(R.id.tvBottomTextCal));
-		assertEquals("2.0 h", text(R.id.tvBottomTextTime));
+		run.idleInRealTime(1000);
+		assertEquals(day(yesterday), run.text(R.id.title));
+		assertEquals("6500", run.text(R.id.tvBottomTextStep));
+		assertEquals("4.5 km", run.text(R.id.tvBottomTextDistance));
+		assertEquals("250 kcal", run.text(R.id.tvBottomTextCal));
+		assertEquals("2.0 h", run.text(R.id.tvBottomTextTime));
 		shown(R.id.nextButton);
 
 		// the day before: nothing stored, the empty state
 		run.click(R.id.preButton);
-		look(1000);
+		run.idleInRealTime(1000);
 		shown(R.id.sport_null_data);
-		assertEquals("0", text(R.id.tvBottomTextStep));
+		assertEquals("0", run.text(R.id.tvBottomTextStep));
 		run.click(R.id.nextButton);
-		look(1000);
+		run.idleInRealTime(1000);
 		run.click(R.id.nextButton);
-		look(1000);
-		assertEquals(day(today), text(R.id.title));
-		assertEquals("5000", text(R.id.tvBottomTextStep));
+		run.idleInRealTime(1000);
+		assertEquals(day(today), run.text(R.id.title));
+		assertEquals("5000", run.text(R.id.tvBottomTextStep));
 		assertEquals(View.GONE, run.current.findViewById(R.id.nextButton).getVisibility());
 
 		// the sleep pane: the night into today, 23:00 to 06:30 (450 min), deep 120 + 90, light 60 + 180
 		run.click(R.id.rbSleepRadioButton);
-		look(1000);
-		assertEquals("07:30", text(R.id.tvAvgSleepTime));
-		assertEquals("03:30", text(R.id.tvAvgDeepTime));
-		assertEquals("04:00", text(R.id.tvAvgLightTime));
-		assertEquals("11:00", text(R.id.tvAvgGoingOnSleepTime));
-		assertEquals("06:30", text(R.id.tvAvgGoingUpSleepTime));
-		assertEquals("98", text(R.id.sleepPoint));
+		run.idleInRealTime(1000);
+		assertEquals("07:30", run.text(R.id.tvAvgSleepTime));
+		assertEquals("03:30", run.text(R.id.tvAvgDeepTime));
+		assertEquals("04:00", run.text(R.id.tvAvgLightTime));
+		assertEquals("11:00", run.text(R.id.tvAvgGoingOnSleepTime));
+		assertEquals("06:30", run.text(R.id.tvAvgGoingUpSleepTime));
+		assertEquals("98", run.text(R.id.sleepPoint));
 		tap(homePane("TAG_BOTTOM_SLEEP"), R.id.info);
 		assertEquals("file:///android_asset/html/sleep_information.html "
 				+ run.app.getString(R.string.sleep_info_title), infoPage("title"));
 		ShadowDialog.getLatestDialog().dismiss();
 		// the night into yesterday, 23:30 to 05:30 (360 min), deep 30 + 130, light 200
 		run.click(R.id.preButton);
-		look(1000);
-		assertEquals("06:00", text(R.id.tvAvgSleepTime));
-		assertEquals("02:40", text(R.id.tvAvgDeepTime));
-		assertEquals("03:20", text(R.id.tvAvgLightTime));
-		assertEquals("11:30", text(R.id.tvAvgGoingOnSleepTime));
-		assertEquals("05:30", text(R.id.tvAvgGoingUpSleepTime));
+		run.idleInRealTime(1000);
+		assertEquals("06:00", run.text(R.id.tvAvgSleepTime));
+		assertEquals("02:40", run.text(R.id.tvAvgDeepTime));
+		assertEquals("03:20", run.text(R.id.tvAvgLightTime));
+		assertEquals("11:30", run.text(R.id.tvAvgGoingOnSleepTime));
+		assertEquals("05:30", run.text(R.id.tvAvgGoingUpSleepTime));
 		run.click(R.id.nextButton);
-		look(1000);
+		run.idleInRealTime(1000);
 
 		openHeartPane();
 		// today's minutes by zone of HRmax 180: 30 at 100, 15 at 130, 10 at 150, 5 at 170
-		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
-		assertEquals("0 h 15 min", text(R.id.anaerobic_exercise_data));
-		assertEquals("0 h 10 min", text(R.id.cardio_pulmonary_exercise_data));
-		assertEquals("0 h 5 min", text(R.id.heart_rate_alarm_data));
+		assertEquals("0 h 30 min", run.text(R.id.aerobic_exercise_data));
+		assertEquals("0 h 15 min", run.text(R.id.anaerobic_exercise_data));
+		assertEquals("0 h 10 min", run.text(R.id.cardio_pulmonary_exercise_data));
+		assertEquals("0 h 5 min", run.text(R.id.heart_rate_alarm_data));
 		List<Integer> minutes = ReflectionHelpers.getField(run.current.findViewById(R.id.heart_layout), "dataList");
 		assertEquals(24 * 60, minutes.size());
 		assertEquals(100, (int) minutes.get(9 * 60));
@@ -325,10 +270,10 @@ public class BandDataJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		// yesterday: 30 at 100, 20 at 135
 		run.click(R.id.preButton);
-		look(1000);
-		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
-		assertEquals("0 h 20 min", text(R.id.anaerobic_exercise_data));
-		assertEquals("0 h 0 min", text(R.id.cardio_pulmonary_exercise_data));
+		run.idleInRealTime(1000);
+		assertEquals("0 h 30 min", run.text(R.id.aerobic_exercise_data));
+		assertEquals("0 h 20 min", run.text(R.id.anaerobic_exercise_data));
+		assertEquals("0 h 0 min", run.text(R.id.cardio_pulmonary_exercise_data));
 	}
 
 	@Test
@@ -337,14 +282,14 @@ public class BandDataJobsTest {
 		Activity home = run.current;
 		run.click(R.id.ivRight);
 		run.follow();
-		look(1500);
+		run.idleInRealTime(1500);
 
 		// this week: today's 5000 steps, 200 kcal, 3500 m, 90 min, and yesterday's 6500, 250, 4550, 120
 		boolean both = inThisWeek(yesterday);
-		assertEquals((both ? 11500 : 5000) + " ", text(R.id.tv_avgStep));
-		assertEquals(both ? "3.5 h" : "1.5 h", text(R.id.tv_avgTime));
-		assertEquals(both ? "8.0 km" : "3.5 km", text(R.id.total_distance));
-		assertEquals(both ? "450 kcal" : "200 kcal", text(R.id.total_Calorie));
+		assertEquals((both ? 11500 : 5000) + " ", run.text(R.id.tv_avgStep));
+		assertEquals(both ? "3.5 h" : "1.5 h", run.text(R.id.tv_avgTime));
+		assertEquals(both ? "8.0 km" : "3.5 km", run.text(R.id.total_distance));
+		assertEquals(both ? "450 kcal" : "200 kcal", run.text(R.id.total_Calorie));
 		// one bar a weekday, Sunday first, the step goal (8000) at 0.6 of the height
 		float[] bars = ReflectionHelpers.getField(detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.barchart), "values");
 		int t = today.getDayOfWeek().getValue() % 7, y = yesterday.getDayOfWeek().getValue() % 7;
@@ -353,7 +298,7 @@ public class BandDataJobsTest {
 
 		// the metric: calories
 		run.click(R.id.total_Calorie);
-		look(1500);
+		run.idleInRealTime(1500);
 		assertEquals(run.app.getResources().getColor(R.color.deep_yellow), ((TextView) run.current.findViewById(R.id.total_Calorie)).getCurrentTextColor());
 		bars = ReflectionHelpers.getField(detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.barchart), "values");
 		if (both) {
@@ -363,9 +308,9 @@ public class BandDataJobsTest {
 		// the month: its totals and one bar a day, in calories
 		tapPeriodTab(1);
 		boolean month = inThisMonth(yesterday);
-		assertEquals(String.format("%02d.%d", today.getMonthValue(), today.getYear()), text(R.id.title));
-		assertEquals((month ? 11500 : 5000) + " ", text(R.id.tv_avgStep));
-		assertEquals(month ? "450 kcal" : "200 kcal", text(R.id.total_Calorie));
+		assertEquals(String.format("%02d.%d", today.getMonthValue(), today.getYear()), run.text(R.id.title));
+		assertEquals((month ? 11500 : 5000) + " ", run.text(R.id.tv_avgStep));
+		assertEquals(month ? "450 kcal" : "200 kcal", run.text(R.id.total_Calorie));
 		Fragment monthView = detailFragment("TAG_TOP_MONTH_DATA");
 		BarChartView monthChart = (BarChartView) monthView.getView().findViewById(R.id.chart);
 		assertEquals(today.getDayOfMonth(), monthChart.getItems().length);
@@ -381,12 +326,12 @@ public class BandDataJobsTest {
 		float scroll = ReflectionHelpers.getField(monthChart, "scrollOffset");
 		HashMap<String, Float> bar = bounds.get(tapped.getDayOfMonth() - 1);
 		drawAndTap(monthChart, (bar.get("leftX") + bar.get("rightX")) / 2 - scroll);
-		look(500);
+		run.idleInRealTime(500);
 		assertTrue(run.current.isFinishing());
 		run.backTo(home);
-		look(1500);
-		assertEquals(day(tapped), text(R.id.title));
-		assertEquals(month ? "6500" : "5000", text(R.id.tvBottomTextStep));
+		run.idleInRealTime(1500);
+		assertEquals(day(tapped), run.text(R.id.title));
+		assertEquals(month ? "6500" : "5000", run.text(R.id.tvBottomTextStep));
 	}
 
 	@Test
@@ -394,18 +339,18 @@ public class BandDataJobsTest {
 		launchSynced();
 		Activity home = run.current;
 		run.click(R.id.rbSleepRadioButton);
-		look(1000);
+		run.idleInRealTime(1000);
 		run.click(R.id.ivRight);
 		run.follow();
-		look(1500);
+		run.idleInRealTime(1500);
 
 		// this week's nights: into yesterday 360 min (deep 160, light 200), into today 450 (210, 240)
 		boolean both = inThisWeek(yesterday);
-		assertEquals(both ? "06:45" : "07:30", text(R.id.sleepAverage));
-		assertEquals(both ? "03:05" : "03:30", text(R.id.sleepDeep));
-		assertEquals(both ? "03:40" : "04:00", text(R.id.sleepLight));
-		assertEquals("07:30", text(R.id.sleepMost));
-		assertEquals(both ? "06:00" : "07:30", text(R.id.sleepLeast));
+		assertEquals(both ? "06:45" : "07:30", run.text(R.id.sleepAverage));
+		assertEquals(both ? "03:05" : "03:30", run.text(R.id.sleepDeep));
+		assertEquals(both ? "03:40" : "04:00", run.text(R.id.sleepLight));
+		assertEquals("07:30", run.text(R.id.sleepMost));
+		assertEquals(both ? "06:00" : "07:30", run.text(R.id.sleepLeast));
 		View chart = detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.sleep_week_chart);
 		float[] hours = ReflectionHelpers.getField(chart, "barHeights");
 		int t = today.getDayOfWeek().getValue() % 7, y = yesterday.getDayOfWeek().getValue() % 7;
@@ -415,10 +360,10 @@ public class BandDataJobsTest {
 		// the month: average bedtime 23:15 and wake-up 06:00 of the two nights
 		tapPeriodTab(1);
 		boolean month = inThisMonth(yesterday);
-		assertEquals(String.format("%02d.%d", today.getMonthValue(), today.getYear()), text(R.id.title));
-		assertEquals(month ? "06:45" : "07:30", text(R.id.sleepAverage));
-		assertEquals(month ? "23:15" : "23:00", text(R.id.sleepToA));
-		assertEquals(month ? "06:00" : "06:30", text(R.id.sleepUpA));
+		assertEquals(String.format("%02d.%d", today.getMonthValue(), today.getYear()), run.text(R.id.title));
+		assertEquals(month ? "06:45" : "07:30", run.text(R.id.sleepAverage));
+		assertEquals(month ? "23:15" : "23:00", run.text(R.id.sleepToA));
+		assertEquals(month ? "06:00" : "06:30", run.text(R.id.sleepUpA));
 
 		// back on the week, the user taps a day: Home opens it in the sleep pane
 		tapPeriodTab(0);
@@ -426,25 +371,25 @@ public class BandDataJobsTest {
 		int bar = tapped.getDayOfWeek().getValue() % 7;
 		float slot = chart.getWidth() / 15f;
 		drawAndTap(chart, slot * (2 * bar + 1) + slot / 2);
-		look(500);
+		run.idleInRealTime(500);
 		assertTrue(run.current.isFinishing());
 		run.backTo(home);
-		look(1500);
-		assertEquals(day(tapped), text(R.id.title));
-		assertEquals(both ? "06:00" : "07:30", text(R.id.tvAvgSleepTime));
+		run.idleInRealTime(1500);
+		assertEquals(day(tapped), run.text(R.id.title));
+		assertEquals(both ? "06:00" : "07:30", run.text(R.id.tvAvgSleepTime));
 	}
 
 	/**
 	 * Home's heart pane, offered for a band whose model has heart rate (I7): the device tab asks the
 	 * band for its model (0x00); back on Home the heart tab shows.
 	 */
-	void openHeartPane() throws InterruptedException {
+	void openHeartPane() {
 		run.click(R.id.hisstoryButton);
-		look(2000);
+		run.idleInRealTime(2000);
 		run.click(R.id.dayButton);
 		shown(R.id.rbHeartRadioButton);
 		run.click(R.id.rbHeartRadioButton);
-		look(1000);
+		run.idleInRealTime(1000);
 	}
 
 	@Test
@@ -453,9 +398,9 @@ public class BandDataJobsTest {
 		openHeartPane();
 		run.click(R.id.ivRight);
 		run.follow();
-		look(1000);
+		run.idleInRealTime(1000);
 		// today's minute chart: 09:00 at 100 bpm
-		assertEquals(today.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(R.id.title));
+		assertEquals(today.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), run.text(R.id.title));
 		List<Integer> minutes = ReflectionHelpers.getField(run.current.findViewById(R.id.heart_chart_details), "dataList");
 		assertEquals(100, (int) minutes.get(9 * 60));
 		// the history lists the earlier days with heart rate: yesterday
@@ -464,20 +409,20 @@ public class BandDataJobsTest {
 		assertEquals(yesterday.format(DateTimeFormatter.BASIC_ISO_DATE), ((ItemEntry) history.getAdapter().getItem(0)).getName());
 		// the day before: yesterday's chart, 08:00 at 100 bpm, 09:00 at 135
 		run.click(R.id.preButton);
-		look(1000);
-		assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(R.id.title));
+		run.idleInRealTime(1000);
+		assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), run.text(R.id.title));
 		minutes = ReflectionHelpers.getField(run.current.findViewById(R.id.heart_chart_details), "dataList");
 		assertEquals(100, (int) minutes.get(8 * 60));
 		assertEquals(135, (int) minutes.get(9 * 60));
 		// a history row opens the day's zones: 30 min at 100, 20 at 135
 		assertTrue(shadowOf(history).performItemClick(0));
 		run.follow();
-		look(500);
-		assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(R.id.detail_title));
-		assertEquals("0 h 30 min", text(R.id.aerobic_exercise_data));
-		assertEquals("0 h 20 min", text(R.id.anaerobic_exercise_data));
-		assertEquals("0 h 0 min", text(R.id.cardio_pulmonary_exercise_data));
-		assertEquals("0 h 0 min", text(R.id.heart_rate_alarm_data));
+		run.idleInRealTime(500);
+		assertEquals(yesterday.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), run.text(R.id.detail_title));
+		assertEquals("0 h 30 min", run.text(R.id.aerobic_exercise_data));
+		assertEquals("0 h 20 min", run.text(R.id.anaerobic_exercise_data));
+		assertEquals("0 h 0 min", run.text(R.id.cardio_pulmonary_exercise_data));
+		assertEquals("0 h 0 min", run.text(R.id.heart_rate_alarm_data));
 	}
 
 	@Test
@@ -492,16 +437,16 @@ public class BandDataJobsTest {
 		openHeartPane();
 		run.click(R.id.ivRight);
 		run.follow();
-		look(1500);
+		run.idleInRealTime(1500);
 
 		// the zone card on the heart detail: today's minutes in zone 1 (12 + 10) of a 180-minute goal
-		assertEquals(run.app.getString(R.string.you_yang_sport), text(R.id.tvHeartTip));
-		assertEquals("22", text(R.id.tvHeartNum));
+		assertEquals(run.app.getString(R.string.you_yang_sport), run.text(R.id.tvHeartTip));
+		assertEquals("22", run.text(R.id.tvHeartNum));
 		// a tap flips it to zone 2: 8 + 4
 		run.click(R.id.fanZhuanView);
-		look(1500);
-		assertEquals(run.app.getString(R.string.wu_yang_sport), text(R.id.tvHeartTip));
-		assertEquals("12", text(R.id.tvHeartNum));
+		run.idleInRealTime(1500);
+		assertEquals(run.app.getString(R.string.wu_yang_sport), run.text(R.id.tvHeartTip));
+		assertEquals("12", run.text(R.id.tvHeartNum));
 
 		// the web chart: the page, then the day's kcal an hour handed to its start(...)
 		BraceletWebView web = (BraceletWebView) shown(R.id.webView);
@@ -511,8 +456,8 @@ public class BandDataJobsTest {
 
 		// the day before: no workouts in zone 2, yesterday's kcal (07:00 150, 18:00 100)
 		run.click(R.id.preButton);
-		look(1500);
-		assertEquals("0", text(R.id.tvHeartNum));
+		run.idleInRealTime(1500);
+		assertEquals("0", run.text(R.id.tvHeartNum));
 		assertEquals(webChart(7, 150, 18, 100), shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -528,9 +473,6 @@ public class BandDataJobsTest {
 
 	@Test
 	public void j24ActivityPagesThroughSegmentsTenAtATime() throws Exception {
-		run = new AppRun();
-		run.startServer();
-		run.firstRunDone();
 		band = run.startBand("I7S", ADDRESS);
 		band.setFirmware("I7", "1.0.0.1");
 		// the day before yesterday and yesterday: six half-hour walks each
@@ -543,17 +485,16 @@ public class BandDataJobsTest {
 		}
 		band.setDayTotals(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 5000, 200, 3500, 90);
 		run.bindBand(band);
-		run.launch();
-		run.startServices();
+		launch();
 		run.await("segments stored", () -> run.app.getDatabase().findAll(TbV3SportModel.class).size() == 12
 				&& run.app.getDatabase().findAll(TbV3SportTotalModel.class).size() == 3);
-		look(1000);
+		run.idleInRealTime(1000);
 
 		// the activity tab: the calories of all stored days (200 + 100..105 + 60..65), then the
 		// walks newest first, ten
 		run.click(R.id.sleepButton);
-		look(1500);
-		assertEquals("1190 kcal", text(R.id.total_Calorie));
+		run.idleInRealTime(1500);
+		assertEquals("1190 kcal", run.text(R.id.total_Calorie));
 		ViewPager pager = (ViewPager) shown(R.id.viewpager);
 		ActivityAdapter pages = (ActivityAdapter) pager.getAdapter();
 		assertEquals(10, pages.getCount());
@@ -561,9 +502,9 @@ public class BandDataJobsTest {
 		// swiped towards the end of the first ten: the next ten are asked for, the last two come
 		for (int i = 1; i <= 8; i++) {
 			pager.setCurrentItem(i);
-			look(300);
+			run.idleInRealTime(300);
 		}
-		look(1000);
+		run.idleInRealTime(1000);
 		assertEquals(12, pages.getCount());
 		assertEquals("61.0 kcal", walk(pages, pager, 10));
 		assertEquals("60.0 kcal", walk(pages, pager, 11));
@@ -580,7 +521,7 @@ public class BandDataJobsTest {
 		band.pushHeartRateSession(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 1, 0, 30, 180,
 				new int[]{12, 8, 5, 0, 0}, new int[]{110, 130, 150, 0, 0});
 		run.await("workout stored", () -> run.app.getDatabase().findAll(TbV3HeartRateModel.class).size() == 1);
-		look(2000);
+		run.idleInRealTime(2000);
 		String addr = "C0FFEE123456";
 
 		// the day totals, as stored last: today's from the band, yesterday's summed from its segments

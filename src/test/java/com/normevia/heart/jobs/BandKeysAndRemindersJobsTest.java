@@ -23,11 +23,9 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.activity.common.CameraAct;
 import com.normevia.heart.activity.common.MirrorActivity;
@@ -52,11 +50,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,19 +60,15 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import band.StandInBand;
-
 /**
  * J36–J38: the band's keys (camera shutter, find phone, action key) and the phone-side reminders,
  * from the launcher with a bound band. The phone's camera, its media scanner and its GPU are
  * stand-ins (shadows below): Robolectric's camera gives empty pictures, its media scanner never
  * calls back, and there is no OpenGL on the JVM for GPUImage's filtered copy.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BandKeysAndRemindersJobsTest.PhoneCamera.class, BandKeysAndRemindersJobsTest.MediaScanner.class,
 		BandKeysAndRemindersJobsTest.NoGpu.class}, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
-public class BandKeysAndRemindersJobsTest {
-	static final String ADDRESS = "C0:FF:EE:12:34:56";
+public class BandKeysAndRemindersJobsTest extends JobsBase {
 
 	/** The phone's camera: a picture is a small red JPEG. */
 	@Implements(Camera.class)
@@ -128,12 +119,8 @@ public class BandKeysAndRemindersJobsTest {
 		}
 	}
 
-	AppRun run;
-	StandInBand band;
-
 	@Before
 	public void phoneWithBoundBand() {
-		run = new AppRun();
 		// a phone with OpenGL ES 2 (GPUImage) and a back and a front camera
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
@@ -146,21 +133,8 @@ public class BandKeysAndRemindersJobsTest {
 		}
 		MediaScanner.scanned.clear();
 		NoGpu.filterUsed = null;
-		run.firstRunDone();
 		band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-	}
-
-	@After
-	public void finish() {
-		run.finish();
-	}
-
-	/** Launched from the launcher; the services SplshAct started run and connect the band. */
-	void launch() {
-		run.launch();
-		run.startServices();
-		run.await("band connected", () -> run.app.getBluetoothState().isConnect());
 	}
 
 	/** The camera modes the band was switched to (0x40 frames: 21 FF 40 01 mode). */
@@ -179,7 +153,7 @@ public class BandKeysAndRemindersJobsTest {
 
 	@Test
 	public void mirrorTurnsTheBandsCameraOnItsKeyTakesThePhotoBackTurnsItOff() throws IOException {
-		launch();
+		launchConnected();
 		run.click(R.id.hisstoryButton);
 		run.click(R.id.smart_camera);
 		Activity mirror = run.follow();
@@ -215,7 +189,7 @@ public class BandKeysAndRemindersJobsTest {
 
 	@Test
 	public void cameraWithFiltersTakesTheBandsShotWithThePickedFilter() {
-		launch();
+		launchConnected();
 		run.click(R.id.hisstoryButton);
 		assertTrue(run.current.findViewById(R.id.smart_camera).performLongClick());
 		Activity camera = run.follow();
@@ -241,7 +215,7 @@ public class BandKeysAndRemindersJobsTest {
 
 	@Test
 	public void findPhoneKeyRingsAndVibratesActionKeyPlaysOrPausesTheMusic() {
-		launch();
+		launchConnected();
 		band.pressKey(2);
 		Vibrator vibrator = run.app.getSystemService(Vibrator.class);
 		run.await("vibrating", () -> shadowOf(vibrator).isVibrating());
@@ -281,7 +255,6 @@ public class BandKeysAndRemindersJobsTest {
 	public void serviceTickRaisesTheDrinkAndSportClockRemindersAtTheirTime() {
 		TimeZone zone = TimeZone.getDefault();
 		try {
-			ReflectionHelpers.setStaticField(ReminderManager.class, "instance", null);
 			clockAt(7, 0);
 			run.launch();
 			// a sit-up clock at 07:00 every day, saved as AddActivity saves it

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
  * J27–J32: band settings (0x18, 0x10), alarms (0x14), sedentary reminder (0x16), drink/schedule
  * reminders (0x13), message push settings, vibration modes (0x17), from the Device tab.
  */
-public class BandSettingsJobsTest extends BandJobsBase {
+public class BandSettingsJobsTest extends JobsBase {
 
 	/** The last 0x18 frame once it shows value at frame index at (the settings are sent whole each time). */
 	byte[] settingsWith(int at, int value) {

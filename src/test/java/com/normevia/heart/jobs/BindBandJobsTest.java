@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -49,11 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,41 +57,12 @@ import org.robolectric.shadows.ShadowToast;
 import band.StandInBand;
 
 /** J11–J15: find and bind a band, QR binding, stored bands, unbind, rename. */
-@RunWith(RobolectricTestRunner.class)
-public class BindBandJobsTest {
-	static final String ADDRESS = "C0:FF:EE:12:34:56";
+public class BindBandJobsTest extends JobsBase {
 	static final String OTHER = "C0:FF:EE:12:34:57";
-	AppRun run;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-		run.startServer();
-		run.firstRunDone();
-	}
-
-	@After
-	public void end() {
-		run.finish();
-	}
-
-	/** Taps the launcher icon; the services the splash screen starts run (the listener, which starts BluetoothService). */
-	void launch() {
-		run.launch();
-		run.startServices();
-	}
-
-	/** Clicks the confirm button of the dialog in front. */
-	static void confirm(AppRun run) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		dialog.findViewById(R.id.sure).performClick();
-		run.idle(300);
-	}
 
 	@Test
 	public void launchWithNoBandScansShowsItBindsItAndSendsTheSetup() {
-		StandInBand band = run.startBand("I7S", ADDRESS);
+		band = run.startBand("I7S", ADDRESS);
 		launch();
 		// NewFrameAct sends a user with no band to the bind screen; it starts the band service and scans
 		Activity bind = run.follow();
@@ -108,7 +74,7 @@ public class BindBandJobsTest {
 
 		bubble.performClick();
 		run.idle(100);
-		confirm(run);
+		confirm();
 		run.await("bind success", bind::isFinishing);
 		assertEquals(bind.getString(R.string.bind_success), ShadowToast.getTextOfLatestToast());
 
@@ -141,9 +107,10 @@ public class BindBandJobsTest {
 	/** Launches with the band bound and, once it is ready if in reach, opens the device tab and taps the band card: the stored bands. */
 	Activity openStoredBands(StandInBand band, boolean inReach) {
 		run.bindBand(band);
-		launch();
 		if (inReach) {
-			run.await("band ready", () -> run.app.getBluetoothState().isConnect());
+			launchConnected();
+		} else {
+			launch();
 		}
 		run.click(R.id.hisstoryButton);
 		run.click(R.id.device_info);
@@ -225,7 +192,7 @@ public class BindBandJobsTest {
 		ListView list = (ListView) run.current.findViewById(R.id.listView);
 		list.performItemClick(rows.get(0), list.getHeaderViewsCount(), 0);
 		run.idle(100);
-		confirm(run);
+		confirm();
 		run.await("switched", () -> second.isConnected() && run.app.getBluetoothState().isConnect());
 		assertEquals(OTHER, run.app.getSession().getBluetoothDeviceId());
 		assertEquals("1", BraceletDeviceDao.getInstance().findDevice("7", OTHER).getEnable());
@@ -276,15 +243,14 @@ public class BindBandJobsTest {
 
 	@Test
 	public void unbindFromTheDeviceTabDropsTheBandAndOpensTheBindScreen() {
-		StandInBand band = run.startBand("I7S", ADDRESS);
+		band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-		launch();
-		run.await("band ready", () -> run.app.getBluetoothState().isConnect());
+		launchConnected();
 		run.click(R.id.hisstoryButton);
 		TextView unbind = (TextView) run.current.findViewById(R.id.tv_new_bind);
 		assertEquals(run.current.getString(R.string.unbind_device), unbind.getText().toString());
 		run.click(R.id.tv_new_bind);
-		confirm(run);
+		confirm();
 		assertFalse(PrefUtil.getBoolean(run.app, "isbind", true));
 		assertEquals(284280, PrefUtil.getInt(run.app, "from_where", 0));
 		run.await("band dropped", () -> !band.isConnected());
@@ -294,10 +260,9 @@ public class BindBandJobsTest {
 
 	@Test
 	public void renameTheBandAndGiveItAPictureFromTheGallery() throws Exception {
-		StandInBand band = run.startBand("I7S", ADDRESS);
+		band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-		launch();
-		run.await("band ready", () -> run.app.getBluetoothState().isConnect());
+		launchConnected();
 		run.click(R.id.hisstoryButton);
 		run.click(R.id.device_setting);
 		run.follow();

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.activity.common.DeviceBindNewAct;
 import com.normevia.heart.activity.common.DeviceInfoAct;
@@ -26,46 +23,16 @@ import com.normevia.heart.service.BluetoothService;
 import com.normevia.heart.service.TimeService;
 import com.normevia.heart.util.SettingsStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import band.StandInBand;
 
 /** J16–J18: device home, device info, staying connected. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
-	static final String ADDRESS = "C0:FF:EE:12:34:56";
-	AppRun run;
-
-	@Before
-	public void start() throws Exception {
-		run = new AppRun();
-		run.startServer();
-		run.firstRunDone();
-	}
-
-	@After
-	public void end() {
-		run.finish();
-	}
-
-	/** Taps the launcher icon; the services the splash screen starts run (the listener, which starts BluetoothService). */
-	void launch() {
-		run.launch();
-		run.startServices();
-	}
-
-	String text(int id) {
-		return ((TextView) run.current.findViewById(id)).getText().toString();
-	}
+public class DeviceJobsTest extends JobsBase {
 
 	int image(int id) {
 		return shadowOf(((ImageView) run.current.findViewById(id)).getDrawable()).getCreatedFromResId();
@@ -80,35 +47,24 @@ public class DeviceJobsTest {
 		return shadowOf(run.app).getBroadcastIntents().stream().filter(i -> "COM.ACTION.TIMESERVICE".equals(i.getAction())).count();
 	}
 
-	/** Clicks the confirm button of the dialog in front and returns its message. */
-	String confirm() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		String message = ((TextView) dialog.findViewById(R.id.dialog_title_tail)).getText().toString();
-		dialog.findViewById(R.id.sure).performClick();
-		run.idle(100);
-		return message;
-	}
-
 	@Test
 	public void deviceTabShowsTheBandItsBatteryVersionsAndLastSyncTheDrinkSwitchNeedsItReady() {
-		StandInBand band = run.startBand("I7S", ADDRESS);
+		band = run.startBand("I7S", ADDRESS);
 		band.setBattery(76);
 		band.setFirmware("I7S", "2.3.1.0");
 		run.bindBand(band);
-		launch();
-		run.await("band ready", () -> run.app.getBluetoothState().isConnect());
+		launchConnected();
 		run.click(R.id.hisstoryButton);
 
 		// connected: the battery and the firmware version the band reports
-		run.awaitInRealTime("battery shown", () -> text(R.id.device_battery).equals("76%"));
-		run.awaitInRealTime("version shown", () -> text(R.id.device_version).endsWith("2.3.1.0"));
+		run.awaitInRealTime("battery shown", () -> run.text(R.id.device_battery).equals("76%"));
+		run.awaitInRealTime("version shown", () -> run.text(R.id.device_version).endsWith("2.3.1.0"));
 		assertEquals(R.drawable.home_img_connection, image(R.id.connect_state));
-		assertEquals(run.current.getString(R.string.unbind_device), text(R.id.tv_new_bind));
-		assertEquals("I7S", text(R.id.device_name));
-		assertEquals(run.current.getString(R.string.pelmenex_version) + ": 2.3.1.0", text(R.id.device_version));
-		assertEquals(run.current.getString(R.string.app_version_title) + " 1.0", text(R.id.App_version));
-		assertTrue(text(R.id.device_time), text(R.id.device_time).matches(run.current.getString(R.string.synchronization_time_1)
+		assertEquals(run.current.getString(R.string.unbind_device), run.text(R.id.tv_new_bind));
+		assertEquals("I7S", run.text(R.id.device_name));
+		assertEquals(run.current.getString(R.string.pelmenex_version) + ": 2.3.1.0", run.text(R.id.device_version));
+		assertEquals(run.current.getString(R.string.app_version_title) + " 1.0", run.text(R.id.App_version));
+		assertTrue(run.text(R.id.device_time), run.text(R.id.device_time).matches(run.current.getString(R.string.synchronization_time_1)
 				+ " \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
 
 		// the drink switch turns with a ready band
@@ -127,7 +83,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void deviceInfoShowsTheFirmwareVersionTheBandReports() {
-		StandInBand band = run.startBand("I7S", ADDRESS);
+		band = run.startBand("I7S", ADDRESS);
 		band.setFirmware("I7S", "2.3.1.0");
 		run.bindBand(band);
 		launch();
@@ -141,9 +97,9 @@ public class DeviceJobsTest {
 		run.click(R.id.versionInfoLayout);
 		Activity info = run.follow();
 		assertEquals(DeviceInfoAct.class, info.getClass());
-		assertTrue(text(R.id.appVersionTextView).startsWith("1.0("));
+		assertTrue(run.text(R.id.appVersionTextView).startsWith("1.0("));
 
-		run.await("version shown", () -> text(R.id.gujianTextView).equals("2.4.0.0"));
+		run.await("version shown", () -> run.text(R.id.gujianTextView).equals("2.4.0.0"));
 		assertEquals(queries + 1, band.getReceivedFrames(0x00).size());
 		TbV3BraceletDeviceModel stored = BraceletDeviceDao.getInstance().findDevice("7", ADDRESS);
 		assertEquals("2.4.0.0", stored.getBluetoothDeviceVersion());
@@ -152,10 +108,9 @@ public class DeviceJobsTest {
 
 	@Test
 	public void bandServiceRunsInTheForegroundTicksAndReconnectsAfterALinkLoss() {
-		StandInBand band = run.startBand("I7S", ADDRESS);
+		band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
-		launch();
-		run.await("connected", () -> run.app.getBluetoothState().isConnect());
+		launchConnected();
 
 		BluetoothService service = run.service(BluetoothService.class);
 		assertEquals(1193046, shadowOf(service).getLastForegroundNotificationId());
@@ -175,7 +130,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void timeServiceAsksForAScanEvery15Seconds() {
-		StandInBand band = new StandInBand(run.app, "I7S", ADDRESS);
+		band = new StandInBand(run.app, "I7S", ADDRESS);
 		run.bindBand(band);
 		long started = System.currentTimeMillis();
 		ServiceController<TimeService> service = Robolectric.buildService(TimeService.class).create().startCommand(0, 1);
@@ -189,7 +144,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void withNoBandOrBluetoothOffTheChecksAskForThem() {
-		StandInBand band = run.startBand("I7S", ADDRESS);
+		band = run.startBand("I7S", ADDRESS);
 		launch();
 		// no band bound: the device tab's drink switch offers the bind screen
 		run.click(R.id.hisstoryButton);

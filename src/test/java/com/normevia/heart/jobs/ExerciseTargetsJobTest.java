@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** J26: exercise targets per weekday (TargetSetting, AddActivity, SportTypeActivity, SportTypeNumAct) → frames 0x1B. */
-public class ExerciseTargetsJobTest extends BandJobsBase {
+public class ExerciseTargetsJobTest extends JobsBase {
 
 	List<TbV3SportGroupModel> groups() {
 		return SportGroupDao.getInstance().findAllByUser("7", ADDRESS);

@@ -15,7 +15,6 @@ import android.text.TextWatcher;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.activity.common.DFUAct;
 import com.normevia.heart.activity.common.DFUAidAct;
@@ -30,18 +29,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import band.StandInBand;
 
 /**
  * J39 firmware update by Nordic DFU (DFUAct), J40 the rescue of a band left in DFU mode
@@ -49,31 +42,20 @@ import band.StandInBand;
  * The band's side is the stand-in band (its bootloader for DFU, its update service for J42); the
  * DFU transfer is the Nordic library's own DfuBaseService.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FirmwareUpdateTest {
-	private static final String ADDRESS = "C0:FF:EE:12:34:56";
-
-	private AppRun run;
+public class FirmwareUpdateTest extends JobsBase {
 	private final List<String> shown = new ArrayList<String>();
 
 	@Before
-	public void start() throws Exception {
-		run = new AppRun();
+	public void mountStorage() {
 		// the phone's storage is there: the firmware goes to its disk cache
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		run.startServer();
-	}
-
-	@After
-	public void end() {
-		run.finish();
 	}
 
 	@Test
 	public void nordicDfuFromTheUpdateTip() {
 		byte[] image = image(1, 0, 1, 0);
 		run.server.setFirmware("I5", "1.0.1.0", "app.hex", hex(image));
-		StandInBand band = startWithBand("I5+5", "1.0.0.0");
+		startWithBand("I5+5", "1.0.0.0");
 
 		// the main screen asks firmware_check, downloads the newer firmware and shows its tip
 		PopupWindow tip = awaitTip();
@@ -86,7 +68,7 @@ public class FirmwareUpdateTest {
 		offer.findViewById(R.id.sure).performClick();
 
 		// DFU-mode command, the band found in DFU mode, DfuService started with the file
-		paced("DfuService started", () -> started(DfuService.class) != null);
+		run.awaitInRealTime("DfuService started", () -> started(DfuService.class) != null);
 		assertEquals(1, band.getReceivedFrames(0x02).size());
 		assertTrue(band.isInDfuMode());
 		Intent dfu = started(DfuService.class);
@@ -94,7 +76,7 @@ public class FirmwareUpdateTest {
 		assertTrue(dfu.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH").endsWith("I5.1.0.1.0.app.hex"));
 		run.startServices();
 
-		paced("the update done", () -> run.current.isFinishing());
+		run.awaitInRealTime("the update done", () -> run.current.isFinishing());
 		assertEquals("1.0.1.0", band.getVersion());
 		assertArrayEquals(image, band.getInstalledImage());
 		assertTrue(shown.toString(), shown.contains(text(R.string.dfu_status_starting)));
@@ -106,13 +88,13 @@ public class FirmwareUpdateTest {
 	@Test
 	public void refusedBelowHalfBattery() {
 		run.server.setFirmware("I5", "1.0.1.0", "app.hex", hex(image(1, 0, 1, 0)));
-		StandInBand band = startWithBand("I5+5", "1.0.0.0");
+		startWithBand("I5+5", "1.0.0.0");
 		band.setBattery(40);
 
 		awaitTip().getContentView().findViewById(R.id.sure).performClick();
 		run.follow();
 		watchStatus();
-		paced("the offer", () -> shown.contains(text(R.string.click_update)));
+		run.awaitInRealTime("the offer", () -> shown.contains(text(R.string.click_update)));
 		assertEquals(text(R.string.device_power), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		run.click(R.id.sleepView);
@@ -137,7 +119,7 @@ public class FirmwareUpdateTest {
 		run.click(R.id.gujianLayout);
 		assertTrue(run.follow() instanceof DFUAct);
 		watchStatus();
-		paced("the answer", () -> shown.contains(text(R.string.last_version)));
+		run.awaitInRealTime("the answer", () -> shown.contains(text(R.string.last_version)));
 		assertEquals(4096, run.current.findViewById(R.id.sleepView).getTag());
 		assertTrue(run.server.downloads().isEmpty());
 		assertNull(shadowOf(run.app).getLatestPopupWindow());
@@ -147,7 +129,7 @@ public class FirmwareUpdateTest {
 	public void rescueOfABandLeftInDfuMode() {
 		byte[] image = image(1, 0, 1, 0);
 		run.server.setFirmware("I5", "1.0.1.0", "app.hex", hex(image));
-		StandInBand band = startWithBand("I5+5", "1.0.0.0");
+		startWithBand("I5+5", "1.0.0.0");
 		awaitTip().getContentView().findViewById(R.id.cancel).performClick();
 		// an update that did not end leaves the band in its bootloader
 		band.enterDfuMode();
@@ -161,15 +143,15 @@ public class FirmwareUpdateTest {
 		run.click(R.id.DFUAid);
 		assertTrue(run.follow() instanceof DFUAidAct);
 		watchStatus();
-		paced("the firmware ready", () -> run.current.findViewById(R.id.sleepView).isEnabled());
+		run.awaitInRealTime("the firmware ready", () -> run.current.findViewById(R.id.sleepView).isEnabled());
 		assertEquals(text(R.string.add_ready), shown.get(shown.size() - 1));
 		run.click(R.id.sleepView);
 		awaitDialog().findViewById(R.id.sure).performClick();
 
-		paced("DfuService started", () -> started(DfuService.class) != null);
+		run.awaitInRealTime("DfuService started", () -> started(DfuService.class) != null);
 		assertEquals(band.getDfuAddress(), started(DfuService.class).getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS"));
 		run.startServices();
-		paced("the update done", () -> run.current.isFinishing());
+		run.awaitInRealTime("the update done", () -> run.current.isFinishing());
 		assertFalse(band.isInDfuMode());
 		assertEquals("1.0.1.0", band.getVersion());
 		assertArrayEquals(image, band.getInstalledImage());
@@ -180,7 +162,7 @@ public class FirmwareUpdateTest {
 	public void customUpdateOfAnI6Band() {
 		byte[] image = image(2, 1, 0, 0);
 		run.server.setFirmware("I6HR", "2.1.0.0", "i6hr.bin", image);
-		StandInBand band = startWithBand("I6HR", "2.0.0.0");
+		startWithBand("I6HR", "2.0.0.0");
 
 		awaitTip().getContentView().findViewById(R.id.sure).performClick();
 		assertTrue(run.follow() instanceof DeviceActivity);
@@ -189,7 +171,7 @@ public class FirmwareUpdateTest {
 
 		// the file read into the UpdateManager, the link dropped, the band found again and the
 		// image sent to its update service through GattUpdateTask and GattHolder
-		paced("the update done", () -> run.current.isFinishing());
+		run.awaitInRealTime("the update done", () -> run.current.isFinishing());
 		assertEquals("2.1.0.0", band.getVersion());
 		assertArrayEquals(image, band.getInstalledImage());
 		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("Updating: \\d+%")));
@@ -198,30 +180,26 @@ public class FirmwareUpdateTest {
 
 	// ---- the run ----
 
-	/** A user whose first run is done and whose band (of that model and version) is bound. */
-	private StandInBand startWithBand(String model, String version) {
-		StandInBand band = run.startBand(model, ADDRESS);
+	/** A user whose band (of that model and version) is bound, launched with the band connected. */
+	private void startWithBand(String model, String version) {
+		band = run.startBand(model, ADDRESS);
 		band.setFirmware(model, version);
-		run.firstRunDone();
 		run.bindBand(band);
 		// the band's row as its first connection left it
 		BraceletDeviceDao.getInstance().saveDevice(new TbV3BraceletDeviceModel(model, ADDRESS, model, version,
 				"2024-01-01", "7", "1"));
-		run.launch();
-		// the services the splash screen starts: the notification listener, which starts the band's
-		run.startServices();
-		paced("the band connected", () -> run.app.getBluetoothState().isConnect());
-		return band;
+		launch();
+		run.awaitInRealTime("the band connected", () -> run.app.getBluetoothState().isConnect());
 	}
 
 	private PopupWindow awaitTip() {
-		paced("the update tip", () -> shadowOf(run.app).getLatestPopupWindow() != null
+		run.awaitInRealTime("the update tip", () -> shadowOf(run.app).getLatestPopupWindow() != null
 				&& shadowOf(run.app).getLatestPopupWindow().isShowing());
 		return shadowOf(run.app).getLatestPopupWindow();
 	}
 
 	private Dialog awaitDialog() {
-		paced("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		run.awaitInRealTime("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -250,23 +228,6 @@ public class FirmwareUpdateTest {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Waits at a phone's pace: the band's command queue and the DFU library keep real time, so the
-	 * app's own delays (the 4 s before the DFU scan, the 5 s scan) run on the same clock.
-	 */
-	private void paced(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			run.idle(100);
-			try {
-				Thread.sleep(90);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	private String text(int id) {

@@ -17,7 +17,6 @@ import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
-import com.normevia.heart.AppRun;
 import com.normevia.heart.service.MyNotificationListenerService;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.SettingsStore;
@@ -29,26 +28,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import band.StandInBand;
 
 /**
  * J33–J35: calls, SMS and app notifications reach the band as 0x31 frames, from the launcher with a
  * bound band: SplshAct starts the notification listener, which starts BluetoothService (connect,
  * SMS observer); the manifest's CallReceiver gets the phone-state broadcasts.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ForwardToBandJobsTest {
-	static final String ADDRESS = "C0:FF:EE:12:34:56";
-
-	AppRun run;
-	StandInBand band;
+public class ForwardToBandJobsTest extends JobsBase {
 
 	/** The phone's contacts: one number, one name (phone lookup and the phone-number table). */
 	public static class Contacts extends ContentProvider {
@@ -115,22 +104,13 @@ public class ForwardToBandJobsTest {
 
 	@Before
 	public void launchWithBoundBand() {
-		run = new AppRun();
-		run.firstRunDone();
 		band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);
 		Contacts.names.clear();
 		Contacts.names.put("5551234", "Carol");
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		run.launch();
 		// the services SplshAct started run (the band connects through BluetoothService's start)
-		run.startServices();
-		run.await("band connected", () -> run.app.getBluetoothState().isConnect());
-	}
-
-	@After
-	public void finish() {
-		run.finish();
+		launchConnected();
 	}
 
 	/** The texts of the 0x31 frames the band received, as "mode:text" (21 FF 31 LEN mode FF text). */

@@ -14,15 +14,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.activity.common.PhotoClipAct;
 import com.normevia.heart.activity.common.UserInfoAct;
@@ -39,55 +35,27 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import server.StandInServer;
 
 /**
  * J9 the Me tab and its profile screen UserInfoAct, J10 feedback (FeedBackAct, reached from the
  * profile screen).
  */
-@RunWith(RobolectricTestRunner.class)
-public class MeAndFeedbackJobsTest {
+public class MeAndFeedbackJobsTest extends JobsBase {
 
 	private static final String MAC = "C0:11:22:33:44:55";
-	private AppRun run;
-	private StandInServer server;
 
 	@Before
-	public void setUp() throws Exception {
-		run = new AppRun();
-		server = run.startServer();
-		Session session = run.firstRunDone();
+	public void bandInSession() {
+		Session session = run.app.getSession();
 		session.setBluetoothDeviceId(MAC);
 		session.setBluetoothDeviceName("I7 band");
 		session.setFirmware("1.2.3");
 		run.app.setSession(session);
-	}
-
-	@After
-	public void tearDown() {
-		run.finish();
-	}
-
-	/** From the launcher to the Me tab. */
-	private void openMe() {
-		run.launch();
-		while (run.nextStarted() != null) {
-			// the band service's own starts are not screens the user opens here
-		}
-		run.click(R.id.cameraButton);
-	}
-
-	private String text(int id) {
-		return ((TextView) run.current.findViewById(id)).getText().toString();
 	}
 
 	private static long ymd(LocalDate day) {
@@ -113,21 +81,6 @@ public class MeAndFeedbackJobsTest {
 				day.getDayOfMonth(), 1, start, end, "0", "", ymd(day)));
 	}
 
-	/** A finger drawn slowly across the view, dx/dy in dp, then let go. */
-	private void drag(int id, float dx, float dy) {
-		View view = run.current.findViewById(id);
-		float density = view.getResources().getDisplayMetrics().density;
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x + dx * density * i / 10, y + dy * density * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x + dx * density, y + dy * density, 0));
-		run.idle(1000);
-	}
-
 	/** On the profile screen: the row opens its screen, where the user acts and leaves with the result. */
 	private void edit(int row, Runnable act) {
 		Activity info = run.current;
@@ -148,21 +101,21 @@ public class MeAndFeedbackJobsTest {
 		sleep(today, 4, 0, 120, 120);
 		sleep(today, 3, 120, 300, 180);
 		sleep(today, 2, 300, 305, 0);
-		openMe();
-		run.await("the totals", () -> text(R.id.tvTargetValue).length() > 0);
+		openMeTab();
+		run.await("the totals", () -> run.text(R.id.tvTargetValue).length() > 0);
 		// today 6000 of 8000 steps; 9730 m in all; one night of 23:00-05:00; one day over the target,
 		// yesterday, the longest run of days at the target
-		assertEquals("75%", text(R.id.tvTargetValue));
-		assertEquals("9.7 km", text(R.id.tvDistanceValue));
-		assertEquals("6 h 0 min", text(R.id.tvSleepValue));
-		assertEquals("1", text(R.id.tvAleadyTargetValue));
-		assertEquals("1", text(R.id.tvLianXuValue));
-		assertEquals("Ann", text(R.id.tvRealName));
+		assertEquals("75%", run.text(R.id.tvTargetValue));
+		assertEquals("9.7 km", run.text(R.id.tvDistanceValue));
+		assertEquals("6 h 0 min", run.text(R.id.tvSleepValue));
+		assertEquals("1", run.text(R.id.tvAleadyTargetValue));
+		assertEquals("1", run.text(R.id.tvLianXuValue));
+		assertEquals("Ann", run.text(R.id.tvRealName));
 	}
 
 	@Test
 	public void theProfileScreenEditsEachValueIntoTheSession() {
-		openMe();
+		openMeTab();
 		run.click(R.id.tvRight);
 		UserInfoAct info = (UserInfoAct) run.follow();
 		edit(R.id.nameLayout, () -> {
@@ -170,21 +123,20 @@ public class MeAndFeedbackJobsTest {
 			run.click(R.id.name_finish);
 		});
 		edit(R.id.sexLayout, () -> run.click(R.id.llayoutWomen));
-		// one wheel item is 40 dp high, one ruler unit 12 dp wide
 		edit(R.id.weightLayout, () -> {
-			drag(R.id.weelView, 0, -5 * 40);
+			run.wheel(R.id.weelView, 5);
 			run.click(R.id.preButton);
 		});
 		edit(R.id.heightLayout, () -> {
-			drag(R.id.weelView, 0, -3 * 40);
+			run.wheel(R.id.weelView, 3);
 			run.click(R.id.preButton);
 		});
 		edit(R.id.ageLayout, () -> {
-			drag(R.id.year, 0, -2 * 40);
+			run.wheel(R.id.year, 2); // the years run downwards
 			run.click(R.id.preButton);
 		});
 		edit(R.id.sleepLayout, () -> {
-			drag(R.id.sleep_picker, -3 * 12, 0);
+			run.ruler(R.id.sleep_picker, 3);
 			run.click(R.id.preButton);
 		});
 
@@ -228,7 +180,7 @@ public class MeAndFeedbackJobsTest {
 	public void theAvatarIsPickedCroppedAndShown() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		openMe();
+		openMeTab();
 		Activity frame = run.current;
 
 		// the profile screen: a gallery picture, cropped by PhotoClipAct
@@ -270,7 +222,7 @@ public class MeAndFeedbackJobsTest {
 	@Test
 	public void shareSendsAScreenshotThroughTheFileProvider() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		openMe();
+		openMeTab();
 		run.click(R.id.me_btn_share);
 		Intent chooser = shadowOf(run.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -287,7 +239,7 @@ public class MeAndFeedbackJobsTest {
 
 	@Test
 	public void feedbackIsStoredByTheServerAndAnEmptyTextIsRefused() {
-		openMe();
+		openMeTab();
 		run.click(R.id.tvRight);
 		run.follow();
 		run.click(R.id.feedbackLayout);
@@ -297,13 +249,13 @@ public class MeAndFeedbackJobsTest {
 		assertEquals(run.app.getString(R.string.contnt_isEmpty), ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.isFinishing());
 
-		((EditText) feedback.findViewById(R.id.et_content)).setText("The band loses the time at night.");
-		assertEquals("33/500", text(R.id.tv_sum));
+		((EditText) feedback.findViewById(R.id.et_content)).setText("The band loses the time at night & day.");
+		assertEquals("39/500", run.text(R.id.tv_sum));
 		run.click(R.id.tvRight);
 		assertTrue(feedback.isFinishing());
 		run.await("the feedback on the server", () -> server.feedback().size() == 1);
 		Map<String, String> sent = server.feedback().get(0);
-		assertEquals("The band loses the time at night.", sent.get("description"));
+		assertEquals("The band loses the time at night & day.", sent.get("description"));
 		assertEquals("ann@example.com", sent.get("email"));
 		assertEquals("I7 band", sent.get("equip_name"));
 		assertEquals("1.2.3", sent.get("equip_ver"));

@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs J1–J5: the start and the first run, from the launcher as a user goes (JOBS.md, A).
@@ -165,21 +164,21 @@ public class StartAndFirstRunTest {
 		run.click(R.id.llayoutWomen);
 		wizard.add(run.follow());
 		assertEquals(GuideWeightSettingAct.class, run.current.getClass());
-		wheel(R.id.weelView, 12); // 50 -> 62 kg
+		run.wheel(R.id.weelView, 12); // 50 -> 62 kg
 		run.click(R.id.nextButton);
 		wizard.add(run.follow());
 		assertEquals(GuideHeightSettingAct.class, run.current.getClass());
-		wheel(R.id.weelView, 3); // 165 -> 168 cm
+		run.wheel(R.id.weelView, 3); // 165 -> 168 cm
 		run.click(R.id.nextButton);
 		wizard.add(run.follow());
 		assertEquals(GuideAgeSettingAct.class, run.current.getClass());
-		wheel(R.id.year, -2); // 1988 -> 1990 (the years run downwards)
-		wheel(R.id.month, 2); // March -> May
+		run.wheel(R.id.year, -2); // 1988 -> 1990 (the years run downwards)
+		run.wheel(R.id.month, 2); // March -> May
 		run.click(R.id.nextButton);
 		wizard.add(run.follow());
 		assertEquals(GuideDoneSettingAct.class, run.current.getClass());
-		ruler(R.id.sport_picker, -6); // 15000 -> 9000 steps
-		ruler(R.id.sleep_picker, -4); // 490 -> 450 min
+		run.ruler(R.id.sport_picker, -6); // 15000 -> 9000 steps
+		run.ruler(R.id.sleep_picker, -4); // 490 -> 450 min
 		run.click(R.id.nextButton);
 
 		for (Activity screen : wizard) {
@@ -212,16 +211,16 @@ public class StartAndFirstRunTest {
 		run.launch();
 		run.click(R.id.llayoutMen);
 		run.follow();
-		wheel(R.id.weelView, -100);
+		run.wheel(R.id.weelView, -100);
 		run.click(R.id.nextButton);
 		run.follow();
-		wheel(R.id.weelView, 200);
+		run.wheel(R.id.weelView, 200);
 		run.click(R.id.nextButton);
 		run.follow();
 		run.click(R.id.nextButton);
 		run.follow();
-		ruler(R.id.sport_picker, -50);
-		ruler(R.id.sleep_picker, -50);
+		run.ruler(R.id.sport_picker, -50);
+		run.ruler(R.id.sleep_picker, -50);
 		run.click(R.id.nextButton);
 
 		Session session = run.app.getSession();
@@ -262,20 +261,6 @@ public class StartAndFirstRunTest {
 	private void agreed() {
 		PrefUtil.putBoolean(run.app, "is_guide", true);
 		PrefUtil.putBoolean(run.app, "isAgreeItem", true);
-	}
-
-	/** A finger turns the wheel by that many items (positive: to later items). */
-	private void wheel(int id, int items) {
-		android.view.View wheel = run.current.findViewById(id);
-		int itemHeight = ReflectionHelpers.getField(wheel, "itemHeight");
-		run.drag(wheel, 0, -items * itemHeight);
-	}
-
-	/** A finger moves the ruler by that many ticks (positive: higher values). */
-	private void ruler(int id, int ticks) {
-		android.view.View ruler = run.current.findViewById(id);
-		int tickSpacing = ReflectionHelpers.getField(ruler, "tickSpacing");
-		run.drag(ruler, -ticks * tickSpacing * ruler.getResources().getDisplayMetrics().density, 0);
 	}
 
 	private List<String> tables() {

@@ -2,75 +2,107 @@ package com.normevia.heart.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
 import com.normevia.heart.util.HeartUtils;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import band.StandInBand;
+import server.StandInServer;
 
 /**
- * The band-settings jobs start alike: a finished first run, a bound band of the given model in
- * reach, the app launched, the services it started running, the band connected and its model
- * known, then the Device tab. Helpers for the pickers and screen results the jobs go through.
+ * The job tests start alike: a run with the server stand-in and a finished first run. The ways
+ * there (launched, the services it started running, the band connected; the Me tab; the Device tab
+ * with the band's model known) and helpers for the dialogs, pickers, lists and band frames the jobs
+ * go through.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class BandJobsBase {
+public abstract class JobsBase {
 	static final String ADDRESS = "C0:FF:EE:12:34:56";
 
 	AppRun run;
+	StandInServer server;
 	StandInBand band;
 
+	@Before
+	public void startRun() throws IOException {
+		run = new AppRun();
+		server = run.startServer();
+		run.firstRunDone();
+	}
+
+	@After
+	public void endRun() {
+		run.finish();
+	}
+
+	/** Taps the launcher icon; the services the splash screen starts run (the listener, which starts BluetoothService). */
+	void launch() {
+		run.launch();
+		run.startServices();
+	}
+
+	/** Launched, and the bound band connected. */
+	void launchConnected() {
+		launch();
+		run.await("band connected", () -> run.app.getBluetoothState().isConnect());
+	}
+
+	/** From the launcher to the Me tab (the screens the main tabs ask for beside it are not followed). */
+	void openMeTab() {
+		run.launch();
+		while (run.nextStarted() != null) {
+			// the bind screen a user with no band is sent to, the band service's own starts
+		}
+		run.click(R.id.cameraButton);
+	}
+
 	/** From the launcher to the Device tab, with the band connected and its model read. */
-	Activity launchToDeviceTab(String model) {
+	void launchToDeviceTab(String model) {
 		// a user's finger puts the screen in touch mode: no field holds the focus (a focused
 		// TimePicker hour field would put back its old value when the picker closes)
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-		run = new AppRun();
-		try {
-			run.startServer(); // the firmware check the Device tab makes
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
-		run.firstRunDone();
 		band = run.startBand(model, ADDRESS);
 		band.setFirmware(model, "1.2.3.4");
 		run.bindBand(band);
-		run.launch();
-		run.startServices();
+		launch();
 		run.await("band connected", () -> run.app.getBluetoothState().isConnect() && band.isConnected());
 		// the Device tab asks the band for its model again (the first answer comes before the band's row exists)
 		run.click(R.id.hisstoryButton);
 		run.await("band model read", () -> model.equals(HeartUtils.getBraceletModel()));
 		// the settings the service sends 10 s after connecting
 		run.await("settings after connect", () -> !band.getReceivedFrames(0x18).isEmpty());
-		return run.current;
 	}
 
-	@After
-	public void endRun() {
-		if (run != null) {
-			run.finish();
-		}
+	/** Clicks the confirm button of the dialog in front and returns its message. */
+	String confirm() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String message = ((TextView) dialog.findViewById(R.id.dialog_title_tail)).getText().toString();
+		dialog.findViewById(R.id.sure).performClick();
+		run.idle(300);
+		return message;
 	}
 
 	/** Ticks the check box with that id (it has no click listener of its own, only a checked-change one). */
@@ -99,7 +131,7 @@ public abstract class BandJobsBase {
 	/** Sets the time on the zenkun time picker shown under that tag and presses OK. */
 	void pickTime(String tag, int hour, int minute) {
 		AlertDialog dialog = (AlertDialog) shownDialog(tag);
-		TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+		TimePicker picker = AppRun.find(dialog.getWindow().getDecorView(), TimePicker.class);
 		picker.setHour(hour);
 		picker.setMinute(minute);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -138,22 +170,6 @@ public abstract class BandJobsBase {
 
 	static int u(byte b) {
 		return b & 0xff;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <V extends View> V find(View view, Class<V> type) {
-		if (type.isInstance(view)) {
-			return (V) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				V found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static void assertPayload(String what, int[] expected, byte[] frame) {
