@@ -113,6 +113,10 @@ public class AppRun {
 
 	/** The band queue emptied, and its thread (whose write may be under way) back waiting for a task. */
 	private static void awaitBandQueue() {
+		if (Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("CommandQueue"))) {
+			// its thread died (a crash, failed where it happened): the next test has a queue that works
+			ReflectionHelpers.setStaticField(CommandQueue.class, "instance", null);
+		}
 		CommandQueue.getInstance().clear();
 		awaitThreads("the band queue's last write", thread -> thread.getName().equals("CommandQueue")
 				&& thread.getState() != Thread.State.WAITING);

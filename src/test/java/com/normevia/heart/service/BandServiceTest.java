@@ -55,8 +55,10 @@ public class BandServiceTest extends BandAppTest {
 		startService();
 
 		// onStartCommand asks to connect the bound band (1048597); once the link is up the connect
-		// timer sends the day query (1048620) and the totals land in tb_v3_sport_total_data
-		AppRun.waitFor("day totals stored", () -> !app.getDatabase().findAll(TbV3SportTotalModel.class).isEmpty());
+		// timer sends the day query (1048620) and the totals land in tb_v3_sport_total_data, then are
+		// announced (1048598; both on the band service's pool thread)
+		AppRun.waitFor("day totals stored and announced", () -> !app.getDatabase().findAll(TbV3SportTotalModel.class).isEmpty()
+				&& !published(1048598).isEmpty());
 		assertTrue(band.isConnected());
 		assertTrue(app.getBluetoothState().isConnect());
 		TbV3SportTotalModel day = app.getDatabase().findAll(TbV3SportTotalModel.class).get(0);
