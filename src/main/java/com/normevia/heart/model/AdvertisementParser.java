@@ -1,6 +1,8 @@
 package com.normevia.heart.model;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -21,25 +23,40 @@ public class AdvertisementParser {
 			return false;
 		}
 		boolean discoverable = false;
-		boolean found = service == null;
 		int i = 0;
 		while (i + 1 < scanRecord.length) {
 			int length = scanRecord[i] & 0xff;
 			if (length == 0 || i + length >= scanRecord.length) {
 				break;
 			}
-			int type = scanRecord[i + 1] & 0xff;
-			int start = i + 2, end = i + length + 1;
-			if (type == 0x01 && start < end) {
-				discoverable = (scanRecord[start] & 0x03) != 0;
-			}
-			int size = type == 0x02 || type == 0x03 ? 2 : type == 0x04 || type == 0x05 ? 4 : type == 0x06 || type == 0x07 ? 16 : 0;
-			for (int j = start; size > 0 && service != null && j + size <= end; j += size) {
-				found |= (size == 16 ? uuidOf128(scanRecord, j) : uuidOfShort(scanRecord, j, size)).equals(service);
+			if ((scanRecord[i + 1] & 0xff) == 0x01 && length > 1) {
+				discoverable = (scanRecord[i + 2] & 0x03) != 0;
 			}
 			i += length + 1;
 		}
-		return found && (!strict || discoverable);
+		return (service == null || parseUuids(scanRecord).contains(service)) && (!strict || discoverable);
+	}
+
+	/**
+	 * The 16-, 32- and 128-bit service UUIDs the advertisement lists (complete or incomplete lists).
+	 */
+	public static List<UUID> parseUuids(byte[] scanRecord) {
+		List<UUID> uuids = new ArrayList<UUID>();
+		int i = 0;
+		while (scanRecord != null && i + 1 < scanRecord.length) {
+			int length = scanRecord[i] & 0xff;
+			if (length == 0 || i + length >= scanRecord.length) {
+				break;
+			}
+			int type = scanRecord[i + 1] & 0xff;
+			int end = i + length + 1;
+			int size = type == 0x02 || type == 0x03 ? 2 : type == 0x04 || type == 0x05 ? 4 : type == 0x06 || type == 0x07 ? 16 : 0;
+			for (int j = i + 2; size > 0 && j + size <= end; j += size) {
+				uuids.add(size == 16 ? uuidOf128(scanRecord, j) : uuidOfShort(scanRecord, j, size));
+			}
+			i = end;
+		}
+		return uuids;
 	}
 
 	/**
