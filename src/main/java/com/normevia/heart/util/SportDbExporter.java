@@ -26,9 +26,8 @@ public class SportDbExporter {
     public void exportDatabase() {
         InputStream input = null;
         FileOutputStream output = null;
-        // Must match the package name and the database name that ZeronerMyApplication.getDatabase
-        // uses.
-        File dbFile = new File("/data/data/com.normevia.heart/databases/Sport.db"); //path to your database                               
+        // Must match the database name that ZeronerMyApplication.getDatabase uses.
+        File dbFile = context.getDatabasePath("Sport.db"); //path to your database                               
         File exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "/" );
         if (!exportDir.exists()) {
             exportDir.mkdirs();

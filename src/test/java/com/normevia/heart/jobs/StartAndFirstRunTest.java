@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -38,6 +39,7 @@ import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.PrefUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -92,6 +95,28 @@ public class StartAndFirstRunTest {
 		assertTrue(splash.isFinishing());
 		assertTrue(PrefUtil.getBoolean(run.app, "is_guide", false));
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shadowOf(run.app).getBroadcastIntents().get(0).getAction());
+	}
+
+	/** J1, J41: the splash opens one next screen when the server is out of reach; under its update offer it waits, and Cancel moves on once. */
+	@Test
+	public void startOpensOneNextScreenAndWaitsUnderTheUpdateOffer() throws IOException {
+		run.server.stop();
+		assertEquals(GuideAct.class, run.launch().getClass());
+		run.idleInRealTime(3000);
+		assertNull("a second screen", run.nextStarted());
+
+		run.current.finish();
+		run.startServer().setApk(2, "1.1", new byte[1]);
+		run.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(run.app, SplshAct.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		run.awaitInRealTime("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		run.idle(3000);
+		assertNull("a screen under the offer", run.nextStarted());
+		ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+		run.idle(2100);
+		assertEquals(GuideAct.class, run.follow().getClass());
+		run.idle(3000);
+		assertNull("a second screen", run.nextStarted());
 	}
 
 	/** The routing: the intro again while the terms are not agreed; the wizard once agreed but not finished. */
@@ -255,6 +280,27 @@ public class StartAndFirstRunTest {
 		assertFalse(frame.isFinishing());
 		run.back();
 		assertTrue(frame.isFinishing());
+	}
+
+	/** J1: 18 taps on the band picture of the Device tab turn the test mode on; the next start exports the database to Downloads. */
+	@Test
+	public void testModeExportsTheDatabaseAtTheNextStart() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		run.firstRunDone();
+		run.launch();
+		while (run.nextStarted() != null) {
+			// the bind screen
+		}
+		run.click(R.id.hisstoryButton);
+		for (int i = 0; i < 18; i++) {
+			run.click(R.id.device_head);
+		}
+		assertEquals("open test model", ShadowToast.getTextOfLatestToast());
+		run.current.finish();
+		run.launch();
+		File db = run.app.getDatabasePath("Sport.db");
+		File export = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Sport.db");
+		run.await("the export", () -> export.length() > 0 && export.length() == db.length());
 	}
 
 	/** Intro seen and terms agreed, as the intro leaves them. */

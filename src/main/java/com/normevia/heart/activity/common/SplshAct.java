@@ -205,18 +205,22 @@ public class SplshAct extends PELMENEXBaseAct {
     }
 
     private void checkDatabase() {
-        INotification checkDatabase = new Notification("CMD_CHECK_DATABASE", mediatorName, "");
+        INotification checkDatabase = new Notification("CMD_CHECK_DATABASE", mediatorName, this, "");
         sendNotification(checkDatabase);
     }
 
     /**
-     * Each call posts its own delayed run on this thread's looper. Every branch finishes the
+     * Each call posts its own delayed run on this thread's looper. Only a run that finds the
+     * splash not yet finished and no update offer showing moves on; every branch finishes the
      * splash after starting the next screen.
      */
     private void navigateNext() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || (updateDialog != null && updateDialog.isShowing())) {
+                    return;
+                }
                 boolean isGuide = PrefUtil.getBoolean(SplshAct.this, "is_guide", false);
                 boolean isAgreeItem = PrefUtil.getBoolean(ZeronerMyApplication.getInstance(),
                         "isAgreeItem", false);
