@@ -41,9 +41,18 @@ public class LoginCmd extends HttpCmd {
             JSONObject json = new JSONObject(data);
             if(json.optInt("code") == 0){
 		    	success = true;
-		    	Session session = new Session(json.optBoolean("update"),json.optInt("uid"),json.optString("nick_name"),
+		    	Session answer = new Session(json.optBoolean("update"),json.optInt("uid"),json.optString("nick_name"),
 		    			json.optString("sex"),json.optString("birth"),
 		    			json.optString("height"),json.optString("weight"));
+		    	// the account's uid and profile; what the answer lacks (goals, the bound band) stays
+		    	Session session = ZeronerMyApplication.getInstance().getSession();
+		    	session.setUid(answer.getUid());
+		    	session.setNick_name(answer.getNick_name());
+		    	session.setSex(answer.getSex());
+		    	session.setBirth(answer.getBirth());
+		    	session.setAge(answer.getAge());
+		    	session.setHeight(answer.getHeight());
+		    	session.setWeight(answer.getWeight());
 		    	PrefUtil.putObject(ZeronerMyApplication.getInstance(), 
 		    			"PARAM_SESSION", session);
 		    	ZeronerMyApplication.getInstance().setSession(session);

@@ -2,6 +2,7 @@ package com.normevia.heart.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,8 +20,10 @@ import com.normevia.heart.util.PrefUtil;
 
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -60,7 +63,7 @@ public class AccountJobsTest extends JobsBase {
 		run.click(R.id.btnRegister);
 		RegisterAct register = (RegisterAct) run.follow();
 		type(R.id.etRegisterNameValue, "ann@example.com");
-		type(R.id.etRegisterPasswdNameValue, "secret1");
+		type(R.id.etRegisterPasswdNameValue, "secret1 ");
 		run.click(R.id.btnRegister);
 
 		run.await("the log-in after registering", login::isFinishing);
@@ -78,6 +81,7 @@ public class AccountJobsTest extends JobsBase {
 	public void logInWithTheProfileOnTheServerAndTheServersReasonsForRefusals() {
 		server.addUser("bob@example.com", "secret1");
 		server.setProfile("bob@example.com", "Bob", "1", "1990-05-01", "180", "75");
+		run.bindBand(run.startBand("I7S", ADDRESS));
 		LoginAct login = openLogin();
 
 		// empty fields are refused before anything is sent
@@ -100,6 +104,8 @@ public class AccountJobsTest extends JobsBase {
 		assertEquals("Bob", session.getNick_name());
 		assertEquals("1990-05-01", session.getBirth());
 		assertEquals("180", session.getHeight());
+		// what the server does not send stays: the goals, the bound band
+		assertEquals(Arrays.asList(8000, 480, ADDRESS), Arrays.asList(session.getTargetSteps(), session.getTargetSleep(), session.getBluetoothDeviceId()));
 
 		// the main tabs open; the profile screen edits what the server answered, the age screen
 		// included (login answers a birth, not an age)
@@ -139,6 +145,10 @@ public class AccountJobsTest extends JobsBase {
 		type(R.id.etRegisterNameValue, "ann@example.com");
 		run.click(R.id.btnRegister);
 		assertEquals(run.app.getString(R.string.igore_pass_word_act_new_password_not_null), ShadowToast.getTextOfLatestToast());
+		type(R.id.etRegisterPasswdNameValue, "ek12");
+		run.click(R.id.btnRegister);
+		assertEquals(run.app.getString(R.string.igore_pass_word_act_new_password), ShadowToast.getTextOfLatestToast());
+		assertNull("the reset was sent", ShadowDialog.getLatestDialog());
 		type(R.id.etRegisterPasswdNameValue, "newpass1");
 		run.click(R.id.btnRegister);
 		run.await("the reset", reset::isFinishing);

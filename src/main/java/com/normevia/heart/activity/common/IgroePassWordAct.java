@@ -66,7 +66,8 @@ public class IgroePassWordAct extends PELMENEXBaseAct implements View.OnClickLis
 
 	/**
 	 * Returns false at the first failing check, in this order: empty username, username not an
-	 * email, empty password. Text is trimmed first, so whitespace-only input counts as empty.
+	 * email, empty password, password under 6 characters. Text is trimmed first, so
+	 * whitespace-only input counts as empty.
 	 */
 	private boolean showGuideOverlay() {
 		if (HeartUtils.isEmptyValue(userNameEdit.getText().toString().trim())) {
@@ -82,6 +83,7 @@ public class IgroePassWordAct extends PELMENEXBaseAct implements View.OnClickLis
 
 		if (passwordEdit.getText().toString().trim().length() < 6) {
 			this.showToast(R.string.igore_pass_word_act_new_password);
+			return false;
 		}
 
 		return true;

@@ -96,7 +96,7 @@ public class RegisterAct extends PELMENEXBaseAct implements View.OnClickListener
 	private void sendRegisterRequest() {
 		JSONObject jsonObject = RequestJsonFactory.buildRegisterRequest(
 				usernameEdit.getText().toString().trim(),
-				passwordEdit.getText().toString(),
+				passwordEdit.getText().toString().trim(),
 				HeartUtils.getDeviceIdentifier(this));
 		sendNotification(new Notification("CMD_REGISTER", mediatorName, jsonObject));
 	}
