@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.belveto.framework.controller.control.imp.Facede;
@@ -67,6 +68,7 @@ public class BraceletService extends ServiceTask{
 	private TimerTask timerTask = null;
 	private int tickCount = 0;
 	private static BraceletService instance;
+	private static final ExecutorService resultExecutor = Executors.newSingleThreadExecutor();
 	
 	
     private BraceletService(Context context) {
@@ -92,7 +94,7 @@ public class BraceletService extends ServiceTask{
     	// NullPointerException.
     	int height = (int) HeartUtils.parseDoubleOrDefault(params.get("height").toString(), 150D);
 		int weight = (int) HeartUtils.parseDoubleOrDefault(params.get("weight").toString(), 60D);
-		boolean sex = !HeartUtils.isNull(params.get("sex"));
+		boolean sex = (Boolean) params.get("sex");
 		String birthday = HeartUtils.defaultIfEmpty(params.get("age").toString(), "1987-08-30");
 		int goal = HeartUtils.parseIntOrDefault(params.get("goal").toString(), 10000);
 		byte[] pkg = getSdk().buildUserInfoPacket(height, weight, sex ? "male" : "female", birthday, goal);
@@ -509,8 +511,9 @@ public class BraceletService extends ServiceTask{
 	@Override
 	public void onResult(final int type, final Result result) {
 		super.onResult(type, result);
-		// Results are handled on a pool thread, not on the thread that delivered the callback.
-		Executors.newCachedThreadPool().execute(new Runnable() {
+		// Results are handled on one worker thread, in the order the band sent them, not on the
+		// thread that delivered the callback.
+		resultExecutor.execute(new Runnable() {
 			public void run() {
 				// Any result from the band counts as a live link; the connect timer polls this
 				// flag to start the post-connect steps.

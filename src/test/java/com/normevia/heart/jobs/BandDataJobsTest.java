@@ -188,6 +188,26 @@ public class BandDataJobsTest extends JobsBase {
 		return values;
 	}
 
+	/** J9: the records of one answer, reaching the app together (its main thread busy while the band sends), are stored in the band's order: the Me tab's sleep is the two nights' average, of 6 h and 7 h 30. */
+	@Test
+	public void recordsOfOneAnswerAreStoredInTheBandsOrder() throws Exception {
+		band = run.startBand("I7S", ADDRESS);
+		giveTwoDays();
+		run.bindBand(band);
+		launchConnected();
+		run.await("the segment query", () -> !band.getReceivedFrames(0x28).isEmpty());
+		Thread.sleep(1000);
+		run.await("sleep stored", () -> run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 11);
+		StringBuilder stored = new StringBuilder();
+		for (TbV3SleepModel sleep : run.app.getDatabase().findAll(TbV3SleepModel.class)) {
+			stored.append(sleep.getStart_time()).append('/').append(sleep.getSleep_type()).append(' ');
+		}
+		assertEquals("1410/1 1410/3 0/4 200/3 330/2 1380/1 1380/4 0/3 120/4 300/3 390/2 ", stored.toString());
+		run.click(R.id.cameraButton);
+		run.await("the Me tab's totals", () -> run.text(R.id.tvSleepValue).length() > 0);
+		assertEquals("6 h 45 min", run.text(R.id.tvSleepValue));
+	}
+
 	@Test
 	public void j19HomeShowsTheSyncedDaysPaneByPane() throws Exception {
 		// the sync after connecting (day totals 0x29, segments 0x28) and the user's (0x29, hourly heart rate 0x53)

@@ -35,6 +35,7 @@ import com.normevia.heart.activity.common.DeviceBindNewAct;
 import com.normevia.heart.activity.common.PhotoClipAct;
 import com.normevia.heart.activity.common.QRCodeActivity;
 import com.normevia.heart.dao.BraceletDeviceDao;
+import com.normevia.heart.model.Session;
 import com.normevia.heart.model.TbV3BraceletDeviceModel;
 import com.normevia.heart.util.PrefUtil;
 import com.pelmenex.android_pelmenex_ble.model.WristBand;
@@ -63,6 +64,9 @@ public class BindBandJobsTest extends JobsBase {
 	@Test
 	public void launchWithNoBandScansShowsItBindsItAndSendsTheSetup() {
 		band = run.startBand("I7S", ADDRESS);
+		Session woman = run.app.getSession();
+		woman.setSex("1");
+		run.app.setSession(woman);
 		launch();
 		// NewFrameAct sends a user with no band to the bind screen; it starts the band service and scans
 		Activity bind = run.follow();
@@ -91,11 +95,11 @@ public class BindBandJobsTest extends JobsBase {
 		// the post-connect steps reached the band: 7 empty alarms, sedentary off (hours 8-23), settings 10 s after connecting
 		run.await("settings frame", () -> !band.getReceivedFrames(0x18).isEmpty());
 		assertFalse(band.getReceivedFrames(0x10).isEmpty());
-		// 170 cm, 60 kg, male, age, goal 8000
+		// 170 cm, 60 kg, female, age, goal 8000
 		byte[] profile = band.getReceivedFrames(0x20).get(0);
 		assertEquals(170, profile[4] & 0xff);
 		assertEquals(60, profile[5] & 0xff);
-		assertEquals(0, profile[6]);
+		assertEquals(1, profile[6]);
 		assertEquals(8000, (profile[8] & 0xff) | (profile[9] & 0xff) << 8);
 		assertFalse(band.getReceivedFrames(0x29).isEmpty());
 		assertFalse(band.getReceivedFrames(0x28).isEmpty());
