@@ -59,6 +59,8 @@ public class FirmwareUpdateTest extends JobsBase {
 
 		// the main screen asks firmware_check, downloads the newer firmware and shows its tip
 		PopupWindow tip = awaitTip();
+		assertEquals("A new version is available. Update now?",
+				((TextView) tip.getContentView().findViewById(R.id.dialog_title_tail)).getText().toString());
 		assertEquals(Arrays.asList("/firmware/I5/1.0.1.0/app.hex"), run.server.downloads());
 		tip.getContentView().findViewById(R.id.sure).performClick();
 		assertTrue(run.follow() instanceof DFUAct);

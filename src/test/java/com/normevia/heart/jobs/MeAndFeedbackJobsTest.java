@@ -2,12 +2,14 @@ package com.normevia.heart.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -37,6 +39,8 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +140,8 @@ public class MeAndFeedbackJobsTest extends JobsBase {
 			run.click(R.id.preButton);
 		});
 		edit(R.id.sleepLayout, () -> {
+			assertTrue(run.texts().contains(run.app.getString(R.string.label_sleep_goal)));
+			assertFalse(run.texts().contains(run.app.getString(R.string.label_sport_goal)));
 			run.ruler(R.id.sleep_picker, 3);
 			run.click(R.id.preButton);
 		});
@@ -219,6 +225,23 @@ public class MeAndFeedbackJobsTest extends JobsBase {
 		assertShowsThePicture(frame.findViewById(R.id.ivHead));
 	}
 
+	/** Allowing the storage permission the gallery choice asks for opens the gallery. */
+	@Test
+	public void allowingTheStoragePermissionOpensTheGallery() {
+		openMeTab();
+		Activity frame = run.current;
+		run.click(R.id.ivHead);
+		choose(R.id.rlay_album);
+		PermissionsRequest asked = shadowOf(frame).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+		shadowOf(frame).getNextStartedActivityForResult(); // the system's prompt
+		shadowOf(run.app).grantPermissions(asked.requestedPermissions);
+		frame.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		IntentForResult gallery = shadowOf(frame).getNextStartedActivityForResult();
+		assertNotNull("no gallery", gallery);
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+	}
+
 	@Test
 	public void shareSendsAScreenshotThroughTheFileProvider() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -246,7 +269,13 @@ public class MeAndFeedbackJobsTest extends JobsBase {
 		FeedBackAct feedback = (FeedBackAct) run.follow();
 		((EditText) feedback.findViewById(R.id.et_email)).setText("ann@example.com");
 		run.click(R.id.tvRight);
-		assertEquals(run.app.getString(R.string.contnt_isEmpty), ShadowToast.getTextOfLatestToast());
+		assertEquals("Please enter your feedback and your email", ShadowToast.getTextOfLatestToast());
+		assertFalse(feedback.isFinishing());
+		// past 500 characters the counter turns red and the text is refused
+		((EditText) feedback.findViewById(R.id.et_content)).setText(new String(new char[501]).replace('\0', 'a'));
+		assertEquals("501/500", run.text(R.id.tv_sum));
+		run.click(R.id.tvRight);
+		assertEquals(run.app.getString(R.string.feedback_content_tip), ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.isFinishing());
 
 		((EditText) feedback.findViewById(R.id.et_content)).setText("The band loses the time at night & day.");

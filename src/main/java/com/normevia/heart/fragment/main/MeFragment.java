@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -277,7 +276,7 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 				// onRequestPermissionsResult under 0x400.
 				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, storageRequestCode);
+					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, storageRequestCode);
 					return;
 				}
 				ImageHelper.startPick(MeFragment.this, 160);
@@ -294,7 +293,7 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 				}
 				if(!deniedPermissions.isEmpty())	{
 					String[] permissionsDenied = deniedPermissions.toArray(new String[deniedPermissions.size()]);
-					ActivityCompat.requestPermissions(getActivity(), permissionsDenied, cameraRequestCode);
+					requestPermissions(permissionsDenied, cameraRequestCode);
 					return;
 				}
 				if (onRefreshComplete()) {
