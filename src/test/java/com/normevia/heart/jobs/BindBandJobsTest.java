@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.hardware.Camera;
-import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -25,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.normevia.heart.AppRun;
 import com.normevia.heart.R;
@@ -37,6 +38,7 @@ import com.normevia.heart.activity.common.QRCodeActivity;
 import com.normevia.heart.dao.BraceletDeviceDao;
 import com.normevia.heart.model.TbV3BraceletDeviceModel;
 import com.normevia.heart.util.PrefUtil;
+import com.normevia.heart.zxing.camera.CameraManager;
 import com.pelmenex.android_pelmenex_ble.model.WristBand;
 
 import java.io.File;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import band.StandInBand;
 
@@ -117,13 +120,26 @@ public class BindBandJobsTest extends JobsBase {
 		return run.follow();
 	}
 
-	/** The decoded text as the capture handler hands it on (DECODE_SUCCEEDED). */
-	static void decoded(QRCodeActivity scanner, String text) {
-		Message.obtain(scanner.getHandler(), 3, new Result(text, null, null, BarcodeFormat.QR_CODE)).sendToTarget();
+	/** The camera sees a QR code holding that text in the middle of its next preview frame (if one is asked for). */
+	static void shown(String text) throws WriterException {
+		Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 0xff);
+		int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+		for (int y = 0; y < code.getHeight(); y++) {
+			for (int x = 0; x < code.getWidth(); x++) {
+				if (code.get(x, y)) {
+					frame[(top + y) * size.width + left + x] = 0;
+				}
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
 	@Test
-	public void qrCodeWithAMacBindsThatBandAMalformedOneIsRefused() {
+	public void qrCodeWithAMacBindsThatBandAMalformedOneIsRefused() throws WriterException {
 		// a phone with a back camera
 		Camera.CameraInfo camera = new Camera.CameraInfo();
 		camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -140,14 +156,13 @@ public class BindBandJobsTest extends JobsBase {
 		}
 		run.idle(100);
 
-		decoded(scanner, "not a mac");
-		run.idle(100);
-		assertEquals(scanner.getString(R.string.mac_address_is_error), ShadowToast.getTextOfLatestToast());
-		decoded(scanner, "");
-		run.idle(100);
-		assertEquals(scanner.getString(R.string.mac_address_is_empty), ShadowToast.getTextOfLatestToast());
+		// each refused code: the scanner takes the next frame
+		shown("not a mac");
+		run.await("refused", () -> scanner.getString(R.string.mac_address_is_error).equals(ShadowToast.getTextOfLatestToast()));
+		shown("null");
+		run.await("refused as empty", () -> scanner.getString(R.string.mac_address_is_empty).equals(ShadowToast.getTextOfLatestToast()));
 
-		decoded(scanner, OTHER);
+		shown(OTHER);
 		run.await("bound by code", scanner::isFinishing);
 		assertEquals(OTHER, run.app.getSession().getBluetoothDeviceId());
 		assertEquals("I7S-2", run.app.getSession().getBluetoothDeviceName());

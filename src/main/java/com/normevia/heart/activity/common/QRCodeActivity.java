@@ -225,6 +225,7 @@ public class QRCodeActivity extends PELMENEXBaseAct implements SurfaceHolder.Cal
 		}
 		if (HeartUtils.isEmptyValue(rawResult.getText().toString())) {
 			showToast(R.string.mac_address_is_empty);
+			handler.sendEmptyMessage(CaptureActivityHandler.RESTART_PREVIEW);
 		} else {
 			Logs.logPint("8888", "扫描到的地址:" + rawResult.getText().toString());
 			// getRemoteDevice throws on an address it does not accept, so this check must pass
@@ -242,6 +243,7 @@ public class QRCodeActivity extends PELMENEXBaseAct implements SurfaceHolder.Cal
 				showDialog(getLoadingDialog());
 			} else {
 				showToast(R.string.mac_address_is_error);
+				handler.sendEmptyMessage(CaptureActivityHandler.RESTART_PREVIEW);
 			}
 		}
 	}

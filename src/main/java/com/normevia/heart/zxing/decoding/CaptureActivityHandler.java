@@ -18,7 +18,7 @@ import java.util.Vector;
 public final class CaptureActivityHandler extends Handler {
 
     static final int AUTO_FOCUS = 1;
-    static final int RESTART_PREVIEW = 2;
+    public static final int RESTART_PREVIEW = 2;
     static final int DECODE_SUCCEEDED = 3;
     static final int DECODE_FAILED = 4;
     static final int DECODE = 5;
