@@ -262,6 +262,7 @@ public class BindBandJobsTest extends JobsBase {
 		run.bindBand(band);
 		launchConnected();
 		run.click(R.id.hisstoryButton);
+		Activity tabs = run.current;
 		TextView unbind = (TextView) run.current.findViewById(R.id.tv_new_bind);
 		assertEquals(run.current.getString(R.string.unbind_device), unbind.getText().toString());
 		run.click(R.id.tv_new_bind);
@@ -271,6 +272,14 @@ public class BindBandJobsTest extends JobsBase {
 		run.await("band dropped", () -> !band.isConnected());
 		assertFalse(run.app.getBluetoothState().isConnect());
 		assertEquals(DeviceBindNewAct.class, run.follow().getClass());
+
+		// Back: the tab offers a new bind, and the drink switch does not bring the unbound band back
+		run.back();
+		run.backTo(tabs);
+		assertEquals(tabs.getString(R.string.add_device), unbind.getText().toString());
+		run.click(R.id.drinkCheckBox);
+		run.idleInRealTime(3000);
+		assertFalse(band.isConnected());
 	}
 
 	@Test

@@ -531,11 +531,14 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
             public void onClick(View v) {
                 dismissDialog(getLoadingDialog());
 
-                // The connection flag and "isbind" are cleared before the notification goes out,
-                // so handlers of 1048612 see the device as unbound.
+                // The connection flag, "isbind" and the session's band id are cleared before the
+                // notification goes out, so handlers of 1048612 see the device as unbound.
                 ZeronerMyApplication.getInstance().getBluetoothState().setConnect(false);
 
                 PrefUtil.putSetting(getActivity(), "isbind", false);
+                Session session = ZeronerMyApplication.getInstance().getSession();
+                session.setBluetoothDeviceId("");
+                ZeronerMyApplication.getInstance().setSession(session);
                 device_info.setVisibility(View.VISIBLE);
                 deviceTip.setVisibility(View.GONE);
 

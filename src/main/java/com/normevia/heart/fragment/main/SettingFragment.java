@@ -485,14 +485,17 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
 
         confirmDialog.setSureClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The order here is: mark the state disconnected, send 1048612, record
-                // "from_where", and only then open the bind screen. Navigation is posted 200 ms
+                // The order here is: mark the state disconnected, send 1048612, drop the session's
+                // band id, record "from_where", and only then open the bind screen. Navigation is posted 200 ms
                 // later instead of running inside the click.
                 confirmDialog.dismiss();
                 if (ZeronerMyApplication.getInstance().getBluetoothState().isConnect()) {
                     ZeronerMyApplication.getInstance().getBluetoothState().setConnect(false);
                     sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048612, null));
                 }
+                Session session = ZeronerMyApplication.getInstance().getSession();
+                session.setBluetoothDeviceId("");
+                ZeronerMyApplication.getInstance().setSession(session);
                 // 284280 is written as "from_where" before DeviceBindNewAct starts.
                 if(getActivity() != null)PrefUtil.putInt(getActivity(), "from_where", 284280);
                 // The click runs on the main thread, so Looper.myLooper() posts back onto the main
