@@ -90,7 +90,7 @@ public class ExerciseTargetsJobTest extends JobsBase {
 		// each chosen weekday goes to the band with all its targets: walking 8000 steps, badminton 155 kcal
 		assertEquals(set("6: 64 31 1 155 0 128", "4: 64 31 1 155 0 128"), weekdayFrames(sent, 2));
 
-		// edit: 60 minutes instead
+		// edit: 60 minutes instead, Wednesday taken off (it goes to the band with its walking target only)
 		tapRow(R.id.listView, 2);
 		add = (AddActivity) run.follow();
 		assertFalse(add.findViewById(R.id.layoutSportType).isEnabled()); // the type stays
@@ -98,19 +98,21 @@ public class ExerciseTargetsJobTest extends JobsBase {
 		run.follow();
 		tapRow(R.id.listView, 5); // 60 min
 		run.returnTo(add);
+		run.click(R.id.layoutWednesday);
 		run.click(R.id.btnSure);
 		run.backTo(targets);
 		assertEquals(2, groups().size());
 		assertEquals(60, groups().get(1).getDuration());
 		assertEquals(310, (int) groups().get(1).getMonGoalCal());
-		assertEquals(set("6: 64 31 1 54 1 128", "4: 64 31 1 54 1 128"), weekdayFrames(sent + 2, 2));
+		assertEquals(0x40, groups().get(1).getWeekRepeat());
+		assertEquals(set("6: 64 31 1 54 1 128", "4: 64 31 1"), weekdayFrames(sent + 2, 2));
 
 		// delete: swipe the row open and tap its delete panel
 		row((AdapterView<?>) run.current.findViewById(R.id.listView), 2).findViewById(R.id.item_right).performClick();
 		run.idle(100);
 		assertEquals(1, groups().size());
 		assertFalse(run.texts().contains("Badminton"));
-		assertEquals(set("6: 64 31 1", "4: 64 31 1"), weekdayFrames(sent + 4, 2));
+		assertEquals(set("6: 64 31 1"), weekdayFrames(sent + 4, 1));
 	}
 
 	@Test

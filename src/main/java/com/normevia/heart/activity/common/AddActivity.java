@@ -362,6 +362,8 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 	private void saveSportGroup() {
 
 		try {
+			// The days the edited target held before, so a day taken off is sent to the band too.
+			int oldWeekRepeat = groupModel != null ? groupModel.getWeekRepeat() : 0;
 			if (groupModel != null) {
 				groupModel = fillModelFromViews(groupModel);
 				// 数据存入数据库
@@ -400,7 +402,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			// groups stored for that day.
 			HashMap<String, Object> reminder = new HashMap<String, Object>();
 			ArrayList<Integer> weekDays = HeartUtils
-					.getSetBitIndexes(groupModel.getWeekRepeat());
+					.getSetBitIndexes(groupModel.getWeekRepeat() | oldWeekRepeat);
 			// A null index list leaves the map empty, and the notification is still sent.
 			for (int i = 0; weekDays != null && i < weekDays.size(); i++) {
 				int option = weekDays.get(i);
@@ -817,6 +819,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 	private void saveSportGroupWithSwitch() {
 		
 		try {
+			int oldWeekRepeat = groupModel != null ? groupModel.getWeekRepeat() : 0;
 			if (groupModel != null) {
 				groupModel = fillModelFromViews(groupModel);
 				groupModel.getClockSwitch();
@@ -848,7 +851,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			Session session = ZeronerMyApplication.getInstance().getSession();
 			HashMap<String, Object> reminder = new HashMap<String, Object>();
 			ArrayList<Integer> weekDays = HeartUtils
-					.getSetBitIndexes(groupModel.getWeekRepeat());
+					.getSetBitIndexes(groupModel.getWeekRepeat() | oldWeekRepeat);
 			for (int i = 0; weekDays != null && i < weekDays.size(); i++) {
 				int option = weekDays.get(i);
 				List<TbV3SportGroupModel> models = SportGroupDao
