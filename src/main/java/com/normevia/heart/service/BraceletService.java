@@ -307,7 +307,7 @@ public class BraceletService extends ServiceTask{
 			Session session = ZeronerMyApplication.getInstance().getSession();
 			boolean target_light = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""),"target_light");
 			boolean target_gesture = SettingsStore.getSettingBoolean(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""),"target_gesture",true);
-			boolean target_check_sport = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""),"target_check_sport");
+			boolean target_check_sport = SettingsStore.getSettingBoolean(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""),"target_check_sport",true);
 			boolean target_sleep = SettingsStore.getSettingBoolean(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""),"target_sleep",true);
 			boolean target_hour = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""),"target_hour");
 			boolean target_yingzhi = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""),"target_yingzhi");

@@ -69,6 +69,7 @@ public class BandSettingsJobsTest extends JobsBase {
 	@Test
 	public void settingsSwitchesAndPickersAreStoredAndSentAndTheTimeIsSynced() {
 		launchToDeviceTab("I6HR");
+		assertEquals("sport recognition on, as its switch shows", 1, u(band.getReceivedFrames(0x18).get(0)[19]));
 		run.click(R.id.device_setting);
 		run.follow();
 		assertEquals(View.GONE, run.current.findViewById(R.id.lightLayout).getVisibility()); // I5+5 only
@@ -80,7 +81,9 @@ public class BandSettingsJobsTest extends JobsBase {
 		run.click(R.id.sleepCheckBox); // sleep monitoring: on → off
 		assertFalse(stored("target_sleep", true));
 		settingsWith(8, 0);
-		run.click(R.id.checkSportCheckBox); // shown on, stored off: the first tap stores off
+		run.click(R.id.checkSportCheckBox); // sport recognition: on → off → on
+		assertFalse(stored("target_check_sport", true));
+		settingsWith(19, 0);
 		run.click(R.id.checkSportCheckBox);
 		assertTrue(stored("target_check_sport", false));
 		settingsWith(19, 1);
