@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -345,13 +347,17 @@ public class BandSettingsJobsTest extends JobsBase {
 		assertPayload("added", schedule(tomorrow, 10, 0, "Drink water"), awaitFrame(0x13, sent + 1));
 		assertTrue(run.texts().contains("Drink water"));
 
-		// edit: 11:30; the band's 10:00 entry is deleted, the 11:30 one set
+		// edit: 11:30 (the date picker opened and cancelled); the band's 10:00 entry is deleted, the 11:30 one set
 		tapRow(R.id.listView, 0);
 		run.follow();
+		run.click(R.id.tvCustomDate);
+		((AlertDialog) shownDialog("pickerDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run.idle(100);
 		enterReminder("Drink tea", null, 11, 30);
 		run.idle(400);
 		run.backTo(list);
 		assertEquals(1, drinks().size());
+		assertEquals(tomorrow.get(Calendar.MONTH) + 1, drinks().get(0).getMonth());
 		assertEquals(11, drinks().get(0).getHour());
 		assertEquals(30, drinks().get(0).getMinute());
 		assertEquals("Drink tea", drinks().get(0).getPushContent());
@@ -391,7 +397,7 @@ public class BandSettingsJobsTest extends JobsBase {
 		run.click(R.id.device_setting);
 		run.follow();
 		run.click(R.id.customPushMsgLayout);
-		run.follow();
+		DrinkListAct list = (DrinkListAct) run.follow();
 		int sent = band.getReceivedFrames(0x13).size();
 		run.click(R.id.tvRight);
 		AddDrinkAct add = (AddDrinkAct) run.follow();
@@ -406,6 +412,16 @@ public class BandSettingsJobsTest extends JobsBase {
 		assertEquals(4, drinks().size());
 		run.idle(1000);
 		assertEquals(sent, band.getReceivedFrames(0x13).size());
+
+		// one of the day's four is edited: it is no fifth
+		run.click(R.id.goBack);
+		run.backTo(list);
+		tapRow(R.id.listView, 0);
+		run.follow();
+		enterReminder("Drink", null, 13, 0);
+		run.idle(400);
+		assertEquals(4, drinks().size());
+		assertTrue(drinks().stream().anyMatch(drink -> drink.getHour() == 13));
 	}
 
 	void install(String packageName, String label) {

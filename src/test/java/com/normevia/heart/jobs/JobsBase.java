@@ -146,7 +146,7 @@ public abstract class JobsBase {
 		run.idle(100);
 	}
 
-	private Dialog shownDialog(String tag) {
+	Dialog shownDialog(String tag) {
 		DialogFragment fragment = (DialogFragment) ((FragmentActivity) run.current).getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull("no picker " + tag, fragment);
 		assertNotNull(fragment.getDialog());

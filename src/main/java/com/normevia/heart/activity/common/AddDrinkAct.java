@@ -271,22 +271,20 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
     boolean isEditMode = false;
 
     private void showDatePicker() {
-        // In edit mode month holds the stored 1-based value, so it is turned into the dialog's
-        // 0-based form before opening. The callback adds 1 back.
-        if (isEditMode) {
-            month = month - 1;
-        } else {
+        // month stays 1-based (in edit mode the stored value); the dialog gets it 0-based and the
+        // callback adds 1 back, so a cancelled dialog leaves it as it was.
+        if (!isEditMode) {
             long currentTimeMillis;
             // The placeholder text means no date has been chosen yet, so the dialog starts from
             // the current time's fields.
             if (tvCustomDate.getText().toString().equals(getResources().getString(R.string.plsase_choosen))) {
                 year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
-                month = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH) - 1;
+                month = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
                 currentTimeMillis = System.currentTimeMillis();
             } else {
                 dateTime = DateUtil2.parseToMillis(tvCustomDate.getText().toString(), "yyyy-MM-dd");
                 year = DateUtil2.getCalendarField(dateTime, Calendar.YEAR);
-                month = DateUtil2.getCalendarField(dateTime, Calendar.MONTH) - 1;
+                month = DateUtil2.getCalendarField(dateTime, Calendar.MONTH);
                 currentTimeMillis = dateTime;
             }
             day = DateUtil2.getCalendarField(currentTimeMillis, Calendar.DAY_OF_MONTH);
@@ -304,7 +302,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
                 String dateAndTime = AddDrinkAct.this.year + "-" + HeartUtils.formatTwoDigits(AddDrinkAct.this.month) + "-" + HeartUtils.formatTwoDigits(AddDrinkAct.this.day);
                 tvCustomDate.setText(dateAndTime);
             }
-        }, year, month, day);
+        }, year, month - 1, day);
 
         pickerDialog.show(getSupportFragmentManager(), "pickerDialog");
     }
@@ -342,7 +340,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
 
     private boolean isExceedMaxToneOneDay() {
         // Counts stored entries whose date equals the chosen date text. A count of 4 or more
-        // blocks the save. In edit mode the entry being edited is counted too.
+        // blocks the save. In edit mode the entry being edited is not counted.
         int count = 0;
         List<TbV3DrinkModel> drinks = DrinkDao.getInstance().queryDrinks(2);
         for (int i = 0; i < drinks.size(); i++) {
@@ -350,7 +348,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             // This must match the tvCustomDate text exactly. For example, month 3 and day 7 give
             // "...-03-07".
             String tmp = drink.getYear() + "-" + (drink.getMonth() < 10 ? "0" + drink.getMonth() : drink.getMonth()) + "-" + (drink.getDay() < 10 ? "0" + drink.getDay() : drink.getDay());
-            if (tvCustomDate.getText().toString().equals(tmp)) {
+            if (tvCustomDate.getText().toString().equals(tmp) && !(isEditMode && drink.getId() == this.drink.getId())) {
                 count++;
             }
         }
