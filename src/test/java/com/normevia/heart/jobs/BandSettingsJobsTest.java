@@ -513,6 +513,7 @@ public class BandSettingsJobsTest extends JobsBase {
 		run.click(R.id.shock_message_times);
 		run.follow();
 		tapRow(R.id.lv_shock_times, 2);
+		assertEquals("2 times", ((TextView) row((AdapterView<?>) run.current.findViewById(R.id.lv_shock_times), 2).findViewById(R.id.center_tv)).getText().toString());
 		run.click(R.id.tvRight);
 		run.returnTo(shock);
 		assertTrue(run.texts().toString(), run.texts().containsAll(Arrays.asList("mode 4", "2 times")));

@@ -51,15 +51,15 @@ public class ShockModeSettingAct extends PELMENEXBaseAct implements View.OnClick
         for (int i = 0; i < 16; i++) {
             ModeItem item = null;
             if (i == number) {
-                // For i = 4, mode rows read "mode 5" and count rows read "4" followed by the
+                // For i = 4, mode rows read "mode 5" and count rows read "4", a space and the
                 // R.string.ci text.
                 item = new ModeItem(
                         modeKind == 0 ? "mode " + (i + 1) : (i)
-                                + getResources().getString(R.string.ci), true);
+                                + " " + getResources().getString(R.string.ci), true);
             } else {
                 item = new ModeItem(
                         modeKind == 0 ? "mode " + (i + 1) : (i)
-                                + getResources().getString(R.string.ci), false);
+                                + " " + getResources().getString(R.string.ci), false);
             }
             items.add(item);
         }
