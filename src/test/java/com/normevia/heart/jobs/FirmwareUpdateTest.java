@@ -23,6 +23,7 @@ import com.normevia.heart.activity.common.SettingAct;
 import com.normevia.heart.dao.BraceletDeviceDao;
 import com.normevia.heart.dfu.DfuService;
 import com.normevia.heart.model.TbV3BraceletDeviceModel;
+import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.i6update.DeviceActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -156,6 +157,24 @@ public class FirmwareUpdateTest extends JobsBase {
 		assertEquals("1.0.1.0", band.getVersion());
 		assertArrayEquals(image, band.getInstalledImage());
 		assertTrue(shown.toString(), shown.contains(text(R.string.dfu_status_completed)));
+	}
+
+	@Test
+	public void rescueEndsQuietlyWhenTheServerHasNoFirmwareForTheBand() {
+		startWithBand("I5+5", "1.0.0.0"); // the server has no firmware at all
+		run.awaitInRealTime("an I5 band read", () -> PrefUtil.getBoolean(run.app, "HADI5_BIND", false));
+		band.enterDfuMode();
+		run.click(R.id.hisstoryButton);
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.versionInfoLayout);
+		run.follow();
+		run.click(R.id.DFUAid);
+		assertTrue(run.follow() instanceof DFUAidAct);
+		// the refusal (code != 0) ends as no answer does: nothing downloaded, no crash, nothing to start
+		run.idleInRealTime(3000);
+		assertTrue(run.server.downloads().isEmpty());
+		assertFalse(run.current.findViewById(R.id.sleepView).isEnabled());
 	}
 
 	@Test

@@ -212,8 +212,9 @@ public class DFUAidAct extends PELMENEXBaseAct implements View.OnClickListener {
                     }
 
                     HttpResultEntry entry = ServerSyncUtil.sendApiRequest("firmware_check", jo.toString());
-                    // A null entry ends silently and the screen keeps its previous text.
-                    if (entry != null) {
+                    // A null entry or a refusal (code != 0, no path) ends silently and the screen
+                    // keeps its previous text.
+                    if (entry != null && entry.getCode() == 0) {
                         Handler mainThreadHandler = new Handler(DFUAidAct.this.getMainLooper());
 
                         mainThreadHandler.post(new Runnable() {
