@@ -3,12 +3,14 @@ package com.normevia.heart.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
+import com.normevia.heart.activity.setting.GuideSexSettingAct;
 import com.normevia.heart.service.MyNotificationListenerService;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.SettingsStore;
@@ -39,12 +42,15 @@ import org.robolectric.Robolectric;
  */
 public class ForwardToBandJobsTest extends JobsBase {
 
-	/** The phone's contacts: one number, one name (phone lookup and the phone-number table). */
+	/** The phone's contacts: one number, one name (phone lookup and the phone-number table); read with READ_CONTACTS only. */
 	public static class Contacts extends ContentProvider {
 		static final Map<String, String> names = new HashMap<String, String>();
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+				throw new SecurityException("Permission Denial: reading contacts requires READ_CONTACTS");
+			}
 			String number = uri.getPath().startsWith("/phone_lookup/") ? uri.getLastPathSegment() : args[0];
 			MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME});
 			if (names.containsKey(number)) {
@@ -109,6 +115,9 @@ public class ForwardToBandJobsTest extends JobsBase {
 		Contacts.names.clear();
 		Contacts.names.put("5551234", "Carol");
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// the user allowed what the first run's permission prompt asked (the wizard's first screen)
+		run.open(new Intent(run.app, GuideSexSettingAct.class));
+		shadowOf(run.app).grantPermissions(shadowOf(run.current).getLastRequestedPermission().requestedPermissions);
 		// the services SplshAct started run (the band connects through BluetoothService's start)
 		launchConnected();
 	}

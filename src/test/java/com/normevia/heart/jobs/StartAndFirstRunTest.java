@@ -136,7 +136,7 @@ public class StartAndFirstRunTest {
 		Activity sex = run.launch();
 		PermissionsRequest asked = shadowOf(sex).getLastRequestedPermission();
 		assertEquals(0, asked.requestCode);
-		assertEquals(9, asked.requestedPermissions.length);
+		assertEquals(10, asked.requestedPermissions.length);
 		assertTrue(Arrays.asList(asked.requestedPermissions).contains("android.permission.ACCESS_FINE_LOCATION"));
 
 		int[] refused = new int[asked.requestedPermissions.length];

@@ -39,6 +39,8 @@ public class CheckPermissionsActivity extends PELMENEXBaseAct implements Activit
 
             "android.permission.READ_SMS",
 
+            "android.permission.READ_CONTACTS",
+
             "android.permission.WRITE_CALL_LOG",
             "android.permission.READ_CALL_LOG",
 
