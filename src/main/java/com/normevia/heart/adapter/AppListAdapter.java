@@ -67,13 +67,13 @@ public class AppListAdapter extends BaseAdapter {
 
 		final AppInfoModel appInfo = apps.get(position);
 
-		// Flips the model, redraws the list, then stores the new state under the app's package
-		// name.
+		// Takes the box's new state into the model, redraws the list, then stores it under the
+		// app's package name.
 		holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				appInfo.setChecked(appInfo.isChecked() ? false : true);
+				appInfo.setChecked(((CheckBox) v).isChecked());
 				
 				AppListAdapter.this.notifyDataSetChanged();
 				PrefUtil.putBoolean(context, appInfo.getPackageName(), appInfo.isChecked());

@@ -471,6 +471,16 @@ public class BandSettingsJobsTest extends JobsBase {
 		assertTrue(PrefUtil.getBoolean(run.app, "com.example.chat", false));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, run.app.getPackageManager().getComponentEnabledSetting(
 				new ComponentName(run.app, MyNotificationListenerService.class)));
+
+		// a later visit: one tap on the ticked app unticks it
+		run.click(R.id.app_back);
+		run.closeFinished();
+		run.backTo(push);
+		run.click(R.id.add_more);
+		ListView again = (ListView) run.follow().findViewById(R.id.app_list);
+		run.await("app list", () -> again.getAdapter() != null);
+		row(again, names.indexOf("Chat")).findViewById(R.id.item_checkbox).performClick();
+		assertFalse(PrefUtil.getBoolean(run.app, "com.example.chat", true));
 	}
 
 	@Test
