@@ -38,8 +38,9 @@ public class DeviceJobsTest extends JobsBase {
 		return shadowOf(((ImageView) run.current.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The drink reminders' setting, as DrinkReminder reads it. */
 	boolean drink() {
-		return SettingsStore.getSettingBoolean(run.app, ADDRESS, "DRINK", false);
+		return SettingsStore.getSettingBoolean(run.app, ADDRESS, "DRINK", true);
 	}
 
 	/** The scan requests broadcast so far (BluetoothService's and TimeService's tick). */
@@ -67,9 +68,10 @@ public class DeviceJobsTest extends JobsBase {
 		assertTrue(run.text(R.id.device_time), run.text(R.id.device_time).matches(run.current.getString(R.string.synchronization_time_1)
 				+ " \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
 
-		// the drink switch turns with a ready band
+		// the drink switch shows the reminders on (a fresh install has them) and turns with a ready band
+		assertEquals(R.drawable.ic_switch_on1, shadowOf(run.current.findViewById(R.id.drinkCheckBox).getBackground()).getCreatedFromResId());
 		run.click(R.id.drinkCheckBox);
-		assertTrue(drink());
+		assertFalse(drink());
 
 		// the link drops: shown disconnected; the switch stays, and the screen asks the band to connect again
 		band.dropLink();
@@ -77,7 +79,7 @@ public class DeviceJobsTest extends JobsBase {
 		assertEquals(R.drawable.home_img_disconnect, image(R.id.connect_state));
 		run.click(R.id.drinkCheckBox);
 		assertEquals(run.current.getString(R.string.try_aglin_connect_device), ShadowToast.getTextOfLatestToast());
-		assertTrue(drink());
+		assertFalse(drink());
 		run.awaitInRealTime("connected again", () -> band.isConnected() && run.app.getBluetoothState().isConnect());
 	}
 
@@ -159,7 +161,7 @@ public class DeviceJobsTest extends JobsBase {
 		run.click(R.id.drinkCheckBox);
 		assertEquals(run.current.getString(R.string.open_bluetooth_device), confirm());
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(run.app).getNextStartedActivity().getAction());
-		assertFalse(drink());
+		assertTrue(drink());
 		run.click(R.id.device_setting);
 		run.follow();
 		run.click(R.id.versionInfoLayout);

@@ -132,7 +132,7 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
 
             boolean b = SettingsStore.getSettingBoolean(getActivity(),
                     session.getBluetoothDeviceId(), "DRINK",
-                    false);
+                    true);
             if (b) {
                 drinkCheckBox.setBackgroundResource(R.drawable.ic_switch_on1);
             } else {
@@ -232,7 +232,7 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
         }
         boolean b = SettingsStore.getSettingBoolean(getActivity(),
                 session.getBluetoothDeviceId(), "DRINK",
-                false);
+                true);
         if (b) {
             drinkCheckBox.setBackgroundResource(R.drawable.ic_switch_on1);
         } else {
