@@ -207,6 +207,11 @@ public class BandKeysAndRemindersJobsTest extends JobsBase {
 		// the filtered copy stays under the name the toast shows; the camera's own picture is deleted
 		assertEquals(Arrays.asList(ShadowToast.getTextOfLatestToast()), Arrays.asList(album().list()));
 		assertEquals(Arrays.asList(new File(album(), ShadowToast.getTextOfLatestToast()).getPath()), MediaScanner.scanned);
+		// Share offers that picture
+		Uri photo = Uri.fromFile(new File(album(), ShadowToast.getTextOfLatestToast()));
+		run.click(R.id.btn_share);
+		Intent chooser = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(photo, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
 
 		run.back();
 		run.closeFinished();

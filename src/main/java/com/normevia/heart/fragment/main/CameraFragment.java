@@ -424,6 +424,8 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
                     gpuImage.saveToPictures(bitmap, folderName, filename, new GPUImage.OnPictureSavedListener() {
                         @Override
                         public void onPictureSaved(Uri uri) {
+                            // the saved copy lies beside the camera's own picture
+                            photoPath = new File(mediaFile.getParentFile(), filename).getPath();
                             // 删除拍照的照片
                             mediaFile.delete();
                             camera.startPreview();
