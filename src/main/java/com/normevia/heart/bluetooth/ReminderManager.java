@@ -45,6 +45,9 @@ public class ReminderManager {
 
 	private String lastTitle = "";
 
+	// 上次检查时的分钟数，换了一分钟就清空 lastTitle
+	private int lastMinutes = -1;
+
 	private ReminderManager() {
 
 	}
@@ -177,6 +180,12 @@ public class ReminderManager {
 					+ DateUtil2.getCalendarField(calendar,
 							System.currentTimeMillis(), Calendar.MINUTE);
 
+			if (currentMinutes != lastMinutes) {
+
+				lastTitle = "";
+				lastMinutes = currentMinutes;
+			}
+
 			for (int i = 0; items != null && i < items.size(); i++) {
 
 				ReminderItem reminderItem = items.get(i);
@@ -188,7 +197,7 @@ public class ReminderManager {
 					continue;
 				}
 
-				// 同一主题的提醒不再重复
+				// 同一分钟内同一主题的提醒不再重复
 				if (reminderItem.getTitle().equals(lastTitle)) {
 
 					continue;

@@ -42,6 +42,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -249,11 +251,12 @@ public class BandKeysAndRemindersJobsTest extends JobsBase {
 		return texts;
 	}
 
-	/** The phone's clock shows hh:mm and a few seconds (the time zone moved to get there). */
+	/** The phone's clock shows hh:mm and a few seconds (the time zone moved to get there; ReminderManager's kept calendar too). */
 	static void clockAt(int hour, int minute) {
 		long day = 24 * 3600 * 1000L;
 		long offset = Math.floorMod((hour * 3600 + minute * 60 + 3) * 1000L - System.currentTimeMillis(), day);
 		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "clock"));
+		ReflectionHelpers.setField(ReminderManager.getInstance(), "calendar", Calendar.getInstance());
 	}
 
 	@Test
@@ -292,6 +295,11 @@ public class BandKeysAndRemindersJobsTest extends JobsBase {
 			run.services.get(1).startCommand(0, 9);
 			run.await("tick", () -> shadowOf(run.app).getBroadcastIntents().size() > ticks);
 			assertEquals(posted, notified().size());
+
+			// 07:00 again (the next day): the sit-up clock comes again
+			clockAt(7, 0);
+			run.services.get(1).startCommand(0, 10);
+			run.await("sport reminder again", () -> Collections.frequency(notified(), sport) == 2);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
