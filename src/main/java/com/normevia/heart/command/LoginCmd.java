@@ -44,15 +44,15 @@ public class LoginCmd extends HttpCmd {
 		    	Session answer = new Session(json.optBoolean("update"),json.optInt("uid"),json.optString("nick_name"),
 		    			json.optString("sex"),json.optString("birth"),
 		    			json.optString("height"),json.optString("weight"));
-		    	// the account's uid and profile; what the answer lacks (goals, the bound band) stays
+		    	// the account's uid and the profile it holds; what the answer lacks or leaves empty (goals, the bound band) stays
 		    	Session session = ZeronerMyApplication.getInstance().getSession();
 		    	session.setUid(answer.getUid());
-		    	session.setNick_name(answer.getNick_name());
-		    	session.setSex(answer.getSex());
-		    	session.setBirth(answer.getBirth());
-		    	session.setAge(answer.getAge());
-		    	session.setHeight(answer.getHeight());
-		    	session.setWeight(answer.getWeight());
+		    	session.setNick_name(HeartUtils.defaultIfEmpty(answer.getNick_name(), session.getNick_name()));
+		    	session.setSex(HeartUtils.defaultIfEmpty(answer.getSex(), session.getSex()));
+		    	session.setBirth(HeartUtils.defaultIfEmpty(answer.getBirth(), session.getBirth()));
+		    	session.setAge(HeartUtils.defaultIfEmpty(answer.getAge(), session.getAge()));
+		    	session.setHeight(HeartUtils.defaultIfEmpty(answer.getHeight(), session.getHeight()));
+		    	session.setWeight(HeartUtils.defaultIfEmpty(answer.getWeight(), session.getWeight()));
 		    	PrefUtil.putObject(ZeronerMyApplication.getInstance(), 
 		    			"PARAM_SESSION", session);
 		    	ZeronerMyApplication.getInstance().setSession(session);

@@ -73,6 +73,7 @@ public class AccountJobsTest extends JobsBase {
 		Session session = (Session) PrefUtil.getObject(run.app, "PARAM_SESSION");
 		assertEquals(user.getUid(), session.getUid());
 		assertEquals(user.getUid(), run.app.getSession().getUid());
+		assertEquals("170", session.getHeight());
 		Intent next = run.nextStarted();
 		assertEquals(NewFrameAct.class.getName(), next.getComponent().getClassName());
 	}
