@@ -173,13 +173,14 @@ public class HeartRateRepository {
             heartRates.add(temp);
             if (heart != -1) {
                 // A run of identical readings lasting 30 or more samples is treated as a flat line
-                // and zeroed from lastIndex through i. The last sample also closes the run so a
-                // flat tail is checked.
+                // and zeroed from lastIndex up to, not including, the first different reading i.
+                // The last sample also closes the run so a flat tail is checked, and zeroed through
+                // that sample.
                 if (heart != temp//如果上一个时间点和当前时间点不同 表示不是一条直线了
                         || (i == prices.length - 1)) {//如果当前是最后一次点 那么也判断一下这段时间是否异常
                     // 即如果这段时间大于30分钟 说明这个时间段的心率数据全部是无效的 重置为0
                     if (i - lastIndex >= 30) {
-                        for (int j = lastIndex; j <= i; j++) {
+                        for (int j = lastIndex; j < (heart != temp ? i : i + 1); j++) {
                             heartRates.set(j, 0);
                         }
                     }
@@ -215,11 +216,13 @@ public class HeartRateRepository {
     }
 
     /**
-     * The upload runs only after the local save returns without throwing. Any exception from
-     * either step is printed and not rethrown.
+     * An hour sent again replaces the stored one. The upload runs only after the local save
+     * returns without throwing. Any exception from either step is printed and not rethrown.
      */
     public void saveHeartRateHour(TbV3HeartRateHourModel hrHour) {
         try {
+            getDb().deleteByWhere(TbV3HeartRateHourModel.class, "uid=? and bluetoothDeviceId=? and year=? and month=? and day=? and hour=?",
+                    hrHour.getUid(), hrHour.getBluetoothDeviceId(), hrHour.getYear(), hrHour.getMonth(), hrHour.getDay(), hrHour.getHour());
             getDb().save(hrHour);
             ServerSyncUtil.uploadHeartRateHour(hrHour);
         } catch (Exception e) {

@@ -257,6 +257,7 @@ public class SleepDataManager {
 
 				double mySumOfTimes = 0;
 				for (DbModel dbModel : sportList) {
+					double sumBefore = mySumOfTimes;
 					HashMap<String, Object> summay = SleepDataManager
 							.getInstance().getDaySleepSummary(
 									"TAG_DATE_DAY",
@@ -279,7 +280,7 @@ public class SleepDataManager {
 						mySumOfTimes += end_time;
 					}
 
-					if (mySumOfTimes == 0) {
+					if (mySumOfTimes == sumBefore) {
 						count--;
 					}
 				}
@@ -774,6 +775,7 @@ public class SleepDataManager {
 						int count = sportList.size();
 						double activity_count = 0;
 						for (DbModel dbModel : sportList) {
+							double activityBefore = activity_count;
 							// Each day's activity is gathered through getSleepRecords, whose
 							// window reaches to a start_time of 1000 rather than 660.
 							List<DbModel> sleep_list = getSleepRecords(
@@ -799,7 +801,7 @@ public class SleepDataManager {
 
 							}
 
-							if (activity_count == 0) {
+							if (activity_count == activityBefore) {
 								count--;
 							}
 						}

@@ -170,8 +170,9 @@ public class CircleRefreshLayout extends FrameLayout {
 			refreshListener.onRefreshComplete();
 		}
 		refreshing = false;
-		// Requires setupAnimationView to have run, since animationView is created there.
-		animationView.setRefreshing(false);
+		// Before setupAnimationView has run there is no animation view to stop yet.
+		if (animationView != null)
+			animationView.setRefreshing(false);
 	}
 
 	@Override

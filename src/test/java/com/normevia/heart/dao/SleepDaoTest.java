@@ -63,5 +63,11 @@ public class SleepDaoTest extends AppTest {
 		assertEquals(3, chart.size());
 		assertEquals(8.0, chart.get(1).get("y_point"));
 		assertEquals(7.5, chart.get(2).get("y_point"));
+
+		// a night into the 14th without its wake-up record counts in neither the wake-up time nor deep sleep
+		sleep(14, 1, 60, 60, 0);
+		sleep(14, 3, 60, 200, 140);
+		assertEquals((420 + 330) / 2, dao.getAverageTimeOfDay("TAG_DATE_WEEK", 20240310L, 2024, 2));
+		assertEquals((220 + 60) / 2, dao.getActivityAverage("TAG_DATE_WEEK", 20240310L, 2024, 3));
 	}
 }

@@ -9,6 +9,7 @@ import com.normevia.heart.dao.SleepDataManager;
 import com.normevia.heart.dao.SportTotalDao;
 import com.normevia.heart.model.TbV3SleepModel;
 import com.normevia.heart.model.TbV3SportTotalModel;
+import com.normevia.heart.ui.CircleRefreshLayout;
 import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.SportType;
 
@@ -104,10 +105,12 @@ public class BandDataRulesTest extends AppTest {
 		List<Integer> minutes = Arrays.asList(89, 90, 126, 127, 144, 145, 162, 163, 200, 0);
 		assertEquals(Arrays.asList(0, 2, 2, 2, 2), HeartRateRepository.getInstance().getHeartTimeOfSport(20240312, "7", MAC, minutes));
 
-		// a reading held 30 minutes or more is a band lying still, not a heart: zeroed, as is 220 or more
+		// a reading held 30 minutes or more is a band lying still, not a heart: zeroed (not the reading
+		// after it), as is 220 or more
 		List<Integer> flat = new ArrayList<Integer>(Collections.nCopies(30, 75));
+		flat.add(141);
 		flat.add(220);
-		flat.addAll(Collections.nCopies(29, 80));
+		flat.addAll(Collections.nCopies(28, 80));
 		StringBuilder hour = new StringBuilder("[");
 		for (int i = 0; i < flat.size(); i++) {
 			hour.append(i == 0 ? "" : ",").append(flat.get(i));
@@ -115,8 +118,15 @@ public class BandDataRulesTest extends AppTest {
 		List<Integer> day = HeartRateRepository.buildMinuteHeartRates(hour + "]", Collections.singletonList(9));
 		assertEquals(24 * 60, day.size());
 		assertEquals(0, (int) day.get(9 * 60));
-		assertEquals(0, (int) day.get(9 * 60 + 30));
-		assertEquals(80, (int) day.get(9 * 60 + 31));
+		assertEquals(141, (int) day.get(9 * 60 + 30));
+		assertEquals(0, (int) day.get(9 * 60 + 31));
+		assertEquals(80, (int) day.get(9 * 60 + 32));
 		assertNull(HeartRateRepository.buildMinuteHeartRates("", Collections.singletonList(9)));
+	}
+
+	@Test
+	public void theRefreshCanBeStoppedBeforeTheLayoutHasSetItselfUp() {
+		// J24: the activity tab's answer can come before the refresh layout's posted setup has run
+		new CircleRefreshLayout(app).finishRefreshing();
 	}
 }

@@ -11,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -144,11 +145,11 @@ public class FinalDb {
 	}
 
 	/**
-	 * 删除满足where的行；where为空时删除全部
+	 * 删除满足where的行；where为空时删除全部；where中的?依次取args
 	 */
-	public synchronized void deleteByWhere(Class<?> clazz, String strWhere) {
+	public synchronized void deleteByWhere(Class<?> clazz, String strWhere, Object... args) {
 		TableInfo table = checkTable(clazz);
-		execute("DELETE FROM " + quote(table.name) + where(strWhere), new ArrayList<Object>());
+		execute("DELETE FROM " + quote(table.name) + where(strWhere), Arrays.asList(args));
 	}
 
 	public synchronized <T> List<T> findAll(Class<T> clazz) {
