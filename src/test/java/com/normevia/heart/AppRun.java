@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -436,12 +437,25 @@ public class AppRun {
 	public Activity backTo(Activity under) {
 		for (ActivityController<? extends Activity> controller : opened) {
 			if (controller.get() == under) {
-				controller.pause().resume();
+				(stopped.remove(under) ? controller.restart() : controller.pause()).resume();
 			}
 		}
 		current = under;
 		idle(100);
 		return under;
+	}
+
+	private final List<Activity> stopped = new ArrayList<Activity>();
+
+	/** The screen is covered as a phone covers it: paused, stopped, its state saved (backTo restarts it). */
+	public void stop(Activity covered) {
+		for (ActivityController<? extends Activity> controller : opened) {
+			if (controller.get() == covered) {
+				controller.pause().stop().saveInstanceState(new Bundle());
+				stopped.add(covered);
+			}
+		}
+		idle(100);
 	}
 
 	/** The user looks at the screen for about ms: the main looper's clock runs no faster than the wall clock. */

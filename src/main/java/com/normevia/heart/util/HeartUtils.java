@@ -34,11 +34,11 @@ import org.json.JSONException;
 public class HeartUtils {
     // Truncates (rounds toward zero) to the given scale; a zero result yields defaultValue.
     public static double roundToScale(double value, int scale, double defaultValue) {
-        // new BigDecimal(double) keeps the exact binary value, so a value stored just under a
-        // decimal step truncates to the lower step. Negative values truncate toward zero. Any
+        // BigDecimal.valueOf takes the double's shortest decimal form, so 2.3 truncates to 2.3,
+        // not to 2.2 from the binary value just under it. Negative values truncate toward zero. Any
         // result that truncates to zero returns defaultValue, e.g. roundToScale(0.04, 1, 5) gives
         // 5.
-        double result = new BigDecimal(value).setScale(scale, BigDecimal.ROUND_DOWN).doubleValue();
+        double result = BigDecimal.valueOf(value).setScale(scale, BigDecimal.ROUND_DOWN).doubleValue();
         return result == 0.0 ? defaultValue : result;
     }
 

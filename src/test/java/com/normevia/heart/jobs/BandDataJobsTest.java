@@ -58,11 +58,11 @@ public class BandDataJobsTest extends JobsBase {
 	/** The band's memory: two days of steps, sport segments, sleep and hourly heart rate. */
 	void giveTwoDays() {
 		LocalDate t = today, y = yesterday, z = today.minusDays(2);
-		band.setDayTotals(t.getYear(), t.getMonthValue(), t.getDayOfMonth(), 5000, 200, 3500, 90);
+		band.setDayTotals(t.getYear(), t.getMonthValue(), t.getDayOfMonth(), 5000, 200, 4200, 78);
 		segment(y, 420, 480, 150, 4000, 2800);
-		segment(y, 1080, 1140, 100, 2500, 1750);
+		segment(y, 1080, 1140, 100, 2500, 1700);
 		segment(t, 480, 540, 120, 3000, 2100);
-		segment(t, 600, 630, 80, 2000, 1400);
+		segment(t, 600, 618, 80, 2000, 1400);
 		// the night into yesterday: 23:30 to 05:30, deep 30 + 130, light 200
 		sleep(z, 1, 1410, 1410, 0);
 		sleep(z, 3, 1410, 1440, 30);
@@ -198,9 +198,9 @@ public class BandDataJobsTest extends JobsBase {
 		// today: the band's totals, the hourly line of the segments (08:00 3000 steps, 10:00 2000)
 		assertEquals(day(today), run.text(R.id.title));
 		assertEquals("5000", run.text(R.id.tvBottomTextStep));
-		assertEquals("3.5 km", run.text(R.id.tvBottomTextDistance));
+		assertEquals("4.2 km", run.text(R.id.tvBottomTextDistance));
 		assertEquals("200 kcal", run.text(R.id.tvBottomTextCal));
-		assertEquals("1.5 h", run.text(R.id.tvBottomTextTime));
+		assertEquals("1.3 h", run.text(R.id.tvBottomTextTime));
 		float[] line = new float[24];
 		line[8] = 3000;
 		line[10] = 2000;
@@ -282,19 +282,26 @@ public class BandDataJobsTest extends JobsBase {
 		Activity home = run.current;
 		run.click(R.id.ivRight);
 		run.follow();
+		run.stop(home);
 		run.idleInRealTime(1500);
 
-		// this week: today's 5000 steps, 200 kcal, 3500 m, 90 min, and yesterday's 6500, 250, 4550, 120
+		// this week: today's 5000 steps, 200 kcal, 4200 m, 78 min, and yesterday's 6500, 250, 4500, 120
 		boolean both = inThisWeek(yesterday);
 		assertEquals((both ? 11500 : 5000) + " ", run.text(R.id.tv_avgStep));
-		assertEquals(both ? "3.5 h" : "1.5 h", run.text(R.id.tv_avgTime));
-		assertEquals(both ? "8.0 km" : "3.5 km", run.text(R.id.total_distance));
+		assertEquals(both ? "3.3 h" : "1.3 h", run.text(R.id.tv_avgTime));
+		assertEquals(both ? "8.7 km" : "4.2 km", run.text(R.id.total_distance));
 		assertEquals(both ? "450 kcal" : "200 kcal", run.text(R.id.total_Calorie));
 		// one bar a weekday, Sunday first, the step goal (8000) at 0.6 of the height
 		float[] bars = ReflectionHelpers.getField(detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.barchart), "values");
 		int t = today.getDayOfWeek().getValue() % 7, y = yesterday.getDayOfWeek().getValue() % 7;
 		assertEquals(5000 / (8000 / 0.6f), bars[t], 0.001);
 		assertEquals(both ? 6500 / (8000 / 0.6f) : 0, bars[y], 0.001);
+
+		// the metric: distance, its goal 8000 steps / 2000 = 4 km at 0.6 of the height
+		run.click(R.id.total_distance);
+		run.idleInRealTime(1500);
+		bars = ReflectionHelpers.getField(detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.barchart), "values");
+		assertEquals(4200 / (4000 / 0.6f), bars[t], 0.001);
 
 		// the metric: calories
 		run.click(R.id.total_Calorie);
@@ -319,6 +326,9 @@ public class BandDataJobsTest extends JobsBase {
 		if (month) {
 			assertEquals(250f, ReflectionHelpers.getField(monthChart.getItems()[yesterday.getDayOfMonth() - 1], "value"), 0);
 		}
+		run.click(R.id.total_distance);
+		run.idleInRealTime(1500);
+		assertEquals(4000, (int) ReflectionHelpers.getField(monthChart, "referenceValue"));
 
 		// a tapped day opens on Home
 		monthChart.draw(new Canvas(Bitmap.createBitmap(monthChart.getWidth(), monthChart.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -335,6 +345,30 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
+	public void j20AWeekOfLastYearShowsItsDays() {
+		// the nearest week wholly in last year, that many weeks back; a walk on its Wednesday
+		LocalDate week = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
+		int back = 0;
+		for (; week.plusDays(6).getYear() == today.getYear(); back++) {
+			week = week.minusWeeks(1);
+		}
+		band = run.startBand("I7S", ADDRESS);
+		band.setFirmware("I7", "1.0.0.1");
+		segment(week.plusDays(3), 480, 540, 120, 3000, 2100);
+		run.bindBand(band);
+		launchConnected();
+		String date = week.plusDays(3).format(DateTimeFormatter.BASIC_ISO_DATE);
+		run.await("the walk's day stored", () -> !run.app.getDatabase().findAllByWhere(TbV3SportTotalModel.class, "date=" + date).isEmpty());
+		run.click(R.id.ivRight);
+		run.follow();
+		for (int i = 0; i < back; i++) {
+			run.click(R.id.preButton);
+		}
+		run.idleInRealTime(1500);
+		assertEquals("3000 ", run.text(R.id.tv_avgStep));
+	}
+
+	@Test
 	public void j21SleepDetailShowsWeekAndMonthAndOpensATappedDay() throws Exception {
 		launchSynced();
 		Activity home = run.current;
@@ -342,6 +376,7 @@ public class BandDataJobsTest extends JobsBase {
 		run.idleInRealTime(1000);
 		run.click(R.id.ivRight);
 		run.follow();
+		run.stop(home);
 		run.idleInRealTime(1500);
 
 		// this week's nights: into yesterday 360 min (deep 160, light 200), into today 450 (210, 240)

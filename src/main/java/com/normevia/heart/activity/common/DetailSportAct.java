@@ -205,6 +205,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 			}
 			title.setText(DateUtil2.formatDisplayDate(DateUtil2.getWeekStart(TempWeek), this) + " - " + DateUtil2.formatDisplayDate(DateUtil2.getWeekEnd(TempWeek), this));
 			value = String.valueOf(TempWeek);
+			year = Integer.parseInt(DateUtil2.getWeekEnd(TempWeek).substring(0, 4));
 		} else {
 			return;
 		}
@@ -503,11 +504,11 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		tv_avgStep.setText(buildValueText((totalStep + " "), "", 24, 18));
 		if (target_yingzhi) {
 			// When target_yingzhi is set, the distance goes through kmToMiles.
-			double distance = HeartUtils.roundToDecimal((float) HeartUtils.parseDoubleOrDefault(HeartUtils.kmToMiles("" + totalDistance / 1000.0), 0.0), 0.0);
+			double distance = HeartUtils.roundToDecimal(HeartUtils.parseDoubleOrDefault(HeartUtils.kmToMiles("" + totalDistance / 1000.0), 0.0), 0.0);
 			total_distance.setText(buildValueText((distance + " "), getString(R.string.unit_distance_km), 24, 18));
 		}else {
 			// totalDistance is divided by 1000.0, so 2500 becomes 2.5 before rounding.
-			double distance = HeartUtils.roundToDecimal((float) (totalDistance / 1000.0), 0.0);
+			double distance = HeartUtils.roundToDecimal(totalDistance / 1000.0, 0.0);
 			total_distance.setText(buildValueText((distance + " "), getString(R.string.distance,""), 24, 18));
 		}
 
@@ -516,7 +517,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		// 90 becomes 90 / 60.0 = 1.5 before rounding. Exactly 60 stays in the R.string.time unit.
 		if (totalTime>60){
 			// 超过60分钟时以小时显示
-			double hours = HeartUtils.roundToDecimal((float) (totalTime / 60.0), 0.0);
+			double hours = HeartUtils.roundToDecimal(totalTime / 60.0, 0.0);
 			tv_avgTime.setText(buildValueText((hours + " "), getString(R.string.hour_value,""), 24, 18));
 		}else {
 			tv_avgTime.setText(buildValueText((totalTime + " "), getString(R.string.time,""), 24, 18));

@@ -141,7 +141,7 @@ public class HomeFragment extends PELMENEXBaseFragment implements OnClickListene
 				ft.hide(mDailySleepStatusFragment);
 			}
 		}
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 		
 	private void reloadData(){

@@ -210,7 +210,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
 
             // Same metre-to-km step as above, for example 2,340 becomes 2.34, without any mile
             // conversion.
-            double distance = HeartUtils.roundToDecimal((float) (totalDistance / 1000.0), 0);
+            double distance = HeartUtils.roundToDecimal(totalDistance / 1000.0, 0);
             distanceText.setText(getString(R.string.distance, distance + " "));
 
         }
@@ -221,7 +221,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
         if (totalTime > 60) {
             // Above 60, totalTime is divided by 60 and shown with the hour string, so 90 gives 1.5
             // before rounding. At 60 or below, the raw value is shown with the time string.
-            timeText.setText(getString(R.string.hour_value, HeartUtils.roundToDecimal((float) (totalTime / 60.0), 0) + " "));
+            timeText.setText(getString(R.string.hour_value, HeartUtils.roundToDecimal(totalTime / 60.0, 0) + " "));
         } else {
             timeText.setText(getString(R.string.time, totalTime + " "));
         }

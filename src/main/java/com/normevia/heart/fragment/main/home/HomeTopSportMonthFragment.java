@@ -177,8 +177,9 @@ public class HomeTopSportMonthFragment extends PELMENEXBaseFragment {
 	}
 
 	/**
-	 * Distance goal is target steps / 2000 in integer division (10000 gives 5). Calorie goal is
-	 * 60% of the summed daily calorie goal (500 gives 300). Any other type gets 576.
+	 * Distance goal is target steps / 2000 km in integer division, in metres as the values (10000
+	 * gives 5000). Calorie goal is 60% of the summed daily calorie goal (500 gives 300). Any other
+	 * type gets 576.
 	 */
 	private int getSportTargetValue(SportType sportType) {
 		Session session = ZeronerMyApplication.getInstance().getSession();		
@@ -189,7 +190,7 @@ public class HomeTopSportMonthFragment extends PELMENEXBaseFragment {
 				session2.getBluetoothDeviceId());
 		int goal = 576;
 		if (sportType == SportType.SPORT_DISTANCE) { 
-				goal = step / 2000;
+				goal = step / 2000 * 1000;
 		} else if (sportType == SportType.SPORT_CALORIE) {
 				goal = (int) (sum * 0.6);
 		}

@@ -177,8 +177,8 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 	}
 
 	/**
-	 * Same formula as the month view: target steps / 2000 for distance, 60% of the daily calorie
-	 * goal sum for calories, otherwise 576.
+	 * Same formula as the month view: target steps / 2000 km, in metres as the values, for
+	 * distance, 60% of the daily calorie goal sum for calories, otherwise 576.
 	 */
 	private int getSportTargetValue(SportType sportType) {
 
@@ -190,7 +190,7 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 				session2.getBluetoothDeviceId());
 		int goal = 576;
 		if (sportType == SportType.SPORT_DISTANCE) {
-			goal = step / 2000;
+			goal = step / 2000 * 1000;
 		} else if (sportType == SportType.SPORT_CALORIE) {
 			goal = (int) (sum * 0.6);
 		}
