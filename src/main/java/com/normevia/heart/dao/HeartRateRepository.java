@@ -216,14 +216,15 @@ public class HeartRateRepository {
     }
 
     /**
-     * An hour sent again replaces the stored one. The upload runs only after the local save
-     * returns without throwing. Any exception from either step is printed and not rethrown.
+     * An hour sent again replaces the stored one in its row (the rows keep their order for
+     * getHeartRateHours). The upload runs only after the local save returns without throwing.
+     * Any exception from either step is printed and not rethrown.
      */
     public void saveHeartRateHour(TbV3HeartRateHourModel hrHour) {
         try {
-            getDb().deleteByWhere(TbV3HeartRateHourModel.class, "uid=? and bluetoothDeviceId=? and year=? and month=? and day=? and hour=?",
-                    hrHour.getUid(), hrHour.getBluetoothDeviceId(), hrHour.getYear(), hrHour.getMonth(), hrHour.getDay(), hrHour.getHour());
-            getDb().save(hrHour);
+            if (getDb().update(hrHour, "uid=? and bluetoothDeviceId=? and year=? and month=? and day=? and hour=?",
+                    hrHour.getUid(), hrHour.getBluetoothDeviceId(), hrHour.getYear(), hrHour.getMonth(), hrHour.getDay(), hrHour.getHour()) == 0)
+                getDb().save(hrHour);
             ServerSyncUtil.uploadHeartRateHour(hrHour);
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,8 +38,8 @@ public class HeartRateDaoTest extends AppTest {
 	@Test
 	public void hourlyRatesAreParsedStoredAndReadByDayAndWeek() {
 		HeartRateRepository dao = HeartRateRepository.getInstance();
-		// 08:00 comes twice: the band's second answer replaces the first
-		for (byte[] frame : new byte[][] { hourFrame(3, 12, 8, 40, 10), hourFrame(3, 12, 8, 60, 10), hourFrame(3, 12, 9, 80, 5), hourFrame(3, 13, 10, 100, 7) }) {
+		// 08:00 comes again after 09:00: the band's second answer replaces the first, in its place
+		for (byte[] frame : new byte[][] { hourFrame(3, 12, 8, 40, 10), hourFrame(3, 12, 9, 80, 5), hourFrame(3, 12, 8, 60, 10), hourFrame(3, 13, 10, 100, 7) }) {
 			TbV3HeartRateHourModel hour = TbV3HeartRateHourModel.parse(frame);
 			hour.setUid("7");
 			hour.setBluetoothDeviceId(MAC);

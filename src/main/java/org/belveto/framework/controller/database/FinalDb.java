@@ -118,16 +118,17 @@ public class FinalDb {
 	}
 
 	/**
-	 * 更新满足where的行的所有非空非id字段；where为空时更新全部
+	 * 更新满足where的行的所有非空非id字段；where为空时更新全部；where中的?依次取whereArgs；返回更新的行数
 	 */
-	public synchronized void update(Object entity, String strWhere) {
+	public synchronized int update(Object entity, String strWhere, Object... whereArgs) {
 		TableInfo table = checkTable(entity.getClass());
 		List<Object> args = new ArrayList<Object>();
 		String set = setClause(table, entity, args);
 		if (set == null) {
-			return;
+			return 0;
 		}
-		execute("UPDATE " + quote(table.name) + " SET " + set + where(strWhere), args);
+		args.addAll(Arrays.asList(whereArgs));
+		return execute("UPDATE " + quote(table.name) + " SET " + set + where(strWhere), args);
 	}
 
 	public synchronized void delete(Object entity) {
@@ -145,11 +146,11 @@ public class FinalDb {
 	}
 
 	/**
-	 * 删除满足where的行；where为空时删除全部；where中的?依次取args
+	 * 删除满足where的行；where为空时删除全部
 	 */
-	public synchronized void deleteByWhere(Class<?> clazz, String strWhere, Object... args) {
+	public synchronized void deleteByWhere(Class<?> clazz, String strWhere) {
 		TableInfo table = checkTable(clazz);
-		execute("DELETE FROM " + quote(table.name) + where(strWhere), Arrays.asList(args));
+		execute("DELETE FROM " + quote(table.name) + where(strWhere), new ArrayList<Object>());
 	}
 
 	public synchronized <T> List<T> findAll(Class<T> clazz) {
@@ -276,10 +277,10 @@ public class FinalDb {
 		return strWhere == null || strWhere.trim().length() == 0 ? "" : " WHERE " + strWhere;
 	}
 
-	private void execute(String sql, List<Object> args) {
+	private int execute(String sql, List<Object> args) {
 		SQLiteStatement statement = compile(sql, args);
 		try {
-			statement.executeUpdateDelete();
+			return statement.executeUpdateDelete();
 		} finally {
 			statement.close();
 		}
