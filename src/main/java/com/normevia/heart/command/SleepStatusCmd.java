@@ -82,8 +82,7 @@ public class SleepStatusCmd extends ComplexCmd{
                             break;
                         // 周
                         case "TAG_DATE_WEEK":
-                            int CurWeek = DateUtil2.getCalendarField(
-                                    System.currentTimeMillis(), 1);
+                            int CurWeek = Integer.parseInt(DateUtil2.getWeekEnd(str2).substring(0, 4));
 
                             DEEPLIGHT = SleepDataManager.getInstance().getAverageDuration(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurWeek);

@@ -365,8 +365,9 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j20AWeekOfLastYearShowsItsDays() {
-		// the nearest week wholly in last year, that many weeks back; a walk on its Wednesday
+	public void j20j21AWeekOfLastYearShowsItsDays() {
+		// the nearest week wholly in last year, that many weeks back; a walk on its Wednesday and
+		// the night into it, 23:00 to 06:00, all deep
 		LocalDate week = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
 		int back = 0;
 		for (; week.plusDays(6).getYear() == today.getYear(); back++) {
@@ -375,10 +376,15 @@ public class BandDataJobsTest extends JobsBase {
 		band = run.startBand("I7S", ADDRESS);
 		band.setFirmware("I7", "1.0.0.1");
 		segment(week.plusDays(3), 480, 540, 120, 3000, 2100);
+		sleep(week.plusDays(2), 1, 1380, 1380, 0);
+		sleep(week.plusDays(2), 3, 1380, 1440, 60);
+		sleep(week.plusDays(3), 3, 0, 360, 360);
+		sleep(week.plusDays(3), 2, 360, 360, 0);
 		run.bindBand(band);
 		launchConnected();
-		String date = week.plusDays(3).format(DateTimeFormatter.BASIC_ISO_DATE);
-		run.await("the walk's day stored", () -> !run.app.getDatabase().findAllByWhere(TbV3SportTotalModel.class, "date=" + date).isEmpty());
+		run.await("the walk and the night stored", () -> run.app.getDatabase().findAll(TbV3SportModel.class).size() == 1
+				&& run.app.getDatabase().findAll(TbV3SleepModel.class).size() == 4);
+		Activity home = run.current;
 		run.click(R.id.ivRight);
 		run.follow();
 		for (int i = 0; i < back; i++) {
@@ -386,6 +392,24 @@ public class BandDataJobsTest extends JobsBase {
 		}
 		run.idleInRealTime(1500);
 		assertEquals("3000 ", run.text(R.id.tv_avgStep));
+
+		// the sleep detail, stepped back as far (its last step more than a second after the first)
+		run.back();
+		run.closeFinished();
+		run.backTo(home);
+		run.click(R.id.rbSleepRadioButton);
+		run.idleInRealTime(1000);
+		run.click(R.id.ivRight);
+		run.follow();
+		for (int i = 1; i < back; i++) {
+			run.click(R.id.preButton);
+		}
+		run.idleInRealTime(1100);
+		run.click(R.id.preButton);
+		run.idleInRealTime(1500);
+		assertEquals("07:00", run.text(R.id.sleepAverage));
+		View chart = detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.sleep_week_chart);
+		assertEquals(7f, ((float[]) ReflectionHelpers.getField(chart, "barHeights"))[3], 0);
 	}
 
 	@Test

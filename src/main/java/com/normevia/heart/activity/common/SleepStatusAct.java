@@ -199,6 +199,7 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             myTitleTextView.setText(DateUtil2.formatDayMonth(firstValue) + " - " + DateUtil2.formatDayMonth(lastValue));
 
             dateValue = String.valueOf(weekValue);
+            year = Integer.parseInt(lastValue.substring(0, 4));
         } else if (mode.equals("TAG_DATE_MONTH")) {
             int tempM = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
             // A value of 0 means no month is set yet, so the current month is used.
