@@ -4,18 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.normevia.heart.activity.common.SplshAct;
+import com.normevia.heart.jobs.ForwardToBandJobsTest;
+import com.normevia.heart.service.BluetoothService;
+import com.normevia.heart.service.MyNotificationListenerService;
 import com.normevia.heart.ui.ScaleRulerView;
 import com.normevia.heart.ui.WheelView;
 
@@ -26,10 +49,24 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,9 +82,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import band.StandInBand;
 import server.StandInServer;
 
 /**
@@ -56,13 +96,22 @@ import server.StandInServer;
  * stand-in runs on 127.0.0.1 with the app's server setting pointed at it and a band stand-in is in
  * reach; the main looper runs the app's own delayed steps; the screens and services the app starts
  * are opened, screens the app finishes are closed, and after each action the screen in front is
- * printed with its visible texts (and the id to click, in brackets).
+ * printed with its visible texts (and the id to click, in brackets), the dialog or popup over it, and
+ * what the phone shows besides (toasts, notifications, vibration, media keys).
  *
  * The user's actions come one a line from the file -Dscript names (or the first argument), else
  * from the terminal:
- *   click ID | type ID TEXT | pick ID VALUE (a wheel or ruler, dragged to VALUE) | swipe ID left|right
- *   | back | allow | deny (the permission prompt) | wait MS | screen | server (what the server stored)
- *   | restart (the app's screens end, the launcher icon again) | quit
+ *   click ID | click TEXT (the view or list row that shows it) | click ID TEXT (the view beside the text)
+ *   | type ID TEXT | pick ID VALUE (a wheel or ruler, dragged to VALUE) | pick time HH:mm | pick date DATE
+ *   | swipe ID left|right | swipe up|down | back | allow | deny (the permission prompt) | wait MS
+ *   | screen | server (what the server stored) | server firmware MODEL VERSION FILE
+ *   | server apk VERSION_CODE VERSION_NAME FILE (what the server offers next)
+ *   | band day DATE STEPS KCAL METRES ACTIVE_MIN | band sport DATE TYPE START END KCAL STEPS METRES COUNT
+ *   | band sleep DATE TYPE START END ACTIVITY | band heart DATE HOUR BPM... (BPM*N: N minutes)
+ *   | band battery PERCENT | band firmware MODEL VERSION | band key N | band drop | band dfu
+ *   | band received (the frames since the last time) | call NUMBER | sms NUMBER TEXT
+ *   | notify PACKAGE TITLE TEXT | restart (the app's screens end, the launcher icon again) | quit
+ * DATE is yyyy-MM-dd, today or today-N; START and END are minutes of the day or HH:mm.
  * Not named *Test, so the normal test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +129,11 @@ public class StartApp {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	private static final String COMMANDS = "commands: click ID | type ID TEXT | pick ID VALUE | swipe ID left|right | back"
-			+ " | allow | deny | wait MS | screen | server | restart | quit";
+	private static final String COMMANDS = "commands: click ID|TEXT | click ID TEXT | type ID TEXT | pick ID|time|date VALUE"
+			+ " | swipe ID left|right | swipe up|down | back | allow | deny | wait MS | screen | server"
+			+ " | server firmware MODEL VERSION FILE | server apk VERSION_CODE VERSION_NAME FILE"
+			+ " | band day|sport|sleep|heart|battery|firmware|key|drop|dfu|received ... | call NUMBER | sms NUMBER TEXT"
+			+ " | notify PACKAGE TITLE TEXT | restart | quit (README, the command table)";
 
 	/** The user's terminal; the app's own prints (System.out and System.err) go to target/start-app.log. */
 	private static PrintStream out = System.out;
@@ -109,8 +161,66 @@ public class StartApp {
 	/** A system screen the app opened for a result, in front until Back. */
 	private Request systemScreen;
 	private int toasts;
+	private boolean vibrating;
+	private int mediaKeys;
+	/** The notifications printed (the foreground services' own notices are not). */
+	private final Set<Notification> notifications = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
+	/** The frames the band received that band received has printed. */
+	private int received;
+	/** BluetoothService's tick period, and how far into the present one a fast wait is. */
+	private static final long TICK_MS = 15000;
+	private static final long PACED_MS = 10000;
+	private long sinceTick;
+	private final TimeZone zone = TimeZone.getDefault();
 	private Object permissionRequest;
 	private boolean failed;
+	/** The command gave a stand-in something (or printed what it received): the app took no step, the screen is not printed again. */
+	private boolean quiet;
+
+	/**
+	 * The phone's time zone: the host's, shifted by how far the phone's clock runs ahead of the host's.
+	 * The app reads the clock through System.currentTimeMillis, which the host cannot move; its local
+	 * time moves through this zone. Calendars copy the default zone, and their copies follow too.
+	 */
+	private static final class PhoneZone extends TimeZone {
+		static volatile long ahead;
+		private final TimeZone host;
+
+		PhoneZone(TimeZone host) {
+			this.host = host;
+			setID("phone");
+		}
+
+		@Override
+		public int getOffset(int era, int year, int month, int day, int dayOfWeek, int ms) {
+			return host.getOffset(era, year, month, day, dayOfWeek, ms) + (int) ahead;
+		}
+
+		@Override
+		public int getOffset(long date) {
+			return host.getOffset(date) + (int) ahead;
+		}
+
+		@Override
+		public int getRawOffset() {
+			return host.getRawOffset() + (int) ahead;
+		}
+
+		@Override
+		public void setRawOffset(int offset) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public boolean useDaylightTime() {
+			return host.useDaylightTime();
+		}
+
+		@Override
+		public boolean inDaylightTime(Date date) {
+			return host.inDaylightTime(date);
+		}
+	}
 
 	@BeforeClass
 	public static void logApart() throws IOException {
@@ -136,6 +246,12 @@ public class StartApp {
 		run = new AppRun();
 		run.startServer();
 		run.startBand("HeartBand", "C0:FF:EE:00:00:01");
+		// the phone: its clock (the host's until a wait moves it on), its storage, its SMS store (the app's SMS observer reads it)
+		TimeZone.setDefault(new PhoneZone(zone));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(ForwardToBandJobsTest.Sms.class, "sms");
+		// a user's finger puts the screen in touch mode: no field holds the focus
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		out.println("server stand-in on " + run.server.getBaseUrl() + ", band stand-in HeartBand C0:FF:EE:00:00:01 in reach;"
 				+ " the app's own log lines go to target/start-app.log");
 		if (script == null) {
@@ -163,10 +279,15 @@ public class StartApp {
 				failed = true;
 				out.println("  ! " + e);
 			}
-			show();
+			if (!quiet) {
+				show();
+			}
+			quiet = false;
 		}
 		close();
 		run.finish();
+		TimeZone.setDefault(zone);
+		PhoneZone.ahead = 0;
 		if (failed && script != null) {
 			throw new AssertionError("a command of " + script + " failed (see the lines marked !)");
 		}
@@ -183,7 +304,22 @@ public class StartApp {
 	private void command(String[] words) {
 		switch (words[0]) {
 			case "click":
-				find(words[1]).performClick();
+				View view = byId(words[1]);
+				if (view != null && words.length > 2) {
+					// click ID TEXT: the view with that id beside the text (in its list row)
+					int id = view.getId();
+					for (view = shown(words[2]); view != null && view.findViewById(id) == null; ) {
+						view = view.getParent() instanceof View ? (View) view.getParent() : null;
+					}
+					if (view == null) {
+						throw new IllegalArgumentException("no view " + words[1] + " beside " + words[2] + " on " + run.current.getClass().getSimpleName());
+					}
+					view.findViewById(id).performClick();
+				} else if (view != null) {
+					view.performClick();
+				} else {
+					clickText(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+				}
 				break;
 			case "type":
 				EditText edit = (EditText) find(words[1]);
@@ -191,11 +327,24 @@ public class StartApp {
 				edit.setText(words.length > 2 ? words[2] : "");
 				break;
 			case "pick":
-				pick(find(words[1]), words[2]);
+				// a time or date picker has no id: the one on top
+				View top = layers().get(0);
+				View picker = byId(words[1]) != null || !words[1].matches("time|date") ? find(words[1])
+						: words[1].equals("time") ? AppRun.find(top, TimePicker.class) : AppRun.find(top, DatePicker.class);
+				if (picker == null) {
+					throw new IllegalArgumentException("no " + words[1] + " picker on " + run.current.getClass().getSimpleName());
+				}
+				pick(picker, words[2]);
 				break;
 			case "swipe":
-				View pager = find(words[1]);
-				run.drag(pager, pager.getWidth() * (words[2].equals("left") ? -0.8f : 0.8f), 0);
+				// swipe ID left|right (a paged view), swipe up|down (the screen's list or scroll view)
+				boolean up = words[1].equals("up");
+				View pager = words.length > 2 ? find(words[1]) : scroller(layers().get(0), up ? 1 : -1);
+				if (pager == null) {
+					throw new IllegalArgumentException("nothing to swipe " + words[1] + " on " + run.current.getClass().getSimpleName());
+				}
+				run.drag(pager, words.length > 2 ? pager.getWidth() * (words[2].equals("left") ? -0.8f : 0.8f) : 0,
+						words.length > 2 ? 0 : pager.getHeight() * (up ? -0.8f : 0.8f));
 				break;
 			case "back":
 				if (systemScreen != null) {
@@ -211,16 +360,48 @@ public class StartApp {
 				answerPermissions(words[0].equals("allow"));
 				break;
 			case "wait":
-				run.idle(Long.parseLong(words[1]));
+				pass(Long.parseLong(words[1]));
 				break;
 			case "screen":
 				break;
 			case "server":
+				if (words.length > 1) {
+					offer(words[1], words[2].split("\\s+"));
+					quiet = true;
+					break;
+				}
 				for (String action : StandInServer.STORED_ACTIONS) {
 					for (Map<String, String> upload : run.server.uploads(action)) {
 						out.println("  server stored " + action + " " + upload);
 					}
 				}
+				break;
+			case "band":
+				band(words[1], words.length > 2 ? words[2].split("\\s+") : new String[0]);
+				quiet = !words[1].matches("key|drop|dfu");
+				break;
+			case "call":
+				// the phone rings a moment, then the call ends: PHONE_STATE broadcasts, as the phone sends them
+				for (String state : new String[]{TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE}) {
+					boolean ringing = state.equals(TelephonyManager.EXTRA_STATE_RINGING);
+					shadowOf(run.app.getSystemService(TelephonyManager.class)).setCallState(ringing
+							? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE, words[1]);
+					run.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+							.putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, words[1]));
+					run.idle(ringing ? 3000 : 0);
+				}
+				break;
+			case "sms":
+				// a new message in the phone's SMS store, whose observers are told
+				ContentValues sms = new ContentValues();
+				sms.put("address", words[1]);
+				sms.put("body", words.length > 2 ? words[2] : "");
+				sms.put("read", 0);
+				sms.put("date", System.currentTimeMillis());
+				run.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+				break;
+			case "notify":
+				notify(words[1], words[2].split("\\s+", 2));
 				break;
 			case "restart":
 				close();
@@ -377,21 +558,275 @@ public class StartApp {
 
 	/** The view with that id name (ID, or android:ID) in the dialog on top or on the screen in front. */
 	private View find(String idName) {
+		View view = byId(idName);
+		if (view == null) {
+			throw new IllegalArgumentException("no view " + idName + " on " + run.current.getClass().getSimpleName());
+		}
+		return view;
+	}
+
+	/** As find, or null. */
+	private View byId(String idName) {
 		Activity front = run.current;
 		if (front == null) {
 			throw new IllegalStateException("no screen is open");
 		}
 		boolean system = idName.startsWith("android:");
 		int id = front.getResources().getIdentifier(system ? idName.substring(8) : idName, "id", system ? "android" : front.getPackageName());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() && id != 0 ? dialog.getWindow().getDecorView().findViewById(id) : null;
-		if (view == null && id != 0) {
-			view = front.getWindow().getDecorView().findViewById(id);
+		for (View layer : layers()) {
+			if (id != 0 && layer.findViewById(id) != null) {
+				return layer.findViewById(id);
+			}
 		}
-		if (view == null) {
-			throw new IllegalArgumentException("no view " + idName + " on " + front.getClass().getSimpleName());
+		return null;
+	}
+
+	/** The dialog shown last, if it is showing over the screen in front (one of a screen below or closed is not in sight). */
+	private Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && inFront(dialog.getContext()) ? dialog : null;
+	}
+
+	/** As dialog, the popup window shown last. */
+	private PopupWindow popup() {
+		PopupWindow popup = shadowOf(run.app).getLatestPopupWindow();
+		return popup != null && popup.isShowing() && inFront(popup.getContentView().getContext()) ? popup : null;
+	}
+
+	/** Whether a window of that context is over the screen in front (not over a screen below it, or one closed). */
+	private boolean inFront(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context == run.current || !(context instanceof Activity);
+	}
+
+	/** What is in front, topmost first: the dialog on top, a popup window, the screen. */
+	private List<View> layers() {
+		List<View> layers = new ArrayList<View>();
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			layers.add(dialog.getWindow().getDecorView());
+		}
+		PopupWindow popup = popup();
+		if (popup != null) {
+			layers.add(popup.getContentView());
+		}
+		layers.add(run.current.getWindow().getDecorView());
+		return layers;
+	}
+
+	/** The first view on screen under view that can scroll further down (direction 1) or up (-1), or null. */
+	private static View scroller(View view, int direction) {
+		if (view.getVisibility() != View.VISIBLE || view instanceof ViewGroup && view.canScrollVertically(direction)) {
+			return view.getVisibility() == View.VISIBLE ? view : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = scroller(((ViewGroup) view).getChildAt(i), direction);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view that shows the text, or the clickable view or list row that holds it (dialog on top first). */
+	private void clickText(String text) {
+		for (View view = shown(text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+			if (view.isClickable()) {
+				view.performClick();
+				return;
+			}
+			if (view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no view " + text + " (an id or a text that can be tapped) on " + run.current.getClass().getSimpleName());
+	}
+
+	/** The view in front that shows the text (dialog on top first), or null. */
+	private View shown(String text) {
+		View view = null;
+		for (View layer : layers()) {
+			view = view == null ? showing(layer, text) : view;
 		}
 		return view;
+	}
+
+	/** The first view on screen under view that shows the text, or null. */
+	private static View showing(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().replace('\n', ' ').equals(text)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = showing(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** What the band stand-in in reach records and does (README, the command table). */
+	private void band(String what, String[] a) {
+		StandInBand band = run.band;
+		int[] d = a.length > 0 && (a[0].startsWith("today") || a[0].matches("\\d+-\\d+-\\d+")) ? date(a[0]) : null;
+		switch (what) {
+			case "day":
+				band.setDayTotals(d[0], d[1], d[2], number(a[1]), number(a[2]), number(a[3]), number(a[4]));
+				break;
+			case "sport":
+				band.addSportSegment(d[0], d[1], d[2], number(a[1]), minute(a[2]), minute(a[3]), number(a[4]), number(a[5]), number(a[6]), number(a[7]));
+				break;
+			case "sleep":
+				band.addSleepSegment(d[0], d[1], d[2], number(a[1]), minute(a[2]), minute(a[3]), number(a[4]));
+				break;
+			case "heart":
+				// one value a minute; BPM*N: N minutes at BPM
+				List<Integer> bpm = new ArrayList<Integer>();
+				for (int i = 2; i < a.length; i++) {
+					String[] repeat = a[i].split("\\*");
+					bpm.addAll(Collections.nCopies(repeat.length > 1 ? number(repeat[1]) : 1, number(repeat[0])));
+				}
+				band.addHourlyHeartRate(d[0], d[1], d[2], minute(a[1]) / (a[1].contains(":") ? 60 : 1), bpm.stream().mapToInt(Integer::intValue).toArray());
+				break;
+			case "battery":
+				band.setBattery(number(a[0]));
+				break;
+			case "firmware":
+				band.setFirmware(a[0], a[1]);
+				break;
+			case "key":
+				band.pressKey(number(a[0]));
+				break;
+			case "drop":
+				band.dropLink();
+				break;
+			case "dfu":
+				band.enterDfuMode();
+				break;
+			case "received":
+				List<byte[]> frames = band.getReceivedFrames();
+				for (byte[] frame : frames.subList(Math.min(received, frames.size()), frames.size())) {
+					StringBuilder line = new StringBuilder(String.format("  band received 0x%02X", frame[2]));
+					for (int i = 4; i < frame.length; i++) {
+						line.append(String.format(" %02X", frame[i]));
+					}
+					out.println(line);
+				}
+				if (frames.size() <= received) {
+					out.println("  band received nothing new");
+				}
+				received = frames.size();
+				break;
+			default:
+				throw new IllegalArgumentException("unknown band command " + what + "; " + COMMANDS);
+		}
+	}
+
+	/** yyyy-MM-dd, today or today-N (the phone's date) as year, month 1..12, day. */
+	private static int[] date(String text) {
+		Calendar day = Calendar.getInstance();
+		if (text.startsWith("today")) {
+			day.add(Calendar.DAY_OF_MONTH, text.length() > 6 ? -number(text.substring(6)) : 0);
+			return new int[]{day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)};
+		}
+		String[] ymd = text.split("-");
+		return new int[]{number(ymd[0]), number(ymd[1]), number(ymd[2])};
+	}
+
+	/** Minutes of the day: a number, or HH:mm. */
+	private static int minute(String text) {
+		String[] hm = text.split(":");
+		return hm.length > 1 ? number(hm[0]) * 60 + number(hm[1]) : number(text);
+	}
+
+	private static int number(String text) {
+		return Integer.parseInt(text);
+	}
+
+	/** What the server stand-in offers next: firmware MODEL VERSION FILE, or apk VERSION_CODE VERSION_NAME FILE. */
+	private void offer(String what, String[] a) {
+		File file = new File(a[2]);
+		byte[] bytes;
+		try {
+			bytes = Files.readAllBytes(file.toPath());
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot read " + file, e);
+		}
+		if (what.equals("firmware")) {
+			run.server.setFirmware(a[0], a[1], file.getName(), bytes);
+		} else if (what.equals("apk")) {
+			run.server.setApk(number(a[0]), a[1], bytes);
+		} else {
+			throw new IllegalArgumentException("unknown server command " + what + "; " + COMMANDS);
+		}
+		out.println("  server offers " + what + " " + a[0] + " " + a[1] + " (" + file.getName() + ", " + bytes.length + " bytes)");
+	}
+
+	/** Another app (installed on the phone if it isn't) posts a notification: the system hands it to the app's listener service. */
+	private void notify(String pkg, String[] titleAndText) {
+		ServiceController<? extends Service> listener = services.get(MyNotificationListenerService.class.getName());
+		if (listener == null) {
+			throw new IllegalStateException("the app's notification listener is not running");
+		}
+		try {
+			run.app.getPackageManager().getPackageInfo(pkg, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			PackageInfo app = new PackageInfo();
+			app.packageName = pkg;
+			app.applicationInfo = new ApplicationInfo();
+			app.applicationInfo.packageName = pkg;
+			app.applicationInfo.nonLocalizedLabel = pkg;
+			shadowOf(run.app.getPackageManager()).installPackage(app);
+		}
+		Notification notification = new Notification.Builder(run.app, pkg).setContentTitle(titleAndText[0])
+				.setContentText(titleAndText.length > 1 ? titleAndText[1] : "").build();
+		((MyNotificationListenerService) listener.get()).onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 0, 0, 0,
+				notification, Process.myUserHandle(), System.currentTimeMillis()));
+	}
+
+	/**
+	 * MS of the phone's time pass. The first 10 s at the phone's pace: the main looper runs no faster than
+	 * the wall clock, which the app's java.util.Timers (the bind screen's, BluetoothService's 15 s tick)
+	 * and the band's answers go by. The rest runs fast: the phone's clock moves on (PhoneZone) and at
+	 * each 15 s of it BluetoothService's tick (the drink and sport-clock reminders) is handed to that
+	 * tick's own Timer thread, which runs on the host's clock.
+	 */
+	private void pass(long ms) {
+		run.idleInRealTime(Math.min(ms, PACED_MS));
+		for (long t = PACED_MS, step; t < ms; t += step) {
+			step = Math.min(TICK_MS - sinceTick, ms - t);
+			sinceTick = (sinceTick + step) % TICK_MS;
+			PhoneZone.ahead += step;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			ServiceController<? extends Service> service = services.get(BluetoothService.class.getName());
+			if (sinceTick == 0 && service != null) {
+				TimerTask tick = ReflectionHelpers.getField(service.get(), "timerTask");
+				CountDownLatch ticked = new CountDownLatch(1);
+				((Timer) ReflectionHelpers.getField(service.get(), "timer")).schedule(new TimerTask() {
+					@Override
+					public void run() {
+						tick.run();
+						ticked.countDown();
+					}
+				}, 0);
+				try {
+					ticked.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		run.idle(0);
+		out.println("  (" + (ms % 1000 == 0 ? ms / 1000 + " s" : ms + " ms") + " pass; the phone's clock at "
+				+ new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()) + ")");
 	}
 
 	/** A user's finger on a wheel (up and down) or a ruler (sideways) until VALUE is in its middle. */
@@ -409,8 +844,14 @@ public class StartApp {
 			int tickSpacing = ReflectionHelpers.getField(view, "tickSpacing");
 			float unit = tickSpacing * view.getResources().getDisplayMetrics().density;
 			run.drag(view, (((ScaleRulerView) view).getValue() - Float.parseFloat(value)) * unit, 0);
+		} else if (view instanceof TimePicker) {
+			((TimePicker) view).setHour(minute(value) / 60);
+			((TimePicker) view).setMinute(minute(value) % 60);
+		} else if (view instanceof DatePicker) {
+			int[] day = date(value);
+			((DatePicker) view).updateDate(day[0], day[1] - 1, day[2]);
 		} else {
-			throw new IllegalArgumentException("pick works on a wheel or a ruler, not on " + view.getClass().getSimpleName());
+			throw new IllegalArgumentException("pick works on a wheel, a ruler, a time or a date, not on " + view.getClass().getSimpleName());
 		}
 	}
 
@@ -437,6 +878,32 @@ public class StartApp {
 			toasts = ShadowToast.shownToastCount();
 			out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		// what the phone itself does: it vibrates, a media key goes to the music player
+		boolean vibrating = shadowOf(run.app.getSystemService(Vibrator.class)).isVibrating();
+		if (vibrating && !this.vibrating) {
+			out.println("  the phone vibrates (" + shadowOf(run.app.getSystemService(Vibrator.class)).getMilliseconds() + " ms)");
+		}
+		this.vibrating = vibrating;
+		List<KeyEvent> keys = shadowOf(run.app.getSystemService(AudioManager.class)).getDispatchedMediaKeyEvents();
+		for (KeyEvent key : keys.subList(Math.min(mediaKeys, keys.size()), keys.size())) {
+			for (Field code : KeyEvent.class.getFields()) {
+				if (code.getName().startsWith("KEYCODE_MEDIA") && ReflectionHelpers.getStaticField(code).equals(key.getKeyCode())) {
+					out.println("  the phone's media key " + code.getName() + (key.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up"));
+				}
+			}
+		}
+		mediaKeys = keys.size();
+		List<Notification> foreground = new ArrayList<Notification>();
+		for (ServiceController<? extends Service> service : services.values()) {
+			foreground.add(shadowOf(service.get()).getLastForegroundNotification());
+		}
+		for (Notification notification : shadowOf(run.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+			if (notifications.add(notification) && !foreground.contains(notification)) {
+				CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+				CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+				out.println("  notification: " + (title == null && text == null ? notification.tickerText : title + ": " + text));
+			}
+		}
 		Activity front = run.current;
 		if (front == null) {
 			out.println("== (no screen of the app: it has exited)");
@@ -448,11 +915,13 @@ public class StartApp {
 		}
 		out.println("== " + front.getClass().getSimpleName());
 		print(front.getWindow().getDecorView(), "   ");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() != null && dialog.getOwnerActivity() != front) {
-			dialog = null;
+		PopupWindow popup = popup();
+		if (popup != null) {
+			out.println("   -- popup:");
+			print(popup.getContentView(), "      ");
 		}
-		if (dialog != null && dialog.isShowing()) {
+		Dialog dialog = dialog();
+		if (dialog != null) {
 			out.println("   -- dialog:");
 			print(dialog.getWindow().getDecorView(), "      ");
 		}
@@ -477,6 +946,13 @@ public class StartApp {
 			line = "wheel at " + (index < data.size() ? data.get(index) : "-");
 		} else if (view instanceof ScaleRulerView) {
 			line = "ruler at " + ((ScaleRulerView) view).getValue();
+		} else if (view instanceof TimePicker) {
+			out.println(indent + String.format("time at %02d:%02d   [time]", ((TimePicker) view).getHour(), ((TimePicker) view).getMinute()));
+			return;
+		} else if (view instanceof DatePicker) {
+			DatePicker date = (DatePicker) view;
+			out.println(indent + String.format("date at %d-%02d-%02d   [date]", date.getYear(), date.getMonth() + 1, date.getDayOfMonth()));
+			return;
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			line = ((TextView) view).getText().toString().replace('\n', ' ');
 			if (view instanceof CompoundButton) {
@@ -486,8 +962,13 @@ public class StartApp {
 			}
 		} else if (view instanceof EditText) {
 			line = "input: (empty)";
+		} else if (view instanceof CompoundButton) {
+			line = ((CompoundButton) view).isChecked() ? "[x]" : "[ ]";
 		} else if (view.isClickable() && id != null && !(view instanceof ViewGroup && hasText((ViewGroup) view))) {
-			line = "(button)";
+			// a switch drawn as an on or an off picture shows which
+			int picture = view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
+			String name = picture > 0 ? view.getResources().getResourceEntryName(picture) : "";
+			line = name.matches(".*_(on|off)\\d*") ? "(" + name.replaceAll(".*_(on|off)\\d*", "$1") + ")" : "(button)";
 		}
 		if (line != null) {
 			out.println(indent + line + (id != null && clickTarget(view) ? "   [" + id + "]" : ""));
@@ -504,6 +985,9 @@ public class StartApp {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i), indent);
 			}
+		}
+		if (view instanceof ViewGroup && view.canScrollVertically(1)) {
+			out.println(indent + "(more below: swipe up)");
 		}
 	}
 
