@@ -11,8 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -779,12 +777,7 @@ public class StartApp {
 		try {
 			run.app.getPackageManager().getPackageInfo(pkg, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			PackageInfo app = new PackageInfo();
-			app.packageName = pkg;
-			app.applicationInfo = new ApplicationInfo();
-			app.applicationInfo.packageName = pkg;
-			app.applicationInfo.nonLocalizedLabel = pkg;
-			shadowOf(run.app.getPackageManager()).installPackage(app);
+			run.install(pkg, pkg);
 		}
 		Notification notification = new Notification.Builder(run.app, pkg).setContentTitle(titleAndText[0])
 				.setContentText(titleAndText.length > 1 ? titleAndText[1] : "").build();

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
@@ -424,20 +422,11 @@ public class BandSettingsJobsTest extends JobsBase {
 		assertTrue(drinks().stream().anyMatch(drink -> drink.getHour() == 13));
 	}
 
-	void install(String packageName, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(run.app.getPackageManager()).installPackage(info);
-	}
-
 	@Test
 	public void pushSwitchesPersistTheAppListStoresItsChoiceAndNotificationAccessIsAskedFor() {
 		launchToDeviceTab("I6HR");
-		install("com.example.chat", "Chat");
-		install("com.whatsapp", "WhatsApp"); // has its own switch, so the list leaves it out
+		run.install("com.example.chat", "Chat");
+		run.install("com.whatsapp", "WhatsApp"); // has its own switch, so the list leaves it out
 		run.click(R.id.device_setting);
 		SettingAct settings = (SettingAct) run.follow();
 		run.click(R.id.bluetoothMsgLayout);

@@ -128,6 +128,17 @@ public class FirmwareUpdateTest extends JobsBase {
 		assertNull(shadowOf(run.app).getLatestPopupWindow());
 	}
 
+	/** Device tab, band settings, version info, then its rescue row: DFUAidAct. */
+	private void openRescue() {
+		run.click(R.id.hisstoryButton);
+		run.click(R.id.device_setting);
+		run.follow();
+		run.click(R.id.versionInfoLayout);
+		run.follow();
+		run.click(R.id.DFUAid);
+		assertTrue(run.follow() instanceof DFUAidAct);
+	}
+
 	@Test
 	public void rescueOfABandLeftInDfuMode() {
 		byte[] image = image(1, 0, 1, 0);
@@ -137,14 +148,8 @@ public class FirmwareUpdateTest extends JobsBase {
 		// an update that did not end leaves the band in its bootloader
 		band.enterDfuMode();
 
-		run.click(R.id.hisstoryButton);
-		run.click(R.id.device_setting);
-		run.follow();
-		run.click(R.id.versionInfoLayout);
-		run.follow();
 		// the rescue row is there because an I5 band was bound
-		run.click(R.id.DFUAid);
-		assertTrue(run.follow() instanceof DFUAidAct);
+		openRescue();
 		watchStatus();
 		run.awaitInRealTime("the firmware ready", () -> run.current.findViewById(R.id.sleepView).isEnabled());
 		assertEquals(text(R.string.add_ready), shown.get(shown.size() - 1));
@@ -166,13 +171,7 @@ public class FirmwareUpdateTest extends JobsBase {
 		startWithBand("I5+5", "1.0.0.0"); // the server has no firmware at all
 		run.awaitInRealTime("an I5 band read", () -> PrefUtil.getBoolean(run.app, "HADI5_BIND", false));
 		band.enterDfuMode();
-		run.click(R.id.hisstoryButton);
-		run.click(R.id.device_setting);
-		run.follow();
-		run.click(R.id.versionInfoLayout);
-		run.follow();
-		run.click(R.id.DFUAid);
-		assertTrue(run.follow() instanceof DFUAidAct);
+		openRescue();
 		// the refusal (code != 0) ends as no answer does: nothing downloaded, no crash, nothing to start
 		run.idleInRealTime(3000);
 		assertTrue(run.server.downloads().isEmpty());

@@ -8,8 +8,6 @@ import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -175,12 +173,7 @@ public class ForwardToBandJobsTest extends JobsBase {
 
 	@Test
 	public void notificationOfAnAppPickedInTheAppListReachesTheBand() {
-		PackageInfo chat = new PackageInfo();
-		chat.packageName = "org.example.chat";
-		chat.applicationInfo = new ApplicationInfo();
-		chat.applicationInfo.packageName = chat.packageName;
-		chat.applicationInfo.nonLocalizedLabel = "Chat";
-		shadowOf(run.app.getPackageManager()).installPackage(chat);
+		run.install("org.example.chat", "Chat");
 		// ticked in the app list (APPListActivity / AppListAdapter)
 		PrefUtil.putBoolean(run.app, "org.example.chat", true);
 
