@@ -202,49 +202,28 @@ public class HeartUtils {
     public static int getTargetValue(Context mContext, Session session, int targetType) {
         int defaultWeight = 60;
         double targetValue;
-        // Imperial units are converted to metric before parsing
-        if (SettingsStore.getSettingFlag(mContext, session.getBluetoothDeviceId(), "target_yingzhi")) {
-            String metricValue;
-            switch (targetType) {
-                case 10000:
-                    if (parseIntOrDefault(session.getEnglishHeight(), 0) == 0) {
-                        return 170;
-                    }
-                    metricValue = inchesToCm(session.getEnglishHeight());
-                    break;
-                case 10001:
-                    if (parseIntOrDefault(session.getEnglishWeight(), 0) == 0) {
-                        return defaultWeight;
-                    }
-                    metricValue = poundsToKg(session.getEnglishWeight());
-                    break;
-                default:
-                    return 0;
-            }
-            targetValue = parseDoubleOrDefault(metricValue, 0.0d);
-        } else {
-            String value;
-            double defaultValue;
-            switch (targetType) {
-                case 10000:
-                    if (parseIntOrDefault(session.getHeight(), 0) == 0) {
-                        return 170;
-                    }
-                    value = session.getHeight();
-                    defaultValue = 170.0d;
-                    break;
-                case 10001:
-                    if (parseIntOrDefault(session.getWeight(), 0) == 0) {
-                        return defaultWeight;
-                    }
-                    value = session.getWeight();
-                    defaultValue = 60.0d;
-                    break;
-                default:
-                    return 0;
-            }
-            targetValue = parseDoubleOrDefault(value, defaultValue);
+        // The profile holds metric values whatever unit the band shows.
+        String value;
+        double defaultValue;
+        switch (targetType) {
+            case 10000:
+                if (parseIntOrDefault(session.getHeight(), 0) == 0) {
+                    return 170;
+                }
+                value = session.getHeight();
+                defaultValue = 170.0d;
+                break;
+            case 10001:
+                if (parseIntOrDefault(session.getWeight(), 0) == 0) {
+                    return defaultWeight;
+                }
+                value = session.getWeight();
+                defaultValue = 60.0d;
+                break;
+            default:
+                return 0;
         }
+        targetValue = parseDoubleOrDefault(value, defaultValue);
         return (int) targetValue;
     }
 

@@ -796,19 +796,9 @@ public class ServerSyncUtil {
 		String heigh;// 身高
 		String weight;// 体重
 
-		if (SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance().getApplicationContext(),
-				ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceId(), "target_yingzhi")) {
-			// 英制单位换算为公制
-			heigh = HeartUtils.inchesToCm(session.getEnglishHeight());
-
-			heigh = HeartUtils.parseDoubleOrDefault(heigh, 0.0) + "";
-
-			weight = HeartUtils.poundsToKg(session.getEnglishWeight());
-			weight = HeartUtils.parseDoubleOrDefault(weight, 0.0) + "";
-		} else {
-			heigh = HeartUtils.parseDoubleOrDefault(session.getHeight(), 170.0) + "";
-			weight = HeartUtils.parseDoubleOrDefault(session.getWeight(), 60.0) + "";
-		}
+		// 资料里的身高体重总是公制
+		heigh = HeartUtils.parseDoubleOrDefault(session.getHeight(), 170.0) + "";
+		weight = HeartUtils.parseDoubleOrDefault(session.getWeight(), 60.0) + "";
 
 		String email = record.getEmail();
 		if (HeartUtils.isEmptyValue(email)) {

@@ -91,6 +91,9 @@ public class AccountJobsTest extends JobsBase {
 		type(R.id.etLoginNameValue, "bob@example.com");
 		run.click(R.id.btnLogin);
 		assertEquals(run.app.getString(R.string.password_not_null), ShadowToast.getTextOfLatestToast());
+		logIn("bob@example.com", "ek12");
+		assertEquals(run.app.getString(R.string.igore_pass_word_act_new_password), ShadowToast.getTextOfLatestToast());
+		assertNull("the log-in was sent", ShadowDialog.getLatestDialog());
 
 		logIn("bob@example.com", "wrong12");
 		awaitToast("wrong password");
@@ -150,7 +153,7 @@ public class AccountJobsTest extends JobsBase {
 		run.click(R.id.btnRegister);
 		assertEquals(run.app.getString(R.string.igore_pass_word_act_new_password), ShadowToast.getTextOfLatestToast());
 		assertNull("the reset was sent", ShadowDialog.getLatestDialog());
-		type(R.id.etRegisterPasswdNameValue, "newpass1");
+		type(R.id.etRegisterPasswdNameValue, "newpass1 ");
 		run.click(R.id.btnRegister);
 		run.await("the reset", reset::isFinishing);
 		assertEquals("newpass1", server.user("ann@example.com").getPassword());
@@ -158,7 +161,7 @@ public class AccountJobsTest extends JobsBase {
 		run.current = login;
 		logIn("ann@example.com", "secret1");
 		awaitToast("wrong password");
-		logIn("ann@example.com", "newpass1");
+		logIn("ann@example.com", "newpass1 ");
 		run.await("logged in", login::isFinishing);
 		assertEquals(server.user("ann@example.com").getUid(), run.app.getSession().getUid());
 	}

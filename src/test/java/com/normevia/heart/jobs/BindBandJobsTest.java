@@ -287,6 +287,19 @@ public class BindBandJobsTest extends JobsBase {
 	}
 
 	@Test
+	public void unbindFromTheStoredBandsDropsTheBandAndOpensTheBindScreen() {
+		band = run.startBand("I7S", ADDRESS);
+		openStoredBands(band, true);
+		run.click(R.id.tvRight);
+		confirm();
+		// unbound as from the device tab: no scan of the service connects it again
+		assertFalse(PrefUtil.getBoolean(run.app, "isbind", true));
+		assertEquals("", run.app.getSession().getBluetoothDeviceId());
+		run.await("band dropped", () -> !band.isConnected());
+		assertEquals(DeviceBindNewAct.class, run.follow().getClass());
+	}
+
+	@Test
 	public void renameTheBandAndGiveItAPictureFromTheGallery() throws Exception {
 		band = run.startBand("I7S", ADDRESS);
 		run.bindBand(band);

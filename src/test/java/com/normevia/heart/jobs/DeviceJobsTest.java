@@ -18,9 +18,11 @@ import com.normevia.heart.activity.common.DeviceBindNewAct;
 import com.normevia.heart.activity.common.DeviceInfoAct;
 import com.normevia.heart.activity.common.SplshAct;
 import com.normevia.heart.dao.BraceletDeviceDao;
+import com.normevia.heart.model.Session;
 import com.normevia.heart.model.TbV3BraceletDeviceModel;
 import com.normevia.heart.service.BluetoothService;
 import com.normevia.heart.service.TimeService;
+import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.SettingsStore;
 
 import org.junit.Test;
@@ -111,7 +113,13 @@ public class DeviceJobsTest extends JobsBase {
 	@Test
 	public void bandServiceRunsInTheForegroundTicksAndReconnectsAfterALinkLoss() {
 		band = run.startBand("I7S", ADDRESS);
+		// the band shows imperial units; the profile it is given stays metric
+		SettingsStore.putSettingValue(run.app, ADDRESS, "target_yingzhi", true);
 		run.bindBand(band);
+		Session session = run.app.getSession();
+		session.setHeight("176");
+		session.setWeight("77");
+		PrefUtil.putObject(run.app, "PARAM_SESSION", session);
 		launchConnected();
 
 		BluetoothService service = run.service(BluetoothService.class);
@@ -128,6 +136,9 @@ public class DeviceJobsTest extends JobsBase {
 		long ticks = scansAskedFor();
 		run.await("the next tick", () -> scansAskedFor() > ticks);
 		run.await("reconnected", () -> band.isConnected() && run.app.getBluetoothState().isConnect());
+		byte[] profile = awaitFrame(0x20, 1);
+		assertEquals(176, u(profile[4]));
+		assertEquals(77, u(profile[5]));
 	}
 
 	@Test

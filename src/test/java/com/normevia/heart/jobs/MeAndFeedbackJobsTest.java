@@ -28,6 +28,7 @@ import com.normevia.heart.activity.setting.FeedBackAct;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.model.TbV3SleepModel;
 import com.normevia.heart.model.TbV3SportTotalModel;
+import com.normevia.heart.util.SettingsStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,7 +99,7 @@ public class MeAndFeedbackJobsTest extends JobsBase {
 	public void theMeTabShowsTheTotalsFromTheDatabase() {
 		LocalDate today = LocalDate.now();
 		LocalDate yesterday = today.minusDays(1);
-		dayTotal(yesterday, 9000, 5230);
+		dayTotal(yesterday, 9000, 6700);
 		dayTotal(today, 6000, 4500);
 		sleep(yesterday, 1, 1380, 1390, 0);
 		sleep(yesterday, 3, 1390, 1430, 40);
@@ -107,10 +108,10 @@ public class MeAndFeedbackJobsTest extends JobsBase {
 		sleep(today, 2, 300, 305, 0);
 		openMeTab();
 		run.await("the totals", () -> run.text(R.id.tvTargetValue).length() > 0);
-		// today 6000 of 8000 steps; 9730 m in all; one night of 23:00-05:00; one day over the target,
+		// today 6000 of 8000 steps; 11200 m in all; one night of 23:00-05:00; one day over the target,
 		// yesterday, the longest run of days at the target
 		assertEquals("75%", run.text(R.id.tvTargetValue));
-		assertEquals("9.7 km", run.text(R.id.tvDistanceValue));
+		assertEquals("11.2 km", run.text(R.id.tvDistanceValue));
 		assertEquals("6 h 0 min", run.text(R.id.tvSleepValue));
 		assertEquals("1", run.text(R.id.tvAleadyTargetValue));
 		assertEquals("1", run.text(R.id.tvLianXuValue));
@@ -119,6 +120,8 @@ public class MeAndFeedbackJobsTest extends JobsBase {
 
 	@Test
 	public void theProfileScreenEditsEachValueIntoTheSession() {
+		// the band shows imperial units: the profile stays metric
+		SettingsStore.putSettingValue(run.app, MAC, "target_yingzhi", true);
 		openMeTab();
 		run.click(R.id.tvRight);
 		UserInfoAct info = (UserInfoAct) run.follow();
@@ -157,7 +160,7 @@ public class MeAndFeedbackJobsTest extends JobsBase {
 		assertTrue(run.texts().containsAll(Arrays.asList("Annie", "Female", "173 cm", "65 kg")));
 		// and the profile went to the server
 		run.await("the profile upload", () -> server.uploads("linksmart_user").stream().anyMatch(
-				u -> "Annie".equals(u.get("Name")) && "65".equals(u.get("Weight")) && "1988".equals(u.get("Birth"))));
+				u -> "Annie".equals(u.get("Name")) && "65".equals(u.get("Weight")) && "173".equals(u.get("Height")) && "1988".equals(u.get("Birth"))));
 	}
 
 	private static File picture(File file) throws Exception {

@@ -98,9 +98,8 @@ public class IgroePassWordAct extends PELMENEXBaseAct implements View.OnClickLis
 		if (!this.isFinishing()) {
 			progressDialog.show();
 		}
-		// The username is trimmed, but the password is sent as typed. Leading or trailing spaces
-		// stay in the new password.
-		JSONObject dataRequest = RequestJsonFactory.buildPasswdResetRequest(userNameEdit.getText().toString().trim(), passwordEdit.getText().toString());
+		// Both fields are trimmed, as the log-in and register screens send them.
+		JSONObject dataRequest = RequestJsonFactory.buildPasswdResetRequest(userNameEdit.getText().toString().trim(), passwordEdit.getText().toString().trim());
 		INotification notifyMsg = new Notification("CMD_UPDATE_PASSWORD", mediatorName, dataRequest);
 		sendNotification(notifyMsg);
 	}

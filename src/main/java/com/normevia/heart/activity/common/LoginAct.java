@@ -88,7 +88,7 @@ public class LoginAct extends PELMENEXBaseAct implements View.OnClickListener {
 
 	/**
 	 * The check order differs from the reset screen: empty username, empty password, then email
-	 * format. Only the first failure is shown.
+	 * format, then length. Only the first failure is shown.
 	 */
 	private boolean showGuideOverlay() {
 		if (HeartUtils.isEmptyValue(userNameEdit.getText().toString().trim())) {
@@ -105,6 +105,7 @@ public class LoginAct extends PELMENEXBaseAct implements View.OnClickListener {
 
 		if (passwordEdit.getText().toString().trim().length() < 6) {
 			this.showToast(R.string.igore_pass_word_act_new_password);
+			return false;
 		}
 
 		return true;
@@ -164,8 +165,7 @@ public class LoginAct extends PELMENEXBaseAct implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btnLogin:
 			if (showGuideOverlay()) {
-				// Both fields are trimmed here, unlike the reset screen, which sends the password
-				// as typed.
+				// Both fields are trimmed here, as on the reset and register screens.
 				requestLogin(userNameEdit.getText().toString().trim(),
 						passwordEdit.getText().toString().trim());
 			}

@@ -288,9 +288,13 @@ public class BraceletDeviceListFragment extends PELMENEXBaseFragment implements 
             @Override
             public void onClick(View v) {
                 dismissDialog(getDialog());
-                // Marks the bracelet disconnected before sending 1048612 and storing from_where as
-                // 284280.
+                // Marks the bracelet disconnected and unbound (isbind and the session's band id
+                // cleared) before sending 1048612 and storing from_where as 284280.
                 ZeronerMyApplication.getInstance().getBluetoothState().setConnect(false);
+                PrefUtil.putSetting(getActivity(), "isbind", false);
+                Session session = ZeronerMyApplication.getInstance().getSession();
+                session.setBluetoothDeviceId("");
+                ZeronerMyApplication.getInstance().setSession(session);
                 sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName,
                         1048612, null));
                 if (getActivity() != null) {

@@ -156,10 +156,10 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 			// The distance arrives in metres and is divided by 1000 before conversion. Example:
 			// 5230 becomes 5.23.
 			double mile = HeartUtils.parseDoubleOrDefault(HeartUtils.kmToMiles(String.valueOf((distanceTotal / 1000))), 0);
-			String bz = HeartUtils.roundToDecimal((float) mile, 0.0)+" "+getString(R.string.unit_distance_km);
+			String bz = HeartUtils.roundToDecimal(mile, 0.0)+" "+getString(R.string.unit_distance_km);
 			distanceText.setText(bz);
 		} else {
-			distanceText.setText(HeartUtils.roundToDecimal((float) (distanceTotal / 1000), 0.0) + " " + getString(R.string.distance_km));
+			distanceText.setText(HeartUtils.roundToDecimal(distanceTotal / 1000, 0.0) + " " + getString(R.string.distance_km));
 		}
 		
 		// Values above 60 are split into hours and minutes. Example: 135 becomes 2 h 15 min.
