@@ -349,8 +349,11 @@ public class AppRun {
 
 	/** A finger drags the view from its middle by (dx, dy), is held still (no fling) and lifted; then the frames after it. */
 	public void drag(View view, float dx, float dy) {
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 2f;
+		drag(view, view.getWidth() / 2f, view.getHeight() / 2f, dx, dy);
+	}
+
+	/** As drag, from (x, y) in the view. */
+	public void drag(View view, float x, float y, float dx, float dy) {
 		long down = SystemClock.uptimeMillis();
 		int steps = Math.max(1, (int) (Math.max(Math.abs(dx), Math.abs(dy)) / 20));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -3,6 +3,7 @@ package com.normevia.heart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,18 +12,30 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,13 +45,17 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.normevia.heart.activity.common.SplshAct;
+import com.normevia.heart.jobs.BandKeysAndRemindersJobsTest;
+import com.normevia.heart.jobs.BindBandJobsTest;
 import com.normevia.heart.jobs.ForwardToBandJobsTest;
 import com.normevia.heart.service.BluetoothService;
 import com.normevia.heart.service.MyNotificationListenerService;
 import com.normevia.heart.ui.ScaleRulerView;
 import com.normevia.heart.ui.WheelView;
+import com.normevia.heart.zxing.camera.CameraManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,13 +94,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import band.StandInBand;
 import server.StandInServer;
@@ -95,13 +115,17 @@ import server.StandInServer;
  * reach; the main looper runs the app's own delayed steps; the screens and services the app starts
  * are opened, screens the app finishes are closed, and after each action the screen in front is
  * printed with its visible texts (and the id to click, in brackets), the dialog or popup over it, and
- * what the phone shows besides (toasts, notifications, vibration, media keys).
+ * what the phone shows besides (toasts, notifications, vibration, media keys). A finger taps only the
+ * views it can see that are enabled; Back closes the dialog or popup on top first; a camera preview
+ * gets its surface when it shows.
  *
  * The user's actions come one a line from the file -Dscript names (or the first argument), else
  * from the terminal:
  *   click ID | click TEXT (the view or list row that shows it) | click ID TEXT (the view beside the text)
+ *   | long ID|TEXT (a long press) | tap ID N (the N-th bar of a chart)
  *   | type ID TEXT | pick ID VALUE (a wheel or ruler, dragged to VALUE) | pick time HH:mm | pick date DATE
- *   | swipe ID left|right | swipe up|down | back | allow | deny (the permission prompt) | wait MS
+ *   | swipe ID left|right [TEXT] (the row that shows TEXT) | swipe up|down | back | allow | deny (the permission prompt)
+ *   | photo FILE (the gallery, camera or crop screen answers) | qr TEXT (a QR code before the camera) | wait MS
  *   | screen | server (what the server stored) | server firmware MODEL VERSION FILE
  *   | server apk VERSION_CODE VERSION_NAME FILE (what the server offers next)
  *   | band day DATE STEPS KCAL METRES ACTIVE_MIN | band sport DATE TYPE START END KCAL STEPS METRES COUNT
@@ -113,6 +137,8 @@ import server.StandInServer;
  * Not named *Test, so the normal test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BandKeysAndRemindersJobsTest.PhoneCamera.class, BandKeysAndRemindersJobsTest.MediaScanner.class,
+		BandKeysAndRemindersJobsTest.NoGpu.class}, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 public class StartApp {
 
 	/** Runs the start command under Robolectric's test runner; the exit code tells whether it ran through. */
@@ -127,8 +153,9 @@ public class StartApp {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	private static final String COMMANDS = "commands: click ID|TEXT | click ID TEXT | type ID TEXT | pick ID|time|date VALUE"
-			+ " | swipe ID left|right | swipe up|down | back | allow | deny | wait MS | screen | server"
+	private static final String COMMANDS = "commands: click ID|TEXT | click ID TEXT | long ID|TEXT | tap ID N | type ID TEXT"
+			+ " | pick ID|time|date VALUE | swipe ID left|right [TEXT] | swipe up|down | back | allow | deny | photo FILE | qr TEXT"
+			+ " | wait MS | screen | server"
 			+ " | server firmware MODEL VERSION FILE | server apk VERSION_CODE VERSION_NAME FILE"
 			+ " | band day|sport|sleep|heart|battery|firmware|key|drop|dfu|received ... | call NUMBER | sms NUMBER TEXT"
 			+ " | notify PACKAGE TITLE TEXT | restart | quit (README, the command table)";
@@ -161,6 +188,8 @@ public class StartApp {
 	private int toasts;
 	private boolean vibrating;
 	private int mediaKeys;
+	private int scanBroadcasts;
+	private int scanCalls;
 	/** The notifications printed (the foreground services' own notices are not). */
 	private final Set<Notification> notifications = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 	/** The frames the band received that band received has printed. */
@@ -171,6 +200,8 @@ public class StartApp {
 	private long sinceTick;
 	private final TimeZone zone = TimeZone.getDefault();
 	private Object permissionRequest;
+	/** The camera previews given their surface. */
+	private final Set<View> surfaces = Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
 	private boolean failed;
 	/** The command gave a stand-in something (or printed what it received): the app took no step, the screen is not printed again. */
 	private boolean quiet;
@@ -248,6 +279,16 @@ public class StartApp {
 		TimeZone.setDefault(new PhoneZone(zone));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(ForwardToBandJobsTest.Sms.class, "sms");
+		// its cameras, back and front (their pictures: BandKeysAndRemindersJobsTest.PhoneCamera), and OpenGL ES 2 (GPUImage)
+		for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+			Camera.CameraInfo camera = new Camera.CameraInfo();
+			camera.facing = facing;
+			camera.orientation = 90;
+			ShadowCamera.addCameraInfo(facing, camera);
+		}
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x20000;
+		shadowOf(run.app.getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gl);
 		// a user's finger puts the screen in touch mode: no field holds the focus
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		out.println("server stand-in on " + run.server.getBaseUrl() + ", band stand-in HeartBand C0:FF:EE:00:00:01 in reach;"
@@ -299,7 +340,7 @@ public class StartApp {
 		return true;
 	}
 
-	private void command(String[] words) {
+	private void command(String[] words) throws Exception {
 		switch (words[0]) {
 			case "click":
 				View view = byId(words[1]);
@@ -312,15 +353,30 @@ public class StartApp {
 					if (view == null) {
 						throw new IllegalArgumentException("no view " + words[1] + " beside " + words[2] + " on " + run.current.getClass().getSimpleName());
 					}
-					view.findViewById(id).performClick();
+					reachable(view.findViewById(id), words[1]).performClick();
 				} else if (view != null) {
-					view.performClick();
+					reachable(view, words[1]).performClick();
 				} else {
 					clickText(words.length > 2 ? words[1] + " " + words[2] : words[1]);
 				}
 				break;
+			case "long":
+				// a long press: the view with that id, or the one that shows the text (or holds it)
+				View pressed = byId(words[1]);
+				for (pressed = pressed != null ? pressed : shown(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+						pressed != null && !pressed.isLongClickable(); ) {
+					pressed = pressed.getParent() instanceof View ? (View) pressed.getParent() : null;
+				}
+				if (pressed == null) {
+					throw new IllegalArgumentException("nothing to long-press as " + words[1] + " on " + run.current.getClass().getSimpleName());
+				}
+				reachable(pressed, words[1]).performLongClick();
+				break;
+			case "tap":
+				tapBar(reachable(find(words[1]), words[1]), number(words[2]));
+				break;
 			case "type":
-				EditText edit = (EditText) find(words[1]);
+				EditText edit = (EditText) reachable(find(words[1]), words[1]);
 				edit.requestFocus();
 				edit.setText(words.length > 2 ? words[2] : "");
 				break;
@@ -336,12 +392,25 @@ public class StartApp {
 				break;
 			case "swipe":
 				// swipe ID left|right (a paged view), swipe up|down (the screen's list or scroll view)
+				// swipe ID left|right TEXT: the list's row that shows TEXT
 				boolean up = words[1].equals("up");
 				View pager = words.length > 2 ? find(words[1]) : scroller(layers().get(0), up ? 1 : -1);
 				if (pager == null) {
 					throw new IllegalArgumentException("nothing to swipe " + words[1] + " on " + run.current.getClass().getSimpleName());
 				}
-				run.drag(pager, words.length > 2 ? pager.getWidth() * (words[2].equals("left") ? -0.8f : 0.8f) : 0,
+				String[] side = words.length > 2 ? words[2].split("\\s+", 2) : new String[]{""};
+				float rowY = pager.getHeight() / 2f;
+				if (side.length > 1) {
+					View row = shown(side[1]);
+					while (row != null && row.getParent() != pager) {
+						row = row.getParent() instanceof View ? (View) row.getParent() : null;
+					}
+					if (row == null) {
+						throw new IllegalArgumentException("no row " + side[1] + " in " + words[1] + " on " + run.current.getClass().getSimpleName());
+					}
+					rowY = row.getTop() + row.getHeight() / 2f;
+				}
+				run.drag(pager, pager.getWidth() / 2f, rowY, words.length > 2 ? pager.getWidth() * (side[0].equals("left") ? -0.8f : 0.8f) : 0,
 						words.length > 2 ? 0 : pager.getHeight() * (up ? -0.8f : 0.8f));
 				break;
 			case "back":
@@ -349,9 +418,28 @@ public class StartApp {
 					// back from the system's screen to the app, with no answer from it
 					systemScreen.answer(Activity.RESULT_CANCELED, null);
 					systemScreen = null;
+				} else if (dialog() != null) {
+					// the dialog on top takes the key: it closes if it can be cancelled
+					dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				} else if (popup() != null && popup().isFocusable()) {
+					popup().dismiss();
 				} else {
 					run.back();
 				}
+				break;
+			case "photo":
+				photo(new File(words[1]));
+				break;
+			case "qr":
+				// the code before the camera, in the next preview frame the scanner asks for (its decoding takes a moment)
+				Camera camera = CameraManager.get() == null ? null : ReflectionHelpers.getField(CameraManager.get(), "camera");
+				if (camera == null) {
+					throw new IllegalStateException("no camera preview is open");
+				}
+				run.awaitInRealTime("the scanner's next frame", () -> ReflectionHelpers.getField(shadowOf(camera), "previewCallback") != null);
+				BindBandJobsTest.shown(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+				run.idleInRealTime(1000);
 				break;
 			case "allow":
 			case "deny":
@@ -457,6 +545,9 @@ public class StartApp {
 				changed = true;
 			}
 			changed |= closeFinished();
+			if (run.current != null) {
+				createSurfaces(run.current.getWindow().getDecorView());
+			}
 			if (!changed) {
 				return;
 			}
@@ -572,11 +663,37 @@ public class StartApp {
 		boolean system = idName.startsWith("android:");
 		int id = front.getResources().getIdentifier(system ? idName.substring(8) : idName, "id", system ? "android" : front.getPackageName());
 		for (View layer : layers()) {
-			if (id != 0 && layer.findViewById(id) != null) {
-				return layer.findViewById(id);
+			View found = id == 0 ? null : inSight(layer, id);
+			if (found != null || id != 0 && layer.findViewById(id) != null) {
+				return found != null ? found : layer.findViewById(id);
 			}
 		}
 		return null;
+	}
+
+	/** The first view with that id under view that a finger can see (of several rows' views, the one in sight), or null. */
+	private static View inSight(View view, int id) {
+		if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = inSight(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The view, if a finger can tap it: shown (it and its parents, and not out of sight) and enabled. */
+	private static View reachable(View view, String name) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+			throw new IllegalStateException(name + " is not shown: a finger cannot tap it");
+		}
+		if (!view.isEnabled()) {
+			throw new IllegalStateException(name + " is disabled");
+		}
+		return view;
 	}
 
 	/** The dialog shown last, if it is showing over the screen in front (one of a screen below or closed is not in sight). */
@@ -632,7 +749,7 @@ public class StartApp {
 	private void clickText(String text) {
 		for (View view = shown(text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
 			if (view.isClickable()) {
-				view.performClick();
+				reachable(view, text).performClick();
 				return;
 			}
 			if (view.getParent() instanceof AdapterView) {
@@ -669,6 +786,89 @@ public class StartApp {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The gallery, camera or crop screen of the phone that the app opened answers with the picture, as
+	 * those apps do: the camera (or the crop) writes it where the app asked, the gallery hands the
+	 * picture's entry in the phone's media store.
+	 */
+	private void photo(File file) {
+		if (systemScreen == null) {
+			throw new IllegalStateException("no gallery or camera is open");
+		}
+		Uri output = systemScreen.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent data = new Intent();
+		try {
+			if (output == null) {
+				ContentValues image = new ContentValues();
+				image.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+				output = run.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+				data.setData(output);
+				try (Cursor row = run.app.getContentResolver().query(output, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+					row.moveToFirst();
+					output = Uri.fromFile(new File(row.getString(0)));
+				}
+			}
+			// a content address of the app's FileProvider: the file it stands for
+			File target = "file".equals(output.getScheme()) ? new File(output.getPath()) : ReflectionHelpers.callInstanceMethod(
+					ReflectionHelpers.callStaticMethod(FileProvider.class, "getPathStrategy", ClassParameter.from(Context.class, run.app),
+							ClassParameter.from(String.class, output.getAuthority())), "getFileForUri", ClassParameter.from(Uri.class, output));
+			target.getParentFile().mkdirs();
+			Files.write(target.toPath(), Files.readAllBytes(file.toPath()));
+		} catch (IOException e) {
+			throw new IllegalArgumentException("cannot hand " + file + " to the app", e);
+		}
+		out.println("  the phone's " + systemScreen.intent.getAction() + " answers with " + file.getName());
+		systemScreen.answer(Activity.RESULT_OK, data);
+		systemScreen = null;
+	}
+
+	/** The camera previews of the screen that have no surface yet get one, as the phone gives them when they show (a GL view draws nothing here). */
+	private void createSurfaces(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof SurfaceView && !(view instanceof GLSurfaceView) && surfaces.add(view)) {
+			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(((SurfaceView) view).getHolder());
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			createSurfaces(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
+	/**
+	 * A finger taps the n-th bar (from 1) of a bar chart: the chart is drawn, the bar's middle found
+	 * where the chart keeps its bars (their left and right edges, or its slot width: bar i in slot
+	 * 2i+1), less how far the chart is scrolled; then a touch down and up there.
+	 */
+	private void tapBar(View chart, int n) {
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+		float x = -1;
+		for (Field field : chart.getClass().getDeclaredFields()) {
+			Object value = ReflectionHelpers.getField(chart, field.getName());
+			if (value instanceof List && ((List<?>) value).size() >= n && ((List<?>) value).get(n - 1) instanceof Map) {
+				Map<?, ?> bar = (Map<?, ?>) ((List<?>) value).get(n - 1);
+				x = bar.containsKey("leftX") ? ((Float) bar.get("leftX") + (Float) bar.get("rightX")) / 2 : x;
+			} else if (field.getName().equals("barSlotWidth")) {
+				x = (Float) value * (2 * n - 0.5f);
+			}
+		}
+		try {
+			x -= (Float) ReflectionHelpers.getField(chart, "scrollOffset");
+		} catch (RuntimeException noScroll) {
+			// a chart that does not scroll
+		}
+		if (x < 0 || x > chart.getWidth()) {
+			throw new IllegalArgumentException("bar " + n + " is not in sight on " + idName(chart));
+		}
+		float y = chart.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0));
+		run.idleInRealTime(500);
 	}
 
 	/** What the band stand-in in reach records and does (README, the command table). */
@@ -867,10 +1067,11 @@ public class StartApp {
 
 	/** The screen in front, its texts and ids; the dialog over it; a new toast; the system's permission prompt. */
 	private void show() {
-		if (ShadowToast.shownToastCount() > toasts) {
-			toasts = ShadowToast.shownToastCount();
-			out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		List<Toast> shown = shadowOf(run.app).getShownToasts();
+		for (Toast toast : shown.subList(Math.min(toasts, shown.size()), shown.size())) {
+			out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
 		}
+		toasts = shown.size();
 		// what the phone itself does: it vibrates, a media key goes to the music player
 		boolean vibrating = shadowOf(run.app.getSystemService(Vibrator.class)).isVibrating();
 		if (vibrating && !this.vibrating) {
@@ -886,6 +1087,22 @@ public class StartApp {
 			}
 		}
 		mediaKeys = keys.size();
+		// the pictures the app hands the phone's media scanner (its gallery), by its broadcast or its scanner call
+		List<String> scanned = new ArrayList<String>();
+		for (Intent broadcast : shadowOf(run.app).getBroadcastIntents()) {
+			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction())) {
+				scanned.add(broadcast.getData().getPath());
+			}
+		}
+		List<String> called = BandKeysAndRemindersJobsTest.MediaScanner.scanned;
+		for (String path : scanned.subList(Math.min(scanBroadcasts, scanned.size()), scanned.size())) {
+			out.println("  the phone's gallery takes " + path);
+		}
+		for (String path : called.subList(Math.min(scanCalls, called.size()), called.size())) {
+			out.println("  the phone's gallery takes " + path);
+		}
+		scanBroadcasts = scanned.size();
+		scanCalls = called.size();
 		List<Notification> foreground = new ArrayList<Notification>();
 		for (ServiceController<? extends Service> service : services.values()) {
 			foreground.add(shadowOf(service.get()).getLastForegroundNotification());

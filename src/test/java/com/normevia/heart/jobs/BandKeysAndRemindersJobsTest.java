@@ -93,7 +93,7 @@ public class BandKeysAndRemindersJobsTest extends JobsBase {
 	/** The phone's media scanner: each file is scanned and the caller told, as the system does. */
 	@Implements(MediaScannerConnection.class)
 	public static class MediaScanner {
-		static final List<String> scanned = new ArrayList<String>();
+		public static final List<String> scanned = new ArrayList<String>();
 
 		@Implementation
 		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,

@@ -125,7 +125,7 @@ public class BindBandJobsTest extends JobsBase {
 	}
 
 	/** The camera sees a QR code holding that text in the middle of its next preview frame (if one is asked for). */
-	static void shown(String text) throws WriterException {
+	public static void shown(String text) throws WriterException {
 		Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2);
