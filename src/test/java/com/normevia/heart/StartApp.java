@@ -537,7 +537,10 @@ public class StartApp {
 						requests.put(run.current, new Request(requester, forResult.intent));
 					}
 				} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
-					out.println("  the app asks the system to open: " + started.getAction() + " " + (started.getData() == null ? "" : started.getData()));
+					Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+					Object stream = shared == null ? null : shared.getParcelableExtra(Intent.EXTRA_STREAM);
+					out.println("  the app asks the system to open: " + started.getAction() + " " + (started.getData() == null ? "" : started.getData())
+							+ (stream == null ? "" : "(to share " + stream + ")"));
 					if (forResult != null) {
 						systemScreen = new Request(requester, forResult.intent);
 					}
@@ -588,6 +591,11 @@ public class StartApp {
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> controller = services.get(name);
 		try {
+			if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+				// it stopped itself, so the phone destroyed it: this start creates it anew
+				controller.destroy();
+				controller = null;
+			}
 			if (controller == null) {
 				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
 				services.put(name, controller);
@@ -862,7 +870,7 @@ public class StartApp {
 			// a chart that does not scroll
 		}
 		if (x < 0 || x > chart.getWidth()) {
-			throw new IllegalArgumentException("bar " + n + " is not in sight on " + idName(chart));
+			throw new IllegalArgumentException("bar " + n + " is not in sight on " + idName(chart) + ": swipe the chart first");
 		}
 		float y = chart.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();

@@ -45,7 +45,7 @@ public class PrefUtilTest extends AppTest {
 		assertTrue(PrefUtil.get(restarted, "isbind", false));
 		assertTrue(SettingsStore.getSettingFlag(restarted, MAC, "target_yingzhi"));
 		assertEquals(modes, PrefUtil.readObject(restarted, "shock"));
-		// imperial units chosen and no imperial weight entered: the default 60 kg, not the 75
-		assertEquals(60, HeartUtils.getTargetValue(restarted, read, 10001));
+		// imperial units chosen: the band is given the profile's weight, kept in kg
+		assertEquals(75, HeartUtils.getTargetValue(restarted, read, 10001));
 	}
 }
