@@ -82,6 +82,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -394,7 +395,7 @@ public class StartApp {
 				// swipe ID left|right (a paged view), swipe up|down (the screen's list or scroll view)
 				// swipe ID left|right TEXT: the list's row that shows TEXT
 				boolean up = words[1].equals("up");
-				View pager = words.length > 2 ? find(words[1]) : scroller(layers().get(0), up ? 1 : -1);
+				View pager = words.length > 2 ? find(words[1]) : inSight(layers().get(0), scrolls -> scrolls instanceof ViewGroup && scrolls.canScrollVertically(up ? 1 : -1));
 				if (pager == null) {
 					throw new IllegalArgumentException("nothing to swipe " + words[1] + " on " + run.current.getClass().getSimpleName());
 				}
@@ -671,7 +672,7 @@ public class StartApp {
 		boolean system = idName.startsWith("android:");
 		int id = front.getResources().getIdentifier(system ? idName.substring(8) : idName, "id", system ? "android" : front.getPackageName());
 		for (View layer : layers()) {
-			View found = id == 0 ? null : inSight(layer, id);
+			View found = id == 0 ? null : inSight(layer, withId -> withId.getId() == id);
 			if (found != null || id != 0 && layer.findViewById(id) != null) {
 				return found != null ? found : layer.findViewById(id);
 			}
@@ -679,13 +680,16 @@ public class StartApp {
 		return null;
 	}
 
-	/** The first view with that id under view that a finger can see (of several rows' views, the one in sight), or null. */
-	private static View inSight(View view, int id) {
-		if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+	/** The first view under view, itself first, that is in sight (shown and not out of sight) and passes the test, or null. */
+	private static View inSight(View view, Predicate<View> test) {
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+			return null;
+		}
+		if (test.test(view)) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = inSight(((ViewGroup) view).getChildAt(i), id);
+			View found = inSight(((ViewGroup) view).getChildAt(i), test);
 			if (found != null) {
 				return found;
 			}
@@ -739,20 +743,6 @@ public class StartApp {
 		return layers;
 	}
 
-	/** The first view on screen under view that can scroll further down (direction 1) or up (-1), or null. */
-	private static View scroller(View view, int direction) {
-		if (view.getVisibility() != View.VISIBLE || view instanceof ViewGroup && view.canScrollVertically(direction)) {
-			return view.getVisibility() == View.VISIBLE ? view : null;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = scroller(((ViewGroup) view).getChildAt(i), direction);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Taps the view that shows the text, or the clickable view or list row that holds it (dialog on top first). */
 	private void clickText(String text) {
 		for (View view = shown(text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
@@ -774,26 +764,9 @@ public class StartApp {
 	private View shown(String text) {
 		View view = null;
 		for (View layer : layers()) {
-			view = view == null ? showing(layer, text) : view;
+			view = view == null ? inSight(layer, shows -> shows instanceof TextView && ((TextView) shows).getText().toString().replace('\n', ' ').equals(text)) : view;
 		}
 		return view;
-	}
-
-	/** The first view on screen under view that shows the text, or null. */
-	private static View showing(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().replace('\n', ' ').equals(text)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = showing(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/**
