@@ -1,6 +1,8 @@
 package com.normevia.heart.command;
 
+import com.normevia.heart.dao.BraceletDeviceDao;
 import com.normevia.heart.model.Session;
+import com.normevia.heart.model.TbV3BraceletDeviceModel;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.ZeronerMyApplication;
@@ -46,7 +48,14 @@ public class LoginCmd extends HttpCmd {
 		    			json.optString("height"),json.optString("weight"));
 		    	// the account's uid and the profile it holds; what the answer lacks or leaves empty (goals, the bound band) stays
 		    	Session session = ZeronerMyApplication.getInstance().getSession();
+		    	String oldUid = String.valueOf(session.getUid());
 		    	session.setUid(answer.getUid());
+		    	// the bound band's row goes with the session to the account
+		    	TbV3BraceletDeviceModel band = BraceletDeviceDao.getInstance().findDevice(oldUid, session.getBluetoothDeviceId());
+		    	if (band != null) {
+		    		band.setUid(String.valueOf(session.getUid()));
+		    		BraceletDeviceDao.getInstance().updateDevice(oldUid, session.getBluetoothDeviceId(), band);
+		    	}
 		    	session.setNick_name(HeartUtils.defaultIfEmpty(answer.getNick_name(), session.getNick_name()));
 		    	session.setSex(HeartUtils.defaultIfEmpty(answer.getSex(), session.getSex()));
 		    	session.setBirth(HeartUtils.defaultIfEmpty(answer.getBirth(), session.getBirth()));

@@ -125,6 +125,28 @@ public class AccountJobsTest extends JobsBase {
 	}
 
 	@Test
+	public void registeringWhileABandIsBoundKeepsItsRowForTheDeviceTab() {
+		launchToDeviceTab("I7S");
+		run.click(R.id.cameraButton);
+		run.click(R.id.tvRight);
+		run.follow();
+		run.click(R.id.loginLayout);
+		LoginAct login = (LoginAct) run.follow();
+		run.click(R.id.btnRegister);
+		run.follow();
+		type(R.id.etRegisterNameValue, "ola.n@example.com");
+		type(R.id.etRegisterPasswdNameValue, "birch77");
+		run.click(R.id.btnRegister);
+		run.await("logged in", login::isFinishing);
+		assertTrue(run.follow() instanceof NewFrameAct);
+		run.click(R.id.hisstoryButton);
+
+		// the next tick's device info shows the version the band reports now
+		band.setFirmware("I7S", "1.2.3.5");
+		run.await("version shown", () -> run.text(R.id.device_version).endsWith(": 1.2.3.5"));
+	}
+
+	@Test
 	public void aTakenNameIsRefusedWithTheServersReason() {
 		server.addUser("ann@example.com", "secret1");
 		openLogin();
