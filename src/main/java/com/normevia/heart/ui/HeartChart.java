@@ -191,7 +191,7 @@ public class HeartChart extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
 		// Grid lines sit at 0, 1 and 2 grid steps above the bottom and are labelled 40, 120 and
@@ -317,7 +317,7 @@ public class HeartChart extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		float eventX = event.getX();
 
 		switch (event.getAction()) {
@@ -389,40 +389,42 @@ public class HeartChart extends View {
 	 *
 	 * @param data The statistic data.
 	 */
-	public void setData(List<Integer> data) {
+	public synchronized void setData(List<Integer> data) {
 
 		// Each call bumps the version, wrapping at 100, so an older sampling thread sees the
-		// change and stops.
+		// change and stops. The samples change only under the chart's lock, which drawing and
+		// touches hold too.
 		dataVersion = (dataVersion + 1) % 100;
 		dataList.clear();
 		dataList.addAll(data);
+		sampledList.clear();
+		sampleTimes.clear();
+		final int dataVersionCopy = dataVersion;
 
 		// Sampling runs off the UI thread, with a 5 ms pause and a redraw per sample, so the curve
 		// builds up gradually.
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				sampledList.clear();
-				sampleTimes.clear();
 				markerPaint.setAlpha(0);
 				boxPaint.setAlpha(0);
 				tipPaintBelow.setAlpha(0);
 				tipPaintAbove.setAlpha(0);
-				final int dataVersionCopy = dataVersion;
 
 				if (dataList != null) {
 					for (int i = 0; i < dataList.size(); i += 5) {
-						if (dataVersionCopy != dataVersion) {
-							Log.d("HeartChart", "run: data dirty.");
-							break;
-						}
-						try {
+						synchronized (HeartChart.this) {
+							if (dataVersionCopy != dataVersion) {
+								Log.d("HeartChart", "run: data dirty.");
+								break;
+							}
 							sampleTimes.add(i);
 
 							if (dataList.get(i) != null) {
 								sampledList.add(dataList.get(i));
 							}
-
+						}
+						try {
 							// i steps by 5, so this holds on every pass.
 							if (i % 5 == 0) {
 								updateHandler.sendEmptyMessage(0x1234);

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -364,6 +366,27 @@ public class BandDataJobsTest extends JobsBase {
 		assertEquals(month ? "6500" : "5000", run.text(R.id.tvBottomTextStep));
 	}
 
+	/** Taps preButton as a person does: the figures of the period before come from a command's thread; waits until the field with that id shows them. */
+	private void stepBack(int figuresId) {
+		int[] shown = {0};
+		TextWatcher watcher = new TextWatcher() {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
+				shown[0]++;
+			}
+
+			public void afterTextChanged(Editable text) {
+			}
+		};
+		TextView figures = (TextView) run.current.findViewById(figuresId);
+		figures.addTextChangedListener(watcher);
+		run.click(R.id.preButton);
+		run.await("the figures of the period before", () -> shown[0] > 0);
+		figures.removeTextChangedListener(watcher);
+	}
+
 	@Test
 	public void j20j21AWeekOfLastYearShowsItsDays() {
 		// the nearest week wholly in last year, that many weeks back; a walk on its Wednesday and
@@ -387,10 +410,10 @@ public class BandDataJobsTest extends JobsBase {
 		Activity home = run.current;
 		run.click(R.id.ivRight);
 		run.follow();
+		run.await("the week's figures", () -> run.text(R.id.tv_avgStep).length() > 0);
 		for (int i = 0; i < back; i++) {
-			run.click(R.id.preButton);
+			stepBack(R.id.tv_avgStep);
 		}
-		run.idleInRealTime(1500);
 		assertEquals("3000 ", run.text(R.id.tv_avgStep));
 
 		// the sleep detail, stepped back as far (its last step more than a second after the first)
@@ -401,12 +424,13 @@ public class BandDataJobsTest extends JobsBase {
 		run.idleInRealTime(1000);
 		run.click(R.id.ivRight);
 		run.follow();
-		for (int i = 1; i < back; i++) {
+		run.await("the week's figures", () -> run.text(R.id.sleepAverage).length() > 0);
+		stepBack(R.id.sleepAverage);
+		for (int i = 2; i < back; i++) {
 			run.click(R.id.preButton);
 		}
 		run.idleInRealTime(1100);
-		run.click(R.id.preButton);
-		run.idleInRealTime(1500);
+		stepBack(R.id.sleepAverage);
 		assertEquals("07:00", run.text(R.id.sleepAverage));
 		View chart = detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.sleep_week_chart);
 		assertEquals(7f, ((float[]) ReflectionHelpers.getField(chart, "barHeights"))[3], 0);
