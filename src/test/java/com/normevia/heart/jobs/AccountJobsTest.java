@@ -37,6 +37,11 @@ public class AccountJobsTest extends JobsBase {
 	/** From the launcher: Me tab, profile screen, log in. */
 	private LoginAct openLogin() {
 		openMeTab();
+		return loginFromMeTab();
+	}
+
+	/** From the Me tab: profile screen, log in. */
+	private LoginAct loginFromMeTab() {
 		run.click(R.id.tvRight);
 		assertTrue(run.follow() instanceof UserInfoAct);
 		run.click(R.id.loginLayout);
@@ -57,14 +62,20 @@ public class AccountJobsTest extends JobsBase {
 		run.click(R.id.btnLogin);
 	}
 
+	/** From the log-in screen: register with that name and password. */
+	private RegisterAct register(String user, String password) {
+		run.click(R.id.btnRegister);
+		RegisterAct register = (RegisterAct) run.follow();
+		type(R.id.etRegisterNameValue, user);
+		type(R.id.etRegisterPasswdNameValue, password);
+		run.click(R.id.btnRegister);
+		return register;
+	}
+
 	@Test
 	public void registerLogsInAutomaticallyAndStoresTheSession() {
 		LoginAct login = openLogin();
-		run.click(R.id.btnRegister);
-		RegisterAct register = (RegisterAct) run.follow();
-		type(R.id.etRegisterNameValue, "ann@example.com");
-		type(R.id.etRegisterPasswdNameValue, "secret1 ");
-		run.click(R.id.btnRegister);
+		RegisterAct register = register("ann@example.com", "secret1 ");
 
 		run.await("the log-in after registering", login::isFinishing);
 		assertTrue(register.isFinishing());
@@ -128,15 +139,8 @@ public class AccountJobsTest extends JobsBase {
 	public void registeringWhileABandIsBoundKeepsItsRowForTheDeviceTab() {
 		launchToDeviceTab("I7S");
 		run.click(R.id.cameraButton);
-		run.click(R.id.tvRight);
-		run.follow();
-		run.click(R.id.loginLayout);
-		LoginAct login = (LoginAct) run.follow();
-		run.click(R.id.btnRegister);
-		run.follow();
-		type(R.id.etRegisterNameValue, "ola.n@example.com");
-		type(R.id.etRegisterPasswdNameValue, "birch77");
-		run.click(R.id.btnRegister);
+		LoginAct login = loginFromMeTab();
+		register("ola.n@example.com", "birch77");
 		run.await("logged in", login::isFinishing);
 		assertTrue(run.follow() instanceof NewFrameAct);
 		run.click(R.id.hisstoryButton);
