@@ -80,7 +80,7 @@ public class ZeronerMyApplication extends FrameworkApplication {
 	/**
 	 * Also persisted under "PARAM_SESSION", so getSession can restore it after a restart.
 	 */
-	public void setSession(Session session) {
+	public synchronized void setSession(Session session) {
 		this.session = session;
 		PrefUtil.putObject(this, "PARAM_SESSION", session);
 	}
@@ -116,7 +116,7 @@ public class ZeronerMyApplication extends FrameworkApplication {
 	 * Reloads from preferences whenever the cached session is null or has an empty device id. If
 	 * nothing is stored it falls back to a new Session, so the result is never null.
 	 */
-	public Session getSession() {
+	public synchronized Session getSession() {
 		if (session==null||HeartUtils.isEmptyValue(session.getBluetoothDeviceId())){
 			session = (Session) PrefUtil.getObject(this, "PARAM_SESSION");
 			if (session==null){
