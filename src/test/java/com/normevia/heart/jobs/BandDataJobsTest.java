@@ -425,7 +425,9 @@ public class BandDataJobsTest extends JobsBase {
 		run.click(R.id.ivRight);
 		run.follow();
 		run.await("the week's figures", () -> run.text(R.id.sleepAverage).length() > 0);
-		stepBack(R.id.sleepAverage);
+		if (back > 1) {
+			stepBack(R.id.sleepAverage);
+		}
 		for (int i = 2; i < back; i++) {
 			run.click(R.id.preButton);
 		}
