@@ -158,6 +158,7 @@ public class ExerciseTargetsJobTest extends JobsBase {
 		int sent = band.getReceivedFrames(0x1B).size();
 		run.click(R.id.btnSure);
 		assertEquals("A target for this sport already exists", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
 		assertEquals(5, groups().size());
 		run.idle(1000);
 		assertEquals(sent, band.getReceivedFrames(0x1B).size());

@@ -577,8 +577,12 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 	 * @param model
 	 */
 	private void showGroupModel(TbV3SportGroupModel model) {
-		// Adding a new group returns here, so use24HourFormat keeps its default false and the
-		// picker opens in 12-hour mode.
+		// The hour format is read before the early return, so adding a new group also follows
+		// the device setting.
+		use24HourFormat = SettingsStore.getSettingFlag(ZeronerMyApplication
+				.getInstance(), HeartUtils.defaultIfEmpty(ZeronerMyApplication.getInstance()
+				.getSession().getBluetoothDeviceId(), ""),
+				"target_hour");
 		if (model == null)
 			return;
 		
@@ -669,7 +673,6 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			}
 			if (validateInput()) {
 				saveSportGroupWithSwitch();
-				finish();
 			}
 			return;
 		default:
@@ -822,7 +825,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			int oldWeekRepeat = groupModel != null ? groupModel.getWeekRepeat() : 0;
 			if (groupModel != null) {
 				groupModel = fillModelFromViews(groupModel);
-				groupModel.getClockSwitch();
+				groupModel.setClockSwitch(0);
 				// 数据存入数据库
 				SportGroupDao.getInstance().updateById(groupModel.getId(),
 						groupModel);
@@ -836,6 +839,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			} else {
 				groupModel = new TbV3SportGroupModel();
 				groupModel = fillModelFromViews(groupModel);
+				groupModel.setClockSwitch(0);
 				if (SportGroupDao.getInstance().existsBySportType(
 						groupModel.getSportType())) {
 					showToast(R.string.not_insert_sport_type);
