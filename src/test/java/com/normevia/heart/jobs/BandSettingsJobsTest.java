@@ -317,7 +317,7 @@ public class BandSettingsJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void remindersAreAddedEditedDeletedAndClearedOnTheBandAndInTheDatabase() {
+	public void remindersAreAddedEditedDeletedAndClearedOnTheBandAndInTheDatabase() throws Exception {
 		launchToDeviceTab("I6HR");
 		run.click(R.id.device_setting);
 		run.follow();
@@ -359,6 +359,7 @@ public class BandSettingsJobsTest extends JobsBase {
 		assertEquals(11, drinks().get(0).getHour());
 		assertEquals(30, drinks().get(0).getMinute());
 		assertEquals("Drink tea", drinks().get(0).getPushContent());
+		assertEquals(1, new JSONArray(new JSONObject(PrefUtil.getString(run.app, "schedule_json", "{}")).optString(ADDRESS)).length());
 		awaitFrame(0x13, sent + 3);
 		assertPayload("old one off", deleted(tomorrow, 10, 0), band.getReceivedFrames(0x13).get(sent + 1));
 		assertPayload("edited", schedule(tomorrow, 11, 30, "Drink tea"), band.getReceivedFrames(0x13).get(sent + 2));

@@ -185,7 +185,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
                     // length stays the same.
                     mArraParser.put(mJsonPositon, mObjInfo);
                     mObjParser.put(ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceId(), mArraParser.toString());
-                    PrefUtil.putSettingValue(AddDrinkAct.this, "param_json", mObjParser.toString());
+                    PrefUtil.putSettingValue(AddDrinkAct.this, "schedule_json", mObjParser.toString());
                 }
                 HashMap<String, Object> mAlermeList = getAlermMac(mObjInfo);
                 Notification setAlermMessage = new Notification(
@@ -279,12 +279,12 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             // the current time's fields.
             if (tvCustomDate.getText().toString().equals(getResources().getString(R.string.plsase_choosen))) {
                 year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
-                month = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
+                month = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH) + 1;
                 currentTimeMillis = System.currentTimeMillis();
             } else {
                 dateTime = DateUtil2.parseToMillis(tvCustomDate.getText().toString(), "yyyy-MM-dd");
                 year = DateUtil2.getCalendarField(dateTime, Calendar.YEAR);
-                month = DateUtil2.getCalendarField(dateTime, Calendar.MONTH);
+                month = DateUtil2.getCalendarField(dateTime, Calendar.MONTH) + 1;
                 currentTimeMillis = dateTime;
             }
             day = DateUtil2.getCalendarField(currentTimeMillis, Calendar.DAY_OF_MONTH);
@@ -326,6 +326,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
         }
         if (isExceedTotalTen()) {
             showToast(R.string.schedules_total);
+            return;
         }
         pushContent = etPushContent.getText().toString();
         showGuideOverlay();
@@ -485,6 +486,8 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
         if (extras != null) {
             isEditMode = true;
             drink = (TbV3DrinkModel) intent.getExtras().get("data_value");
+            drinkType = DrinkType.Drink_DELETE;
+            mSelectedDrink = drink;
             tvCustomDate.setText(drink.getYear() + "-" + DateUtil2.padTwoDigits(drink.getMonth()) + "-" + DateUtil2.padTwoDigits(drink.getDay()));
             String finallyTime = getFinallyTime(drink.getHour(), drink.getMinute(), isHourType24);
             tvCustomTime.setText(finallyTime);
