@@ -257,45 +257,56 @@ public class DFUAct extends PELMENEXBaseAct implements OnClickListener{
                 case 1048594:
                     bluetoothDeviceModel = (BluetoothDeviceModel) notification.getObj();
                     metaballView.setVisibility(View.GONE);
-                    if (bluetoothDeviceModel != null) {
-                        //如果版本没有变化则显示最新版本界面
-                        boolean isUpdate = isUpdateAvailable(bluetoothDeviceModel);
-                        // When no update is available, the screen is locked to the up-to-date
-                        // state (tag 4096, disabled), and the code returns before the update
-                        // prompt is shown.
-                        if (!isUpdate) {
-                            errorText.setText(R.string.last_version);
-                            errorText.setVisibility(View.VISIBLE);
-                            metaballView.setVisibility(View.GONE);
-                            sleepRoundView.setTag(4096);
-                            sleepRoundView.setEnabled(false);
-                            sleepRoundView.setCurrentArc(0, 720);
-                            return;
+                    final BluetoothDeviceModel deviceModel = bluetoothDeviceModel;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            //如果版本没有变化则显示最新版本界面
+                            final boolean isUpdate = deviceModel != null && isUpdateAvailable(deviceModel);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (deviceModel != null) {
+                                        // When no update is available, the screen is locked to the up-to-date
+                                        // state (tag 4096, disabled), and the code returns before the update
+                                        // prompt is shown.
+                                        if (!isUpdate) {
+                                            errorText.setText(R.string.last_version);
+                                            errorText.setVisibility(View.VISIBLE);
+                                            metaballView.setVisibility(View.GONE);
+                                            sleepRoundView.setTag(4096);
+                                            sleepRoundView.setEnabled(false);
+                                            sleepRoundView.setCurrentArc(0, 720);
+                                            return;
+                                        }
+                                    }
+                                    if (deviceModel != null) {
+                                        sleepRoundView.setEnabled(true);
+                                        errorText.setText(R.string.click_update);
+                                        errorText.setVisibility(View.VISIBLE);
+                                        sleepRoundView.setTag(4098);
+                                        sleepRoundView.setCurrentArc(0, 720);
+                                        // powerState is -1 while the battery level is unknown, 0 when it is at or
+                                        // below 50, and 1 above 50. The update starts only at 1. Otherwise a toast
+                                        // says either that the battery is low or that it is still being read.
+                                        if (powerState == 1) {
+                                            confirmUpdate();
+                                            return;
+                                        }
+                                        int tmpData = powerState == 0 ? R.string.device_power : R.string.getting_device_power;
+                                        showToast(tmpData);
+                                        return;
+                                    } else {
+                                        errorText.setText(R.string.device_info_not_get);
+                                        errorText.setVisibility(View.VISIBLE);
+                                        sleepRoundView.setTag(4097);
+                                        sleepRoundView.setEnabled(true);
+                                    }
+                                    sleepRoundView.setCurrentArc(0, 720);
+                                }
+                            });
                         }
-                    }
-                    if (bluetoothDeviceModel != null) {
-                        sleepRoundView.setEnabled(true);
-                        errorText.setText(R.string.click_update);
-                        errorText.setVisibility(View.VISIBLE);
-                        sleepRoundView.setTag(4098);
-                        sleepRoundView.setCurrentArc(0, 720);
-                        // powerState is -1 while the battery level is unknown, 0 when it is at or
-                        // below 50, and 1 above 50. The update starts only at 1. Otherwise a toast
-                        // says either that the battery is low or that it is still being read.
-                        if (powerState == 1) {
-                            confirmUpdate();
-                            return;
-                        }
-                        int tmpData = powerState == 0 ? R.string.device_power : R.string.getting_device_power;
-                        showToast(tmpData);
-                        return;
-                    } else {
-                        errorText.setText(R.string.device_info_not_get);
-                        errorText.setVisibility(View.VISIBLE);
-                        sleepRoundView.setTag(4097);
-                        sleepRoundView.setEnabled(true);
-                    }
-                    sleepRoundView.setCurrentArc(0, 720);
+                    }).start();
                     break;
                 case 1048640:
                     if (notification.getObj() instanceof Power) {
@@ -541,6 +552,14 @@ public class DFUAct extends PELMENEXBaseAct implements OnClickListener{
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dfuReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The device model is saved under "bean" and read back in initView, so a recreated activity
      * does not need to wait for device info again.
@@ -566,6 +585,7 @@ public class DFUAct extends PELMENEXBaseAct implements OnClickListener{
         dfuDeviceFinder = new DfuScanner(this, null, false);
         dfuDeviceFinder.startScanIfIdle();
 
+        updateStarted = false;
         pollTimer = new Timer();
         // Polls every 1000 ms, starting at once, on the Timer's own thread until the band shows up
         // in DFU mode. updateStarted and cancel() ensure the service is started at most once. The
