@@ -518,4 +518,12 @@ public class DFUAidAct extends PELMENEXBaseAct implements View.OnClickListener {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
 }
