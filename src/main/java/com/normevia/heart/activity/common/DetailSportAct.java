@@ -219,6 +219,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	private void switchFragment(String tag) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		key = tag;
 		Bundle bundle = new Bundle();
 		PELMENEXBaseFragment mFragment;
 		bundle.putSerializable("dateType", dateType);
@@ -546,6 +547,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		}
 		outState.putString("dateType", dateType);
 		outState.putString("sportType", sportType);
+		outState.putString("key", key);
 	}
 
 	@Override
