@@ -41,6 +41,7 @@ public class DeviceBindListAct extends PELMENEXBaseAct implements AdapterView.On
     private WristBandAdapter adapter;
     private ProgressDialog progressDialog;
     private boolean isBinding = false;
+    private final Handler bindHandler = new Handler(Looper.getMainLooper());
 
 
     @Override
@@ -128,7 +129,7 @@ public class DeviceBindListAct extends PELMENEXBaseAct implements AdapterView.On
     private void bindDevice(final WristBand bindBand) {
         // The bind request goes out 500 ms after the tap. Ten seconds after sending, a device that
         // is still not connected gets a timeout toast and a reset.
-        Handler handler = new Handler(Looper.myLooper());
+        Handler handler = bindHandler;
         Runnable runable = new Runnable() {
             @Override
             public void run() {
@@ -136,12 +137,15 @@ public class DeviceBindListAct extends PELMENEXBaseAct implements AdapterView.On
                 deviceParam.put("device_id", bindBand.getAddress());
                 deviceParam.put("device_name", bindBand.getName());
                 sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048597, deviceParam));
-                Handler rst = new Handler(Looper.getMainLooper());
+                Handler rst = bindHandler;
                 Runnable rstRunnable = new Runnable() {
 
                     @Override
                     public void run() {
                         if (!ZeronerMyApplication.getInstance().getBluetoothState().isConnect()) {
+                            if (getProgressDialog().isShowing()) {
+                                getProgressDialog().dismiss();
+                            }
                             showToast(R.string.connect_time_out);
                             resetBindingState();
                         }
@@ -198,6 +202,12 @@ public class DeviceBindListAct extends PELMENEXBaseAct implements AdapterView.On
             progressDialog.setCancelable(true);
         }
         return progressDialog;
+    }
+
+    @Override
+    protected void onDestroy() {
+        bindHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
