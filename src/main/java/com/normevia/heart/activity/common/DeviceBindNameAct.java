@@ -1,5 +1,6 @@
 package com.normevia.heart.activity.common;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -103,7 +104,9 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
             // These codes must match the ones passed to startActivityForResult in openCamera and
             // openGallery. Each handler returns early when it finds no image.
             case 4660:
-                this.handleCameraResult();
+                if (resultCode == Activity.RESULT_OK) {
+                    this.handleCameraResult();
+                }
                 break;
 
             case 4661:
@@ -162,6 +165,7 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
         Cursor actualimagecursor = resolver.query(data.getData(), proj, null, null, null);
 
         if (actualimagecursor != null) {
+            try {
             int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(key);
             if (actualimagecursor != null) {
                 if (actualimagecursor.moveToFirst()) {
@@ -185,7 +189,11 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
                     }
                 }
             }
-            actualimagecursor.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                actualimagecursor.close();
+            }
         } else if (data.getData() != null && data.getData().getPath() != null) {
             Intent intent = new Intent(this, PhotoClipAct.class);
             intent.putExtra("key", data.getData().getPath());
