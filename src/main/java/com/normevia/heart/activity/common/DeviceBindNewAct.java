@@ -240,7 +240,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
             Rect rect = new Rect();
             if (null == childAt)
                 continue;
-            childAt.getGlobalVisibleRect(rect);
+            childAt.getHitRect(rect);
             if (Rect.intersects(rect, new Rect(x, y, x
                             + bubbleSize, y + bubbleSize))) {
                 Logs.logPint("坐标点---->" + childAt.getTag().toString(), ",tempRect:" + rect.toString() +
@@ -395,9 +395,10 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 		if(devicIds.contains(bean.getAddress()))
 			return;
 		// The cap of 10 counts shown bubbles plus queued ones, so a burst of results cannot push
-		// past it. Only queued devices have their address recorded.
+		// past it. Every counted device has its address recorded.
 		if(deviceLayout.getChildCount() + blist.size() >=10){//添加的设备达到10个
 			overBeans.add(bean);
+			devicIds.add(bean.getAddress());
 			if(rightTextView.getVisibility()!=View.VISIBLE){
 				rightTextView.setText(R.string.more_device);
 				rightTextView.setVisibility(View.VISIBLE);
@@ -418,6 +419,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 		// Each task gets a one-step-larger delay (0, 1, 2, ...) so bubbles appear one after
 		// another instead of all at once.
 		int offSet = 0;
+		final Timer owner = timer;
 		// Polls into the shared field; bb is a final copy so each task keeps its own band.
 		while (null != (bean = blist.poll())) {
 			final WristBand bb = bean;
@@ -434,6 +436,8 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 						public void run() {
 							// Set before adding so the timer skips addPendingBands until
 							// addDeviceView resets it.
+							if (owner == null || owner != timer)
+								return;
 							isAdding = true;
 							addDeviceView(bb);
 						}
@@ -646,8 +650,13 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 		task = new TimerTask() {
 			@Override
 			public void run() {
-				if(!isAdding)
-					addPendingBands();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if(!isAdding && timer != null)
+							addPendingBands();
+					}
+				});
 			}
 		};
 		// Fires immediately and then every 1000 ms, draining the pending queue unless a bubble is
