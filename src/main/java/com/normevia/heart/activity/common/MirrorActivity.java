@@ -211,6 +211,7 @@ public class MirrorActivity extends BaseActivity implements Camera.PictureCallba
         if (!file.exists()) {
             boolean rs = file.mkdirs();
             if (!rs) {
+                restartPreview();
                 return;
             }
         }
@@ -224,9 +225,14 @@ public class MirrorActivity extends BaseActivity implements Camera.PictureCallba
             try {
                 fos.write(data);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
