@@ -46,10 +46,12 @@ public abstract class PELMENEXBaseAct extends BaseActivity {
      * While this is 0, the guide overlay is never added.
      */
     private int guideMode = 0;
+    private View guideOverlay;
 
     /**
      * Lays guide_bg over the FrameLayout that holds my_content_view, once per activity class name.
-     * It is marked shown only when tapped, so each onStart re-adds it until the user taps it.
+     * It is marked shown only when tapped, so each onStart re-adds it, if it is not already on
+     * screen, until the user taps it.
      */
     private void showGuideOverlay() {
         View view = getWindow().getDecorView().findViewById(R.id.my_content_view);
@@ -57,6 +59,9 @@ public abstract class PELMENEXBaseAct extends BaseActivity {
             return;
         }
         if (GuideRecord.isShown(this, getClass().getName())) {
+            return;
+        }
+        if (guideOverlay != null && guideOverlay.getParent() != null) {
             return;
         }
         ViewParent parent = view.getParent();
@@ -73,6 +78,7 @@ public abstract class PELMENEXBaseAct extends BaseActivity {
                     GuideRecord.markShown(getApplicationContext(), PELMENEXBaseAct.this.getClass().getName());
                 }
             });
+            guideOverlay = guideView;
             frameLayout.addView(guideView);
         }
     }
@@ -238,6 +244,12 @@ public abstract class PELMENEXBaseAct extends BaseActivity {
         super.finish();
         // Pairs with the add in onCreate, so the application's activity list drops this activity.
         ZeronerMyApplication.getInstance().getActivities().remove(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ZeronerMyApplication.getInstance().getActivities().remove(this);
+        super.onDestroy();
     }
 
     @Override
