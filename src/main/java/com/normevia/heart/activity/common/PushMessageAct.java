@@ -263,8 +263,8 @@ public class PushMessageAct extends PELMENEXBaseAct implements View.OnClickListe
 	public void onClick(View v) {
 		try {
 			Session session = ZeronerMyApplication.getInstance().getSession();
-			// The tag must already hold a Boolean, set by showGuideOverlay.
-			Boolean open = (Boolean) v.getTag();
+			// The tag holds the Boolean set by showGuideOverlay, or is unset and taken as off.
+			Boolean open = v.getTag() == null ? Boolean.FALSE : (Boolean) v.getTag();
 			switch (v.getId()) {
 			case R.id.phoneCallCheckBox: {
 
