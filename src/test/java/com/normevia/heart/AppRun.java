@@ -45,6 +45,7 @@ import org.belveto.framework.controller.control.imp.ApplicationControler;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import band.StandInBand;
@@ -109,6 +110,8 @@ public class AppRun {
 		Throwable crash = crashes.isEmpty() ? null : crashes.get(0);
 		crashes.clear();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		// The phone plays each sound the app hands its player (the QR scanner's beep)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		if (crash != null) {
 			throw new AssertionError("a background thread crashed", crash);
 		}

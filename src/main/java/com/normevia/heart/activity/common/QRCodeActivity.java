@@ -131,7 +131,7 @@ public class QRCodeActivity extends PELMENEXBaseAct implements SurfaceHolder.Cal
 		}
 		decodeFormats = null;
 		characterSet = null;
-		playBeep = false;
+		playBeep = true;
 		AudioManager audioService = (AudioManager) getSystemService(AUDIO_SERVICE);
 		if (audioService.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
 			playBeep = false;
