@@ -1,5 +1,6 @@
 package com.normevia.heart.activity.common;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -414,7 +415,8 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The save prompt appears only when the switch differs from its state at load. Changes
-            // to the times or days alone do not prompt. super.onKeyDown still runs afterwards.
+            // to the times or days alone do not prompt. When it appears, the key is consumed here;
+            // closing the prompt without saving leaves the screen.
             if (jiuZuoCheckBox.isChecked() != checkValue) {
                 showTipDialog(getResources().getString(R.string.is_save_setting),
                         new View.OnClickListener() {
@@ -423,6 +425,13 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
                                 saveAlarm();
                             }
                         });
+                getDialogHelper().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        finish();
+                    }
+                });
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
