@@ -416,7 +416,8 @@ public class BandDataJobsTest extends JobsBase {
 		}
 		assertEquals("3000 ", run.text(R.id.tv_avgStep));
 
-		// the sleep detail, stepped back as far (its last step more than a second after the first)
+		// the sleep detail, stepped back as far (each step more than a second after the one before:
+		// quicker taps are ignored)
 		run.back();
 		run.closeFinished();
 		run.backTo(home);
@@ -425,14 +426,10 @@ public class BandDataJobsTest extends JobsBase {
 		run.click(R.id.ivRight);
 		run.follow();
 		run.await("the week's figures", () -> run.text(R.id.sleepAverage).length() > 0);
-		if (back > 1) {
+		for (int i = 0; i < back; i++) {
+			run.idleInRealTime(1100);
 			stepBack(R.id.sleepAverage);
 		}
-		for (int i = 2; i < back; i++) {
-			run.click(R.id.preButton);
-		}
-		run.idleInRealTime(1100);
-		stepBack(R.id.sleepAverage);
 		assertEquals("07:00", run.text(R.id.sleepAverage));
 		View chart = detailFragment("TAG_TOP_WEEK_DATA").getView().findViewById(R.id.sleep_week_chart);
 		assertEquals(7f, ((float[]) ReflectionHelpers.getField(chart, "barHeights"))[3], 0);

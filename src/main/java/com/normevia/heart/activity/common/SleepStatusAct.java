@@ -140,7 +140,8 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             }
             // Calendar.MONTH counts from 0, so adding 1 lines it up with the 1-based monthValue.
             // Reaching the current month hides the next button.
-            if (monthValue == Calendar.getInstance().get(Calendar.MONTH) + 1) {
+            if (monthValue == Calendar.getInstance().get(Calendar.MONTH) + 1
+                    && year == Calendar.getInstance().get(Calendar.YEAR)) {
                 nextButton.setEnabled(false);
                 nextButton.setVisibility(View.GONE);
             }
@@ -157,6 +158,9 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
      * 选择前个周/月
      */
     private void goPrevious() {
+        if (Math.abs(lastNavTime - System.currentTimeMillis()) <= 1000) {
+            return;
+        }
         //周历或月历的上一页
         if (dateType.equals("TAG_DATE_MONTH")) {
             monthValue = DateUtil2.getPreviousMonth(monthValue, year);
@@ -171,8 +175,8 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
         }
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setEnabled(true);
-        // A tap within one second of the last refresh still moves weekValue or monthValue, but it
-        // skips the label update and the query. lastNavTime advances only when a refresh runs.
+        // A tap within one second of the last refresh is ignored and changes nothing.
+        // lastNavTime advances only when a refresh runs.
         if (Math.abs(lastNavTime - System.currentTimeMillis()) > 1000) {
             refreshDateLabel(dateType);
             lastNavTime = System.currentTimeMillis();
@@ -205,6 +209,13 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             // A value of 0 means no month is set yet, so the current month is used.
             if (monthValue == 0) {
                 monthValue = tempM;
+            }
+            if (monthValue == tempM && year == DateUtil2.getCalendarField(System.currentTimeMillis(), 1)) {
+                nextButton.setEnabled(false);
+                nextButton.setVisibility(View.GONE);
+            } else {
+                nextButton.setEnabled(true);
+                nextButton.setVisibility(View.VISIBLE);
             }
             // Single-digit months get a leading zero. For example, month 3 shows as "03." followed
             // by the year.
@@ -268,8 +279,8 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             dateType = "TAG_DATE_WEEK";
             dateValue = String.valueOf(weekValue);
         } else {
-            monthFragment = (HomeTopSleepMonthFragment) manager.getFragment(arg1, monthTag);
-            weekFragment = (WeeklySleepStatusFragment) manager.getFragment(arg1, weekTag);
+            monthFragment = (HomeTopSleepMonthFragment) manager.findFragmentByTag(monthTag);
+            weekFragment = (WeeklySleepStatusFragment) manager.findFragmentByTag(weekTag);
             // These restore the keys written in onSaveInstanceState.
             dateType = arg1.getString("dateType");
             dateValue = arg1.getString("dateValue");
