@@ -186,7 +186,7 @@ public class TargetSetting extends PELMENEXBaseAct implements View.OnClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Row positions include the header at 0, so group n sits at position n + 1.
-        int index = Math.abs(position - 1);
+        int index = position - 1;
         if (index >= 0 && index < groups.size()) {
             if (ZeronerMyApplication.getInstance().getBluetoothState().isConnect()) {
                 TbV3SportGroupModel model = groups.get(index);
