@@ -61,6 +61,7 @@ public class GuideAgeSettingAct extends PELMENEXBaseAct implements View.OnClickL
     // 生日（格式为 yyyy-MM-dd）
     String birthDate = "1988-03-01";
     String lastAge;
+    String lastBirth;
 
     /**
      * Created on the thread that builds the activity, so posted work runs on that thread's looper.
@@ -136,6 +137,10 @@ public class GuideAgeSettingAct extends PELMENEXBaseAct implements View.OnClickL
         ageView.setText(currAge);
         // This snapshot is what the back key returns, not the current selection.
         lastAge = age + "";
+        lastBirth = currSession.getBirth();
+        birthYear = lastBirth.split("-")[0];
+        birthMonth = lastBirth.split("-")[1];
+        birthDate = lastBirth;
     }
 
     @Override
@@ -241,8 +246,11 @@ public class GuideAgeSettingAct extends PELMENEXBaseAct implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returns the age from when the screen opened and ignores the wheel selection. A birth
-        // already written by updateBirth is not rolled back.
+        // already written by updateBirth is rolled back to the one from when the screen opened.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            Session currSession = ZeronerMyApplication.getInstance().getSession();
+            currSession.setBirth(lastBirth);
+            ZeronerMyApplication.getInstance().setSession(currSession);
             Intent intent = new Intent();
             intent.putExtra("age", lastAge);
             this.setResult(RESULT_OK, intent);
