@@ -38,11 +38,12 @@ public class UserNameAct extends Activity implements View.OnClickListener{
         // The keyboard is requested 200 ms after onCreate rather than straight away, while the
         // input may not yet be attached to a window. The TimerTask runs on the Timer's own thread,
         // not the UI thread.
-        Timer timer2 = new Timer();
+        final Timer timer2 = new Timer();
         timer2.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer2.cancel();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(nameInput, 0);
             }
