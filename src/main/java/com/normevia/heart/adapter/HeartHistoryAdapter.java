@@ -13,6 +13,7 @@ import com.normevia.heart.ui.HeartChartList;
 import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.ZeronerMyApplication;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -59,14 +60,16 @@ public class HeartHistoryAdapter extends BaseAdapter {
 		} else {
 			holder = (HistoryViewHolder) convertView.getTag();
 		}
-		// Adding 53 keeps the week difference positive across the year boundary. For example,
-		// current week 2 against record week 51 gives 55 - 51 = 4.
+		// Adding the week count of the record's year keeps the week difference positive across the
+		// year boundary. For example, current week 2 against record week 51 of a 52-week year
+		// gives 54 - 51 = 3.
 		int currentWeek;
 
 		// records from another year are counted against the weeks of the previous year
 		if (DateUtil2.getYear(records.get(position).getName()) != DateUtil2
 				.getCurrentYear()) {
-			currentWeek = DateUtil2.getCurrentWeekOfYear() + 53;
+			currentWeek = DateUtil2.getCurrentWeekOfYear()
+					+ weeksInYear(DateUtil2.getYear(records.get(position).getName()));
 		} else {
 			currentWeek = DateUtil2.getCurrentWeekOfYear();
 		}
@@ -134,6 +137,14 @@ public class HeartHistoryAdapter extends BaseAdapter {
 
 		holder.chartList.setData(records.get(position).getValues());
 		return convertView;
+	}
+
+	private int weeksInYear(int year) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+		calendar.set(year, Calendar.JULY, 1);
+		return calendar.getActualMaximum(Calendar.WEEK_OF_YEAR);
 	}
 
 	private class HistoryViewHolder {
