@@ -27,11 +27,12 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
 
 		float slope = (MAX_SCALE - MIN_SCALE) / 1;
 		float scaleValue = MIN_SCALE + tempScale * slope;
-		// the horizontal scale uses a steeper slope than the vertical one
+		// the alpha uses its own slope between MIN_ALPHA and MAX_ALPHA
 		slope = (MAX_ALPHA - MIN_ALPHA) / 1;
-		// At position 0.5 this gives X 0.85 and Y 0.8; a centred page reaches X 1.1 and Y 1.0.
-		page.setScaleX(MIN_SCALE + tempScale * slope);
+		// At position 0.5 this gives scale 0.8 and alpha 0.75; a centred page reaches scale 1.0 and alpha 1.0.
+		page.setScaleX(scaleValue);
 		page.setScaleY(scaleValue);
+		page.setAlpha(MIN_ALPHA + tempScale * slope);
 
 	}
 }
