@@ -17,6 +17,7 @@ import com.normevia.heart.util.ZeronerMyApplication;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -44,6 +45,9 @@ public class ReminderManager {
 	private int toleranceMinutes = 1;
 
 	private String lastTitle = "";
+
+	// 当前分钟内已提醒过的主题
+	private HashSet<String> shownTitles = new HashSet<String>();
 
 	// 上次检查时的分钟数，换了一分钟就清空 lastTitle
 	private int lastMinutes = -1;
@@ -183,6 +187,7 @@ public class ReminderManager {
 			if (currentMinutes != lastMinutes) {
 
 				lastTitle = "";
+				shownTitles.clear();
 				lastMinutes = currentMinutes;
 			}
 
@@ -198,7 +203,7 @@ public class ReminderManager {
 				}
 
 				// 同一分钟内同一主题的提醒不再重复
-				if (reminderItem.getTitle().equals(lastTitle)) {
+				if (shownTitles.contains(reminderItem.getTitle())) {
 
 					continue;
 				}
@@ -206,6 +211,7 @@ public class ReminderManager {
 				DrinkReminder.showNotification(reminderItem.getTitle(), context);
 
 				lastTitle = reminderItem.getTitle();
+				shownTitles.add(lastTitle);
 			}
 		}
 	}
