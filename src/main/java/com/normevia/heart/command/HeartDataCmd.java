@@ -196,7 +196,7 @@ public class HeartDataCmd extends ComplexCmd {
         int mWeekPast = HeartUtils.parseIntOrDefault(data_value, 0);
         if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
             HashMap<String, String> mRateMap = HeartRateRepository.getInstance().getWeekHeartRateData(mLastDay, mWeekPast, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
-            mHeartMap.put(HeartType.HEART_NO_OXYGEN.toString(), mRateMap.get("heart_data_y"));
+            mHeartMap.put(HeartType.HEART_HAVE_OXYGEN.toString(), mRateMap.get("heart_data_y"));
         }
         if (mHeartType == HeartType.HEART_NO_OXYGEN) {
             String data_y = null;
