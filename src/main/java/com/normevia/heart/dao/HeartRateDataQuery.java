@@ -189,9 +189,8 @@ public class HeartRateDataQuery {
 							+ "'"
 							+ " group by date) as tb where tb.time > 0";
 				} else if (dateTag.equals("TAG_DATE_YEAR")) {
-					// Filters on the current calendar year from the clock. The date argument is
-					// not used in this branch.
-					sql = "select count(*) as num from (select sum(" + field + ") as time from tb_v3_heart_rate_data where year=" + year + " and uid='"
+					// Filters on the year given by the date argument.
+					sql = "select count(*) as num from (select sum(" + field + ") as time from tb_v3_heart_rate_data where year=" + date + " and uid='"
 							+ session.getUid() + "' and bluetoothDeviceId='" + session.getBluetoothDeviceId()
 							+ "'"
 							+ " group by date) as tb where tb.time > 0";
@@ -304,9 +303,8 @@ public class HeartRateDataQuery {
 				if (heartType == HeartType.HEART_HAVE_OXYGEN) {
 					field = "r1Hr";
 					if (dateTag.equals("TAG_DATE_YEAR")) {		
-						// The year view matches on month only, so rows with that month from every
-						// year are averaged together.
-						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month")
+						// The year view matches on the row's month within the row's year.
+						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month") + " AND year=" + dbModel.getInt("year")
 										+ " AND uid='" + session.getUid() + "' AND bluetoothDeviceId='" + session.getBluetoothDeviceId()
 										+ "' and "+field+" not in(0)";
 					}else {
@@ -318,7 +316,7 @@ public class HeartRateDataQuery {
 				} else if (heartType == HeartType.HEART_NO_OXYGEN) {
 					field = "r2Hr";
 					if (dateTag.equals("TAG_DATE_YEAR")) {		
-						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month")
+						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month") + " AND year=" + dbModel.getInt("year")
 										+ " AND uid='" + session.getUid() + "' AND bluetoothDeviceId='" + session.getBluetoothDeviceId()
 										+ "' and "+field+" not in(0)";
 					}else {
@@ -329,7 +327,7 @@ public class HeartRateDataQuery {
 				} else if (heartType == HeartType.HEART_FAT_BURNING) {
 					field = "r3Hr";
 					if (dateTag.equals("TAG_DATE_YEAR")) {		
-						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month")
+						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month") + " AND year=" + dbModel.getInt("year")
 										+ " AND uid='" + session.getUid() + "' AND bluetoothDeviceId='" + session.getBluetoothDeviceId()
 										+ "' and "+field+" not in(0)";
 					}else {
@@ -340,7 +338,7 @@ public class HeartRateDataQuery {
 				}else if (heartType == HeartType.HEART_EXERCISE) {
 					field = "r4Hr";
 					if (dateTag.equals("TAG_DATE_YEAR")) {		
-						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month")
+						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month") + " AND year=" + dbModel.getInt("year")
 										+ " AND uid='" + session.getUid() + "' AND bluetoothDeviceId='" + session.getBluetoothDeviceId()
 										+ "' and "+field+" not in(0)";
 					}else {
@@ -351,7 +349,7 @@ public class HeartRateDataQuery {
 				} else if (heartType == HeartType.HEART_WARNING) {
 					field = "r5Hr";
 					if (dateTag.equals("TAG_DATE_YEAR")) {		
-						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month")
+						sql = "SELECT *,avg("+field+") AS totalNum FROM tb_v3_heart_rate_data WHERE  month=" + dbModel.getInt("month") + " AND year=" + dbModel.getInt("year")
 										+ " AND uid='" + session.getUid() + "' AND bluetoothDeviceId='" + session.getBluetoothDeviceId()
 										+ "' and "+field+" not in(0)";
 					}else {
