@@ -76,8 +76,8 @@ public class HeartRateRepository {
 
     /**
      * Returns the day's minute series, or null when there are no rows or the concatenation query
-     * does not give exactly one row. The fixed day in the WHERE clause makes GROUP BY day collapse
-     * to a single row.
+     * does not give exactly one row. The concatenation aggregates hour-ordered rows without
+     * GROUP BY, so it gives a single row.
      */
     public List<Integer> getHeartRateHours(int year, int month, int day, String userId, String bleDeviceId) {
         String sql = "SELECT hour from tb_v3_heart_rate_hour_data WHERE" + " year=" + year + " and month=" + month + " and day=" + day + " and uid='" + escapeSql(userId) + "' and bluetoothDeviceId='" + escapeSql(bleDeviceId) + "'" + " ORDER BY hour ASC";
@@ -94,9 +94,9 @@ public class HeartRateRepository {
             }
         }
         try {
-            String hql = "SELECT group_concat(heartRateArray) as arr FROM tb_v3_heart_rate_hour_data WHERE "
+            String hql = "SELECT group_concat(heartRateArray) as arr FROM (SELECT heartRateArray FROM tb_v3_heart_rate_hour_data WHERE "
                     + "year=" + year + " and month=" + month + " and day=" + day
-                    + " and uid='" + escapeSql(userId) + "' and bluetoothDeviceId='" + escapeSql(bleDeviceId) + "' GROUP BY day ORDER BY hour ASC";
+                    + " and uid='" + escapeSql(userId) + "' and bluetoothDeviceId='" + escapeSql(bleDeviceId) + "' ORDER BY hour ASC)";
             list = getDb().findDbModelListBySQL(hql);
             if (list == null || list.size() != 1) {
                 return null;
@@ -179,7 +179,7 @@ public class HeartRateRepository {
                 if (heart != temp//如果上一个时间点和当前时间点不同 表示不是一条直线了
                         || (i == prices.length - 1)) {//如果当前是最后一次点 那么也判断一下这段时间是否异常
                     // 即如果这段时间大于30分钟 说明这个时间段的心率数据全部是无效的 重置为0
-                    if (i - lastIndex >= 30) {
+                    if ((heart != temp ? i : i + 1) - lastIndex >= 30) {
                         for (int j = lastIndex; j < (heart != temp ? i : i + 1); j++) {
                             heartRates.set(j, 0);
                         }
@@ -208,7 +208,7 @@ public class HeartRateRepository {
                 // The end of the slice is clipped to the sample count, so an hour with fewer than
                 // 60 stored samples yields a shorter block.
                 int end = pre + 60;
-                time.addAll(heartRates.subList(pre, end > size ? size : end));
+                time.addAll(heartRates.subList(pre > size ? size : pre, end > size ? size : end));
                 pre = end;
             }
         }
