@@ -269,7 +269,8 @@ public class SleepDataManager {
 						// For bedtimes, a start before 11:00 is moved onto the previous evening's
 						// scale, so 23:00 (1380) and 01:00 (60 + 1440 = 1500) average to 1440. The
 						// result can therefore exceed 1440.
-						if (start_time >= 0 && start_time < 11 * 60) {
+						if (start_time >= 0 && start_time < 11 * 60
+								&& ((Integer) summay.get("DURING")).intValue() != 0) {
 							start_time = start_time + 24 * 60;
 						}
 						mySumOfTimes += start_time;
