@@ -393,6 +393,10 @@ public class SportTotalDao {
                     sql = "SELECT *,sum(sportSteps) as total FROM tb_v3_sport_total_data WHERE year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' and sportType=1" + " GROUP BY month ORDER BY month asc";
                 } else if (sportType == SportType.SPORT_CALORIE) {
                     sql = "SELECT *,sum(sportCalories) as total FROM tb_v3_sport_total_data WHERE year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' and sportType=1" + " GROUP BY month ORDER BY month asc";
+                } else if (sportType == SportType.SPORT_DISTANCE) {
+                    sql = "SELECT *,sum(sportDistances) as total FROM tb_v3_sport_total_data WHERE year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' and sportType=1" + " GROUP BY month ORDER BY month asc";
+                } else if (sportType == SportType.SPORT_TIME) {
+                    sql = "SELECT *,sum(activity_time) as total FROM tb_v3_sport_total_data WHERE year=" + year + " and uid='" + uid + "' and bluetoothDeviceId='" + BluetoothAddress + "' and sportType=1" + " GROUP BY month ORDER BY month asc";
                 }
                 fillChartData(sql, sportType, result, "TAG_DATE_YEAR");
             }
@@ -472,7 +476,7 @@ public class SportTotalDao {
                 if (sportType == SportType.SPORT_TIME) {
                     // y_point is an Integer here and a Double in the other branches, so readers
                     // must not assume one boxed type.
-                    map.put("y_point", dbModel.getInt("activity_time"));
+                    map.put("y_point", TAG.equals("TAG_DATE_YEAR") ? dbModel.getInt("total") : dbModel.getInt("activity_time"));
                 } else if (sportType == SportType.SPORT_STEPS) {
                     // Yearly queries alias the monthly sum as "total". Week and month read the
                     // per-day column directly.
