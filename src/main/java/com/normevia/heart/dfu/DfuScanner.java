@@ -266,7 +266,7 @@ public class DfuScanner {
             bluetoothDevice = deviceInfo.device;
             // The address must match on five octets and the advertised name must contain "dfu",
             // ignoring case.
-            if (bluetoothDevice != null && this.normalizeAddress(bluetoothDevice.getAddress()).equals(this.normalizeAddress(s)) && deviceInfo.name.toLowerCase().contains("dfu")) {
+            if (bluetoothDevice != null && this.normalizeAddress(bluetoothDevice.getAddress()).equals(this.normalizeAddress(s)) && deviceInfo.name != null && deviceInfo.name.toLowerCase().contains("dfu")) {
                 this.stopScan();
                 return bluetoothDevice;
             }
@@ -275,7 +275,7 @@ public class DfuScanner {
         while (iterator.hasNext()) {
             final DeviceInfo deviceInfo = iterator.next();
             bluetoothDevice = deviceInfo.device;
-            if (bluetoothDevice != null && this.normalizeAddress(bluetoothDevice.getAddress()).equals(this.normalizeAddress(s)) && deviceInfo.name.toLowerCase().contains("dfu")) {
+            if (bluetoothDevice != null && this.normalizeAddress(bluetoothDevice.getAddress()).equals(this.normalizeAddress(s)) && deviceInfo.name != null && deviceInfo.name.toLowerCase().contains("dfu")) {
                 this.stopScan();
                 return bluetoothDevice;
             }
