@@ -233,7 +233,7 @@ public class ActivityFragment extends PELMENEXBaseFragment implements ViewPager.
                                 @Override
                                 public void run() {
                                     if (ActivityFragment.this.isVisible()) {
-                                        ActivityFragment.this.sendData(ActivityFragment.this.offset);
+                                        ActivityFragment.this.resultData();
                                     }
                                 }
                             }, 500L);
