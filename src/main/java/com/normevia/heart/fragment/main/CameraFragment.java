@@ -87,8 +87,8 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
     private String photoPath = "";
 
     /**
-     * Stays true from a capture request until the save callback runs. Taps or bracelet triggers
-     * during a capture are dropped.
+     * Stays true from a capture request until the save callback runs or the capture fails. Taps or
+     * bracelet triggers during a capture are dropped.
      */
     private boolean capturing = false;
     private int cameraIndex = 0;
@@ -357,6 +357,7 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
             takePicture();
         } catch (Exception e) {
             e.printStackTrace();
+            capturing = false;
         }
     }
 
@@ -399,13 +400,18 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
                 final File mediaFile = createMediaFile(1);
                 if (mediaFile == null) {
                     Log.d("ASDF", "Error creating media file, check storage permissions");
+                    camera.startPreview();
+                    capturing = false;
                     return;
                 }
                 try {
                     FileOutputStream fos = new FileOutputStream(mediaFile);
-                    fos.write(data);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(data);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     byte[] b2 = BitmapUtils.getBitmapByteFromPath(mediaFile.getAbsolutePath());
                     // This rotation is applied only on the byte-decode path. The decodeFile
                     // fallback keeps the image as stored.
@@ -444,8 +450,12 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
                     });
                 } catch (FileNotFoundException e) {
                     Log.d("ASDF", "File not found: " + e.getMessage());
+                    camera.startPreview();
+                    capturing = false;
                 } catch (IOException e) {
                     Log.d("ASDF", "Error accessing file: " + e.getMessage());
+                    camera.startPreview();
+                    capturing = false;
                 }
             }
         });
@@ -539,6 +549,9 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
 
         private void setupCamera(int cameraId) {
             camera = openCamera(cameraId);
+            if (camera == null) {
+                return;
+            }
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getSupportedFocusModes().contains(
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -566,17 +579,22 @@ public class CameraFragment extends PELMENEXBaseFragment implements View.OnClick
         }
 
         /**
-         * Requires an open camera. The preview callback is cleared before release, so no frame
-         * arrives on a released camera.
+         * Does nothing without an open camera. The preview callback is cleared before release, so
+         * no frame arrives on a released camera.
          */
         private void releaseCamera() {
+            if (this.camera == null) {
+                return;
+            }
             this.camera.setPreviewCallback(null);
             this.camera.release();
             this.camera = null;
         }
 
         public void start() {
-            setupCamera(this.cameraId);
+            if (this.camera == null) {
+                setupCamera(this.cameraId);
+            }
         }
 
         public void stop() {
