@@ -183,7 +183,7 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
     private void refreshDeviceInfo() {
         // 设置头像
         Session session = ZeronerMyApplication.getInstance().getSession();
-        if (session.getDeviceImagePath() == null || session.getDeviceImagePath() == "") {
+        if (session.getDeviceImagePath() == null || session.getDeviceImagePath().equals("")) {
             deviceHead.setImageResource(R.drawable.device_big_circle);
         } else {
             bitmapLoader.display(deviceHead,
