@@ -71,6 +71,7 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 		if (file.exists()) {
 			FileInputStream fis = new FileInputStream(file);
 			size = fis.available();
+			fis.close();
 		} else {
 			file.createNewFile();
 		}
@@ -169,7 +170,7 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 			int minutes = ((int) totalMinute % 60);
 			sleepText.setText(hours + " " + getString(R.string.time_hour_name) + " " + minutes + " " + getString(R.string.time_minute_name));
 		} else {
-			sleepText.setText(((int) totalMinute % 60) + " " + getString(R.string.time_minute_name));
+			sleepText.setText(((int) totalMinute) + " " + getString(R.string.time_minute_name));
 		}
 		//达标天数
 		reachedTargetText.setText(doneCount + "");
