@@ -434,6 +434,9 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
         int language = PrefUtil.getInt(ZeronerMyApplication.getInstance(), "target_language", 2);
         // Without the simple style option, the default is shown as English
         switch (!HeartUtils.isI6Model() && language == 2 ? 1 : language) {
+            case 0:
+                languageValueView.setText(getResources().getString(R.string.Language_chinese));
+                break;
             case 1:
                 languageValueView.setText(getResources().getString(R.string.Language_english));
                 break;
