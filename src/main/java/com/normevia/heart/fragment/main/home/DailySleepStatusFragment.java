@@ -170,12 +170,13 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 			mStar2.setImageResource(R.drawable.img_star_whole);
 			mStar3.setImageResource(R.drawable.img_star_whole);
 			mStar4.setImageResource(R.drawable.img_starhalf);
+			mStar5.setImageResource(R.drawable.img_starempty);
 		} else if (point >= 40 && point < 60) {
 			mStar1.setImageResource(R.drawable.img_star_whole);
 			mStar2.setImageResource(R.drawable.img_star_whole);
-			mStar3.setImageResource(R.drawable.img_star_whole);
-			mStar4.setImageResource(R.drawable.img_star_whole);
-			mStar5.setImageResource(R.drawable.img_starhalf);
+			mStar3.setImageResource(R.drawable.img_starhalf);
+			mStar4.setImageResource(R.drawable.img_starempty);
+			mStar5.setImageResource(R.drawable.img_starempty);
 		} else if (point >= 20 && point < 40) {
 			mStar1.setImageResource(R.drawable.img_starhalf);
 			mStar2.setImageResource(R.drawable.img_starempty);
