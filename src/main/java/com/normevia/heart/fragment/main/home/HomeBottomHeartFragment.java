@@ -166,6 +166,7 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
             heartChart.invalidate();
         }else{
             showEmptyLayout();
+            summaryList=null;
             durationList=new ArrayList<Integer>();
         }
         showDurations(summaryList);
