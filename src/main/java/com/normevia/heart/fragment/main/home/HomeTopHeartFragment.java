@@ -202,12 +202,12 @@ public class HomeTopHeartFragment extends PELMENEXBaseFragment implements androi
         }
         // The tag holds the current zone, and onClick reads it to pick the next one. It must match
         // the zone used in the first request below.
-        relativeLayout.setTag(HeartType.HEART_HAVE_OXYGEN);
+        relativeLayout.setTag(mHeartType);
         sleepView.setColor(R.color.sleep_fense);
         relativeLayout.setOnClickListener(this);
 
 
-        request(dateKey, dateValue, HeartType.HEART_HAVE_OXYGEN, false);
+        request(dateKey, dateValue, mHeartType, false);
 
     }
 
