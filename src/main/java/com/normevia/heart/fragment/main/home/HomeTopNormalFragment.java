@@ -171,13 +171,13 @@ public class HomeTopNormalFragment extends PELMENEXBaseFragment {
 			key = getArguments().getString("key");
 			dateType = (String) getArguments().getSerializable("dateType");
 			// If no tag matches, dateValue keeps its earlier value.
-			if(dateType == "TAG_DATE_DAY")
+			if("TAG_DATE_DAY".equals(dateType))
 				dateValue =getArguments().getString("tempDate");
-			else if(dateType == "TAG_DATE_WEEK")
+			else if("TAG_DATE_WEEK".equals(dateType))
 				dateValue = getArguments().getString("tempWeek");
-			else if(dateType == "TAG_DATE_MONTH")
+			else if("TAG_DATE_MONTH".equals(dateType))
 				dateValue = getArguments().getString("tempMonth");
-			else if(dateType == "TAG_DATE_YEAR")
+			else if("TAG_DATE_YEAR".equals(dateType))
 				dateValue = getArguments().getString("tempYear");
 
 		}
