@@ -39,7 +39,7 @@ public class HomeTopSportMonthFragment extends PELMENEXBaseFragment {
 	private String dateType = "TAG_DATE_MONTH";
 	private String dateValue = "";
 	// 年
-	private String year = "2017";
+	private String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 	/**
 	 * steps, distance, cal, time
 	 */
