@@ -16,6 +16,7 @@ import com.normevia.heart.util.SportType;
 import com.normevia.heart.util.ZeronerMyApplication;
 import com.normevia.heart.util.DateUtil2;
 
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.belveto.framework.controller.util.interf.ELayout;
@@ -33,7 +34,7 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 	private String dateType = "TAG_DATE_WEEK";
 	private String dateValue = "";
 	// 年
-	private String year = "2017";
+	private String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 	/**
 	 * steps, distance, cal, time
 	 */
@@ -50,7 +51,7 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 		String data = "[0,0,0,0,0,0,0]";
 		int target = 1;
 
-		chart.setData(data, target, isCurrentWeek(dateValue), true);
+		chart.setData(data, target, true, isCurrentWeek(dateValue));
 	}
 
 	private void loadData(String dateType, String dateValue, SportType sportType) {
@@ -235,7 +236,7 @@ public class HomeTopSportWeekFragment extends PELMENEXBaseFragment {
 		} else {
 			tag = getArguments().getString("key");
 			dateType = (String) getArguments().getSerializable("dateType");
-			if (dateType == "TAG_DATE_WEEK") {
+			if ("TAG_DATE_WEEK".equals(dateType)) {
 				dateValue = getArguments().getString("tempWeek");
 			}
 		}
