@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.normevia.heart.R;
 import com.normevia.heart.ResourceIds;
 
@@ -75,19 +78,31 @@ public class GifMovieView extends View {
 		paused = decodedAttributes.getBoolean(
 				1, false);
 		if (resourceId != -1) {
-			movie = Movie.decodeStream(getResources().openRawResource(
-					resourceId));
+			final InputStream stream = getResources().openRawResource(resourceId);
+			try {
+				movie = Movie.decodeStream(stream);
+			} finally {
+				closeStream(stream);
+			}
 		}
 		decodedAttributes.recycle();
+	}
+
+	private void closeStream(final InputStream stream) {
+		try {
+			stream.close();
+		} catch (final IOException e) {
+			// Nothing more to do.
+		}
 	}
 
 	private void drawFrame(final Canvas canvas) {
 		movie.setTime(movieTime);
 		// The canvas is scaled, so the offset is divided by scale to land at movieX, movieY on
 		// screen. For example, scale 0.5 and movieX 20 gives 40, which lands at 20.
+		canvas.save();
 		canvas.scale(scale, scale);
 		movie.draw(canvas, movieX / scale, movieY / scale);
-		canvas.save();
 		canvas.restore();
 	}
 
@@ -213,8 +228,12 @@ public class GifMovieView extends View {
 
 	public void setMovieResource(final int movieResource) {
 		this.resourceId = movieResource;
-		movie = Movie.decodeStream(getResources().openRawResource(
-				this.resourceId));
+		final InputStream stream = getResources().openRawResource(this.resourceId);
+		try {
+			movie = Movie.decodeStream(stream);
+		} finally {
+			closeStream(stream);
+		}
 		requestLayout();
 	}
 
