@@ -49,15 +49,31 @@ public class UserProfile {
 	@Override
 	public String toString() {
 		return "{" +
-                "\"Device" + "\":\"" + device + "\"" +
-				",\"Email" + "\":\"" + email + "\"" +
-				",\"Name" + "\":\"" + name + "\"" +
-				",\"Sex" + "\":\"" + sex + "\"" +
-				",\"Birth" + "\":\"" + birth + "\"" +
-				",\"Height" + "\":\"" + height + "\"" +
-				",\"Weight" + "\":\"" + weight + "\"" +
-				",\"OS" + "\":\"" + os + "\"" +
+                "\"Device" + "\":\"" + escape(device) + "\"" +
+				",\"Email" + "\":\"" + escape(email) + "\"" +
+				",\"Name" + "\":\"" + escape(name) + "\"" +
+				",\"Sex" + "\":\"" + escape(sex) + "\"" +
+				",\"Birth" + "\":\"" + escape(birth) + "\"" +
+				",\"Height" + "\":\"" + escape(height) + "\"" +
+				",\"Weight" + "\":\"" + escape(weight) + "\"" +
+				",\"OS" + "\":\"" + escape(os) + "\"" +
 				'}';
+	}
+
+	private static String escape(String value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 }
