@@ -621,7 +621,9 @@ public class DrinkReminder {
 		}else{
 
 			// PM values count from noon. 60 is 13:00, 30 is 12:30, 450 is 19:30 and 630 is 22:30.
-			if (x>(60-tolerance) && x<(60+tolerance)  ){//13:00
+			if (x>(0-tolerance) && x<(0+tolerance)  ){//12:00
+				key = "drink_1150";
+			}else if (x>(60-tolerance) && x<(60+tolerance)  ){//13:00
 				key = "drink_1400";
 			}else if (x>(30-tolerance) && x<(30+tolerance)  ){
 				key = "dinner_1200";
@@ -683,6 +685,8 @@ public class DrinkReminder {
 				key = "drink_2200";
 			}else if (x>(630-tolerance) && x<(630+tolerance)  ){//22:30
 				key = "sleep_2300";
+			}else if (x>(0-tolerance) && x<(0+tolerance)  ){//12:00
+				key = "drink_1150";
 			}
 
 		}
@@ -731,6 +735,8 @@ public class DrinkReminder {
 				key = "drink_2200";
 			}else if (x>(630-tolerance) && x<(630+tolerance)  ){//22:30
 				key = "sleep_2300";
+			}else if (x>(0-tolerance) && x<(0+tolerance)  ){//12:00
+				key = "drink_1150";
 			}
 
 		}
@@ -874,6 +880,8 @@ public class DrinkReminder {
 				key = "drink_2200";
 			}else if (x>(630-tolerance) && x<(630+tolerance)  ){//22:30
 				key = "sleep_2300";
+			}else if (x>(0-tolerance) && x<(0+tolerance)  ){//12:00
+				key = "drink_1150";
 			}
 
 		}
