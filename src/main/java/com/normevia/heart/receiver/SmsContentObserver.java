@@ -65,6 +65,7 @@ public class SmsContentObserver extends ContentObserver {
 
         System.out.println("Observer onchange" + uri);
 
+        Cursor cusor = null;
         try {
             // With nothing stored, MESSAGE reads true, so SMS forwarding is on by default.
             boolean closeAll = SettingsStore.getSettingBoolean(context,ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceId(), "CLOSE_ALL", false);
@@ -81,7 +82,7 @@ public class SmsContentObserver extends ContentObserver {
                 return;
             }
             // Sorting by date descending with LIMIT 1 yields only the newest inbox message.
-            Cursor cusor = context.getContentResolver().query(message, null, null, null, " date desc LIMIT 1");
+            cusor = context.getContentResolver().query(message, null, null, null, " date desc LIMIT 1");
             if (cusor != null && cusor.moveToNext()) {
 
                 String smsAddress = cusor.getString(cusor.getColumnIndex("address"));
@@ -125,6 +126,10 @@ public class SmsContentObserver extends ContentObserver {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cusor != null && !cusor.isClosed()) {
+                cusor.close();
+            }
         }
     }
 }
