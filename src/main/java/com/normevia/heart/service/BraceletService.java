@@ -518,9 +518,9 @@ public class BraceletService extends ServiceTask{
 				// Any result from the band counts as a live link; the connect timer polls this
 				// flag to start the post-connect steps.
 				connected = true;
-				String msg = "Sync:" + DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd hh:mm")+" ";
+				String msg = "Sync:" + DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd HH:mm")+" ";
 				PrefUtil.put(ZeronerMyApplication.getInstance().getApplicationContext(), "LastSyncTime",
-						DateUtil2.formatDate(System.currentTimeMillis(), "dd-MM-yyyy hh:mm"));
+						DateUtil2.formatDate(System.currentTimeMillis(), "dd-MM-yyyy HH:mm"));
 				// Each case casts result to the model for its type; a mismatch throws
 				// ClassCastException inside the pool thread.
 				switch (type) {
