@@ -238,7 +238,7 @@ public class DataSyncManager {
                 // change, so an identical repeated packet causes no write.
                 if (HeartUtils.parseDoubleOrDefault(currData_0x29.getSportCalories(), 0) != sportTotal.getSportCalories()
                         || HeartUtils.parseDoubleOrDefault(currData_0x29.getSportDistances(), 0) != sportTotal.getSportDistances()
-                        || (HeartUtils.parseDoubleOrDefault(currData_0x29.getSportSteps(), 0) != sportTotal.getSportSteps() && currData_0x29.getSportType() == (sportTotal.getSportSteps()))) {
+                        || (HeartUtils.parseDoubleOrDefault(currData_0x29.getSportSteps(), 0) != sportTotal.getSportSteps() && currData_0x29.getSportType() == (sportTotal.getSportType()))) {
                     Logs.logPint("8888", "日数据:存在该数据,正在更新...");
                     SportTotalDao.getInstance().updateSportTotal(buildSportTotal(sportTotal, currData_0x29, session),
                             HeartUtils.parseLongOrDefault(date, 0),
