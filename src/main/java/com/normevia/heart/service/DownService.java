@@ -91,7 +91,7 @@ public class DownService extends Service {
         if (SDCardUtils.sdIsAvailable() && Environment.getExternalStorageDirectory().exists()) {
             apkPath = ZeronerMyApplication.pelmenexDir + File.separator + "pelmenex.apk";
         } else {
-            apkPath = getApplicationContext().getFilesDir().getAbsolutePath() + "pelmenex.apk";
+            apkPath = getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "pelmenex.apk";
         }
         File file = new File(apkPath);
         // Clears the way for a fresh file: parents are made and any old file is deleted. An
@@ -114,11 +114,12 @@ public class DownService extends Service {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                // A failure ends the service, and the progress notification stays as last shown.
+                // A failure ends the service and removes the progress notification.
                 new Handler().post(new Runnable() {
 
                     @Override
                     public void run() {
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(120001);
                         stopSelf();
                     }
                 });
