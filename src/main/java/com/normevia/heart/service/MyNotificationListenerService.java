@@ -174,7 +174,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
                 try {
                     ApplicationInfo info = getPackageManager().getApplicationInfo(sbn.getPackageName(), 0);
                     if (info != null)
-                        tmp = (String) getPackageManager().getApplicationLabel(info);
+                        tmp = getPackageManager().getApplicationLabel(info).toString();
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -201,7 +201,8 @@ public class MyNotificationListenerService extends NotificationListenerService {
         if (extras == null || extras.isEmpty() == true)
             return;
 
-        String title = extras.getString(Notification.EXTRA_TITLE);
+        CharSequence ctitle = extras.getCharSequence(Notification.EXTRA_TITLE);
+        String title = (ctitle == null) ? null : ctitle.toString();
         CharSequence ctext = extras.getCharSequence(Notification.EXTRA_TEXT);
         // Falls back to the summary text when the main text is missing. Trimmed content that is
         // empty is dropped below.
