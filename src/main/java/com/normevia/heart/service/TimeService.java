@@ -16,7 +16,7 @@ import org.belveto.framework.controller.util.imp.log.Logs;
 public class TimeService extends Service {
 
     private Thread thread;
-    private boolean FLAG=true;
+    private volatile boolean FLAG=true;
 
     @Override
     public IBinder onBind(Intent intent) {
