@@ -66,7 +66,7 @@ public class BleDataReceiver extends BandHandler {
                     // copyOfRange throws, and anything past the end is read as zero.
                     FMdeviceInfo info = new FMdeviceInfo();
                     info.setModel(AppConstants.bytesToString(Arrays.copyOfRange(data, 6, 10)));
-                    info.setOadmode(data[10] * 255 + data[11]);
+                    info.setOadmode((data[10] & 0xFF) * 256 + (data[11] & 0xFF));
                     info.setSwversion(data[12] * 1 + "." + data[13] + "." + data[14] + "." + data[15]);
                     info.setIntSwversion(ByteUtils.bytesToIntBigEndian(Arrays.copyOfRange(data, 12, 16)));
                     // The six bytes 16 to 21 are shown as hex.
