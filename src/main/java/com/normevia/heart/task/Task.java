@@ -54,7 +54,11 @@ public abstract class Task {
         executor.schedule(new Runnable() {
             @Override
             public void run() {
-                result = doInBackground(Task.this, null);
+                try {
+                    result = doInBackground(Task.this, null);
+                } catch (RuntimeException e) {
+                    result = null;
+                }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
