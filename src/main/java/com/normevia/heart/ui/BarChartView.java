@@ -57,6 +57,7 @@ public class BarChartView extends View {
     private float scrollOffset;
     ItemSelectListener listener;
     private float flingVelocity = 0;
+    private FlingRunnable flingRunnable;
     private boolean needsRecord = true;
     private float maxItemValue;     // maximum range value for the chart-y-axis
     private List<HashMap<String,Float>> itemBounds=new ArrayList<>();
@@ -255,7 +256,7 @@ public class BarChartView extends View {
         }
         clampScroll();
         labelPaint.setTextSize(DensityUtils.dpToPx(getContext(), 10));
-        for (int i = 0; i < items.length; i++) {
+        for (int i = 0; items != null && i < items.length; i++) {
             // Clamps the caller's item in place, so no bar rises above the chart top.
             if (items[i].value > (maxItemValue)) {
                 items[i].value = (maxItemValue);
@@ -312,6 +313,12 @@ public class BarChartView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                synchronized (this) {
+                    if (flingRunnable != null) {
+                        flingRunnable.running = false;
+                    }
+                }
+                flingVelocity = 0;
                 touchDownRawX = event.getRawX();
                 touchDownX = event.getX();
                 break;
@@ -327,9 +334,10 @@ public class BarChartView extends View {
             case MotionEvent.ACTION_UP:
                 // A tap is counted only when the finger moved less than 30 px from the down point.
                 if (Math.abs(touchDownX - event.getX()) < 30 && listener!=null&&findIndexAt(touchDownX+ scrollOffset)!=-1) {
-                    listener.onItemSelected(findIndexAt(touchDownRawX+ scrollOffset));
+                    listener.onItemSelected(findIndexAt(touchDownX+ scrollOffset));
                 }
-                (new Thread(new FlingRunnable(flingVelocity))).start();
+                flingRunnable = new FlingRunnable(flingVelocity);
+                (new Thread(flingRunnable)).start();
                 break;
             default:
                 return super.onTouchEvent(event);
@@ -356,8 +364,13 @@ public class BarChartView extends View {
             while (running) {
                 long time = System.currentTimeMillis();
                 velocity = (int) (velocity * .9f);
-                scrollOffset += velocity;
-                clampScroll();
+                synchronized (BarChartView.this) {
+                    if (!running) {
+                        break;
+                    }
+                    scrollOffset += velocity;
+                    clampScroll();
+                }
                 // postInvalidate because this runs off the UI thread.
                 postInvalidate();
                 if (Math.abs(velocity) < 5) {
@@ -398,7 +411,7 @@ public class BarChartView extends View {
         }
         this.items = items;
         // the reference value sits at 60% of the chart height
-        maxItemValue= (int) ((double)referenceValue/(double)0.6);
+        maxItemValue= (int) ((double)this.referenceValue/(double)0.6);
 
         updateScale(maxItemValue, 0);
 
