@@ -105,10 +105,10 @@ public class CircleRefreshLayout extends FrameLayout {
 	}
 
 	private void setupAnimators() {
-		// With no child, no animators are created.
-		if (targetView == null)
+		// With no child or no animation view yet, no animators are created.
+		if (targetView == null || animationView == null)
 			return;
-		// On release the child settles from the pull distance back to the refresh distance.
+		// On release the child settles from its current translation back to the refresh distance.
 		holdAnimator = ValueAnimator.ofFloat(pullDistance, refreshDistance);
 		holdAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 					@Override
@@ -235,6 +235,7 @@ public class CircleRefreshLayout extends FrameLayout {
 				break;
 			}
 			if (targetView.getTranslationY() >= refreshDistance) {
+				holdAnimator.setFloatValues(targetView.getTranslationY(), refreshDistance);
 				holdAnimator.start();
 				animationView.startAnimation();
 				refreshing = true;
