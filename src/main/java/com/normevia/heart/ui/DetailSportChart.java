@@ -18,6 +18,7 @@ import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.ZeronerMyApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -158,6 +159,7 @@ public class DetailSportChart extends View
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Arrays.fill(this.values, 0f);
         }
     }
 
