@@ -84,7 +84,7 @@ public class HeartChart extends View {
 	private Bitmap boxUpBitmap;
 
 	public HeartChart(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public HeartChart(Context context, AttributeSet attrs) {
@@ -300,6 +300,8 @@ public class HeartChart extends View {
 						lastDrawPos = lastPossibleDataPos;
 					}
 				}
+				barPaint.setStrokeWidth(1f);
+				canvas.drawCircle(chartLeft + lastDrawPos * xScale, chartBottom - (sampledList.get(lastDrawPos) - 40) * yScale, 1f, barPaint);
 			}
 		}
 		barPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST));//DST模式只保留原先的图形
@@ -420,9 +422,7 @@ public class HeartChart extends View {
 							}
 							sampleTimes.add(i);
 
-							if (dataList.get(i) != null) {
-								sampledList.add(dataList.get(i));
-							}
+							sampledList.add(dataList.get(i) != null ? dataList.get(i) : 0);
 						}
 						try {
 							// i steps by 5, so this holds on every pass.
