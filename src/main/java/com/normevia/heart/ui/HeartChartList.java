@@ -58,7 +58,7 @@ public class HeartChartList extends View {
 	Paint labelPaint;
 
 	public HeartChartList(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public HeartChartList(Context context, AttributeSet attrs) {
@@ -109,7 +109,7 @@ public class HeartChartList extends View {
 		LinearGradient lg = new LinearGradient(0, topColor, 0, buttomColor, colors, positions, Shader.TileMode.CLAMP);
 		barPaint.setShader(lg);
 
-		if (dataList.size() > 1) {
+		if (dataList != null && dataList.size() > 1) {
 			// Pixels per 5-minute sample, since setData keeps every fifth entry.
 			xScale = (float) chartWidth / (1440);
 			xScale *= 5;
@@ -150,6 +150,8 @@ public class HeartChartList extends View {
 						lastDrawPos = lastPossibleDataPos;
 					}
 				}
+				barPaint.setStrokeWidth(1f);
+				canvas.drawCircle(chartLeft + lastDrawPos * xScale, chartBottom - (sampledList.get(lastDrawPos) - 40) * yScale, 1f, barPaint);
 			}
 		}
 		barPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST));
