@@ -58,7 +58,7 @@ public class HeartChartNoData extends View {
 	Paint messagePaint;
 
 	public HeartChartNoData(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public HeartChartNoData(Context context, AttributeSet attrs) {
