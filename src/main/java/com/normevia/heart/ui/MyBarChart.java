@@ -51,8 +51,8 @@ public class MyBarChart extends View {
         width = getMeasuredWidth();
         height = getMeasuredHeight();
         setPaintColor(2);
-        // The loop runs while i <= barCount, so it draws 49 bars (indices 0 to 48).
-        for (int i = 0; i <= barCount; i++) {
+        // The loop runs while i < barCount, so it draws 48 bars (indices 0 to 47).
+        for (int i = 0; i < barCount; i++) {
             // Indices 0 to 4 and 43 to 46 take the colour-2 branch below.
             if (i > 4 && (i <= 42 || i > 46)) {
                 if ((i > 4 && i <= 10) || (i > 20 && i <= 30) || (i > 38 && i <= 42)) {
