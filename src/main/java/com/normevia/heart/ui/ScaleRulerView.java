@@ -268,8 +268,8 @@ public class ScaleRulerView extends View {
         // Rounds to the nearest tick, e.g. 13 px at 24 px per unit gives 1.
         int integerPart = Math.round(scrollRemainder / (tickSpacing * density));//整数部分
         value += integerPart;
-        // The lower clamp here is 0.
-        value = value <= 0 ? 0 : value;
+        // The lower clamp here is minValue.
+        value = value <= minValue ? minValue : value;
         value = value > maxValue ? maxValue : value;
         lastX = 0;
         scrollRemainder = 0;
