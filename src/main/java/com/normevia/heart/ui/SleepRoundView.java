@@ -27,6 +27,7 @@ public class SleepRoundView extends View {
     private int startAngle = 0; // 当前开始位置
     private int sweepAngle = 0; // 当前扇形尺度
     private int innerRadius = 0; // 内环半径
+    private int targetSweep = 0;
 
     private double scale = 0.5;
     private Animation animation;
@@ -91,9 +92,9 @@ public class SleepRoundView extends View {
         // set view size
         viewSize = getMeasuredWidth();
 
-        // Geometry is computed only on the first measure; later size changes keep the first
-        // bounds.
-        if (outerBounds == null) {
+        // Geometry is computed on the first measure and again whenever the measured width
+        // changes.
+        if (outerBounds == null || outerBounds.width() != viewSize) {
             outerBounds = new RectF(0, 0, viewSize, viewSize);
             // Radius is three quarters of half the width: width 200 gives 75, tmp is 25, and
             // arcBounds 25..175 puts the arc on the same circle as the track.
@@ -116,6 +117,7 @@ public class SleepRoundView extends View {
     public void setCurrentArc(int base, final int current) {
         startAngle = toStartAngle(base);
         sweepAngle = scaleSweep(current);
+        targetSweep = sweepAngle;
 
         // While an animation runs, the angles change but no new animation starts; the flag turns
         // on only once the animation actually begins.
@@ -130,9 +132,9 @@ public class SleepRoundView extends View {
                 // 完成则全部绘制完
                 if (interpolatedTime == 1.0f) {
 
-                    sweepAngle = scaleSweep(current);
+                    sweepAngle = targetSweep;
                 } else {
-                    sweepAngle = (int) (scaleSweep(current) * interpolatedTime);
+                    sweepAngle = (int) (targetSweep * interpolatedTime);
                 }
                 // 刷新view
                 postInvalidate();
