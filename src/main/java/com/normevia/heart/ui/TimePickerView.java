@@ -100,6 +100,13 @@ public class TimePickerView extends LinearLayout {
         yearWheel.setDefault(findIndex(yearData, year));
         monthWheel.setDefault(findIndex(monthData, month));
 
+        if (yearListener != null) {
+            yearWheel.setOnSelectListener(yearListener);
+        }
+        if (monthListener != null) {
+            monthWheel.setOnSelectListener(monthListener);
+        }
+
     }
 
     /**
