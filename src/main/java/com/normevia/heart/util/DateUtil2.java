@@ -89,7 +89,9 @@ public class DateUtil2 {
             e.printStackTrace();
         }
         Calendar c = Calendar.getInstance();
-        c.setTime(d);
+        if (d != null) {
+            c.setTime(d);
+        }
 
         return c.get(Calendar.YEAR);
     }
@@ -372,7 +374,9 @@ public class DateUtil2 {
         // still 0 for Sunday to 6 for Saturday.
         c.setFirstDayOfWeek(Calendar.SUNDAY);
 
-        c.setTime(d);
+        if (d != null) {
+            c.setTime(d);
+        }
         return c.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
@@ -496,6 +500,7 @@ public class DateUtil2 {
      */
     public static int getCurrentWeekOfYear() {
         Calendar cal = Calendar.getInstance();
+        cal.setFirstDayOfWeek(Calendar.SUNDAY);
         cal.setTimeInMillis(System.currentTimeMillis());
 
         // Subtracts 1 under the same condition as getWeekOfYear, so its results match getWeekRange
@@ -520,9 +525,9 @@ public class DateUtil2 {
         try {
             Date nowDate = new Date();
             Date d = nowDate;
-            d.setTime(parseToMillis(birthDate, inputPatter));
+            d.setTime(new SimpleDateFormat(inputPatter).parse(birthDate).getTime());
             Calendar now = Calendar.getInstance();
-            if (now.before(d)) {
+            if (now.getTime().before(d)) {
                 throw new IllegalArgumentException("failed!");
             }
             int nowYear = now.get(Calendar.YEAR);
