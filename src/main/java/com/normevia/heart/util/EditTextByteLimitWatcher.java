@@ -66,7 +66,11 @@ public class EditTextByteLimitWatcher implements TextWatcher {
 
                         if (tempStr.getBytes("utf-8").length >= maxBytes) {
                             // keep shrinking while new characters are left to drop
-                            if (offset-- > 0) {
+                            if (offset > 0) {
+                                offset--;
+                                if (offset > 0 && Character.isHighSurrogate(contentString.charAt(start + offset - 1))) {
+                                    offset--;
+                                }
                                 continue;
                             }
                         }
