@@ -50,13 +50,13 @@ public class HeartUtils {
         try {
             StringBuffer result;
 
-            // In Chinese or English locales the text goes straight to Double.parseDouble. Other
+            // In Chinese or English locales separators become dots before Double.parseDouble. Other
             // locales first map Arabic-Indic digits and separators to ASCII. Zero written in
             // either script, null, empty, "false" and "null" all give defaultValue, as does any
             // NumberFormatException.
             if (isChineseOrEnglish()) {
                 if (!isEmptyValue(value) && !value.equals("0") && !value.equals("0.0") && !value.equals("٠") && !value.equals("٠.٠")) {
-                    value.replaceAll(",|٫", ".");
+                    value = value.replaceAll(",|٫", ".");
                     return Double.parseDouble(value);
                 }
                 return defaultValue;
@@ -207,14 +207,14 @@ public class HeartUtils {
         double defaultValue;
         switch (targetType) {
             case 10000:
-                if (parseIntOrDefault(session.getHeight(), 0) == 0) {
+                if (parseDoubleOrDefault(session.getHeight(), 0.0d) == 0.0d) {
                     return 170;
                 }
                 value = session.getHeight();
                 defaultValue = 170.0d;
                 break;
             case 10001:
-                if (parseIntOrDefault(session.getWeight(), 0) == 0) {
+                if (parseDoubleOrDefault(session.getWeight(), 0.0d) == 0.0d) {
                     return defaultWeight;
                 }
                 value = session.getWeight();
@@ -552,13 +552,15 @@ public class HeartUtils {
             return tmpStr;
         }
         StringBuffer result = new StringBuffer();
-        // The loop walks chars, and each multi-byte char shrinks the remaining budget by one.
+        // The loop walks chars, and each char shrinks the remaining budget by its UTF-8 length.
         for (int i = 0; i < maxBytes && i < tmpStr.length(); i++) {
             char c = tmpStr.charAt(i);
-            result.append(c);
-            if (isMultiByteChar(c)) {
-                maxBytes--;
+            int len = String.valueOf(c).getBytes("UTF-8").length;
+            if (i + len > maxBytes) {
+                break;
             }
+            result.append(c);
+            maxBytes -= len - 1;
         }
         return result.toString();
     }

@@ -188,19 +188,19 @@ public class ForwardToBandJobsTest extends JobsBase {
 		SettingsStore.putSettingValue(run.app, ADDRESS, "WHATAPP", false);
 		post("com.whatsapp", "Bob", "Hi there");
 		post("org.example.other", "Dan", "Lunch?");
-		// over 140 bytes: cut to 140 characters; multi-byte characters count twice
+		// over 140 bytes: cut to 140 UTF-8 bytes
 		char[] a = new char[300];
 		Arrays.fill(a, 'a');
 		post("com.twitter.android", "Eve", new String(a));
 		char[] ni = new char[200];
 		Arrays.fill(ni, '你');
 		post("com.tencent.mm", "Ann", new String(ni));
-		// 146 bytes, but 56 characters with 45 multi-byte ones stay within the code's count
+		// 146 bytes: cut as well, to 11 + 43 * 3 bytes
 		post("com.tencent.mm", "Ann", new String(ni, 0, 45));
 		run.await("messages pushed", () -> pushed().size() == 3);
 		assertEquals("2:Twitter:Eve:" + new String(a, 0, 140 - "Twitter:Eve:".length()), pushed().get(0));
-		assertEquals("2:WeChat:Ann:" + new String(ni, 0, 65), pushed().get(1));
-		assertEquals("2:WeChat:Ann:" + new String(ni, 0, 45), pushed().get(2));
+		assertEquals("2:WeChat:Ann:" + new String(ni, 0, 43), pushed().get(1));
+		assertEquals("2:WeChat:Ann:" + new String(ni, 0, 43), pushed().get(2));
 
 		// "close all" on: not even a switched-on app goes through
 		SettingsStore.putSettingValue(run.app, ADDRESS, "CLOSE_ALL", true);
