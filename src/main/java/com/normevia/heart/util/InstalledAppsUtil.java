@@ -26,7 +26,7 @@ public class InstalledAppsUtil
                         if (packageInfo != null && !HeartUtils.isEmptyValue(packageInfo.packageName)) {
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageInfo.packageName, 0);
                             if (applicationInfo != null) {
-                                String appName = (String) packageManager.getApplicationLabel(applicationInfo);
+                                String appName = String.valueOf(packageManager.getApplicationLabel(applicationInfo));
                                 AppInfoModel item = new AppInfoModel();
                                 item.setIcon(packageInfo.applicationInfo.loadIcon(packageManager));
                                 item.setPackageName(packageInfo.packageName);
