@@ -96,6 +96,7 @@ public class ServerSyncUtil {
 			}
 		});
 
+		executor.shutdown();
 		resp = (HttpResultEntry) task.get();
 
 		return resp;
@@ -266,6 +267,7 @@ public class ServerSyncUtil {
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (is != null){
@@ -290,6 +292,7 @@ public class ServerSyncUtil {
 	 */
 	public static void writeStreamToFileNotify(InputStream is, String path, Handler handler) {
 		FileOutputStream out = null;
+		boolean success = true;
 		try {
 			File file = new File(path);
 			file.getParentFile().mkdirs();
@@ -306,6 +309,8 @@ public class ServerSyncUtil {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (is != null){
@@ -318,7 +323,7 @@ public class ServerSyncUtil {
 				e.printStackTrace();
 			}				
             Message message = Message.obtain();
-            message.obj = true;
+            message.obj = success;
             handler.sendMessage(message);		
 		}
 	}	
@@ -808,7 +813,7 @@ public class ServerSyncUtil {
 		record.setHeight(((int) Double.parseDouble(heigh)) + "");
 		record.setWeight(((int) Double.parseDouble(weight)) + "");
 		record.setName(session.getNick_name()); // 昵称
-		record.setSex(session.getSex() + "1"); // 性别
+		record.setSex(session.getSex() + ""); // 性别
 		record.setBirth(session.getBirth().split("-")[0]);
 
 		return record;

@@ -220,7 +220,7 @@ public class StartAndFirstRunTest {
 		assertEquals(HeartUtils.getHeartRateLimit(1.68f, 62f, age), PrefUtil.getInt(run.app, "HRMAX", 0));
 		run.await("linksmart_user at the server", () -> !run.server.uploads("linksmart_user").isEmpty());
 		Map<String, String> user = run.server.uploads("linksmart_user").get(0);
-		assertEquals(Arrays.asList("62", "168", "1990"), Arrays.asList(user.get("Weight"), user.get("Height"), user.get("Birth")));
+		assertEquals(Arrays.asList("62", "168", "1990", "1"), Arrays.asList(user.get("Weight"), user.get("Height"), user.get("Birth"), user.get("Sex")));
 
 		while (run.nextStarted() != null) {
 			// the bind screen the main tabs opened (J5)
