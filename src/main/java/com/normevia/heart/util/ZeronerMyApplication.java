@@ -151,6 +151,7 @@ public class ZeronerMyApplication extends FrameworkApplication {
         // Clears the run-bind flag on every process start.
         if (getSession()!=null){
             getSession().setRunBind(false);
+            setSession(session);
         }
 
 		if (isBindEnabled()){
