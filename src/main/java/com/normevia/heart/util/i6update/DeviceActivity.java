@@ -161,6 +161,9 @@ public class  DeviceActivity extends PELMENEXBaseAct implements View.OnClickList
 	protected void onDestroy() {
 		Log.d("ScanActivity", "ondestroy");
 		dfuTask=null;
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (GattHolder.getGatt() != null) {
 			GattHolder.getGatt().close();
 		}
@@ -778,28 +781,41 @@ public class  DeviceActivity extends PELMENEXBaseAct implements View.OnClickList
 				deviceModel = (BluetoothDeviceModel) notification.getObj();
 				metaballView.setVisibility(View.GONE);
 				if (deviceModel != null) {
-					if (!isUpdateAvailable(deviceModel)) {
-						errorText.setText(R.string.last_version);
-						errorText.setVisibility(View.VISIBLE);
-						metaballView.setVisibility(View.GONE);
-						sleepView
-								.setTag(Integer.valueOf(4096));
-						sleepView.setEnabled(false);
-					} else {
-						sleepView.setEnabled(true);
-						errorText.setText(R.string.click_update);
-						errorText.setVisibility(View.VISIBLE);
-						sleepView
-								.setTag(Integer.valueOf(4098));
-						sleepView.setCurrentArc(0,720);
-						if (devicePower == 1) {
-							startUpdate();
-						} else {
-							showToast(devicePower == 0 ? R.string.device_power
-									: R.string.getting_device_power);
+					final BluetoothDeviceModel model = deviceModel;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							final boolean available = isUpdateAvailable(model);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (!available) {
+										errorText.setText(R.string.last_version);
+										errorText.setVisibility(View.VISIBLE);
+										metaballView.setVisibility(View.GONE);
+										sleepView
+												.setTag(Integer.valueOf(4096));
+										sleepView.setEnabled(false);
+										sleepView.setCurrentArc(0,720);
+									} else {
+										sleepView.setEnabled(true);
+										errorText.setText(R.string.click_update);
+										errorText.setVisibility(View.VISIBLE);
+										sleepView
+												.setTag(Integer.valueOf(4098));
+										sleepView.setCurrentArc(0,720);
+										if (devicePower == 1) {
+											startUpdate();
+										} else {
+											showToast(devicePower == 0 ? R.string.device_power
+													: R.string.getting_device_power);
+										}
+									}
+								}
+							});
 						}
-						return;
-					}
+					}).start();
+					return;
 				} else {
 					errorText.setText(R.string.device_info_not_get);
 					errorText.setVisibility(View.VISIBLE);
