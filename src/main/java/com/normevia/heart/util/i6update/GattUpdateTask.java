@@ -69,9 +69,14 @@ public abstract class GattUpdateTask extends AsyncTask<Void, Object, Void> {
 		try {
 			if (gatt != null && discovered.await(20, TimeUnit.SECONDS)) {
 				publishProgress((Object[]) new BluetoothGatt[]{gatt});
+				return null;
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		}
+		if (gatt != null) {
+			gatt.disconnect();
+			gatt.close();
 		}
 		return null;
 	}
