@@ -149,7 +149,7 @@ public abstract class UpdateManager {
 		if (value == null || value.length < 2 || state < STARTING) {
 			return;
 		}
-		if (value[0] == 0x11) {
+		if (value[0] == 0x11 && state != CHECKING) {
 			transfer.unanswered = 0;
 			state = SENDING;
 			sendNext();
