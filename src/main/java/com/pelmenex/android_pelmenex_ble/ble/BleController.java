@@ -1334,7 +1334,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
 
                 int length = buffer.length;
 
-                if (mData[0]==0x25){
+                if (buffer[0]==0x25){
                     if ((length - 5) < expectedLength) {
                         check = false;
                     } else {
@@ -1484,7 +1484,8 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
                 callbackHandler.sendMessage(msg);
                 return;
             }
-            // Any other non-success status resets and reports false without closing the GATT.
+            // Any other non-success status also closes the GATT, resets and reports false.
+            gatt.close();
             resetState();
             refreshGattCache(gatt);
             if (this.callbackHandler == null) {
@@ -1544,12 +1545,6 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
                     QueuedTask statusTask = new QueuedTask(context, status);
                     CommandQueue.getInstance().addTask(statusTask);
 
-                    if (this.callbackHandler != null) {
-                        Message msg = Message.obtain();
-                        msg.obj = new Object[]{value[2], value};
-                        msg.what = 4;
-                        callbackHandler.sendMessage(msg);
-                    }
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1650,8 +1645,8 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
                 LogUtil.logErrorWithCaller(tag, "+++ ON LE SCAN +++");
                 LogUtil.logInfoWithCaller(tag, String.format("手环设备：%s（%s）" + callbackType, device.getName(), device.getAddress()));
                 WristBand wristBand = TextUtils.isEmpty(device.getName()) ?
-                        new WristBand(parseDeviceName(result.getScanRecord().getBytes()), device.getAddress(), callbackType) :
-                        new WristBand(device.getName(), device.getAddress(), callbackType);
+                        new WristBand(parseDeviceName(result.getScanRecord().getBytes()), device.getAddress(), result.getRssi()) :
+                        new WristBand(device.getName(), device.getAddress(), result.getRssi());
                 if(callbackHandler!=null) {
                     Message msg = Message.obtain();
                     msg.obj = new Object[]{wristBand};
