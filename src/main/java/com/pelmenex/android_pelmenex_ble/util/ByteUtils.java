@@ -52,10 +52,10 @@ public class ByteUtils {
 					| ($bytes[1] << 16) & 0x00ff0000 | ($bytes[0] << 24)
 					& 0xff000000;
 		} else if ($bytes.length == 2) {
-			ret = $bytes[0] & 0x000000ff | ($bytes[1] << 8) & 0x0000ff00;
+			ret = $bytes[1] & 0x000000ff | ($bytes[0] << 8) & 0x0000ff00;
 		} else if ($bytes.length == 3) {
-			ret = $bytes[0] & 0x000000ff | ($bytes[1] << 8) & 0x0000ff00
-					| ($bytes[2] << 16) & 0x00ff0000;
+			ret = $bytes[2] & 0x000000ff | ($bytes[1] << 8) & 0x0000ff00
+					| ($bytes[0] << 16) & 0x00ff0000;
 		}
 		return ret;
 	}
