@@ -10,6 +10,8 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -300,6 +302,8 @@ public class FinalDb {
 			statement.bindNull(index);
 		} else if (value instanceof Float || value instanceof Double) {
 			statement.bindDouble(index, ((Number) value).doubleValue());
+		} else if (value instanceof BigDecimal || value instanceof BigInteger) {
+			statement.bindString(index, value.toString());
 		} else if (value instanceof Number) {
 			statement.bindLong(index, ((Number) value).longValue());
 		} else if (value instanceof Boolean) {
@@ -357,6 +361,10 @@ public class FinalDb {
 		} else if (type == char.class || type == Character.class) {
 			String text = cursor.getString(index);
 			return text.length() == 0 ? '\0' : text.charAt(0);
+		} else if (type == BigDecimal.class) {
+			return new BigDecimal(cursor.getString(index));
+		} else if (type == BigInteger.class) {
+			return new BigDecimal(cursor.getString(index)).toBigInteger();
 		}
 		return cursor.getString(index);
 	}
