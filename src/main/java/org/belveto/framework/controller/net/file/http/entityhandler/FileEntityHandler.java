@@ -15,7 +15,7 @@ import org.apache.http.HttpEntity;
  */
 public class FileEntityHandler {
 
-	private boolean mStop=false;
+	private volatile boolean mStop=false;
 	
 	/**
 	 * 
@@ -92,6 +92,12 @@ public class FileEntityHandler {
 			if(null!=fs)fs.close();
 			fs=null;
 		} catch (IOException e) {
+			if(null!=fs){
+				try {
+					fs.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw rethrowUnchecked(e);
 		} 
 		
