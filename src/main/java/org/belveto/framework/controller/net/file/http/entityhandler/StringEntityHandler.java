@@ -23,10 +23,11 @@ public class StringEntityHandler {
 		// callbacks unchanged.
 		long count = entity.getContentLength();
 		long curent = 0;
+		InputStream in = null;
 		byte[] dec = null;
 		
 		try {
-			InputStream in = entity.getContent();
+			in = entity.getContent();
 			int len = -1;
 			while((len = in.read(data)) != -1){
 				bo.write(data,0,len);
@@ -46,6 +47,12 @@ public class StringEntityHandler {
 			// IOException, which is rethrown unchecked.
 			return  new String(dec,code);
 		} catch (IOException e) {
+			if (null != in) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw rethrowUnchecked(e);
 		}
 	}
