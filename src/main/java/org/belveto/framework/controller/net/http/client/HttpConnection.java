@@ -177,6 +177,7 @@ public class HttpConnection{
         	if(LogConfig.Debug){
         		Logs.logE(exception);
         	}
+        	throw new IllegalArgumentException(exception);
         }
         return _data.substring(0, _data.length() - 1);
     }
