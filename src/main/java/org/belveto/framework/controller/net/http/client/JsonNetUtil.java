@@ -47,6 +47,8 @@ public class JsonNetUtil {
                     str.append(Json2UnicodeStr((JSONObject) object));
                 } else if (object.getClass().equals(JSONARR_CLASS)) {
                     str.append(JsonArr2UnicodeStr((JSONArray) object));
+                } else if (JSONObject.NULL.equals(object)) {
+                    str.append("null");
                 }
                 sb.append(str);
             }
@@ -79,8 +81,8 @@ public class JsonNetUtil {
                 // Each element must be a JSONObject. Elements that are not are logged and left
                 // out.
                 jo = jsonArray.getJSONObject(i);
+                if (bf.length() > 1) bf.append(",");
                 bf.append(Json2UnicodeStr(jo));
-                if (i != len - 1) bf.append(",");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
