@@ -22,7 +22,8 @@ public class SocketHandler {
 	private Socket mSocket;
 	private DataInputStream in;
 	private DataOutputStream os;
-	private boolean isRuning;
+	private volatile boolean isRuning;
+	private volatile boolean isConnecting;
 	private sendThread mSendCntrl;
 	private readThread mReadCntrl;
 	private HeartbeatThread headThread;
@@ -108,8 +109,13 @@ public class SocketHandler {
 			mWaitSendHash.add(request);
 		}
 		try {
-			if (mSocket == null || !mSocket.isConnected()) {
-				restar();
+			synchronized (this) {
+				if (!isConnecting && (mSocket == null || !mSocket.isConnected())) {
+					isConnecting = true;
+					if (!restar()) {
+						isConnecting = false;
+					}
+				}
 			}
 		} catch (Exception e) {
 			Logs.logE(e);
@@ -125,6 +131,13 @@ public class SocketHandler {
 		headThread = null;
 		mReadCntrl = null;
 		mSendCntrl = null;
+		try {
+			if (mSocket != null) {
+				mSocket.close();
+			}
+		} catch (Exception e) {
+			Logs.logE(e);
+		}
 	}
 
 	/**
@@ -247,8 +260,10 @@ public class SocketHandler {
 				headThread.start();
 				Logs.logPint("Framework Socket connected : ", mSocket.isConnected());
 			} catch (Exception e) {
-				isRuning = true;
+				isRuning = false;
 				Logs.logE(e);
+			} finally {
+				isConnecting = false;
 			}
 		}
 	}
