@@ -71,14 +71,20 @@ public class FilesUtils {
 			throw new Exception("Failed to create object files");
 		}
 		FileOutputStream fos = new FileOutputStream(objectFilepath);
-		FileInputStream fis = new FileInputStream(sourceFile);
-		int b = 0;
-		while ((b = fis.read()) != -1) {
-			fos.write(b);
+		try {
+			FileInputStream fis = new FileInputStream(sourceFile);
+			try {
+				int b = 0;
+				while ((b = fis.read()) != -1) {
+					fos.write(b);
+				}
+				fos.flush();
+			} finally {
+				fis.close();
+			}
+		} finally {
+			fos.close();
 		}
-		fos.flush();
-		fis.close();
-		fos.close();
 	}
 
 	/**
@@ -137,14 +143,20 @@ public class FilesUtils {
 			throw new Exception("Failed to create object files");
 		}
 		FileOutputStream fos = new FileOutputStream(objectFilepath);
-		FileInputStream fis = new FileInputStream(sourceFile);
-		int b = 0;
-		while ((b = fis.read()) != -1) {
-			fos.write(b);
+		try {
+			FileInputStream fis = new FileInputStream(sourceFile);
+			try {
+				int b = 0;
+				while ((b = fis.read()) != -1) {
+					fos.write(b);
+				}
+				fos.flush();
+			} finally {
+				fis.close();
+			}
+		} finally {
+			fos.close();
 		}
-		fos.flush();
-		fis.close();
-		fos.close();
 		sourceFile.delete();
 	}
 
