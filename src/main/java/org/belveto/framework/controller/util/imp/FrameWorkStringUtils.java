@@ -150,7 +150,7 @@ public class FrameWorkStringUtils {
 
 	public static String htmlEscapeCharsToString(String source) {
 		return isEmpty(source) ? source
-				: source.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&").replaceAll("&quot;", "\"");
+				: source.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
 	}
 
 	/**
