@@ -55,7 +55,8 @@ public class NetUtils {
 			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 			if (mNetworkInfo != null) {
 				if (mNetworkInfo.isAvailable()) {
-					State pState = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+					NetworkInfo wifiInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					State pState = wifiInfo != null ? wifiInfo.getState() : null;
 					if (State.CONNECTED == pState) {
 						return NET_TYPE.WIFI;
 					}
