@@ -15,9 +15,10 @@ public class ResourceUtils {
 			return null;
 		}
 		StringBuilder s = new StringBuilder("");
+		BufferedReader br = null;
 		try {
 			InputStreamReader in = new InputStreamReader(context.getResources().getAssets().open(fileName));
-			BufferedReader br = new BufferedReader(in);
+			br = new BufferedReader(in);
 			String line;
 			while ((line = br.readLine()) != null) {
 				s.append(line);
@@ -25,6 +26,14 @@ public class ResourceUtils {
 		} catch (IOException e) {
 			Logs.logE(e);
 			return null;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					Logs.logE(e);
+				}
+			}
 		}
 		return s.toString();
 	}
@@ -34,9 +43,10 @@ public class ResourceUtils {
 			return null;
 		}
 		StringBuilder s = new StringBuilder();
+		BufferedReader br = null;
 		try {
 			InputStreamReader in = new InputStreamReader(context.getResources().openRawResource(fileName));
-			BufferedReader br = new BufferedReader(in);
+			br = new BufferedReader(in);
 			String line;
 			while ((line = br.readLine()) != null) {
 				s.append(line);
@@ -44,6 +54,14 @@ public class ResourceUtils {
 		} catch (IOException e) {
 			Logs.logE(e);
 			return null;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					Logs.logE(e);
+				}
+			}
 		}
 		return s.toString();
 	}
