@@ -89,7 +89,7 @@ public class SDCardUtils {
 			// 剩余空间
 			long availableBlocks = statFs.getAvailableBlocks();
 			File[] listFiles = path.listFiles();
-			for (int i = 0; i < listFiles.length; i++) {
+			for (int i = 0; listFiles != null && i < listFiles.length; i++) {
 			}
 			long allSdSatrage = blockSize * blockCount;
 			storageMdl.setAllStorageData(allSdSatrage);
