@@ -174,8 +174,8 @@ public class UniqueIdSaveUtil {
 		if (file == null) return null;
 		
 		synchronized (this) {
+			FileReader fr = null;
 			try {
-				FileReader fr;
 				fr = new FileReader(file);
 
 				BufferedReader br = new BufferedReader(fr);
@@ -192,6 +192,10 @@ public class UniqueIdSaveUtil {
 			} catch (Exception e) {
 				// Any read failure returns null and is treated the same as a missing file.
 				return null;
+			} finally {
+				if (fr != null) {
+					try { fr.close(); } catch (Exception e) { }
+				}
 			}
 		}
 	}
@@ -204,13 +208,18 @@ public class UniqueIdSaveUtil {
 	 */
 	private void saveFile(File file, String uniqueId) {
 		synchronized (this) {
+			Writer fw = null;
 			try {
-				Writer fw = new FileWriter(file);
+				fw = new FileWriter(file);
 				fw.write(uniqueId);
 				fw.flush();
 				fw.close();
 			} catch (Exception e) {
 				Logs.logE(e);
+			} finally {
+				if (fw != null) {
+					try { fw.close(); } catch (Exception e) { }
+				}
 			}
 		}
 	}
