@@ -460,6 +460,7 @@ public class SleepBarChartView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 animateOnStart = false;
+                velocity = 0;
                 downX = event.getX();
                 rawDownX = event.getRawX();
                 break;
