@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StandInServer;
 
 /**
- * J6 log in, J7 register, J8 reset the password: LoginAct is reached from the Me tab's profile screen
+ * Log in, register, reset the password: LoginAct is reached from the Me tab's profile screen
  * (UserInfoAct), RegisterAct and IgroePassWordAct from LoginAct, all against the server stand-in.
  */
 public class AccountJobsTest extends JobsBase {

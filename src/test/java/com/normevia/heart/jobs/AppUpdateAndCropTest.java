@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J41 the app update (CMD_CHECK_UPDATE from the splash screen, the offer, DownService's download)
- * and J43 the picture crop (PhotoClipAct, here for the band's picture).
+ * The app update (CMD_CHECK_UPDATE from the splash screen, the offer, DownService's download)
+ * and the picture crop (PhotoClipAct, here for the band's picture).
  */
 public class AppUpdateAndCropTest extends JobsBase {
 

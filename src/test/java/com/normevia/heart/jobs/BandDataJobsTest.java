@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs J19-J25: the band's data synced into the database, shown on Home and the detail screens,
+ * The band's data synced into the database, shown on Home and the detail screens,
  * and uploaded. The stand-in band holds two days: yesterday's and today's sport segments, the
  * nights before them, and hourly heart rate.
  */
@@ -190,7 +190,7 @@ public class BandDataJobsTest extends JobsBase {
 		return values;
 	}
 
-	/** J9: the records of one answer, reaching the app together (its main thread busy while the band sends), are stored in the band's order: the Me tab's sleep is the two nights' average, of 6 h and 7 h 30. */
+	/** The records of one answer, reaching the app together (its main thread busy while the band sends), are stored in the band's order: the Me tab's sleep is the two nights' average, of 6 h and 7 h 30. */
 	@Test
 	public void recordsOfOneAnswerAreStoredInTheBandsOrder() throws Exception {
 		band = run.startBand("I7S", ADDRESS);
@@ -211,7 +211,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j19HomeShowsTheSyncedDaysPaneByPane() throws Exception {
+	public void homeShowsTheSyncedDaysPaneByPane() throws Exception {
 		// the sync after connecting (day totals 0x29, segments 0x28) and the user's (0x29, hourly heart rate 0x53)
 		launchSynced();
 		assertEquals(2, run.app.getDatabase().findAll(TbV3SportTotalModel.class).size());
@@ -299,7 +299,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j20SportDetailShowsWeekAndMonthAndOpensATappedDay() throws Exception {
+	public void sportDetailShowsWeekAndMonthAndOpensATappedDay() throws Exception {
 		launchSynced();
 		Activity home = run.current;
 		run.click(R.id.ivRight);
@@ -388,7 +388,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j20j21AWeekOfLastYearShowsItsDays() {
+	public void aWeekOfLastYearShowsItsDays() {
 		// the nearest week wholly in last year, that many weeks back; a walk on its Wednesday and
 		// the night into it, 23:00 to 06:00, all deep
 		LocalDate week = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY));
@@ -436,7 +436,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j21SleepDetailShowsWeekAndMonthAndOpensATappedDay() throws Exception {
+	public void sleepDetailShowsWeekAndMonthAndOpensATappedDay() throws Exception {
 		launchSynced();
 		Activity home = run.current;
 		run.click(R.id.rbSleepRadioButton);
@@ -495,7 +495,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j22HeartDetailShowsTheDayChartTheHistoryAndADaysZones() throws Exception {
+	public void heartDetailShowsTheDayChartTheHistoryAndADaysZones() throws Exception {
 		launchSynced();
 		openHeartPane();
 		run.click(R.id.ivRight);
@@ -528,7 +528,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j23HeartZoneCardAndWebChartShowTheDaysFigures() throws Exception {
+	public void heartZoneCardAndWebChartShowTheDaysFigures() throws Exception {
 		launchSynced();
 		// two workouts the band reports: minutes in zones 1-5
 		band.pushHeartRateSession(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 1, 0, 30, 180,
@@ -574,7 +574,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j24ActivityPagesThroughSegmentsTenAtATime() throws Exception {
+	public void activityPagesThroughSegmentsTenAtATime() throws Exception {
 		band = run.startBand("I7S", ADDRESS);
 		band.setFirmware("I7", "1.0.0.1");
 		// the day before yesterday and yesterday: six half-hour walks each
@@ -618,7 +618,7 @@ public class BandDataJobsTest extends JobsBase {
 	}
 
 	@Test
-	public void j25EveryStoredRecordIsUploaded() throws Exception {
+	public void everyStoredRecordIsUploaded() throws Exception {
 		launchSynced();
 		band.pushHeartRateSession(today.getYear(), today.getMonthValue(), today.getDayOfMonth(), 1, 0, 30, 180,
 				new int[]{12, 8, 5, 0, 0}, new int[]{110, 130, 150, 0, 0});

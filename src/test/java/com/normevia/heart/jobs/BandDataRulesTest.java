@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The rules the figures of J19-J23 rest on: which days a week and a month take, which records make
+ * The rules the figures of Home and the detail screens rest on: which days a week and a month take, which records make
  * a night and how it splits into deep and light sleep, and which minutes count in which heart zone.
  */
 public class BandDataRulesTest extends AppTest {
@@ -126,7 +126,7 @@ public class BandDataRulesTest extends AppTest {
 
 	@Test
 	public void theRefreshCanBeStoppedBeforeTheLayoutHasSetItselfUp() {
-		// J24: the activity tab's answer can come before the refresh layout's posted setup has run
+		// the activity tab's answer can come before the refresh layout's posted setup has run
 		new CircleRefreshLayout(app).finishRefreshing();
 	}
 }

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J36–J38: the band's keys (camera shutter, find phone, action key) and the phone-side reminders,
+ * The band's keys (camera shutter, find phone, action key) and the phone-side reminders,
  * from the launcher with a bound band. The phone's camera, its media scanner and its GPU are
  * stand-ins (shadows below): Robolectric's camera gives empty pictures, its media scanner never
  * calls back, and there is no OpenGL on the JVM for GPUImage's filtered copy.

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J27–J32: band settings (0x18, 0x10), alarms (0x14), sedentary reminder (0x16), drink/schedule
+ * Band settings (0x18, 0x10), alarms (0x14), sedentary reminder (0x16), drink/schedule
  * reminders (0x13), message push settings, vibration modes (0x17), from the Device tab.
  */
 public class BandSettingsJobsTest extends JobsBase {

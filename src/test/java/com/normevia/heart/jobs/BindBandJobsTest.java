@@ -60,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import band.StandInBand;
 
-/** J11–J15: find and bind a band, QR binding, stored bands, unbind, rename. */
+/** Find and bind a band, QR binding, stored bands, unbind, rename. */
 public class BindBandJobsTest extends JobsBase {
 	static final String OTHER = "C0:FF:EE:12:34:57";
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import band.StandInBand;
 
-/** J16–J18: device home, device info, staying connected. */
+/** Device home, device info, staying connected. */
 public class DeviceJobsTest extends JobsBase {
 
 	int image(int id) {

@@ -20,7 +20,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26: exercise targets per weekday (TargetSetting, AddActivity, SportTypeActivity, SportTypeNumAct) → frames 0x1B. */
+/** Exercise targets per weekday (TargetSetting, AddActivity, SportTypeActivity, SportTypeNumAct) → frames 0x1B. */
 public class ExerciseTargetsJobTest extends JobsBase {
 
 	List<TbV3SportGroupModel> groups() {

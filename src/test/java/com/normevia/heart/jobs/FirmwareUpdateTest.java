@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J39 firmware update by Nordic DFU (DFUAct), J40 the rescue of a band left in DFU mode
- * (DFUAidAct), J42 the custom update (util/i6update/DeviceActivity), and the update's refusals.
- * The band's side is the stand-in band (its bootloader for DFU, its update service for J42); the
+ * Firmware update by Nordic DFU (DFUAct), the rescue of a band left in DFU mode
+ * (DFUAidAct), the custom update (util/i6update/DeviceActivity), and the update's refusals.
+ * The band's side is the stand-in band (its bootloader for DFU, its update service for the custom update); the
  * DFU transfer is the Nordic library's own DfuBaseService.
  */
 public class FirmwareUpdateTest extends JobsBase {

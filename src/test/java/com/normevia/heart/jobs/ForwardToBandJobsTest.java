@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J33–J35: calls, SMS and app notifications reach the band as 0x31 frames, from the launcher with a
+ * Calls, SMS and app notifications reach the band as 0x31 frames, from the launcher with a
  * bound band: SplshAct starts the notification listener, which starts BluetoothService (connect,
  * SMS observer); the manifest's CallReceiver gets the phone-state broadcasts.
  */

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 the Me tab and its profile screen UserInfoAct, J10 feedback (FeedBackAct, reached from the
+ * The Me tab and its profile screen UserInfoAct, feedback (FeedBackAct, reached from the
  * profile screen).
  */
 public class MeAndFeedbackJobsTest extends JobsBase {

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J1–J5: the start and the first run, from the launcher as a user goes (JOBS.md, A).
+ * The start and the first run, from the launcher as a user goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndFirstRunTest {
@@ -76,7 +76,7 @@ public class StartAndFirstRunTest {
 		run.finish();
 	}
 
-	/** J1: the splash checks the tables, starts the notification listener, and after 2 s sends a fresh install to the intro. */
+	/** The splash checks the tables, starts the notification listener, and after 2 s sends a fresh install to the intro. */
 	@Test
 	public void startChecksTheDatabaseStartsTheListenerAndOpensTheIntroAfterTwoSeconds() {
 		long launched = SystemClock.uptimeMillis();
@@ -97,7 +97,7 @@ public class StartAndFirstRunTest {
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shadowOf(run.app).getBroadcastIntents().get(0).getAction());
 	}
 
-	/** J1, J41: the splash opens one next screen when the server is out of reach; under its update offer it waits, and Cancel moves on once. */
+	/** The splash opens one next screen when the server is out of reach; under its update offer it waits, and Cancel moves on once. */
 	@Test
 	public void startOpensOneNextScreenAndWaitsUnderTheUpdateOffer() throws IOException {
 		run.server.stop();
@@ -129,7 +129,7 @@ public class StartAndFirstRunTest {
 		assertEquals(GuideSexSettingAct.class, run.launch().getClass());
 	}
 
-	/** J2: three intro pages; Start is refused until the terms box is ticked; the link opens the terms. */
+	/** Three intro pages; Start is refused until the terms box is ticked; the link opens the terms. */
 	@Test
 	public void introPagesAndTheTermsBoxGateTheWayOn() {
 		Activity guide = run.launch();
@@ -154,7 +154,7 @@ public class StartAndFirstRunTest {
 		assertEquals(GuideSexSettingAct.class, run.follow().getClass());
 	}
 
-	/** J3: the wizard's first screen asks for its permissions; a refusal shows the dialog, whose OK opens the app's settings; back from there it asks again. */
+	/** The wizard's first screen asks for its permissions; a refusal shows the dialog, whose OK opens the app's settings; back from there it asks again. */
 	@Test
 	public void permissionsAreAskedAndARefusalShowsTheDialog() {
 		agreed();
@@ -180,7 +180,7 @@ public class StartAndFirstRunTest {
 		assertNotSame(asked, shadowOf(sex).getLastRequestedPermission());
 	}
 
-	/** J4: the profile wizard stores what the user picks, sends it to the server, closes its screens and opens the main tabs; the next start goes straight there. */
+	/** The profile wizard stores what the user picks, sends it to the server, closes its screens and opens the main tabs; the next start goes straight there. */
 	@Test
 	public void profileWizardStoresTheProfileAndTheNextStartOpensTheMainTabs() {
 		agreed();
@@ -223,7 +223,7 @@ public class StartAndFirstRunTest {
 		assertEquals(Arrays.asList("62", "168", "1990", "1"), Arrays.asList(user.get("Weight"), user.get("Height"), user.get("Birth"), user.get("Sex")));
 
 		while (run.nextStarted() != null) {
-			// the bind screen the main tabs opened (J5)
+			// the bind screen the main tabs opened
 		}
 		run.current.finish();
 		assertEquals(NewFrameAct.class, run.launch().getClass());
@@ -253,7 +253,7 @@ public class StartAndFirstRunTest {
 				session.getHeight(), session.getTargetSteps(), session.getTargetSleep()));
 	}
 
-	/** J5: with no band bound the bind screen opens over the main tabs; the four tabs switch; Back twice exits. */
+	/** With no band bound the bind screen opens over the main tabs; the four tabs switch; Back twice exits. */
 	@Test
 	public void mainTabsSwitchOpenTheBindScreenAndBackTwiceExits() {
 		run.firstRunDone();
@@ -282,7 +282,7 @@ public class StartAndFirstRunTest {
 		assertTrue(frame.isFinishing());
 	}
 
-	/** J1: 18 taps on the band picture of the Device tab turn the test mode on; the next start exports the database to Downloads. */
+	/** 18 taps on the band picture of the Device tab turn the test mode on; the next start exports the database to Downloads. */
 	@Test
 	public void testModeExportsTheDatabaseAtTheNextStart() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
