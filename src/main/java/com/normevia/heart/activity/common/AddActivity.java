@@ -697,7 +697,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 				weekRepeat = 0;//clear the week days
 				remindTimeValue.setText("");//clear the time text when changing sport type
 				
-				showGuideOverlay();
+				clearWeekdayChecks();
 				
 				updateSportType(sportType);
 
@@ -809,7 +809,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 	/**
 	 * 清除所有星期的选择
 	 */
-	public void showGuideOverlay(){
+	public void clearWeekdayChecks(){
 		mondayCheck.setChecked(false);
 		tuesdayCheck.setChecked(false);
 		wednesdayCheck.setChecked(false);

@@ -122,7 +122,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
     /**
      * 设置定时列表显示数据
      */
-    private void showGuideOverlay() {
+    private void storeDrinkSchedule() {
         // Stores the alarm in the "schedule_json" preference and notifies the mediator. The
         // preference is a JSON object keyed by Bluetooth device id, and each value is a JSON array
         // serialized as a string. Nothing is stored when the date and time fail checkDateTime.
@@ -329,7 +329,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             return;
         }
         pushContent = etPushContent.getText().toString();
-        showGuideOverlay();
+        storeDrinkSchedule();
         Session session = ZeronerMyApplication.getInstance().getSession();
 
         // New entries are saved with the enable flag set to 1.
@@ -435,11 +435,11 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
     }
 
     private void updateDrink() {
-        // Sends the drink under command 10000 before showGuideOverlay stores and announces the
+        // Sends the drink under command 10000 before storeDrinkSchedule stores and announces the
         // alarm.
         Notification drinkMessage = new Notification("CMD_PROJECT_PUBLIC", mediatorName, 10000, drink);
         sendNotification(drinkMessage);
-        showGuideOverlay();
+        storeDrinkSchedule();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class CheckPermissionsActivity extends PELMENEXBaseAct implements Activit
 
     }
 
-    private void showGuideOverlay() {
+    private void showDeniedDialog() {
         // Explains the denial. Cancel finishes the activity, and OK opens this app's system
         // settings page with request code 1.
         AlertDialog.Builder dlg = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
@@ -132,7 +132,7 @@ public class CheckPermissionsActivity extends PELMENEXBaseAct implements Activit
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         if (permsRequestCode == 0) {
             if (!allGranted(grantResults)) {
-                showGuideOverlay();
+                showDeniedDialog();
                 // Stops onResume from asking again, so the dialog is not followed by another
                 // system prompt. From here the next request comes only after returning from the
                 // settings page.

@@ -81,7 +81,7 @@ public class DFUAct extends PELMENEXBaseAct implements OnClickListener{
      * the retry tag 4097. A model restored from saved state counts as arrived, so the timeout
      * never appears in that case.
      */
-    private void showGuideOverlay(){
+    private void startUpdateCheck(){
         sleepRoundView.setEnabled(false);
         sleepRoundView.setCurrentArc(0, 0);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -334,7 +334,7 @@ public class DFUAct extends PELMENEXBaseAct implements OnClickListener{
         int code = (int) view.getTag();
         switch (code) {
             case 4097:
-                showGuideOverlay();
+                startUpdateCheck();
                 break;
             case 4096:
 
@@ -702,6 +702,6 @@ public class DFUAct extends PELMENEXBaseAct implements OnClickListener{
         goBackView.setOnClickListener(this);
         sleepRoundView.setOnClickListener(this);
         requestDeviceInfo();
-        showGuideOverlay();
+        startUpdateCheck();
     }
 }

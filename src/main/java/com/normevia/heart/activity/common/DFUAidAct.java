@@ -80,7 +80,7 @@ public class DFUAidAct extends PELMENEXBaseAct implements View.OnClickListener {
         titleView.setText(R.string.pelmenex_update);
         backButton.setOnClickListener(this);
         sleepView.setOnClickListener(this);
-        showGuideOverlay();
+        startUpdateCheck();
 
     }
 
@@ -89,7 +89,7 @@ public class DFUAidAct extends PELMENEXBaseAct implements View.OnClickListener {
      * If Bluetooth is off, the error appears after 3 s on the main looper and no scan is started.
      * Otherwise scanning begins at once.
      */
-    private void showGuideOverlay() {
+    private void startUpdateCheck() {
         sleepView.setEnabled(false);
         sleepView.setCurrentArc(0, 0);
         if (!ZeronerMyApplication.getInstance().isBluetoothEnabled()) {

@@ -74,7 +74,7 @@ public class DataPickerAct extends PELMENEXBaseAct implements View.OnClickListen
         if (alarms == null || alarms.isEmpty()) {
 
             alarms = new ArrayList<AlarmModel>();
-            showGuideOverlay();
+            fillDefaultDays();
         }
         adapter = new WeekdayListAdapter(this, alarms);
         saveButton.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class DataPickerAct extends PELMENEXBaseAct implements View.OnClickListen
         backButton.setOnClickListener(this);
     }
 
-    private void showGuideOverlay() {
+    private void fillDefaultDays() {
         for (String name : dayNames) {
             final AlarmModel alarm = new AlarmModel();
             alarm.setIsCheck(false);

@@ -332,7 +332,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 	}
 
 
-	public void showGuideOverlay() {
+	public void updateNextButton() {
 		String currentDate = null;
 		if (dateTag == "TAG_DATE_DAY") {
 			currentDate = DateUtil2.formatDate(System.currentTimeMillis(),
@@ -367,7 +367,7 @@ public class DetailHeartAct extends PELMENEXBaseAct implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showGuideOverlay();
+		updateNextButton();
 	}
 
 	@Override

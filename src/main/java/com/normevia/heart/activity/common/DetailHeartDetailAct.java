@@ -81,7 +81,7 @@ public class DetailHeartDetailAct extends PELMENEXBaseAct implements View.OnClic
 	/**
 	 * 将各项时间显示置零
 	 */
-	private void showGuideOverlay() {
+	private void showZeroDurations() {
 		// This is the state before data loads: every row reads 0 hours 0 minutes.
 		aerobic_exercise_data.setText("0"+" "+ getResources().getString(R.string.time_hour_name)+" " + "0"+" "+ getResources().getString(R.string.time_minute_name));
 		anaerobic_exercise_data.setText("0"+" "+ getResources().getString(R.string.time_hour_name)+" " + "0"+" "+ getResources().getString(R.string.time_minute_name));
@@ -234,7 +234,7 @@ public class DetailHeartDetailAct extends PELMENEXBaseAct implements View.OnClic
 
 	@Override
 	public void initView(View view, Bundle arg1) {
-		showGuideOverlay();
+		showZeroDurations();
 		infoButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 

@@ -101,7 +101,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		// Sets the current week, month and year. This must run before switchFragment, whose bundle
 		// carries TempWeek and TempMonth, and before refreshDateLabel, which treats TempMonth 0 as
 		// unset.
-		showGuideOverlay();
+		initCurrentDates();
 		bindClickListeners();
 		switchFragment(key);
 		// 日期类型标签
@@ -112,7 +112,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 		ll_time.setVisibility(HeartUtils.isI3Model()?View.GONE:View.VISIBLE);
 	}
 
-	private void showGuideOverlay() {
+	private void initCurrentDates() {
 		TempDate = DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd");
 		TempMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
 		TempWeek = DateUtil2.getCurrentWeekStart();

@@ -94,13 +94,13 @@ public class DeviceBindListAct extends PELMENEXBaseAct implements AdapterView.On
                     addBand(noti);
                     break;
                 case 1048599:
-                    showGuideOverlay();
+                    dismissDialogAndFinish();
                     break;
             }
         }
     }
 
-    private void showGuideOverlay() {
+    private void dismissDialogAndFinish() {
         // The dialog is dismissed before finish, so its window is not left attached to a finished
         // activity.
         if ((getProgressDialog() != null) && getProgressDialog().isShowing()) {

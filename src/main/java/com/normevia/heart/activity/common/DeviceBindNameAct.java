@@ -50,7 +50,7 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
     String lastImagePath = "";
 
     // 显示当前绑定设备的图片和名称
-    private void showGuideOverlay() {
+    private void showDeviceImageAndName() {
         Session session = ZeronerMyApplication.getInstance().getSession();
         TbV3BraceletDeviceModel braceletDeviceModel = BraceletDeviceDao.getInstance().findDevice(String.valueOf(session.getUid()), session.getBluetoothDeviceId());
         // An empty stored path shows the default device drawable instead.
@@ -80,7 +80,7 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
         saveButton.setOnClickListener(this);
         saveButton.setVisibility(View.VISIBLE);
         deviceImageView.setOnClickListener(this);
-        // The loader and config must exist before showGuideOverlay runs below, because it displays
+        // The loader and config must exist before showDeviceImageAndName runs below, because it displays
         // through them.
         bitmapLoader = FinalBitmap.create(this);
         bitmapConfig = bitmapLoader.loadDefautConfig();
@@ -89,7 +89,7 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
         bitmapConfig.setBitmapHeight(200);
         bitmapConfig.setBitmapWidth(200);
         bitmapConfig.setCornerPx(200);
-        this.showGuideOverlay();
+        this.showDeviceImageAndName();
     }
 
     @Override

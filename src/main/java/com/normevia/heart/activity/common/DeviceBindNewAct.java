@@ -110,7 +110,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 	 * it sends seven zeroed entries with ids 0 to 6, and with no sedentary alarm it sends zeroed
 	 * values.
 	 */
-	private void showGuideOverlay() {
+	private void sendStoredAlarms() {
         Session session = ZeronerMyApplication.getInstance().getSession();
 
         ArrayList<AlarmModel> alarms = SettingsStore.getAlarms(this,
@@ -350,7 +350,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
             	new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
         			@Override
         			public void run() {
-        				showGuideOverlay();
+        				sendStoredAlarms();
         			}
         		}, 3000);
         		

@@ -58,7 +58,7 @@ public class DeviceInfoAct extends PELMENEXBaseAct implements OnClickListener {
      * Starts the firmware update: a toast if no bracelet is bound, DeviceActivity for an I6
      * bracelet, otherwise DFUAct.
      */
-    private void showGuideOverlay() {
+    private void openFirmwareUpdate() {
 
         if (HeartUtils.isNoBraceletBound(DeviceInfoAct.this)){
             Toast.makeText(this, R.string.device_update_tip, Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class DeviceInfoAct extends PELMENEXBaseAct implements OnClickListener {
                     showToast(R.string.try_aglin_connect_device);
                     return;
                 }
-                showGuideOverlay();
+                openFirmwareUpdate();
                 break;
 
             case R.id.DFUAid:

@@ -69,7 +69,7 @@ public class IgroePassWordAct extends PELMENEXBaseAct implements View.OnClickLis
 	 * email, empty password, password under 6 characters. Text is trimmed first, so
 	 * whitespace-only input counts as empty.
 	 */
-	private boolean showGuideOverlay() {
+	private boolean validateInput() {
 		if (HeartUtils.isEmptyValue(userNameEdit.getText().toString().trim())) {
 			this.showToast(R.string.igore_pass_word_act_username_not_null);
 			return false;
@@ -140,7 +140,7 @@ public class IgroePassWordAct extends PELMENEXBaseAct implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnRegister:
-			if (showGuideOverlay()) {
+			if (validateInput()) {
 				requestUpdatePassword();
 			}
 			break;

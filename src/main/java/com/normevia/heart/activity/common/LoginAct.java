@@ -74,7 +74,7 @@ public class LoginAct extends PELMENEXBaseAct implements View.OnClickListener {
 
 	/**
 	 * Logs in with credentials carried in the notification. It skips silently when either value is
-	 * empty. These values bypass the email and form checks in showGuideOverlay.
+	 * empty. These values bypass the email and form checks in validateInput.
 	 */
 	private void handleAutoLogin(INotification informer) {
 		HashMap resultMap = (HashMap) informer.getObj();
@@ -90,7 +90,7 @@ public class LoginAct extends PELMENEXBaseAct implements View.OnClickListener {
 	 * The check order differs from the reset screen: empty username, empty password, then email
 	 * format, then length. Only the first failure is shown.
 	 */
-	private boolean showGuideOverlay() {
+	private boolean validateInput() {
 		if (HeartUtils.isEmptyValue(userNameEdit.getText().toString().trim())) {
 			this.showToast(R.string.igore_pass_word_act_username_not_null);
 			return false;
@@ -164,7 +164,7 @@ public class LoginAct extends PELMENEXBaseAct implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnLogin:
-			if (showGuideOverlay()) {
+			if (validateInput()) {
 				// Both fields are trimmed here, as on the reset and register screens.
 				requestLogin(userNameEdit.getText().toString().trim(),
 						passwordEdit.getText().toString().trim());

@@ -205,7 +205,7 @@ public class NewFrameAct extends PELMENEXBaseAct implements View.OnClickListener
 	 * this must run before any firmware check can report back; initView calls it before initTabs
 	 * and initDeviceService.
 	 */
-	public void showGuideOverlay() {
+	public void buildUpdatePopup() {
 		updatePopup = new PopupWindow(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View root = inflater.inflate(R.layout.popup_tip_ui_view, null);
@@ -302,7 +302,7 @@ public class NewFrameAct extends PELMENEXBaseAct implements View.OnClickListener
 			meFragment = (MeFragment) fm.getFragment(savedInstanceState, "TAG_ME");
 		}
 		// The popup must exist before initDeviceService and initTabs can trigger firmware checks.
-		showGuideOverlay();
+		buildUpdatePopup();
 		initTabs();
 		initDeviceService();
 		// Falls back to the home tab when no tag was restored.

@@ -160,7 +160,7 @@ public class PhotoClipAct extends PELMENEXBaseAct implements View.OnClickListene
 	/**
 	 * Initial state: fixed 1:1 crop with the ratio bar hidden, then the source image is loaded.
 	 */
-	public void showGuideOverlay() {
+	public void initCropView() {
 
 		cropImageView.setFixedAspectRatio(true);
 		cropImageView.setAspectRatio(1, 1);
@@ -319,7 +319,7 @@ public class PhotoClipAct extends PELMENEXBaseAct implements View.OnClickListene
 		sourcePath = savedInstanceState != null ? savedInstanceState.getString("key") : getIntent().getExtras().getString("key");
 		// The spacer is visible only on API 19 and above.
 		rootSpacerView.setVisibility(Build.VERSION.SDK_INT >= 19 ? View.VISIBLE : View.GONE);
-		showGuideOverlay();
+		initCropView();
 
 		backImage.setOnClickListener(this);
 		confirmImage.setOnClickListener(this);

@@ -70,7 +70,7 @@ public class PushMessageAct extends PELMENEXBaseAct implements View.OnClickListe
 	 * Redraws every switch from the store for the current device. CLOSE_ALL defaults to false and
 	 * every per-app flag defaults to true, so a device with nothing stored shows all apps on.
 	 */
-	private void showGuideOverlay() {
+	private void loadSwitchStates() {
 		Session session = ZeronerMyApplication.getInstance().getSession();
 		boolean closeAll = SettingsStore.getSettingBoolean(this, session.getBluetoothDeviceId(), "CLOSE_ALL", false);
 		allSwitch.setTag(closeAll);
@@ -263,7 +263,7 @@ public class PushMessageAct extends PELMENEXBaseAct implements View.OnClickListe
 	public void onClick(View v) {
 		try {
 			Session session = ZeronerMyApplication.getInstance().getSession();
-			// The tag holds the Boolean set by showGuideOverlay, or is unset and taken as off.
+			// The tag holds the Boolean set by loadSwitchStates, or is unset and taken as off.
 			Boolean open = v.getTag() == null ? Boolean.FALSE : (Boolean) v.getTag();
 			switch (v.getId()) {
 			case R.id.phoneCallCheckBox: {
@@ -360,7 +360,7 @@ public class PushMessageAct extends PELMENEXBaseAct implements View.OnClickListe
 				}
 				// Redraws all switches, so turning CLOSE_ALL on or off shows the per-app states at
 				// once.
-				showGuideOverlay();
+				loadSwitchStates();
 			}
 				break;
 			case R.id.add_more:
@@ -382,6 +382,6 @@ public class PushMessageAct extends PELMENEXBaseAct implements View.OnClickListe
 		super.onResume();
 		// Redraws from the store on every return, including from the app list and the system
 		// settings.
-		showGuideOverlay();
+		loadSwitchStates();
 	}
 }

@@ -180,7 +180,7 @@ public class QRCodeActivity extends PELMENEXBaseAct implements SurfaceHolder.Cal
 		hasSurface = false;
 	}
 
-	public ViewfinderView showGuideOverlay() {
+	public ViewfinderView getViewfinderView() {
 		return viewfinderView;
 	}
 

@@ -64,7 +64,7 @@ public class RegisterAct extends PELMENEXBaseAct implements View.OnClickListener
 	/**
 	 * 校验用户名和密码，不合法时弹出提示
 	 */
-	private boolean showGuideOverlay() {
+	private boolean validateInput() {
 		if (HeartUtils.isEmptyValue(usernameEdit.getText().toString().trim())) {
 			showToast(R.string.igore_pass_word_act_username_not_null);
 			return false;
@@ -132,7 +132,7 @@ public class RegisterAct extends PELMENEXBaseAct implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnRegister:
-			if (showGuideOverlay()) {
+			if (validateInput()) {
 				if (loadingDialog == null) {
 					loadingDialog = new LoadingDialog(RegisterAct.this);
 				}

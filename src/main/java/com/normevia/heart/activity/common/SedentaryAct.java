@@ -81,7 +81,7 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
         return map;
     }
 
-    private void showGuideOverlay() {
+    private void loadSedentarySettings() {
         try {
             checkValue = isSwitchOn();
             if (checkValue) {
@@ -338,10 +338,10 @@ public class SedentaryAct extends PELMENEXBaseAct implements View.OnClickListene
     public void initView(View arg0, Bundle arg1) {
         //是否为24小时制
         Session session= ZeronerMyApplication.getInstance().getSession();
-        // This must be read before showGuideOverlay, which formats the times with it. An empty
+        // This must be read before loadSedentarySettings, which formats the times with it. An empty
         // device id falls back to "".
         is24Hour= SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(),""), "target_hour");
-        showGuideOverlay();
+        loadSedentarySettings();
         back.setOnClickListener(this);
         startTimeLayout.setOnClickListener(this);
         endTimeLayout.setOnClickListener(this);

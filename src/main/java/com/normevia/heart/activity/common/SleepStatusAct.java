@@ -45,7 +45,7 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
     private String dateType = "TAG_DATE_WEEK";//日期类型标签
     private String dateValue = "";
 
-    private void showGuideOverlay() {
+    private void initDatesAndButtons() {
         monthValue = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);//获取当前月份
         weekValue = DateUtil2.getCurrentWeekStart();//获取当前周
         year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);//当前年
@@ -273,7 +273,7 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
     @Override
     public void initView(View arg0, Bundle arg1) {
         Log.d("8888", "initView: ");
-        showGuideOverlay();
+        initDatesAndButtons();
         FragmentManager manager = getSupportFragmentManager();
         if (arg1 == null) {
             dateType = "TAG_DATE_WEEK";

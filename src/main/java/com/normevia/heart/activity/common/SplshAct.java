@@ -197,7 +197,7 @@ public class SplshAct extends PELMENEXBaseAct {
         System.out.print("hinteenonCreate: " + anrFile.exists() + " " + anrFile.length() + "\n");
         // The service and database check start first; navigation is only posted here and runs
         // about two seconds later.
-        showGuideOverlay();
+        startNotificationListener();
         checkDatabase();
         sendNotification(new Notification("CMD_CHECK_UPDATE", mediatorName, com.normevia.heart.util.RequestJsonFactory.buildCheckUpdateRequest(org.belveto.framework.controller.util.imp.DevicesUtils.getVersion(this))));
         navigateNext();
@@ -258,7 +258,7 @@ public class SplshAct extends PELMENEXBaseAct {
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
-    public void showGuideOverlay() {
+    public void startNotificationListener() {
         System.out.println("hinteen MyNotificationListenerService is running: false\n");
         Intent mIntent = new Intent(this, MyNotificationListenerService.class);
         // From Android O on, services started from the background must use startForegroundService

@@ -41,7 +41,7 @@ public class SportTypeActivity extends PELMENEXBaseAct implements View.OnClickLi
      * Builds the list once. Restored types are kept; otherwise all SportNewType values are used,
      * and three device models drop some entries.
      */
-    private void showGuideOverlay() {
+    private void initSportTypes() {
         Session userSession = ZeronerMyApplication.getInstance().getSession();
         TbV3BraceletDeviceModel model = BraceletDeviceDao.getInstance()
                 .findDevice(String.valueOf(userSession.getUid()), userSession.getBluetoothDeviceId());
@@ -94,7 +94,7 @@ public class SportTypeActivity extends PELMENEXBaseAct implements View.OnClickLi
             // runs when types is null.
             types = (SportNewType[]) savedInstanceState.getSerializable("key");
         }
-        showGuideOverlay();
+        initSportTypes();
     }
 
 

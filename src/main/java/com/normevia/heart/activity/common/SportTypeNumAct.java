@@ -60,11 +60,11 @@ public class SportTypeNumAct extends PELMENEXBaseAct implements View.OnClickList
             valueType = (SportNumType) intent.getSerializableExtra("key");
         }
 
-        showGuideOverlay();
+        initValueList();
     }
 
 
-    private void showGuideOverlay() {
+    private void initValueList() {
 
         // 返回按钮监听
         this.backButton.setOnClickListener(this);

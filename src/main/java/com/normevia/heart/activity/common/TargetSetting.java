@@ -134,7 +134,7 @@ public class TargetSetting extends PELMENEXBaseAct implements View.OnClickListen
                 finish();
                 break;
             case R.id.tvRight:
-                showGuideOverlay();
+                openAddActivity();
                 break;
         }
     }
@@ -174,7 +174,7 @@ public class TargetSetting extends PELMENEXBaseAct implements View.OnClickListen
         adapter.notifyDataSetChanged();
     }
 
-    public void showGuideOverlay() {
+    public void openAddActivity() {
         if (ZeronerMyApplication.getInstance().getBluetoothState().isConnect()) {
             changeView(AddActivity.class);
         } else {

@@ -171,7 +171,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
      * The picker starts at the current hour and minute fields. The 24-hour choice comes from the
      * per-device "target_hour" flag.
      */
-    private void showGuideOverlay() {
+    private void showTimePicker() {
         final Session mSession = ZeronerMyApplication.getInstance().getSession();
         final boolean use24Hour = SettingsStore.getSettingFlag(
                 ZeronerMyApplication.getInstance(),
@@ -579,7 +579,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
                 finish();
                 break;
             case R.id.timeLayout:
-                showGuideOverlay();
+                showTimePicker();
                 break;
             case R.id.dateLayout:
                 openDayPicker();

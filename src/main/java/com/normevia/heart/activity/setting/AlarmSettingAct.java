@@ -62,7 +62,7 @@ public class AlarmSettingAct extends PELMENEXBaseAct
      * Reloads alarmModels from the "param_json" preference. The list is cleared first, so a
      * missing store or a store without this device shows no rows.
      */
-    private void showGuideOverlay() {
+    private void loadAlarms() {
         String param = PrefUtil.getString(this, "param_json", "");
         alarmModels.clear();
         if (HeartUtils.isEmptyValue(param)) {
@@ -100,7 +100,7 @@ public class AlarmSettingAct extends PELMENEXBaseAct
     }
 
     private void onAlarmsUpdated(INotification mINotification) {
-        showGuideOverlay();
+        loadAlarms();
         alarmAdapter.notifyDataSetChanged();
     }
 
@@ -236,7 +236,7 @@ public class AlarmSettingAct extends PELMENEXBaseAct
         alarmModels = new ArrayList<AlarmModel>();
         // The list is filled before the adapter is created. The 24-hour flag is read once here and
         // kept by the adapter.
-        showGuideOverlay();
+        loadAlarms();
         final Session mSession = ZeronerMyApplication.getInstance().getSession();
         final boolean use24Hour = SettingsStore.getSettingFlag(
                 ZeronerMyApplication.getInstance(),

@@ -49,9 +49,8 @@ public class FeedBackAct extends PELMENEXBaseAct implements View.OnClickListener
     /************************************************************************************
      * 初始化监听
      ***********************************************************************************/
-    private void showGuideOverlay() {
-        // Despite its name, this only wires the listeners. initView calls it once, after the title
-        // bar texts are set.
+    private void bindListeners() {
+        // initView calls this once, after the title bar texts are set.
         backButton.setOnClickListener(this);
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -200,7 +199,7 @@ public class FeedBackAct extends PELMENEXBaseAct implements View.OnClickListener
         submitView.setVisibility(View.VISIBLE);
         titleView.setText(R.string.feedback);
         submitView.setText(R.string.submit);
-        showGuideOverlay();
+        bindListeners();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class GuideAgeSettingAct extends PELMENEXBaseAct implements View.OnClickL
         ageView.setText(currAge);
     }
 
-    public void showGuideOverlay() {
+    public void showStoredAge() {
         Session currSession = ZeronerMyApplication.getInstance().getSession();
         // With no stored birth, 1988-03-01 is used. Otherwise the stored age string must be an
         // integer, or parseInt throws NumberFormatException.
@@ -169,7 +169,7 @@ public class GuideAgeSettingAct extends PELMENEXBaseAct implements View.OnClickL
         preButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         // Runs before the wheel listeners are set, so the initial age is on screen first.
-        showGuideOverlay();
+        showStoredAge();
         timePicker.setMonthListener(new WheelView.OnWheelSelectListener() {
 
             @Override

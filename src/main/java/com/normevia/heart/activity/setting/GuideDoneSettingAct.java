@@ -59,7 +59,7 @@ public class GuideDoneSettingAct extends PELMENEXBaseAct implements
 	/***********************************************************************************************
 	 * 提交用户信息
 	 ***********************************************************************************************/
-	private void showGuideOverlay() {
+	private void uploadUserProfile() {
 		// Sends the user profile only when a network is connected. Any exception is swallowed so
 		// finishing the guide is not blocked.
 		try {
@@ -117,7 +117,7 @@ public class GuideDoneSettingAct extends PELMENEXBaseAct implements
 			System.out.println("max heart : " + maxHeartRate);
 			PrefUtil.put(this, "HRMAX", maxHeartRate);// 极限心率
 			// 提交用户信息
-			showGuideOverlay();
+			uploadUserProfile();
 			break;
 		default:
 			// Returns so that clicks on other views do not finish the screen.

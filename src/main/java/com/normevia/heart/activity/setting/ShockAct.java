@@ -79,7 +79,7 @@ public class ShockAct extends PELMENEXBaseAct implements View.OnClickListener {
     /**
      * 读取已保存的震动设置（没有时写入默认值）并显示
      */
-    private void showGuideOverlay() {
+    private void loadShockModes() {
         // The list is kept as an object under the "shock" key. If none is stored, defaults are
         // built and saved at once.
         modes = (ArrayList<Map<String, Integer>>) PrefUtil.readObject(ZeronerMyApplication.getInstance(), "shock");
@@ -192,7 +192,7 @@ public class ShockAct extends PELMENEXBaseAct implements View.OnClickListener {
     public void initView(View parent, Bundle savedInstanceState) {
         saveText.setVisibility(View.VISIBLE);
         saveText.setText(getString(R.string.save));
-        showGuideOverlay();
+        loadShockModes();
         bindClicks();
     }
 

@@ -35,7 +35,7 @@ public class ShockModeSettingAct extends PELMENEXBaseAct implements View.OnClick
     /**
      * 返回所选的值并关闭页面
      */
-    private void showGuideOverlay() {
+    private void finishWithSelection() {
         Intent intent = new Intent();
         intent.putExtra("number", selected);
         intent.putExtra("type", type);
@@ -134,7 +134,7 @@ public class ShockModeSettingAct extends PELMENEXBaseAct implements View.OnClick
                 finish();
                 break;
             case R.id.tvRight:
-                showGuideOverlay();
+                finishWithSelection();
                 break;
         }
     }

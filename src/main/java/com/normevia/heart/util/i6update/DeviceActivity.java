@@ -62,7 +62,7 @@ import org.json.JSONObject;
 @ELayout(Layout = R.layout.activity_dfu)
 public class  DeviceActivity extends PELMENEXBaseAct implements View.OnClickListener {
 	 public static DeviceActivity instance=null;
-	 public static DeviceActivity showGuideOverlay() {
+	 public static DeviceActivity getInstance() {
 	        return instance;
 	    }
 	 
