@@ -18,7 +18,7 @@ import com.normevia.heart.dao.BraceletDeviceDao;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.model.TbV3BraceletDeviceModel;
 import com.normevia.heart.util.DateUtil2;
-import com.normevia.heart.util.FirmwareReader;
+import com.normevia.heart.util.BottomActionSheet;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.ZeronerMyApplication;
@@ -45,7 +45,7 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
     @EWidget(id = R.id.tvRight)
     private TextView saveButton;
     private FinalBitmap bitmapLoader;
-    private FirmwareReader photoDialog = null;
+    private BottomActionSheet photoDialog = null;
     private BitmapDisplayConfig bitmapConfig = null;
     String lastImagePath = "";
 
@@ -215,9 +215,9 @@ public class DeviceBindNameAct extends PELMENEXBaseAct implements View.OnClickLi
      * The dialog is built once and reused. Its two buttons send their clicks to this page's
      * onClick.
      */
-    private FirmwareReader getPhotoDialog() {
+    private BottomActionSheet getPhotoDialog() {
         if (photoDialog == null) {
-            photoDialog = new FirmwareReader(this, R.layout.ui_ios_dialog);
+            photoDialog = new BottomActionSheet(this, R.layout.ui_ios_dialog);
             Window window = photoDialog.getWindow();
             TextView make_photo = (TextView) window.findViewById(R.id.make_photo);
             make_photo.setOnClickListener(this);

@@ -23,7 +23,7 @@ import com.normevia.heart.activity.setting.AlarmSettingAct;
 import com.normevia.heart.activity.setting.ShockAct;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.util.ConfirmDialog;
-import com.normevia.heart.util.FirmwareReader;
+import com.normevia.heart.util.BottomActionSheet;
 import com.normevia.heart.util.HeartUtils;
 import com.normevia.heart.util.PrefUtil;
 import com.normevia.heart.util.SettingsStore;
@@ -59,10 +59,10 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
     /**
      * The four pick-one dialogs below are created lazily on first open and kept for later opens.
      */
-    private FirmwareReader unitDialog;
-    private FirmwareReader colorDialog;
-    private FirmwareReader languageDialog;
-    private FirmwareReader dateFormatDialog;
+    private BottomActionSheet unitDialog;
+    private BottomActionSheet colorDialog;
+    private BottomActionSheet languageDialog;
+    private BottomActionSheet dateFormatDialog;
     @EWidget(id = R.id.goBack)
     private ImageView backButton;
     @EWidget(id = R.id.title)
@@ -543,7 +543,7 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
      */
     private void showUnitDialog() {
         if (unitDialog == null) {
-            unitDialog = new FirmwareReader(getActivity(), R.layout.ui_ios_dialog);
+            unitDialog = new BottomActionSheet(getActivity(), R.layout.ui_ios_dialog);
         }
         final Session session = ZeronerMyApplication.getInstance().getSession();
         Window dialogWindow = unitDialog.getWindow();
@@ -582,7 +582,7 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
 
     private void showDateFormatDialog() {
         if (dateFormatDialog == null) {
-            dateFormatDialog = new FirmwareReader(getActivity(), R.layout.ui_ios_dialog);
+            dateFormatDialog = new BottomActionSheet(getActivity(), R.layout.ui_ios_dialog);
         }
         final Session session = ZeronerMyApplication.getInstance().getSession();
         Window dialogWindow = dateFormatDialog.getWindow();
@@ -623,7 +623,7 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
 
     private void showColorDialog() {
         if (colorDialog == null) {
-            colorDialog = new FirmwareReader(getActivity(), R.layout.ui_ios_dialog);
+            colorDialog = new BottomActionSheet(getActivity(), R.layout.ui_ios_dialog);
         }
         final Session session = ZeronerMyApplication.getInstance().getSession();
         Window dialogWindow = colorDialog.getWindow();
@@ -661,7 +661,7 @@ public class SettingFragment extends PELMENEXBaseFragment implements View.OnClic
 
     private void showLanguageDialog() {
         if (languageDialog == null) {
-            languageDialog = new FirmwareReader(getActivity(), R.layout.ui_ios_dialog);
+            languageDialog = new BottomActionSheet(getActivity(), R.layout.ui_ios_dialog);
         }
         Window dialogWindow = languageDialog.getWindow();
         final TextView chineseView = (TextView) dialogWindow.findViewById(R.id.make_photo);

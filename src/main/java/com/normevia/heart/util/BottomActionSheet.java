@@ -10,12 +10,12 @@ import android.view.WindowManager;
 import com.normevia.heart.R;
 
 /**
- * Despite its name, a bottom action sheet: a Dialog showing the given layout across the foot of
+ * A bottom action sheet: a Dialog showing the given layout across the foot of
  * the screen. Its R.id.cancel view, when the layout has one, closes it.
  */
-public class FirmwareReader extends Dialog {
+public class BottomActionSheet extends Dialog {
 
-    public FirmwareReader(Context context, int layoutRes) {
+    public BottomActionSheet(Context context, int layoutRes) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(layoutRes);
