@@ -136,12 +136,12 @@ public class HeartDataCmd extends ComplexCmd {
     @SuppressWarnings({"static-access"})
     private HashMap<String, String> queryMonthData(String data_value, Session session, boolean isYingzhi, HeartType mHeartType) {
         HashMap<String, String> mHeartmap = new HashMap<String, String>();
-        // Computed once, so every query in this call uses the same reference day.
-        int mLastDay = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+        // Computed once, so every query in this call uses the same year.
+        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
         if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
             // The repository takes data_value parsed to int, while the chart queries below take
             // the raw string.
-            HashMap<String, String> mRateMap = HeartRateRepository.getInstance().getMonthHeartRateData(mLastDay, HeartUtils.parseIntOrZero(data_value), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+            HashMap<String, String> mRateMap = HeartRateRepository.getInstance().getMonthHeartRateData(currentYear, HeartUtils.parseIntOrZero(data_value), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
             JSONArray mDataArray = new JSONArray();
             // x and y are strings, so each becomes one string element of a two-element array. An x
             // of "[1,2]" is stored as "[1,2]" with its quotes escaped.
@@ -153,7 +153,7 @@ public class HeartDataCmd extends ComplexCmd {
         if (mHeartType == HeartType.HEART_NO_OXYGEN) {
             String data_y = null;
             // The period constant must stay MONTH to match the month chart data.
-            ArrayList<HashMap<String, Object>> mNoOxygenArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(mLastDay), data_value, HeartType.HEART_NO_OXYGEN);
+            ArrayList<HashMap<String, Object>> mNoOxygenArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(currentYear), data_value, HeartType.HEART_NO_OXYGEN);
             data_y = new CalorieCalculator(mNoOxygenArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.MONTH, isYingzhi);
             Logs.logPint("8888", "month--无氧运动:" + data_y);
             mHeartmap.put(HeartType.HEART_NO_OXYGEN.toString(), data_y);
@@ -161,21 +161,21 @@ public class HeartDataCmd extends ComplexCmd {
         }
         if (mHeartType == HeartType.HEART_FAT_BURNING) {
             String data_y = null;
-            ArrayList<HashMap<String, Object>> mFitBurningArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(mLastDay), data_value, HeartType.HEART_FAT_BURNING);
+            ArrayList<HashMap<String, Object>> mFitBurningArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(currentYear), data_value, HeartType.HEART_FAT_BURNING);
             data_y = new CalorieCalculator(mFitBurningArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.MONTH, isYingzhi);
             Logs.logPint("8888", "month--脂肪燃烧:" + data_y);
             mHeartmap.put(HeartType.HEART_FAT_BURNING.toString(), data_y);
         }
         if (mHeartType == HeartType.HEART_EXERCISE) {
             String data_y = null;
-            ArrayList<HashMap<String, Object>> mExerciseArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(mLastDay), data_value, HeartType.HEART_EXERCISE);
+            ArrayList<HashMap<String, Object>> mExerciseArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(currentYear), data_value, HeartType.HEART_EXERCISE);
             data_y = new CalorieCalculator(mExerciseArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.MONTH, isYingzhi);
             Logs.logPint("8888", "month--心肺锻炼:" + data_y);
             mHeartmap.put(HeartType.HEART_EXERCISE.toString(), data_y);
         }
         if (mHeartType == HeartType.HEART_WARNING) {
             String data_y = null;
-            ArrayList<HashMap<String, Object>> mWarningArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(mLastDay), data_value, HeartType.HEART_WARNING);
+            ArrayList<HashMap<String, Object>> mWarningArrayList = HeartRateDataQuery.getInstance().getMonthChartData("TAG_DATE_MONTH", String.valueOf(currentYear), data_value, HeartType.HEART_WARNING);
             data_y = new CalorieCalculator(mWarningArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.MONTH, isYingzhi);
             Logs.logPint("8888", "month--心率示警:" + data_y);
             mHeartmap.put(HeartType.HEART_WARNING.toString(), data_y);
@@ -191,16 +191,16 @@ public class HeartDataCmd extends ComplexCmd {
     private HashMap<String, String> queryWeekData(String data_value, Session session, boolean isYingzhi, HeartType mHeartType) {
         HashMap<String, String> mHeartMap = new HashMap<String, String>();
         // Computed once per call and shared by all week queries.
-        int mLastDay = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
         // Used only by the repository; the chart queries receive data_value unparsed.
         int mWeekPast = HeartUtils.parseIntOrDefault(data_value, 0);
         if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
-            HashMap<String, String> mRateMap = HeartRateRepository.getInstance().getWeekHeartRateData(mLastDay, mWeekPast, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+            HashMap<String, String> mRateMap = HeartRateRepository.getInstance().getWeekHeartRateData(currentYear, mWeekPast, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
             mHeartMap.put(HeartType.HEART_HAVE_OXYGEN.toString(), mRateMap.get("heart_data_y"));
         }
         if (mHeartType == HeartType.HEART_NO_OXYGEN) {
             String data_y = null;
-            ArrayList<HashMap<String, Object>> mNoOxygenArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(mLastDay), data_value, HeartType.HEART_NO_OXYGEN);
+            ArrayList<HashMap<String, Object>> mNoOxygenArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(currentYear), data_value, HeartType.HEART_NO_OXYGEN);
             // The period constant must stay WEEK to match the week chart data.
             data_y = new CalorieCalculator(mNoOxygenArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.WEEK, isYingzhi);
             Logs.logPint("8888", "week--无氧运动:" + data_y);
@@ -209,21 +209,21 @@ public class HeartDataCmd extends ComplexCmd {
         }
         if (mHeartType == HeartType.HEART_FAT_BURNING) {
             String data_y = null;
-            ArrayList<HashMap<String, Object>> mFitBurningArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(mLastDay), data_value, HeartType.HEART_FAT_BURNING);
+            ArrayList<HashMap<String, Object>> mFitBurningArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(currentYear), data_value, HeartType.HEART_FAT_BURNING);
             data_y = new CalorieCalculator(mFitBurningArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.WEEK, isYingzhi);
             Logs.logPint("8888", "week--脂肪燃烧:" + data_y);
             mHeartMap.put(HeartType.HEART_FAT_BURNING.toString(), data_y);
         }
         if (mHeartType == HeartType.HEART_EXERCISE) {
             String data_y = null;
-            ArrayList<HashMap<String, Object>> mExerciseArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(mLastDay), data_value, HeartType.HEART_EXERCISE);
+            ArrayList<HashMap<String, Object>> mExerciseArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(currentYear), data_value, HeartType.HEART_EXERCISE);
             data_y = new CalorieCalculator(mExerciseArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.WEEK, isYingzhi);
             Logs.logPint("8888", "week--心肺锻炼:" + data_y);
             mHeartMap.put(HeartType.HEART_EXERCISE.toString(), data_y);
         }
         if (mHeartType == HeartType.HEART_WARNING) {
             String data_y = null;
-            ArrayList<HashMap<String, Object>> mWarningArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(mLastDay), data_value, HeartType.HEART_WARNING);
+            ArrayList<HashMap<String, Object>> mWarningArrayList = HeartRateDataQuery.getInstance().getWeekChartData("TAG_DATE_WEEK", String.valueOf(currentYear), data_value, HeartType.HEART_WARNING);
             data_y = new CalorieCalculator(mWarningArrayList, SportType.SPORT_CALORIE).calculate(CalorieCalculator.WEEK, isYingzhi);
             Logs.logPint("8888", "week--心率示警:" + data_y);
             mHeartMap.put(HeartType.HEART_WARNING.toString(), data_y);

@@ -126,7 +126,7 @@ public class SleepDataManager {
 		List<Integer> wakeList = (ArrayList<Integer>) map.get("wakeList");// 夜醒间隔
 		Session session = ZeronerMyApplication.getInstance().getSession();
 		int point = 0;
-		int too = 10;
+		int bedtimeMark = 10;
 		int up_mark = 10;
 		int total_mark = 40;
 		int wake_max = 15;
@@ -139,16 +139,16 @@ public class SleepDataManager {
 		// the full 10.
 		if (to > 23 * 60 && to <= 24 * 60) {
 			// 23点到24点之间的时间
-			too = too - (to - 23 * 60) / 30 * 2;
+			bedtimeMark = bedtimeMark - (to - 23 * 60) / 30 * 2;
 		} else if (to >= 0 && to < (12 * 60)) {
 			// Bedtimes from 0:00 to 12:00 start from 6 instead of 10 and lose 2 points for each
 			// full 30 minutes, so a bedtime of 40 (0:40) scores 6 - 1 * 2 = 4.
-			too = 6 - to / 30 * 2;
+			bedtimeMark = 6 - to / 30 * 2;
 		} else {
-			too = 10;
+			bedtimeMark = 10;
 		}
-		too = too <= 0 ? 0 : too;
-		point = point + too;
+		bedtimeMark = bedtimeMark <= 0 ? 0 : bedtimeMark;
+		point = point + bedtimeMark;
 
 		if (up > 8 * 60) {
 			// Wake-ups after 8:00 lose 2 points for each full 30 minutes, so 540 (9:00) scores 10

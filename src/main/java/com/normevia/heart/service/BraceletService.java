@@ -295,7 +295,7 @@ public class BraceletService extends ServiceTask{
 	public void findPhone(INotification notification){
 		Logs.logPint("8888","触发找手机功能....");
 		playSound();
-		vibrate2();
+		vibrateFiveSeconds();
 	}
 	
 	public void getSdkVersion(){
@@ -627,7 +627,7 @@ public class BraceletService extends ServiceTask{
 	   }, 500);
 	}
 	
-    private void vibrate2() {
+    private void vibrateFiveSeconds() {
         Vibrator vibrator = getVibrator();
         // Vibrates for 5000 ms.
         vibrator.vibrate(5000);

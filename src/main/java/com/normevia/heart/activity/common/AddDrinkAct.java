@@ -298,7 +298,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
                 AddDrinkAct.this.month = month + 1;
                 AddDrinkAct.this.day = day;
                 // The text must stay in the yyyy-MM-dd form that checkDateTime parses and
-                // isExceedMaxToneOneDay compares against.
+                // isDayLimitReached compares against.
                 String dateAndTime = AddDrinkAct.this.year + "-" + HeartUtils.formatTwoDigits(AddDrinkAct.this.month) + "-" + HeartUtils.formatTwoDigits(AddDrinkAct.this.day);
                 tvCustomDate.setText(dateAndTime);
             }
@@ -320,11 +320,11 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             return;
         }
 
-        if (isExceedMaxToneOneDay()) {
+        if (isDayLimitReached()) {
             showToast(R.string.maximum_number_of_times);
             return;
         }
-        if (isExceedTotalTen()) {
+        if (isTotalLimitReached()) {
             showToast(R.string.schedules_total);
             return;
         }
@@ -339,7 +339,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
         finish();
     }
 
-    private boolean isExceedMaxToneOneDay() {
+    private boolean isDayLimitReached() {
         // Counts stored entries whose date equals the chosen date text. A count of 4 or more
         // blocks the save. In edit mode the entry being edited is not counted.
         int count = 0;
@@ -356,7 +356,7 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
         return count >= 4;
     }
 
-    private boolean isExceedTotalTen() {
+    private boolean isTotalLimitReached() {
         // True once the query returns 20 or more entries.
         List<TbV3DrinkModel> drinks = DrinkDao.getInstance().queryDrinks(2);
         return drinks.size() >= 20;
@@ -402,11 +402,11 @@ public class AddDrinkAct extends PELMENEXBaseAct implements View.OnClickListener
             showToast(R.string.input_push_date_and_time);
             return;
         }
-        if (isExceedMaxToneOneDay()) {
+        if (isDayLimitReached()) {
             showToast(R.string.maximum_number_of_times);
             return;
         }
-        if (isExceedTotalTen()) {
+        if (isTotalLimitReached()) {
             showToast(R.string.schedules_total);
         }
         pushContent = etPushContent.getText().toString();

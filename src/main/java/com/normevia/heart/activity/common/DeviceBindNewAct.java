@@ -101,7 +101,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 	private WristBand bean = null;
 	
 	/***超过显示范围的设备 */
-	private ArrayList<WristBand> overBeans;
+	private ArrayList<WristBand> overflowBands;
 	
 	private LinkedList<WristBand>blist;
 
@@ -272,7 +272,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 
         backButton.setOnClickListener(this);
         titleView.setText(R.string.device_bind_title);
-        overBeans = new ArrayList<>();
+        overflowBands = new ArrayList<>();
         devicIds = new ArrayList<>();
         blist = new LinkedList<>();
 
@@ -327,7 +327,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 	private void openDeviceList(){
 		Intent it = new Intent(this,DeviceBindListAct.class);
 		// The list travels as a Serializable extra, so every WristBand in it must be serializable.
-		it.putExtra("list", overBeans);
+		it.putExtra("list", overflowBands);
 		startActivity(it);
 	}
 
@@ -397,7 +397,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
 		// The cap of 10 counts shown bubbles plus queued ones, so a burst of results cannot push
 		// past it. Every counted device has its address recorded.
 		if(deviceLayout.getChildCount() + blist.size() >=10){//添加的设备达到10个
-			overBeans.add(bean);
+			overflowBands.add(bean);
 			devicIds.add(bean.getAddress());
 			if(rightTextView.getVisibility()!=View.VISIBLE){
 				rightTextView.setText(R.string.more_device);
@@ -708,7 +708,7 @@ public class DeviceBindNewAct extends PELMENEXBaseAct implements OnClickListener
         deviceLayout.removeAllViews();
 
         //手环集合清空
-        overBeans.clear();
+        overflowBands.clear();
         devicIds.clear();
         blist.clear();
 

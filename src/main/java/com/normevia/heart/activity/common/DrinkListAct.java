@@ -54,8 +54,8 @@ public class DrinkListAct extends PELMENEXBaseAct implements View.OnClickListene
         // the adapter, so the field is not reassigned after this.
         drinkList= new ArrayList<TbV3DrinkModel>();
         // The "target_hour" flag is read per bound device id and handed to the adapter.
-        boolean sleep_hour = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceId(), ""), "target_hour");
-        drinkAdapter = new DrinkListAdapter(this, drinkList, listView.getRightViewWidth(),this,sleep_hour);
+        boolean use24Hour = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(), HeartUtils.defaultIfEmpty(ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceId(), ""), "target_hour");
+        drinkAdapter = new DrinkListAdapter(this, drinkList, listView.getRightViewWidth(),this,use24Hour);
         listView.setAdapter(drinkAdapter);
         backButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);

@@ -77,7 +77,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
      * Week mask. Bit 0 is dayArrays[0], bits 6 down to 1 are dayArrays[1] to [6], and bit 7 is the
      * repeat flag.
      */
-    private int sportly = 0;
+    private int weekMask = 0;
 
     /**
      * ALARM_DELETE also means editing an existing alarm: it prefills the fields, shows the delete
@@ -182,19 +182,19 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
                     @Override
                     public void onTimeSet(
                             RadialPickerLayout view,
-                            int heart,
+                            int hourOfDay,
                             int minuteOfHour) {
                         StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(heart + ":");
+                        stringBuilder.append(hourOfDay + ":");
                         if (minuteOfHour >= 0 && minuteOfHour < 10) {
                             stringBuilder.append("0");
                         }
                         stringBuilder.append(minuteOfHour);
                         // These fields feed buildAlarmJson, so a picked time only takes effect on
                         // save.
-                        hour = heart;
+                        hour = hourOfDay;
                         minute = minuteOfHour;
-                        timeValue.setText(formatTime(heart,
+                        timeValue.setText(formatTime(hourOfDay,
                                 minuteOfHour, use24Hour));
                     }
                 },
@@ -217,29 +217,29 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
         }
         hour = this.alarmModel.getHour();
         minute = this.alarmModel.getMinute();
-        sportly = this.alarmModel.getWeek();
+        weekMask = this.alarmModel.getWeek();
         Session mSession = ZeronerMyApplication.getInstance().getSession();
-        boolean mGender = SettingsStore.getSettingFlag(
+        boolean use24Hour = SettingsStore.getSettingFlag(
                 ZeronerMyApplication.getInstance(),
                 HeartUtils.defaultIfEmpty(mSession.getBluetoothDeviceId(), ""),
                 "target_hour");
-        String time = formatTime(hour, minute, mGender);
+        String time = formatTime(hour, minute, use24Hour);
         timeValue.setText(time);
         repeatCheckBox.setChecked(this.alarmModel.isCheck());
         dateValue.setText(this.alarmModel.getDay());
-        buildDayList(alarmModel, sportly);
+        buildDayList(alarmModel, weekMask);
     }
 
     /**
      * Builds seven day rows for the picker. Row i is checked when bit i of the mask is set.
      */
-    private void buildDayList(AlarmModel alarmModel, int sportly) {
+    private void buildDayList(AlarmModel alarmModel, int weekMask) {
         dayModels = new ArrayList<AlarmModel>();
         for (int i = 0; i <= 6; i++) {
             AlarmModel model = new AlarmModel();
             model.setAlarmId(alarmModel.getAlarmId());
             model.setDay(DateUtil2.getWeekdayName(i, AlarmAddAct.this));
-            if (HeartUtils.isBitSet(i, sportly)) {
+            if (HeartUtils.isBitSet(i, weekMask)) {
                 model.setIsCheck(true);
             } else {
                 model.setIsCheck(false);
@@ -256,7 +256,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
         StringBuffer result = new StringBuffer();
         // The mask is rebuilt from scratch, which drops bit 7. buildAlarmJson sets it again from
         // the checkbox on save.
-        sportly = 0;
+        weekMask = 0;
         for (AlarmModel alarmModel : dayModels) {
             if (!alarmModel.isCheck()) {
                 continue;
@@ -267,31 +267,31 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
             // no bit. Checking dayArrays[1] and [6] sets bits 6 and 1.
             if (alarmModel.getDay().equals(getResources().
                     getStringArray(R.array.dayArrays)[0])) {
-                sportly = HeartUtils.setBit(0, sportly);
+                weekMask = HeartUtils.setBit(0, weekMask);
             }
             if (alarmModel.getDay().equals(getResources().
                     getStringArray(R.array.dayArrays)[1])) {
-                sportly = HeartUtils.setBit(6, sportly);
+                weekMask = HeartUtils.setBit(6, weekMask);
             }
             if (alarmModel.getDay().equals(getResources().
                     getStringArray(R.array.dayArrays)[2])) {
-                sportly = HeartUtils.setBit(5, sportly);
+                weekMask = HeartUtils.setBit(5, weekMask);
             }
             if (alarmModel.getDay().equals(getResources().
                     getStringArray(R.array.dayArrays)[3])) {
-                sportly = HeartUtils.setBit(4, sportly);
+                weekMask = HeartUtils.setBit(4, weekMask);
             }
             if (alarmModel.getDay().equals(getResources().
                     getStringArray(R.array.dayArrays)[4])) {
-                sportly = HeartUtils.setBit(3, sportly);
+                weekMask = HeartUtils.setBit(3, weekMask);
             }
             if (alarmModel.getDay().equals(getResources().
                     getStringArray(R.array.dayArrays)[5])) {
-                sportly = HeartUtils.setBit(2, sportly);
+                weekMask = HeartUtils.setBit(2, weekMask);
             }
             if (alarmModel.getDay().equals(getResources().
                     getStringArray(R.array.dayArrays)[6])) {
-                sportly = HeartUtils.setBit(1, sportly);
+                weekMask = HeartUtils.setBit(1, weekMask);
             }
         }
         // Labels are joined with commas and the trailing comma is cut off. With no day checked the
@@ -306,7 +306,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
     }
 
     /**
-     * This also writes bit 7 back into the sportly field, so the stored mask and the field agree
+     * This also writes bit 7 back into the weekMask field, so the stored mask and the field agree
      * after a save.
      */
     private JSONObject buildAlarmJson(int id) {
@@ -316,11 +316,11 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
             jsonObject.put("minute", "" + minute);
             // Bit 7 of the week mask holds the repeat flag
             if (this.repeatCheckBox.isChecked()) {
-                sportly = HeartUtils.setBit(7, sportly);
+                weekMask = HeartUtils.setBit(7, weekMask);
             } else {
-                sportly = HeartUtils.clearBit(7, sportly);
+                weekMask = HeartUtils.clearBit(7, weekMask);
             }
-            jsonObject.put("week", "" + sportly);
+            jsonObject.put("week", "" + weekMask);
             jsonObject.put("id", "" + id);
         } catch (Exception e) {
             e.printStackTrace();
@@ -505,7 +505,7 @@ public class AlarmAddAct extends PELMENEXBaseAct implements View.OnClickListener
     private boolean isWeekSelected() {
         // A mask loaded from an existing alarm may already carry bit 7. Masks built from the
         // picker carry only day bits.
-        if (sportly <= 0) {
+        if (weekMask <= 0) {
             showToast(R.string.choosen_alerm_week_time);
             return false;
         }

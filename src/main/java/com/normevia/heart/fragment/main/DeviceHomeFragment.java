@@ -66,7 +66,7 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
     private ImageView deviceHead;
 
     @EWidget(id = R.id.tv_blength)
-    private TextView textView16;
+    private TextView batteryBar;
     @EWidget(id = R.id.color1)
     private TextView color1;
     @EWidget(id = R.id.color2)
@@ -373,9 +373,9 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
                             //设置电量条
                             int length = DensityUtils.dpToPx(getActivity(), PrefUtil.getSetting(getActivity(), "power", 0)) / 7;
                             if (length > 1) {
-                                setViewWidth(textView16, length);
+                                setViewWidth(batteryBar, length);
                             } else {
-                                setViewWidth(textView16, 1);
+                                setViewWidth(batteryBar, 1);
                             }
                         }
                     }
@@ -386,9 +386,9 @@ public class DeviceHomeFragment extends PELMENEXBaseFragment implements OnClickL
                     //设置电量条
                     int length1 = DensityUtils.dpToPx(getActivity(), PrefUtil.getSetting(getActivity(), "power", 0)) / 7;
                     if (length1 > 1) {
-                        setViewWidth(textView16, length1);
+                        setViewWidth(batteryBar, length1);
                     } else {
-                        setViewWidth(textView16, 1);
+                        setViewWidth(batteryBar, 1);
                     }
 
                     device_version.setText(getResources().getString(

@@ -137,7 +137,7 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 	  if(notification.getObj()!=null){
 		HashMap data = (HashMap) notification.getObj();
 		if (data == null) return;
-		boolean switchIndex = SettingsStore.getSettingFlag(getActivity(), ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceId(), "target_yingzhi");
+		boolean useImperial = SettingsStore.getSettingFlag(getActivity(), ZeronerMyApplication.getInstance().getSession().getBluetoothDeviceId(), "target_yingzhi");
 		int target = ZeronerMyApplication.getInstance().getSession().getTargetSteps();
 		// Each key read here must be present in the map, because toString is called on its value.
 		double totalSteps = HeartUtils.parseDoubleOrDefault(data.get("totalSteps").toString(), 0);
@@ -153,7 +153,7 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 		int lianXuCount = HeartUtils.parseIntOrDefault(data.get("lianXuCount").toString(), 0);
 		//1.公里数
 		
-		if (switchIndex) {
+		if (useImperial) {
 			// The distance arrives in metres and is divided by 1000 before conversion. Example:
 			// 5230 becomes 5.23.
 			double mile = HeartUtils.parseDoubleOrDefault(HeartUtils.kmToMiles(String.valueOf((distanceTotal / 1000))), 0);

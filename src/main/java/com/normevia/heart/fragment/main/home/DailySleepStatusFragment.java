@@ -89,7 +89,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 	private int[] yType;// y轴刻度类型 1深睡 3浅睡 4清醒
 	private int[] yOffset;// y轴刻度偏移量 y所在位置
 
-	private boolean is24isShow;
+	private boolean use24Hour;
 
 	// Positions the mark view over the touched segment and shows its start and end time
 	private void markAction(float x, float y) {
@@ -270,7 +270,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 	// Formats minutes of the day as hour and minute in 24h or 12h form
 	private String formatTime(int min) {
 		String time = "";
-		if (is24isShow) {
+		if (use24Hour) {
 			int timeInt = min / 60;
 			// Minute 1440 (hour 24) is shown as 00.
 			if(timeInt == 24){
@@ -381,7 +381,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 		ZeronerMyApplication app = ZeronerMyApplication.getInstance();
 		Session session = app.getSession();
 		// The 24h flag is stored per Bluetooth device id; a null id is read as "".
-		is24isShow = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(),
+		use24Hour = SettingsStore.getSettingFlag(ZeronerMyApplication.getInstance(),
 				HeartUtils.defaultIfEmpty(session.getBluetoothDeviceId(), ""), "target_hour");
 
 
@@ -431,7 +431,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 
 				String minute = HeartUtils.formatTwoDigits(startTime % 60);
 
-				if (is24isShow) {
+				if (use24Hour) {
 					if (startTime / 60 == 24) {
 						hour = HeartUtils.formatTwoDigits(0);
 					} else {
@@ -472,7 +472,7 @@ public class DailySleepStatusFragment extends PELMENEXBaseFragment implements Vi
 						.get("END_TIME").toString(), 0);
 				String hour = "";
 				String minute = HeartUtils.formatTwoDigits(endMinute % 60);
-				if (is24isShow) {
+				if (use24Hour) {
 					
 					int timeInt = endMinute / 60;
 					if(timeInt == 24){

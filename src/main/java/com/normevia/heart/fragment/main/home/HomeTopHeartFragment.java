@@ -48,7 +48,7 @@ public class HomeTopHeartFragment extends PELMENEXBaseFragment implements androi
      * Zone last reloaded from onRotate. A completion for the same zone does not trigger another
      * request or broadcast.
      */
-    private HeartType lasttpye;
+    private HeartType lastType;
 
     private HeartType mHeartType = HeartType.HEART_HAVE_OXYGEN;
 
@@ -185,7 +185,7 @@ public class HomeTopHeartFragment extends PELMENEXBaseFragment implements androi
         if (savedInstanceState != null) {
             dateKey = savedInstanceState.getString("dateType");
             dateValue = savedInstanceState.getString("dateValue");
-            lasttpye = (HeartType) savedInstanceState.getSerializable("lastType");
+            lastType = (HeartType) savedInstanceState.getSerializable("lastType");
             mHeartType = (HeartType) savedInstanceState.getSerializable("mHeartType");
         } else {
             dateKey = (String) getArguments().getSerializable("dateType");
@@ -291,10 +291,10 @@ public class HomeTopHeartFragment extends PELMENEXBaseFragment implements androi
         if (interpolatedTime == 1.0f) {
 
 
-            if (lasttpye != heartType) {
+            if (lastType != heartType) {
 
                 request(dateKey, dateValue, heartType, true);
-                lasttpye = heartType;
+                lastType = heartType;
             }
         }
     }
@@ -326,7 +326,7 @@ public class HomeTopHeartFragment extends PELMENEXBaseFragment implements androi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("lastType", lasttpye);
+        outState.putSerializable("lastType", lastType);
         outState.putString("dateType", dateKey);
         outState.putString("dateValue", dateValue);
         outState.putSerializable("mHeartType", mHeartType);
