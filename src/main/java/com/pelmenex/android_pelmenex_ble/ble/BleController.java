@@ -185,22 +185,22 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
      * wrap.
      */
     private void sendTextMessage(Context context, int mode, String text) {
-        ArrayList<Byte> battery = new ArrayList<>();
-        battery.add((byte) mode);
+        ArrayList<Byte> payload = new ArrayList<>();
+        payload.add((byte) mode);
         Byte count = (byte) 255;
-        battery.add(count);
+        payload.add(count);
         byte[] b = null;
         try {
             b = text.getBytes("utf-8");
             for (int i = 0; i < b.length; i++) {
-                battery.add(b[i]);
+                payload.add(b[i]);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         byte command = encodeCommand(0x03, 0x01);
-        byte[] pv = buildFrame(true, command, battery);
+        byte[] pv = buildFrame(true, command, payload);
 
         ArrayList<BleTask> tasks = new ArrayList<BleTask>();
 
@@ -343,7 +343,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     public void sendTimeSetting(int year, int month, int day) {
         byte[] pv = new byte[7];
         byte command = encodeCommand(0x01, 0x06);
-        ArrayList<byte[]> battery = new ArrayList<>();
+        ArrayList<byte[]> payload = new ArrayList<>();
         pv[0] = 0x00;
         pv[1] = (byte) year;
         pv[2] = (byte) month;
@@ -351,8 +351,8 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         pv[4] = 12;
         pv[5] = (byte) 0xC8;
         pv[6] = 0x00;
-        battery.add(pv);
-        byte[] clu = buildFrameFromByteArrays(true, command, battery);
+        payload.add(pv);
+        byte[] clu = buildFrameFromByteArrays(true, command, payload);
 
         QueuedTask task = new QueuedTask(context, clu);
         CommandQueue.getInstance().addTask(task);
@@ -364,7 +364,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
      */
     public void sendScheduleDelete(int year, int month, int day, int hour, int min) {
         if(isReady()) {
-            ArrayList<byte[]> battery = new ArrayList<>();
+            ArrayList<byte[]> payload = new ArrayList<>();
             byte[] sch = new byte[6];
             sch[0] = 0x02;
             sch[1] = toByte(year - 2000);
@@ -372,8 +372,8 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
             sch[3] = toByte(day - 1);
             sch[4] = toByte(hour);
             sch[5] = toByte(min);
-            battery.add(sch);
-            byte[] pv = buildFrameFromByteArrays(true, encodeCommand(0x01, 0x13), battery);
+            payload.add(sch);
+            byte[] pv = buildFrameFromByteArrays(true, encodeCommand(0x01, 0x13), payload);
             QueuedTask task = new QueuedTask(context, pv);
             LogUtil.logDebug(tag,"删除 addTask");
             CommandQueue.getInstance().addTask(task);
@@ -384,18 +384,18 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     public void sendScheduleWithText(int week, int month, int day, int hour, int min, String str) {
         // Layout: subcommand 0x00, then year minus 2000, month 0 to 11, day 0 to 30, hour and
         // minute, two zero bytes, then the text length and text.
-        ArrayList<Byte> battery = new ArrayList<>();
-        battery.add((byte) 0x00);
-        battery.add(toByte(week - 2000));
-        battery.add(toByte(month - 1));
-        battery.add(toByte(day - 1));
-        battery.add(toByte(hour));
-        battery.add(toByte(min));
-        battery.add(toByte(0));
-        battery.add(toByte(0));
+        ArrayList<Byte> payload = new ArrayList<>();
+        payload.add((byte) 0x00);
+        payload.add(toByte(week - 2000));
+        payload.add(toByte(month - 1));
+        payload.add(toByte(day - 1));
+        payload.add(toByte(hour));
+        payload.add(toByte(min));
+        payload.add(toByte(0));
+        payload.add(toByte(0));
         // Empty text is sent as a zero length byte with no text.
         if (TextUtils.isEmpty(str) || str.length() < 1) {
-            battery.add((byte) 0x00);
+            payload.add((byte) 0x00);
         } else {
             int size = 0;
             String s;
@@ -417,12 +417,12 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
                 b = concat(b, arr);
             }
             // Length byte followed by the kept bytes.
-            battery.add(toByte(b.length));
+            payload.add(toByte(b.length));
             for (int j = 0; j < b.length; j++) {
-                battery.add(b[j]);
+                payload.add(b[j]);
             }
         }
-        byte[] pv = buildFrame(true, encodeCommand(0x01, 0x13), battery);
+        byte[] pv = buildFrame(true, encodeCommand(0x01, 0x13), payload);
 
         List<BleTask> tasks = new ArrayList<>();
 
@@ -455,26 +455,26 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
      */
     public void sendAlarm(int index, int hour, int min, int isOn, String descripe) {
         byte on = (byte) isOn;
-        ArrayList<Byte> battery = new ArrayList<>();
-        battery.add((byte) index);
+        ArrayList<Byte> payload = new ArrayList<>();
+        payload.add((byte) index);
         // For an index above 5, four zero bytes follow the index and the alarm is forced off.
         // Otherwise a zero, the hour and the minute follow.
         if (index > 5) {
-            battery.add((byte) 0);
-            battery.add((byte) 0);
-            battery.add((byte) 0);
-            battery.add((byte) 0);
+            payload.add((byte) 0);
+            payload.add((byte) 0);
+            payload.add((byte) 0);
+            payload.add((byte) 0);
             on = 0;
         } else {
-            battery.add((byte) 0);
-            battery.add((byte) hour);
-            battery.add((byte) min);
+            payload.add((byte) 0);
+            payload.add((byte) hour);
+            payload.add((byte) min);
         }
 
-        battery.add(on);
+        payload.add(on);
 
         if (TextUtils.isEmpty(descripe) || descripe.length() < 1) {
-            battery.add((byte) 0x00);
+            payload.add((byte) 0x00);
         } else {
             int size = 0;
             String s;
@@ -495,12 +495,12 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
                 }
                 b = concat(b, arr);
             }
-            battery.add(toByte(b.length));
+            payload.add(toByte(b.length));
             for (int j = 0; j < b.length; j++) {
-                battery.add(b[j]);
+                payload.add(b[j]);
             }
         }
-        byte[] pv = buildFrame(true, encodeCommand(0x01, 0x04), battery);
+        byte[] pv = buildFrame(true, encodeCommand(0x01, 0x04), payload);
 
         ArrayList<BleTask> tasks = new ArrayList<>();
 
@@ -693,11 +693,11 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
      */
     public byte[] buildSinglePacket(int model) {
         byte command = encodeCommand(0x02, 0x09);
-        ArrayList<byte[]> battery = new ArrayList<>();
+        ArrayList<byte[]> payload = new ArrayList<>();
         byte[] pv = new byte[1];
         pv[0] = (byte) model;
-        battery.add(pv);
-        return buildFrameFromByteArrays(true, command, battery);
+        payload.add(pv);
+        return buildFrameFromByteArrays(true, command, payload);
 
     }
 
@@ -724,9 +724,9 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         pv[5] = (byte) (step >>> 8);
 
         byte command = encodeCommand(0x02, 0x0);
-        ArrayList<byte[]> battery = new ArrayList<>();
-        battery.add(pv);
-        return buildFrameFromByteArrays(true, command, battery);
+        ArrayList<byte[]> payload = new ArrayList<>();
+        payload.add(pv);
+        return buildFrameFromByteArrays(true, command, payload);
     }
 
     /**
@@ -736,7 +736,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
      */
     public byte[] buildTargetPacket(int model, boolean enabled, int targetValue) {
         byte command = encodeCommand(0x02, 0x08);
-        ArrayList<byte[]> battery = new ArrayList<>();
+        ArrayList<byte[]> payload = new ArrayList<>();
         byte[] pv;
         if (enabled) {
             pv = new byte[1];
@@ -751,29 +751,29 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
             pv[2] = (byte) par2;
         }
 
-        battery.add(pv);
-        return buildFrameFromByteArrays(true, command, battery);
+        payload.add(pv);
+        return buildFrameFromByteArrays(true, command, payload);
     }
 
     public byte[] buildSettingsPacket(SparseBooleanArray booleanArray, int calparam, int stepparam, int languagepar,
                                       int inTime, int outTime) {
         byte command = encodeCommand(0x01, 0x08);
-        ArrayList<Byte> battery = new ArrayList<>();
+        ArrayList<Byte> payload = new ArrayList<>();
         LogUtil.logErrorWithCaller(tag, "bandType:" + bandType);
-        battery.add(booleanArray.get(0) ? (byte) 1 : (byte) 0);
-        battery.add(booleanArray.get(1) ? (byte) 1 : (byte) 0);
-        battery.add(booleanArray.get(2) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(0) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(1) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(2) ? (byte) 1 : (byte) 0);
         // Key 3 is sent inverted. Keys missing from the array read as false.
-        battery.add(!booleanArray.get(3) ? (byte) 1 : (byte) 0);
+        payload.add(!booleanArray.get(3) ? (byte) 1 : (byte) 0);
 
-        battery.add(booleanArray.get(4) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(4) ? (byte) 1 : (byte) 0);
         // Fixed byte between key 4 and the calorie value.
-        battery.add((byte) 0x01);
+        payload.add((byte) 0x01);
 
-        battery.add((byte) calparam);
-        battery.add((byte) stepparam);
+        payload.add((byte) calparam);
+        payload.add((byte) stepparam);
 
-        battery.add(booleanArray.get(5) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(5) ? (byte) 1 : (byte) 0);
 
         byte language;
 
@@ -792,25 +792,23 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         } else {
             language = (byte) (languagepar - 1);
         }
-        battery.add(language);
+        payload.add(language);
 
 
         // Key 6 is never read, so the flags jump from key 5 to key 7.
-        battery.add(booleanArray.get(7) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(7) ? (byte) 1 : (byte) 0);
 
-        battery.add(booleanArray.get(8) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(8) ? (byte) 1 : (byte) 0);
 
-        battery.add((inTime < 0 && inTime > 23) ? (byte) 0 : (byte) inTime);
+        payload.add((inTime < 0 && inTime > 23) ? (byte) 0 : (byte) inTime);
 
-        battery.add((outTime < 0 && outTime > 23) ? (byte) 0 : (byte) outTime);
+        payload.add((outTime < 0 && outTime > 23) ? (byte) 0 : (byte) outTime);
 
-        battery.add(booleanArray.get(9) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(9) ? (byte) 1 : (byte) 0);
 
-        battery.add(booleanArray.get(10) ? (byte) 1 : (byte) 0);
+        payload.add(booleanArray.get(10) ? (byte) 1 : (byte) 0);
 
-        byte[] p = buildFrame(true, command, battery);
-
-        return p;
+        return buildFrame(true, command, payload);
     }
 
     /**
@@ -822,9 +820,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     public byte[] buildPacket(ArrayList<Byte> arraylist) {
         byte command = encodeCommand(0x01, 0x0B);
 
-        byte[] pv = buildFrame(true, command, arraylist);
-
-        return pv;
+        return buildFrame(true, command, arraylist);
     }
 
     /**
@@ -833,16 +829,15 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
      */
     public byte[] buildSwitchPacket(boolean gps) {
         byte command = encodeCommand(0x04, 0x0);
-        ArrayList<byte[]> battery = new ArrayList<>();
+        ArrayList<byte[]> payload = new ArrayList<>();
         byte[] pv = new byte[1];
         if (gps) {
             pv[0] = 0x01;
         } else {
             pv[0] = 0x00;
         }
-        battery.add(pv);
-        byte[] p = buildFrameFromByteArrays(true, command, battery);
-        return p;
+        payload.add(pv);
+        return buildFrameFromByteArrays(true, command, payload);
     }
 
 
@@ -956,8 +951,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         byte command = encodeCommand(0x05, 0x01);
         ArrayList<Byte> arrayList = new ArrayList<>();
         arrayList.add((byte) index);
-        byte[] pv = buildFrame(true, command, arrayList);
-        return pv;
+        return buildFrame(true, command, arrayList);
     }
 
     public byte[] buildOptionPacket(int index, int length, int options) {
@@ -976,8 +970,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
             return null;
         }
 
-        byte[] pv = buildFrame(true, command, arrayList);
-        return pv;
+        return buildFrame(true, command, arrayList);
     }
 
     public boolean isScanning() {
@@ -990,8 +983,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         ArrayList<Byte> arrayList = new ArrayList<>();
         arrayList.add((byte) index);
 
-        byte[] pv = buildFrame(true, command, arrayList);
-        return pv;
+        return buildFrame(true, command, arrayList);
     }
 
     @Override
@@ -1053,8 +1045,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         // or off, whether or not the frame is ever sent. Other values leave it unchanged.
         if (value == 0) waitingReply = true;
         else if (value == 2) waitingReply = false;
-        byte[] pv = buildFrame(true, command, arrayList);
-        return pv;
+        return buildFrame(true, command, arrayList);
     }
 
     public void disconnect() {
@@ -1161,14 +1152,12 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     public byte[] buildVersionQuery() {
 
         byte command = encodeCommand(0x01, 0x0a);
-        byte[] p = buildFrameFromByteArrays(true, command, null);
-        return p;
+        return buildFrameFromByteArrays(true, command, null);
     }
 
     public byte[] buildStatusQuery() {
         byte command = encodeCommand(0x00, 0x01);
-        byte[] p = buildFrameFromByteArrays(true, command, null);
-        return p;
+        return buildFrameFromByteArrays(true, command, null);
     }
 
     /**
@@ -1177,8 +1166,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     public byte[] buildDeviceInfoQuery() {
 
         byte command = encodeCommand(0x00, 0x00);
-        byte[] p = buildFrameFromByteArrays(true, command, null);
-        return p;
+        return buildFrameFromByteArrays(true, command, null);
     }
 
     public byte[] buildTimeSync() {
@@ -1200,8 +1188,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         ArrayList<byte[]> pv = new ArrayList<>();
         pv.add(date);
 
-        byte[] p = buildFrameFromByteArrays(true, command, pv);
-        return p;
+        return buildFrameFromByteArrays(true, command, pv);
     }
 
     public void clearAllSchedules() {
@@ -1232,8 +1219,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     public byte[] buildFirmwareUpgradePacket() {
 
         byte command = encodeCommand(0x00, 0x02);
-        byte[] p = buildFrameFromByteArrays(true, command, null);
-        return p;
+        return buildFrameFromByteArrays(true, command, null);
     }
 
     /**
@@ -1250,8 +1236,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
         if (modes != null) {
             arrayList.addAll(modes);
         }
-        byte[] pv = buildFrame(true, command, arrayList);
-        return pv;
+        return buildFrame(true, command, arrayList);
     }
 
     /**
@@ -1260,8 +1245,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
     public byte[] buildSyncQuery() {
 
         byte command = encodeCommand(0x00, 0x03);
-        byte[] p = buildFrameFromByteArrays(true, command, null);
-        return p;
+        return buildFrameFromByteArrays(true, command, null);
     }
 
 
