@@ -160,7 +160,7 @@ public class ReminderManager {
 
 	public void checkReminders(Context context) {
 
-		int day = DateUtil2.getCalendarField(System.currentTimeMillis(), 7);
+		int day = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DAY_OF_WEEK);
 
 		if (day != 0) {
 

@@ -1,5 +1,7 @@
 package com.normevia.heart.command;
 
+import java.util.Calendar;
+
 import com.normevia.heart.chart.CalorieCalculator;
 import com.normevia.heart.dao.HeartRateDataQuery;
 import com.normevia.heart.dao.HeartRateRepository;
@@ -137,7 +139,7 @@ public class HeartDataCmd extends ComplexCmd {
     private HashMap<String, String> queryMonthData(String data_value, Session session, boolean isYingzhi, HeartType mHeartType) {
         HashMap<String, String> mHeartmap = new HashMap<String, String>();
         // Computed once, so every query in this call uses the same year.
-        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
         if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
             // The repository takes data_value parsed to int, while the chart queries below take
             // the raw string.
@@ -191,7 +193,7 @@ public class HeartDataCmd extends ComplexCmd {
     private HashMap<String, String> queryWeekData(String data_value, Session session, boolean isYingzhi, HeartType mHeartType) {
         HashMap<String, String> mHeartMap = new HashMap<String, String>();
         // Computed once per call and shared by all week queries.
-        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
         // Used only by the repository; the chart queries receive data_value unparsed.
         int mWeekPast = HeartUtils.parseIntOrDefault(data_value, 0);
         if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {

@@ -1,5 +1,7 @@
 package com.normevia.heart.command;
 
+import java.util.Calendar;
+
 import com.normevia.heart.dao.SportTotalDao;
 import com.normevia.heart.model.Session;
 import com.normevia.heart.util.DateUtil2;
@@ -25,9 +27,9 @@ public class MyDataCmd extends ComplexCmd {
     	double sleepTime = SportTotalDao.getInstance().getAverageSleepTime(session.getUid(), session.getBluetoothDeviceId());
     	int totalCount = SportTotalDao.getInstance().countDaysStepsAbove(session.getUid(),
     			session.getTargetSteps(), session.getBluetoothDeviceId());
-    	int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
-    	int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
-    	int currentDay = DateUtil2.getCalendarField(System.currentTimeMillis(), 5);
+    	int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
+    	int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
+    	int currentDay = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DAY_OF_MONTH);
     	int lianxuCount = SportTotalDao.getInstance().getMaxStreakDays(currentMonth, currentYear,
     			session.getUid(), session.getTargetSteps(), session.getBluetoothDeviceId());
     	long date0 = HeartUtils.parseLongOrDefault(currentYear + HeartUtils.formatTwoDigits(currentMonth)

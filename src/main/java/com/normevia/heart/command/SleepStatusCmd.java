@@ -1,5 +1,7 @@
 package com.normevia.heart.command;
 
+import java.util.Calendar;
+
 import com.normevia.heart.dao.SleepDataManager;
 import com.normevia.heart.util.DateUtil2;
 import com.normevia.heart.util.HeartUtils;
@@ -100,7 +102,7 @@ public class SleepStatusCmd extends ComplexCmd{
                         // 月
                         case "TAG_DATE_MONTH":
                             int CurMon = DateUtil2.getCalendarField(
-                                    System.currentTimeMillis(), 1);
+                                    System.currentTimeMillis(), Calendar.YEAR);
 
                             DEEPLIGHT = SleepDataManager.getInstance().getAverageDuration(str,
                                     HeartUtils.parseLongOrDefault(str2, 0), CurMon);

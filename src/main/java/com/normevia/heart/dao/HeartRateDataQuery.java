@@ -1,5 +1,7 @@
 package com.normevia.heart.dao;
 
+import java.util.Calendar;
+
 import com.normevia.heart.model.Session;
 import com.normevia.heart.model.TbV3HeartRateModel;
 import com.normevia.heart.util.DateUtil2;
@@ -66,7 +68,7 @@ public class HeartRateDataQuery {
 			if (getDatabase() != null) {
 				Session session = ZeronerMyApplication.getInstance().getSession();
 				String where = "";
-				int year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+				int year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
 				String sql = "";
 				String field = "";
 				
@@ -89,7 +91,7 @@ public class HeartRateDataQuery {
 				if (dateTag.equals("TAG_DATE_DAY")) {
 					where = "date=" + date;
 					// minutes up to the end of the current hour
-					int nowMinutes =  (DateUtil2.getCalendarField(System.currentTimeMillis(), 11)+1)*60;
+					int nowMinutes =  (DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.HOUR_OF_DAY)+1)*60;
 					// for today only count records started up to now
 					if (HeartUtils.parseIntOrDefault(DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd"), 0) == HeartUtils.parseIntOrZero(date)) {
 						// For today, only records with startTime up to the end of the current hour
@@ -152,7 +154,7 @@ public class HeartRateDataQuery {
 				String sql = "";
 				int nomberofday = 0;
 				String field = "";
-				int year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+				int year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
 
 				if (heartType == HeartType.HEART_HAVE_OXYGEN) {
 					field = "r1Time";

@@ -1,5 +1,7 @@
 package com.normevia.heart.dao;
 
+import java.util.Calendar;
+
 import com.normevia.heart.model.Session;
 import com.normevia.heart.model.SportNewSelection;
 import com.normevia.heart.model.TbV3SportGroupModel;
@@ -143,7 +145,7 @@ public class SportGroupDao {
 			
 			// syncDate must be the digits of a yyyyMMdd date; the day index from it selects bit 6
 			// - indexDay, so index 0 checks bit 6 and index 6 checks bit 0.
-			int indexDay = DateUtil2.getCalendarField(DateUtil2.parseToMillis(String.valueOf(syncDate), "yyyyMMdd"), 7);
+			int indexDay = DateUtil2.getCalendarField(DateUtil2.parseToMillis(String.valueOf(syncDate), "yyyyMMdd"), Calendar.DAY_OF_WEEK);
 			for(int i = 0; models != null && i < models.size(); i++) {
 				if (HeartUtils.isBitSet(6 - indexDay, models.get(i).getWeekRepeat())) {
 					return models.get(i);
@@ -310,7 +312,7 @@ public class SportGroupDao {
 				FinalDb db = getDb();
 				List<TbV3SportGroupModel> list = db.findAllByWhere(TbV3SportGroupModel.class, " uid='" + session.getUid() + "' and bluetoothDeviceId='" + session.getBluetoothDeviceId() + "'");
 				
-				int dayIndex = DateUtil2.getCalendarField(System.currentTimeMillis(), 7);
+				int dayIndex = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.DAY_OF_WEEK);
 				for(TbV3SportGroupModel groupDb : list) {
 					// Index 0 maps to bit 0 and any other index n maps to bit 7 - n, e.g. index 2
 					// checks bit 5.

@@ -1,5 +1,7 @@
 package com.normevia.heart.ui;
 
+import java.util.Calendar;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -60,7 +62,7 @@ public class TimePickerView extends LinearLayout {
      */
     private ArrayList<String> getYearData() {
         ArrayList<String> yearData = new ArrayList<>();
-        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+        int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
         for (int i = (currentYear); i > 1916; i--) {
             yearData.add(String.valueOf(i));
         }

@@ -114,9 +114,9 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 
 	private void initCurrentDates() {
 		TempDate = DateUtil2.formatDate(System.currentTimeMillis(), "yyyyMMdd");
-		TempMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+		TempMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
 		TempWeek = DateUtil2.getCurrentWeekStart();
-		year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+		year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
 	}
 
 	/**
@@ -180,8 +180,8 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	private void refreshDateLabel(String dateType) {
 		String value;
 		if (dateType.equals("TAG_DATE_MONTH")) {
-			int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
-			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+			int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
+			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
 			if (TempMonth == 0) {
 				TempMonth = currentMonth;
 			}
@@ -305,8 +305,8 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 			if (TempMonth == 1) {
 				year += 1;
 			}
-			if (TempMonth >= DateUtil2.getCalendarField(System.currentTimeMillis(), 2) && DateUtil2.getCalendarField(System.currentTimeMillis(), 1) == year) {
-				TempMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+			if (TempMonth >= DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH) && DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR) == year) {
+				TempMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
 				nextButton.setVisibility(View.GONE);
 			} else {
 				if (nextButton.getVisibility() == View.GONE)
@@ -360,7 +360,7 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 	private void updateNavigationButtons() {
 		if ("TAG_DATE_WEEK".equals(dateType)) {
 			DateUtil2.getCurrentDate();
-			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
 			boolean isLastWeek = TempWeek.equals(DateUtil2.getCurrentWeekStart());
 			if (isLastWeek) {
 				nextButton.setVisibility(View.GONE);
@@ -368,8 +368,8 @@ public class DetailSportAct extends PELMENEXBaseAct implements View.OnClickListe
 				nextButton.setVisibility(View.VISIBLE);
 			}
 		} else if ("TAG_DATE_MONTH".equals(dateType)) {
-			int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
-			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+			int currentMonth = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
+			int currentYear = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
 			boolean isLastMonth = TempMonth >= currentMonth && currentYear == year;
 			if (isLastMonth) {
 				nextButton.setVisibility(View.GONE);

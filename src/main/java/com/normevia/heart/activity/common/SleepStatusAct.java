@@ -46,9 +46,9 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
     private String dateValue = "";
 
     private void initDatesAndButtons() {
-        monthValue = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);//获取当前月份
+        monthValue = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);//获取当前月份
         weekValue = DateUtil2.getCurrentWeekStart();//获取当前周
-        year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);//当前年
+        year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);//当前年
         preButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         // The screen opens on the current week, which is the newest, so next starts disabled.
@@ -120,9 +120,9 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
                 weekValue = DateUtil2.getCurrentWeekStart();
             } else {
                 showFragment(monthTag);
-                monthValue = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+                monthValue = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
             }
-            year = DateUtil2.getCalendarField(System.currentTimeMillis(), 1);
+            year = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR);
             refreshDateLabel(dateType);
         }
     }
@@ -205,12 +205,12 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
             dateValue = String.valueOf(weekValue);
             year = Integer.parseInt(lastValue.substring(0, 4));
         } else if (mode.equals("TAG_DATE_MONTH")) {
-            int tempM = DateUtil2.getCalendarField(System.currentTimeMillis(), 2);
+            int tempM = DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.MONTH);
             // A value of 0 means no month is set yet, so the current month is used.
             if (monthValue == 0) {
                 monthValue = tempM;
             }
-            if (monthValue == tempM && year == DateUtil2.getCalendarField(System.currentTimeMillis(), 1)) {
+            if (monthValue == tempM && year == DateUtil2.getCalendarField(System.currentTimeMillis(), Calendar.YEAR)) {
                 nextButton.setEnabled(false);
                 nextButton.setVisibility(View.GONE);
             } else {

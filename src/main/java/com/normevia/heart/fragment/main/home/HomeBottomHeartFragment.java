@@ -119,9 +119,9 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
         if(calendar==null){
             calendar=Calendar.getInstance();
         }
-        int year=DateUtil2.getCalendarField(calendar,dateValue, 1);
-        int month=DateUtil2.getCalendarField(calendar,dateValue,2);
-        int date=DateUtil2.getCalendarField(calendar,dateValue,5);
+        int year=DateUtil2.getCalendarField(calendar,dateValue, Calendar.YEAR);
+        int month=DateUtil2.getCalendarField(calendar,dateValue, Calendar.MONTH);
+        int date=DateUtil2.getCalendarField(calendar,dateValue, Calendar.DAY_OF_MONTH);
         // The day as an eight-digit number, year * 10000 + month * 100 + day.
         long reqDate=Long.parseLong(DateUtil2.formatDate(dateValue,"yyyyMMdd"));
         Session session=ZeronerMyApplication.getInstance().getSession();
@@ -150,9 +150,9 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
         if(calendar==null){
             calendar=Calendar.getInstance();
         }
-        int year=DateUtil2.getCalendarField(calendar,dateMillis, 1);
-        int month=DateUtil2.getCalendarField(calendar,dateMillis,2);
-        int date=DateUtil2.getCalendarField(calendar,dateMillis,5);
+        int year=DateUtil2.getCalendarField(calendar,dateMillis, Calendar.YEAR);
+        int month=DateUtil2.getCalendarField(calendar,dateMillis, Calendar.MONTH);
+        int date=DateUtil2.getCalendarField(calendar,dateMillis, Calendar.DAY_OF_MONTH);
         long reqDate=Long.parseLong(DateUtil2.formatDate(dateMillis,"yyyyMMdd"));
         Session session=ZeronerMyApplication.getInstance().getSession();
         if(durationList!=null){
@@ -220,9 +220,9 @@ public class HomeBottomHeartFragment extends PELMENEXBaseFragment implements Vie
         // Remembered so later refresh notifications and onResume reload this same day.
         selectedDate=DateUtil2.formatDate(dateValue,"yyyy-MM-dd");
         long reqDate=Long.parseLong(date);
-        int year=DateUtil2.getCalendarField(calendar,dateValue, 1);
-        int month=DateUtil2.getCalendarField(calendar,dateValue,2);
-        int date1=DateUtil2.getCalendarField(calendar,dateValue,5);
+        int year=DateUtil2.getCalendarField(calendar,dateValue, Calendar.YEAR);
+        int month=DateUtil2.getCalendarField(calendar,dateValue, Calendar.MONTH);
+        int date1=DateUtil2.getCalendarField(calendar,dateValue, Calendar.DAY_OF_MONTH);
         Session session=ZeronerMyApplication.getInstance().getSession();
         if(durationList!=null){
             durationList.clear();
