@@ -339,7 +339,7 @@ public class SleepDataManager {
 		return temp;
 	}
 
-	public void save2(TbV3SleepModel entity) {
+	public void saveAndUploadSleep(TbV3SleepModel entity) {
 		try {
 			if (getDb() != null) {
 				getDb().save(entity);

@@ -322,9 +322,9 @@ public class SportDataManager {
 
     }
 
-    public void saveFiveSport(TbV3SportModel tbV3SportModel) {
+    public void saveAndUploadSport(TbV3SportModel tbV3SportModel) {
         try {
-            Log.i("TEST", "saveFiveSport: " + tbV3SportModel.toString());
+            Log.i("TEST", "saveAndUploadSport: " + tbV3SportModel.toString());
             // The upload runs whether or not the record was already stored. An exception from save
             // skips the upload.
             if (isSportExistInDb(tbV3SportModel) == false) getDb().save(tbV3SportModel);

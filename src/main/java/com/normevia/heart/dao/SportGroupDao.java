@@ -253,7 +253,7 @@ public class SportGroupDao {
 	/**
 	 * True only when at least five of the session's groups repeat on the given day bit.
 	 */
-	public boolean hasFiveDaysOfWeek(int dayOfWeek) {
+	public boolean hasFiveGroupsOnDay(int dayOfWeek) {
 		try {
 			if (getDb() != null) {
 				Session session = ZeronerMyApplication.getInstance().getSession();			

@@ -375,7 +375,7 @@ public class DataSyncManager {
                             sport.getStart_time(), sport.getEnd_time(), sport.getDetail_data(), String.valueOf(sport.get_uploaded()), String.valueOf(sport.getReserved()), date);
                     // The segment must be saved before updateDaySummary, which reads the day's
                     // segments back from storage and would otherwise miss this one.
-                    SportDataManager.getInstance().saveFiveSport(sportModel);
+                    SportDataManager.getInstance().saveAndUploadSport(sportModel);
                     updateDaySummary(sportModel, session);
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("date", String.valueOf(date));
@@ -425,7 +425,7 @@ public synchronized void saveSleep(Result result) {
             List<TbV3SleepModel> tbV3SleepModels = finalDb.findAllByWhere(TbV3SleepModel.class,
                     "uid='" + uid + "' and bluetoothDeviceId='" + bluetoothDeviceId + "' and year=" + year + " and month=" + month + " and day=" + day + " and start_time=" + start_time + " and end_time=" + end_time);
             if(tbV3SleepModels.size()==0){
-                SleepDataManager.getInstance().save2(tbV3SleepModel);
+                SleepDataManager.getInstance().saveAndUploadSleep(tbV3SleepModel);
             }
 
             // The notification is sent even when the record already existed and nothing was saved.

@@ -30,7 +30,7 @@ public class DataCmdTest extends AppTest {
 		for (int day = 12; day <= 13; day++) {
 			String detail = "{\"activity\":" + (day == 12 ? 30 : 20) + ",\"distance\":" + (day == 12 ? 2 : 3)
 					+ ",\"step\":" + (day == 12 ? 3000 : 4000) + ",\"count\":0}";
-			SportDataManager.getInstance().saveFiveSport(new TbV3SportModel("7", 1, MAC, "", day == 12 ? 120 : 180, 0,
+			SportDataManager.getInstance().saveAndUploadSport(new TbV3SportModel("7", 1, MAC, "", day == 12 ? 120 : 180, 0,
 					2024, 3, day, 11, 480, 540, detail, "0", "", 20240300 + day));
 		}
 		Screen screen = new Screen("sportDetail", "RES_GET_BOTTOM_SPORT_DATA");

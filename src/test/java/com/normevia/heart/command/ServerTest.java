@@ -79,7 +79,7 @@ public class ServerTest extends AppTest {
 	@Test
 	public void uploadsAreStoredAndTheFirmwareCheckFetchesANewerFirmware() throws Exception {
 		String detail = "{\"activity\":30,\"distance\":1.5,\"step\":1200,\"count\":0}";
-		SportDataManager.getInstance().saveFiveSport(new TbV3SportModel("7", 1, MAC, "", 100, 0, 2024, 3, 12, 11,
+		SportDataManager.getInstance().saveAndUploadSport(new TbV3SportModel("7", 1, MAC, "", 100, 0, 2024, 3, 12, 11,
 				480, 540, detail, "0", "", 20240312));
 		AppRun.waitFor("the upload", () -> server.uploads("linksmart_sport").size() == 1);
 		Map<String, String> sport = server.uploads("linksmart_sport").get(0);

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class SleepDaoTest extends AppTest {
 
 	private static void sleep(int day, int type, int start, int end, int activity) {
-		SleepDataManager.getInstance().save2(new TbV3SleepModel("7", type, MAC, activity, "", 2024, 3, day, 11,
+		SleepDataManager.getInstance().saveAndUploadSleep(new TbV3SleepModel("7", type, MAC, activity, "", 2024, 3, day, 11,
 				start, end, "0", "", 20240300 + day));
 	}
 

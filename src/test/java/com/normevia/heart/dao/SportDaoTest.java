@@ -46,10 +46,10 @@ public class SportDaoTest extends AppTest {
 	@Test
 	public void segmentsAreStoredOnceAndSpreadOverTheHoursOfTheirDay() {
 		SportDataManager dao = SportDataManager.getInstance();
-		dao.saveFiveSport(segment(12, 480, 540, 100, 1200, 30));
-		dao.saveFiveSport(segment(12, 480, 540, 100, 1200, 30));
-		dao.saveFiveSport(segment(12, 570, 630, 50, 600, 15));
-		dao.saveFiveSport(segment(13, 630, 690, 60, 900, 20));
+		dao.saveAndUploadSport(segment(12, 480, 540, 100, 1200, 30));
+		dao.saveAndUploadSport(segment(12, 480, 540, 100, 1200, 30));
+		dao.saveAndUploadSport(segment(12, 570, 630, 50, 600, 15));
+		dao.saveAndUploadSport(segment(13, 630, 690, 60, 900, 20));
 
 		assertEquals(2, dao.getSportDataFromTime(20240312, "7", MAC).size());
 		assertEquals(45, dao.getTotalActivity(20240312, "7", MAC));

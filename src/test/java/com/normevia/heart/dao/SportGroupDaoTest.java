@@ -37,7 +37,7 @@ public class SportGroupDaoTest extends AppTest {
 		assertEquals(2, dao.findByUserAndDay("7", MAC, 4).size());
 		assertEquals(1, dao.findByUserAndDay("7", MAC, 3).size());
 		assertEquals(488 + 300, dao.sumDailyGoalCalorie("7", MAC), 0);
-		assertFalse(dao.hasFiveDaysOfWeek(4));
+		assertFalse(dao.hasFiveGroupsOnDay(4));
 
 		TbV3SportGroupModel stored = dao.findByTypeAndDate(3, 20240312);
 		stored.setWeekRepeat(127);

@@ -205,7 +205,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 					// Checking a day is refused when the DAO reports that day as full; unchecking
 					// is always allowed. Index 6 is Monday here, matching checkWeekDays and
 					// refreshCalorie.
-					if(!SportGroupDao.getInstance().hasFiveDaysOfWeek(6)){
+					if(!SportGroupDao.getInstance().hasFiveGroupsOnDay(6)){
 						 mondayCheck.setChecked(true);
 					}else {
 						showToast(R.string.day_max_targets);
@@ -221,7 +221,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if(!tuesdayCheck.isChecked()){
-					if(!SportGroupDao.getInstance().hasFiveDaysOfWeek(5)){
+					if(!SportGroupDao.getInstance().hasFiveGroupsOnDay(5)){
 						 tuesdayCheck.setChecked(true);
 					}else {
 						showToast(R.string.day_max_targets);
@@ -238,7 +238,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if(!wednesdayCheck.isChecked()){
-					if(!SportGroupDao.getInstance().hasFiveDaysOfWeek(4)){
+					if(!SportGroupDao.getInstance().hasFiveGroupsOnDay(4)){
 						wednesdayCheck.setChecked(true);
 					}else {
 						showToast(R.string.day_max_targets);
@@ -255,7 +255,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if(!thursdayCheck.isChecked()){
-					if(!SportGroupDao.getInstance().hasFiveDaysOfWeek(3)){
+					if(!SportGroupDao.getInstance().hasFiveGroupsOnDay(3)){
 						thursdayCheck.setChecked(true);
 					}else {
 						showToast(R.string.day_max_targets);
@@ -272,7 +272,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if(!fridayCheck.isChecked()){
-					if(!SportGroupDao.getInstance().hasFiveDaysOfWeek(2)){
+					if(!SportGroupDao.getInstance().hasFiveGroupsOnDay(2)){
 						fridayCheck.setChecked(true);
 					}else {
 						showToast(R.string.day_max_targets);
@@ -289,7 +289,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if(!saturdayCheck.isChecked()){
-					if(!SportGroupDao.getInstance().hasFiveDaysOfWeek(1)){
+					if(!SportGroupDao.getInstance().hasFiveGroupsOnDay(1)){
 						saturdayCheck.setChecked(true);
 					}else {
 						showToast(R.string.day_max_targets);
@@ -306,7 +306,7 @@ public class AddActivity extends PELMENEXBaseAct implements View.OnClickListener
 			@Override
 			public void onClick(View arg0) {
 				if(!sundayCheck.isChecked()){
-					if(!SportGroupDao.getInstance().hasFiveDaysOfWeek(0)){
+					if(!SportGroupDao.getInstance().hasFiveGroupsOnDay(0)){
 						 sundayCheck.setChecked(true);
 					}else {
 						showToast(R.string.day_max_targets);

@@ -72,7 +72,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
     private TextView timeText;
 
     @EWidget(id = R.id.t1)
-    private TextView t1;
+    private TextView durationLabel;
 
     @EWidget(id = R.id.home_sport_chartI3)
     private RelativeLayout chartLayout;
@@ -272,7 +272,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
             completeProgress.invalidate();
 
             timeText.setVisibility(View.GONE);
-            t1.setVisibility(View.GONE);
+            durationLabel.setVisibility(View.GONE);
 
 
         } else {
@@ -283,7 +283,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
             sportProgressBar.setVisibility(View.VISIBLE);
 
             timeText.setVisibility(View.VISIBLE);
-            t1.setVisibility(View.VISIBLE);
+            durationLabel.setVisibility(View.VISIBLE);
 
         }
 
@@ -292,7 +292,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
     /**
      * Same rule as handleDateInfo, except the notification object itself is the date string.
      */
-    private void showOrgainzeView2(INotification notification) {
+    private void reloadIfToday(INotification notification) {
         String noworder = "yyyyMMdd";
         String orderDay = DateUtil2.formatDate(System.currentTimeMillis(), noworder);
         String datavalue = notification.getObj().toString();
@@ -345,7 +345,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
             chart.setVisibility(View.GONE);
             person.setVisibility(View.GONE);
             timeText.setVisibility(View.GONE);
-            t1.setVisibility(View.GONE);
+            durationLabel.setVisibility(View.GONE);
 
             sportProgressBarI3.setCricleProgressColor(Color.argb(0xff, 0x01, 0xc3, 0xff));
             sportProgressBarI3.setProgress(0);
@@ -359,7 +359,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
             sportProgressBar.setVisibility(View.VISIBLE);
 
             timeText.setVisibility(View.VISIBLE);
-            t1.setVisibility(View.VISIBLE);
+            durationLabel.setVisibility(View.VISIBLE);
         }
 
     }
@@ -379,7 +379,7 @@ public class HomeBottomSportFragment extends PELMENEXBaseFragment {
         if ("RES_PROJECT_PUBLIC".equals(notification.getName())) {
             switch (notification.getType()) {
                 case 1048598:
-                    showOrgainzeView2(notification);
+                    reloadIfToday(notification);
                     break;
                 case 1048599:
                     showOrgainzeView();
