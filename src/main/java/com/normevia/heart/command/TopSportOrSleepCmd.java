@@ -77,25 +77,25 @@ public class TopSportOrSleepCmd extends ComplexCmd {
                         + ((i + 1) < 10 ? ("0" + (i + 1)) : (i + 1));
                 HashMap<String, Object> map = SleepDataManager
                         .getInstance().getDaySleepSummary("TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0));
-                int dwj =HeartUtils.parseIntOrDefault( map.get("DURING").toString(), 0);
-                int dd = SleepDataManager.getInstance().getActivityAverage(
+                int totalMinutes =HeartUtils.parseIntOrDefault( map.get("DURING").toString(), 0);
+                int lightMinutes = SleepDataManager.getInstance().getActivityAverage(
                         "TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0), 4);
-                int sd = SleepDataManager.getInstance().getActivityAverage(
+                int deepMinutes = SleepDataManager.getInstance().getActivityAverage(
                         "TAG_DATE_DAY", HeartUtils.parseLongOrDefault(date, 0), 3);
-                int st = HeartUtils.parseIntOrDefault(map.get("START_TIME").toString(), 0);
-                int ut = HeartUtils.parseIntOrDefault(map.get("END_TIME").toString(), 0);
+                int bedtime = HeartUtils.parseIntOrDefault(map.get("START_TIME").toString(), 0);
+                int wakeTime = HeartUtils.parseIntOrDefault(map.get("END_TIME").toString(), 0);
 
                 HashMap<String, Object> hashMap = new HashMap<String, Object>();
-                hashMap.put("to", st);
-                hashMap.put("up", ut);
-                hashMap.put("deep", sd);
-                hashMap.put("light", dd);
-                hashMap.put("total", dwj);
+                hashMap.put("to", bedtime);
+                hashMap.put("up", wakeTime);
+                hashMap.put("deep", deepMinutes);
+                hashMap.put("light", lightMinutes);
+                hashMap.put("total", totalMinutes);
                 hashMap.put("wakeList", SleepDataManager.getInstance().getWakeIntervals(date));
-                int POINT = dwj == 0 ? 0 : SleepDataManager.getInstance().calculateSleepScore(
+                int score = totalMinutes == 0 ? 0 : SleepDataManager.getInstance().calculateSleepScore(
                         hashMap);
 
-                points[i] = POINT;
+                points[i] = score;
             }
             return points;
         } else {

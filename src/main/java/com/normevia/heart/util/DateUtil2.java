@@ -523,18 +523,16 @@ public class DateUtil2 {
      */
     public static int getAgeInYears(String birthDate, String inputPatter) {
         try {
-            Date nowDate = new Date();
-            Date d = nowDate;
-            d.setTime(new SimpleDateFormat(inputPatter).parse(birthDate).getTime());
+            Date birth = new SimpleDateFormat(inputPatter).parse(birthDate);
             Calendar now = Calendar.getInstance();
-            if (now.getTime().before(d)) {
+            if (now.getTime().before(birth)) {
                 throw new IllegalArgumentException("failed!");
             }
             int nowYear = now.get(Calendar.YEAR);
             int nowMonth = now.get(Calendar.MONTH) + 1;
             int nowDay = now.get(Calendar.DAY_OF_MONTH);
 
-            now.setTime(d);
+            now.setTime(birth);
             int birthYear = now.get(Calendar.YEAR);
             int birthMonth = now.get(Calendar.MONTH) + 1;
             int birthDay = now.get(Calendar.DAY_OF_MONTH);
