@@ -747,7 +747,7 @@ public class BraceletService extends ServiceTask{
 			// Does nothing until connectBracelet has stored deviceParams.
 			if(HeartUtils.isNull(deviceParams) || sess == null) return;
 			String bleName;
-			if(HeartUtils.isNull((Object)(deviceParams.get("device_name")))){
+			if(HeartUtils.isNull(deviceParams.get("device_name"))){
 				Resources res = ZeronerMyApplication.getInstance().getApplicationContext().getResources();
 				bleName = res.getString(R.string.unknow);
 			} else {

@@ -411,7 +411,7 @@ public class BarChartView extends View {
         }
         this.items = items;
         // the reference value sits at 60% of the chart height
-        maxItemValue= (int) ((double)this.referenceValue/(double)0.6);
+        maxItemValue= (int) (this.referenceValue / 0.6);
 
         updateScale(maxItemValue, 0);
 

@@ -68,7 +68,6 @@ public class DateUtil2 {
 
     public static int getWeekOfYear(long time) {
         Calendar c = Calendar.getInstance();
-        c = Calendar.getInstance();
         c.setTimeInMillis(time);
         return getWeekOfYear(c.getTime());
     }
@@ -154,10 +153,7 @@ public class DateUtil2 {
         }
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
-            Date date = null;
-            date = sdf.parse(dateTime);
-            long millis = date.getTime();
-            return millis;
+            return sdf.parse(dateTime).getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,8 +312,7 @@ public class DateUtil2 {
             }
 
             c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-            String fmt = target_format;
-            SimpleDateFormat sdf = new SimpleDateFormat(fmt);
+            SimpleDateFormat sdf = new SimpleDateFormat(target_format);
             String start = sdf.format(c.getTime());
             c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             String end = sdf.format(c.getTime());

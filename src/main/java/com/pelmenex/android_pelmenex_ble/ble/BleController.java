@@ -1609,7 +1609,7 @@ public class BleController extends BluetoothGattCallback implements BluetoothAda
                 }
             }
             index = index + 1 + len;
-            System.out.println("len=" +(int)len + ";type:" + (int)type + " hex:" + toHex(copy));
+            System.out.println("len=" + len + ";type:" + type + " hex:" + toHex(copy));
             if (type == 0x09) {
                 return AppConstants.bytesToString(copy);
             }

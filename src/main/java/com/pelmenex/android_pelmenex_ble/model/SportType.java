@@ -18,8 +18,7 @@ public class SportType extends Result{
 	 */
 	public static SportType parse(byte[] array, Context context)
 	{
-		SportType sportType = null;
-		sportType = new SportType();
+		SportType sportType = new SportType();
 		
 		// The count is array[3] minus one, capped by the bytes after index 5. For example,
 		// array[3]=4 with 10 bytes gives min(3,5)=3 types at bytes 5 to 7. Arrays of 5 bytes or

@@ -157,8 +157,7 @@ public class MeFragment extends PELMENEXBaseFragment implements OnClickListener,
 			// The distance arrives in metres and is divided by 1000 before conversion. Example:
 			// 5230 becomes 5.23.
 			double mile = HeartUtils.parseDoubleOrDefault(HeartUtils.kmToMiles(String.valueOf((distanceTotal / 1000))), 0);
-			String bz = HeartUtils.roundToDecimal(mile, 0.0)+" "+getString(R.string.unit_distance_km);
-			distanceText.setText(bz);
+			distanceText.setText(HeartUtils.roundToDecimal(mile, 0.0)+" "+getString(R.string.unit_distance_km));
 		} else {
 			distanceText.setText(HeartUtils.roundToDecimal(distanceTotal / 1000, 0.0) + " " + getString(R.string.distance_km));
 		}

@@ -577,13 +577,12 @@ public class  DeviceActivity extends PELMENEXBaseAct implements View.OnClickList
 		errorText.setText(R.string.dfu_updateing);
 		final Intent intent = new Intent();
 		if (uploadResult == 4) {
-			int packetSize = Integer.decode("240");
-			updateManager.setPacketSize(packetSize);
+			updateManager.setPacketSize(240);
 		}
 
 		int blockSize = 1;
 		if (updateManager.mode == 1) {
-			blockSize = Integer.parseInt("240");
+			blockSize = 240;
 		}
 
 		updateManager.getTransfer().setBlockSize(blockSize);
