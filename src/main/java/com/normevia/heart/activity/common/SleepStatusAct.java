@@ -158,6 +158,7 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
      * 选择前个周/月
      */
     private void goPrevious() {
+        // A tap within one second of the last refresh is ignored and changes nothing.
         if (Math.abs(lastNavTime - System.currentTimeMillis()) <= 1000) {
             return;
         }
@@ -175,12 +176,8 @@ public class SleepStatusAct extends PELMENEXBaseAct implements View.OnClickListe
         }
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setEnabled(true);
-        // A tap within one second of the last refresh is ignored and changes nothing.
-        // lastNavTime advances only when a refresh runs.
-        if (Math.abs(lastNavTime - System.currentTimeMillis()) > 1000) {
-            refreshDateLabel(dateType);
-            lastNavTime = System.currentTimeMillis();
-        }
+        refreshDateLabel(dateType);
+        lastNavTime = System.currentTimeMillis();
     }
 
     /**
