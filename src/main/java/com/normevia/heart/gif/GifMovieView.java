@@ -10,8 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import com.normevia.heart.R;
 import com.normevia.heart.ResourceIds;
@@ -82,18 +83,10 @@ public class GifMovieView extends View {
 			try {
 				movie = Movie.decodeStream(stream);
 			} finally {
-				closeStream(stream);
+				IOUtils.closeQuietly(stream);
 			}
 		}
 		decodedAttributes.recycle();
-	}
-
-	private void closeStream(final InputStream stream) {
-		try {
-			stream.close();
-		} catch (final IOException e) {
-			// Nothing more to do.
-		}
 	}
 
 	private void drawFrame(final Canvas canvas) {
@@ -232,7 +225,7 @@ public class GifMovieView extends View {
 		try {
 			movie = Movie.decodeStream(stream);
 		} finally {
-			closeStream(stream);
+			IOUtils.closeQuietly(stream);
 		}
 		requestLayout();
 	}
