@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
 import org.belveto.framework.controller.util.imp.log.Logs;
 
 public class ResourceUtils {
@@ -27,13 +28,7 @@ public class ResourceUtils {
 			Logs.logE(e);
 			return null;
 		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					Logs.logE(e);
-				}
-			}
+			IOUtils.closeQuietly(br);
 		}
 		return s.toString();
 	}
@@ -55,13 +50,7 @@ public class ResourceUtils {
 			Logs.logE(e);
 			return null;
 		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					Logs.logE(e);
-				}
-			}
+			IOUtils.closeQuietly(br);
 		}
 		return s.toString();
 	}

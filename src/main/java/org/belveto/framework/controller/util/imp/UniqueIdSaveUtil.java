@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Writer;
 
+import org.apache.commons.io.IOUtils;
 import org.belveto.framework.controller.util.imp.log.Logs;
 
 /**
@@ -193,9 +194,7 @@ public class UniqueIdSaveUtil {
 				// Any read failure returns null and is treated the same as a missing file.
 				return null;
 			} finally {
-				if (fr != null) {
-					try { fr.close(); } catch (Exception e) { }
-				}
+				IOUtils.closeQuietly(fr);
 			}
 		}
 	}
@@ -217,9 +216,7 @@ public class UniqueIdSaveUtil {
 			} catch (Exception e) {
 				Logs.logE(e);
 			} finally {
-				if (fw != null) {
-					try { fw.close(); } catch (Exception e) { }
-				}
+				IOUtils.closeQuietly(fw);
 			}
 		}
 	}
