@@ -98,6 +98,8 @@ public class SleepBarChartView extends View {
 
     private float velocity = 0;//滑动速度
 
+    private FlingRunnable flingRunnable;
+
     private float rawDownX;//按下屏幕时x轴坐标
 
     private int day;
@@ -421,8 +423,13 @@ public class SleepBarChartView extends View {
 
                 // Decays by 10% per tick, truncated, e.g. 100, 90, 81, 72; it stops once below 5.
                 velocity = (int) (0.9f * velocity);
-                scrollOffset += velocity;
-                clampScroll();
+                synchronized (SleepBarChartView.this) {
+                    if (!running) {
+                        break;
+                    }
+                    scrollOffset += velocity;
+                    clampScroll();
+                }
                 postInvalidate();
                 if (Math.abs(velocity) < 5) {
                     running = false;
@@ -459,6 +466,11 @@ public class SleepBarChartView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                synchronized (this) {
+                    if (flingRunnable != null) {
+                        flingRunnable.running = false;
+                    }
+                }
                 animateOnStart = false;
                 velocity = 0;
                 downX = event.getX();
@@ -474,7 +486,8 @@ public class SleepBarChartView extends View {
 
                 }
                 // Every lift starts a fling thread, using the last move delta as its velocity.
-                new Thread(new FlingRunnable(velocity)).start();
+                flingRunnable = new FlingRunnable(velocity);
+                new Thread(flingRunnable).start();
                 break;
             case MotionEvent.ACTION_MOVE:
                 float curX = event.getRawX();

@@ -467,6 +467,19 @@ public class BandDataJobsTest extends JobsBase {
 		assertEquals(month ? "23:15" : "23:00", run.text(R.id.sleepToA));
 		assertEquals(month ? "06:00" : "06:30", run.text(R.id.sleepUpA));
 
+		// the month's chart flung back, then held by the next touch: it stops where it is
+		View monthChart = detailFragment("TAG_TOP_MONTH_DATA").getView().findViewById(R.id.chart);
+		monthChart.draw(new Canvas(Bitmap.createBitmap(monthChart.getWidth(), monthChart.getHeight(), Bitmap.Config.ARGB_8888)));
+		for (int i = 0; i < 4; i++) {
+			monthChart.dispatchTouchEvent(MotionEvent.obtain(0, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100 + 60 * i, 10, 0));
+		}
+		monthChart.dispatchTouchEvent(MotionEvent.obtain(0, 4, MotionEvent.ACTION_UP, 280, 10, 0));
+		monthChart.dispatchTouchEvent(MotionEvent.obtain(5, 5, MotionEvent.ACTION_DOWN, 280, 10, 0));
+		float held = ReflectionHelpers.getField(monthChart, "scrollOffset");
+		Thread.sleep(200);
+		assertEquals(held, ReflectionHelpers.<Float>getField(monthChart, "scrollOffset"), 0);
+		monthChart.dispatchTouchEvent(MotionEvent.obtain(5, 6, MotionEvent.ACTION_UP, 340, 10, 0));
+
 		// back on the week, the user taps a day: Home opens it in the sleep pane
 		tapPeriodTab(0);
 		LocalDate tapped = both ? yesterday : today;
