@@ -60,15 +60,14 @@ public class ZeronerMyApplication extends FrameworkApplication {
     }
 
     /**
-     * When selfAct is a NewFrameAct nothing is finished. Otherwise every listed activity that is
-     * not already finishing is finished, including selfAct if it is listed. The list itself is not
-     * changed.
+     * When selfAct is a NewFrameAct nothing is finished. Otherwise every listed activity other
+     * than selfAct that is not already finishing is finished. The list itself is not changed.
      */
     public synchronized void finishOtherActivities(PELMENEXBaseAct selfAct) {
 		if (activities!=null){
 			for (int i = 0; i < activities.size(); i++) {
 				PELMENEXBaseAct activity = activities.get(i);
-				if (!(selfAct instanceof NewFrameAct)){
+				if (!(selfAct instanceof NewFrameAct) && activity != selfAct){
 					if (activity.isFinishing()==false){
 						activity.finish();
 					}
