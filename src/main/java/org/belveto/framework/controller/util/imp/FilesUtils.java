@@ -243,9 +243,9 @@ public class FilesUtils {
 		StringBuffer out = new StringBuffer();
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-			String s;
-			while ((s = br.readLine()) != null) {
-				out.append(s);
+			int c;
+			while ((c = br.read()) != -1) {
+				out.append((char) c);
 			}
 			br.close();
 		} catch (Exception e) {

@@ -20,9 +20,9 @@ public class ResourceUtils {
 		try {
 			InputStreamReader in = new InputStreamReader(context.getResources().getAssets().open(fileName));
 			br = new BufferedReader(in);
-			String line;
-			while ((line = br.readLine()) != null) {
-				s.append(line);
+			int c;
+			while ((c = br.read()) != -1) {
+				s.append((char) c);
 			}
 		} catch (IOException e) {
 			Logs.logE(e);
@@ -42,9 +42,9 @@ public class ResourceUtils {
 		try {
 			InputStreamReader in = new InputStreamReader(context.getResources().openRawResource(fileName));
 			br = new BufferedReader(in);
-			String line;
-			while ((line = br.readLine()) != null) {
-				s.append(line);
+			int c;
+			while ((c = br.read()) != -1) {
+				s.append((char) c);
 			}
 		} catch (IOException e) {
 			Logs.logE(e);
