@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
 import org.belveto.framework.controller.util.imp.log.LogConfig;
 import org.belveto.framework.controller.util.imp.log.Logs;
 
@@ -243,10 +244,7 @@ public class FilesUtils {
 		StringBuffer out = new StringBuffer();
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-			int c;
-			while ((c = br.read()) != -1) {
-				out.append((char) c);
-			}
+			out.append(IOUtils.toString(br));
 			br.close();
 		} catch (Exception e) {
 			Logs.logE(e);

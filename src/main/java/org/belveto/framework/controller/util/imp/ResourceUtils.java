@@ -20,10 +20,7 @@ public class ResourceUtils {
 		try {
 			InputStreamReader in = new InputStreamReader(context.getResources().getAssets().open(fileName));
 			br = new BufferedReader(in);
-			int c;
-			while ((c = br.read()) != -1) {
-				s.append((char) c);
-			}
+			s.append(IOUtils.toString(br));
 		} catch (IOException e) {
 			Logs.logE(e);
 			return null;
@@ -42,10 +39,7 @@ public class ResourceUtils {
 		try {
 			InputStreamReader in = new InputStreamReader(context.getResources().openRawResource(fileName));
 			br = new BufferedReader(in);
-			int c;
-			while ((c = br.read()) != -1) {
-				s.append((char) c);
-			}
+			s.append(IOUtils.toString(br));
 		} catch (IOException e) {
 			Logs.logE(e);
 			return null;
